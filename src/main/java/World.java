@@ -1,0 +1,4278 @@
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class World {
+   public static GameCanvas canvas;
+   public static byte state;
+   public static int phase = -1;
+   public static byte maxLives = 3;
+   public static int itemSlots = 6;
+   public static byte worldIndex;
+   public static byte difficulty = 0;
+   public static byte maxWorld;
+   public static int coins = 0;
+   public static int distance = 0;
+   public static int[] itemCounts = new int[itemSlots];
+   public static byte lives = maxLives;
+   public static byte savedLives;
+   private static boolean bossDone = false;
+   private static boolean introShown;
+   public static boolean paused;
+   public static boolean gameOver;
+   public static boolean bossDefeated;
+   public static CutsceneScript activeScript;
+   private boolean transitionFlag = false;
+   public boolean sceneDrawn;
+   private static int textTimer;
+   public String statusText;
+   public String caption;
+   public int backgroundColor = 0;
+   public final short[] nodeTileIds = {7168, 1030, 7169, 7170, 7171, 7172};
+   public final short[] nodeTileIdsAlt = {7176, 7177, 7178, 7179, 7180, 7180};
+   public final short[] tileSetIds = {10, 12, 14, 16, 18, 18};
+   public final short[] tileSetIdsAlt = {11, 13, 15, 17, 19, 19};
+   public final short[] tileSetOffsets = {1025, -1, 2053, -1, 4099, 4099};
+   public final short[] tileSetOffsetsAlt = {1026, 2052, -1, -1, 4100, 4100};
+   public final byte[][] groundRange;
+   public final byte[][] climbTiles;
+   public static short scriptPos = 0;
+   public static final short[][] levelScripts = {{100, 101, 102, 200, -1, -2}, {201, 103, -1, -2}, {104, 202, -1, -2},
+         {105, -1, -2}, {106, 107, -1, -2}, {108, -1, 109, 110, -3}};
+   public static int skyColor = 3419700;
+   public static final short[][] sceneTable;
+   public static final short[][] bossTable;
+   public Image sceneImage;
+   public short sceneImageId;
+   public int sceneIndex;
+   public short mapWidth;
+   public short mapHeight;
+   public byte layerCount;
+   public byte[] tileIds;
+   public byte[][] tileMap;
+   public short[] tileFlags;
+   public short[] tileFlagsAlt;
+   public byte[][] tileMapAlt;
+   public byte[] tileIdsAlt;
+   public short mapPixelWidth;
+   public short mapPixelHeight;
+   public final byte[][] solidTiles;
+   public short[] spawnPos;
+   public short[] checkpointPos;
+   public byte[][] collisionMap;
+   public byte activeAction;
+   public static int viewSize;
+   public static int viewWidth;
+   public static int viewHeight;
+   public boolean redrawAll;
+   public byte frameCounter;
+   public byte gravityScale;
+   public int activeActorIndex;
+   public static Actor[] actorSlots;
+   public short[] actorResourceIds;
+   public short[] actorLayerIds;
+   public final byte[] actorScale;
+   public final byte[][] actorAnimTable;
+   public final byte[][] actorFrameTable;
+   private Actor player;
+   public short exitSprite;
+   public short exitX;
+   public short exitY;
+   public boolean hasIcon;
+   public short[][] pickups;
+   public short baseSpeed;
+   public short scrollOffset;
+   public short maxSpeed;
+   public short accelStep;
+   public byte jumpPhase;
+   public short enemyIconId;
+   public short projectileSprite;
+   public short hoverSprite;
+   public boolean showHover;
+   public boolean enemyAttacking;
+   public short itemIconId;
+   public short[] particlePos;
+   public Random random;
+   public byte ghostPhase;
+   public byte ghostFrame;
+   public short ghostSprite;
+   public short ghostAltSprite;
+   public final short[][] ghostOffsets;
+   public short ghostX;
+   public short ghostTop;
+   public short ghostPrevTop;
+   public short slopeX;
+   public short slopeY;
+   public short slopeRadius;
+   public short ghostSpeed;
+   public short[] projectile;
+   public boolean ghostActive;
+   public boolean ghostRetreat;
+   public byte ghostSet;
+   public final short[][] ghostFrames;
+   public short slowRate;
+   public short fastRate;
+   public boolean bossMode;
+   public short bossSprite;
+   public short bossX;
+   public short bossY;
+   public boolean hitFlash;
+   public boolean powerActive;
+   public short bossPowerSprite;
+   public short powerTimer;
+   public short playerSpriteId;
+   public short playerLayerId;
+   public boolean airborne;
+   public boolean actionPending;
+   public boolean onPlatform;
+   public boolean onGround;
+   public boolean onLadder;
+   public boolean downHeld;
+   public boolean stepDownFlag;
+   public boolean moving;
+   public boolean jumpHeld;
+   public boolean jumpPressed;
+   public boolean canMoveLeft;
+   public boolean canMoveRight;
+   public boolean canRise;
+   public boolean canFall;
+   public short jumpPower;
+   public short verticalSpeed;
+   public short gravityLimit;
+   public short accelRate;
+   public short hSpeed;
+   public short screenX;
+   public short screenY;
+   public short groundY;
+   public short platformIndex;
+   public short timeLeft;
+   public static short[] playerBox;
+   public boolean levelComplete;
+   public short spriteTimer;
+   public boolean deathPending;
+   public short bossTimer;
+   public boolean inBossFight;
+   public short[] effectSlots;
+   public byte doorMode;
+   public byte ammo;
+   public boolean shooting;
+   public short climbIndex;
+   public boolean jumpReady;
+   public boolean jumpStarted;
+   public byte playerIndex;
+   public boolean respawnFlag;
+   public boolean climbing;
+   public byte ladderIndex;
+   public boolean ladderStarted;
+   public boolean cutscenePlaying;
+   public boolean wasOnGround;
+   public boolean effectSpawned;
+   public boolean respawnLock;
+   public boolean actionQueued;
+   public boolean gliding;
+   public short climbTarget;
+   public boolean climbUp;
+   public boolean climbDown;
+   public boolean hazardFlag;
+   public int hazardTimer;
+   public SpriteFrame hudSprite;
+   public boolean blinkToggle;
+   public short[][] enemyTable;
+   public short[] pickupSprites;
+   private static int actorPropCount;
+   private static short[][] actorProps;
+   public Actor[] enemies;
+   public final short[] enemyResourceIds;
+   public int[] boundsBuffer;
+   public final short[][] defaultPaths;
+   public boolean cameraFollow;
+   public short viewX;
+   public short viewY;
+   public short lastViewX;
+   public short lastViewY;
+   public short panSpeedX;
+   public short panSpeedY;
+   public short cameraOffsetX;
+   public short cameraOffsetY;
+   public short targetViewX;
+   public short targetViewY;
+   public boolean dashFlag;
+   public boolean playerVisible;
+   public short[][] triggerTable;
+   public short[][] triggerPaths;
+   public SpriteFrame keySprite;
+   public SpriteFrame flagSprite;
+   public short leftBlockSprite;
+   public short rightBlockSprite;
+   public boolean cutsceneFlag;
+   public boolean sceneFlag;
+   public boolean alertFlag;
+   public int alertTimer;
+   public short[][] switchTable;
+   public short waterSprite;
+   public short[][] ladderTable;
+   public boolean ladderMoving;
+   public final byte[] decoScaleIds;
+   public SpriteFrame decoSprite;
+   public int[][] doorTable;
+   public int[] springOffsets;
+   public int[][] springTable;
+   public short[][] platformHome;
+   public short[][] platformPos;
+   public short[][] platformPaths;
+   public short[] platformStep;
+   public final byte[] switchSpriteIds;
+   public SpriteFrame coinSprite;
+   public SpriteFrame gemSprite;
+   public byte[][] platformSize;
+   public byte[] pickupFlags;
+   public int scrollDelta;
+   private boolean needsUpdate;
+   private boolean respawning;
+   private static final byte fontSmall;
+   private static final byte fontMedium;
+   private static final byte fontTiny;
+   private static final byte fontCaption;
+   private static final byte fontLabel;
+   private static final byte fontLarge;
+   private short[] popupValues;
+   private short[] popupX;
+   private short[] popupY;
+   private byte[] popupTimers;
+   private int popupClock;
+   public final byte[] enemyAnimIds;
+   private static final short[] scoreValues;
+   public static short[] pickupCounts;
+   public static short[] pickupTargets;
+   public static short[] pickupTotals;
+   public static short totalCoins;
+   public static short totalCoinsEarned;
+   public static boolean scoreScreenReady;
+   private static short scoreColumnWidth;
+   private static short scoreRowHeight;
+   private static int[] scoreOrder;
+   private static int[] scoreCounts;
+   private static int scoreIndex;
+   private static long elapsedMillis;
+   public byte[] scriptBytes;
+   private Actor[] sortedActors;
+   private int sortedActorCount;
+
+   static {
+      short[][] scenes = new short[11][];
+      scenes[0] = new short[]{21506, 20, 45, 66, 21504, 0, 32, -1};
+      scenes[1] = new short[]{21506, 20, 46, 67, 22528, 0, 32, -1};
+      scenes[2] = new short[]{21506, 20, 59, 66, 21504, 1, 32, -1};
+      scenes[3] = new short[]{22531, 20, 47, 68, 23553, 0, 32, -1};
+      scenes[4] = new short[]{23558, 20, 48, 67, 22528, 0, 32, -1};
+      scenes[5] = new short[]{24576, 20, 49, 69, 23552, 0, 32, -1};
+      scenes[6] = new short[]{24576, 20, 50, 68, 23553, 1, 36, 67, 22528, 1, 40};
+      scenes[7] = new short[]{24576, 20, 51, 69, 23552, 1, 40, 68, 23553, 2, 36};
+      scenes[8] = new short[]{24576, 20, 52, 68, 23553, 3, 32, -1};
+      scenes[9] = new short[]{27648, 36, 53, -1, -1, -1, -1, -1};
+      scenes[10] = new short[]{27649, 3, 59, -1, -1, -1, -1, -1};
+      sceneTable = scenes;
+      bossTable = new short[][]{{7173, 1032}, {7174, 2057}, {7175, 2058}};
+      actorSlots = new Actor[7];
+      playerBox = new short[5];
+      actorPropCount = 14;
+      actorProps = null;
+      fontSmall = 1;
+      fontMedium = 1;
+      fontTiny = 1;
+      fontCaption = 1;
+      fontLabel = 1;
+      fontLarge = 1;
+      scoreValues = new short[]{500, 750, 1000, 500, 750, 850, 1000, 850, 500, 700, 850, 1500, 500, 700, 500, 700, 850,
+            850, -500, -750, -1000, 20, 20, 100};
+      pickupCounts = new short[23];
+      pickupTargets = new short[23];
+      pickupTotals = new short[23];
+      scoreScreenReady = false;
+      scoreCounts = new int[scoreValues.length];
+   }
+
+   public World(GameCanvas gameCanvas) {
+      groundRange = new byte[][]{{6, 17}, {31, 33}, {13, 0}, {11, 14}, {22, 27}, {22, 27}};
+      climbTiles = new byte[][]{new byte[0], {24, 25, 20, 21, 22, 23, 16, 17, 26, 27, 28, 29}, new byte[0], new byte[0]};
+      sceneImageId = -1;
+      mapWidth = 0;
+      mapHeight = 0;
+      layerCount = 0;
+      tileIds = null;
+      tileMap = null;
+      tileFlags = null;
+      tileFlagsAlt = null;
+      tileMapAlt = null;
+      tileIdsAlt = null;
+      mapPixelWidth = 0;
+      mapPixelHeight = 0;
+      solidTiles = new byte[][]{{46, 47}, new byte[0], new byte[0], new byte[0], {34, 35}, {34, 35}};
+      spawnPos = new short[2];
+      checkpointPos = new short[2];
+      activeAction = 0;
+      redrawAll = true;
+      frameCounter = 0;
+      gravityScale = 1;
+      activeActorIndex = 0;
+      actorResourceIds = new short[7];
+      actorLayerIds = new short[7];
+      actorScale = new byte[]{24, 24, 24, 24, 0, 24, 12};
+      actorAnimTable = new byte[][]{
+            {4, 8, 6, 1, 4, 4, 4, 9, 9, 36},
+            {4, 7, -1, 0, -1, -1, -1, -1, -1, -1},
+            {4, 8, -1, 0, -1, -1, -1, 9, 9},
+            {-1, -1, -1, 1, -1, -1, -1, -1, -1}};
+      actorFrameTable = new byte[][]{
+            {0, 3, 1, 2, 4, 5, 6, 7, 10, 8, 9, 11, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24},
+            {0, 5, 1, 2, -1, 6, 3, 4, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 7, 8, 9},
+            {0, 5, 1, 2, -1, 6, 3, 4, 7, -1, -1, -1, -1, -1, -1, -1, -1, 11, 12, -1, 9, 8, 10},
+            new byte[2],
+            new byte[0],
+            {0, 1},
+            {4, 2, 3}};
+      hasIcon = false;
+      baseSpeed = 24;
+      scrollOffset = 0;
+      maxSpeed = 32;
+      accelStep = 5;
+      jumpPhase = 0;
+      showHover = false;
+      enemyAttacking = false;
+      particlePos = new short[5];
+      random = new Random(10L);
+      ghostOffsets = new short[][]{{4, -5}, {3, -9}, {2, -8}, {4, -3}, {4, 0}};
+      ghostX = 160;
+      ghostTop = 200;
+      ghostPrevTop = 0;
+      slopeX = 20;
+      slopeY = 20;
+      ghostSpeed = 0;
+      projectile = new short[]{0, 0, 8, 8, 0, 0};
+      ghostActive = false;
+      ghostRetreat = false;
+      ghostSet = 0;
+      ghostFrames = new short[][]{
+            {3073, 0, 10, 11, 1, 2, 12, 13, 3, 4, 14, 15, 5, 6, 16, 17, 7, 8, 18, 19, 9, 32},
+            {4097, 0, 0, 0, 0, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 35}};
+      slowRate = 20;
+      fastRate = 16;
+      bossMode = false;
+      hitFlash = false;
+      powerActive = false;
+      powerTimer = 0;
+      airborne = false;
+      actionPending = false;
+      onPlatform = false;
+      onGround = false;
+      onLadder = false;
+      downHeld = false;
+      stepDownFlag = false;
+      moving = false;
+      jumpHeld = false;
+      jumpPressed = false;
+      canMoveLeft = true;
+      canMoveRight = true;
+      canRise = true;
+      canFall = true;
+      jumpPower = 30;
+      verticalSpeed = 0;
+      gravityLimit = 24;
+      accelRate = 8;
+      hSpeed = 0;
+      screenX = 0;
+      screenY = 0;
+      groundY = 0;
+      platformIndex = -1;
+      timeLeft = 100;
+      levelComplete = false;
+      spriteTimer = 0;
+      deathPending = false;
+      bossTimer = 0;
+      inBossFight = false;
+      effectSlots = new short[80];
+      doorMode = 0;
+      ammo = 20;
+      shooting = false;
+      climbIndex = -1;
+      jumpReady = true;
+      jumpStarted = false;
+      playerIndex = -1;
+      climbing = false;
+      ladderIndex = 0;
+      ladderStarted = false;
+      cutscenePlaying = false;
+      effectSpawned = false;
+      actionQueued = false;
+      gliding = false;
+      blinkToggle = false;
+      enemyResourceIds = new short[]{1029, 1024, 1027, 1028, 2050, 2051, 3072, 0, 2055, 0, 12288, 1024, 2055, 4096, 0,
+            5121, 5120, 5122};
+      boundsBuffer = new int[4];
+      defaultPaths = new short[][]{{0, -1, 1, -1}, {1, -2000, 2, 16, 0, -2000, 3, 16}};
+      cameraFollow = true;
+      viewX = 0;
+      viewY = 0;
+      lastViewX = 0;
+      lastViewY = 0;
+      panSpeedX = 10;
+      panSpeedY = 10;
+      cameraOffsetX = 16;
+      cameraOffsetY = 0;
+      targetViewX = 0;
+      targetViewY = 0;
+      dashFlag = false;
+      playerVisible = true;
+      keySprite = null;
+      flagSprite = null;
+      cutsceneFlag = false;
+      sceneFlag = false;
+      alertFlag = false;
+      alertTimer = 0;
+      waterSprite = 0;
+      ladderMoving = false;
+      decoScaleIds = new byte[]{46, 16, 23, 23, 23, 23};
+      switchSpriteIds = new byte[]{15, 16};
+      coinSprite = null;
+      gemSprite = null;
+      popupValues = new short[10];
+      popupX = new short[10];
+      popupY = new short[10];
+      popupTimers = new byte[10];
+      enemyAnimIds = new byte[]{40, 2, 0, 4, 6, 8, 16, 16, 18, 20, 30, 32, 26, 28, 22, 24, 38, 12, -1, -1, -1, 34, 10, 14,
+            36};
+      canvas = gameCanvas;
+      ((GameScreen) canvas).frameDelay = 40;
+   }
+
+   public final void update(int elapsed) {
+      // Menu key opens the pause menu while a scene, cutscene or level runs
+      if (((GameScreen) canvas).isKeyDown((byte) 29) && (0x38 & 1 << state) != 0) {
+         canvas.showMenu(7);
+         return;
+      }
+      switch (state) {
+         case 0: {
+            releaseResources();
+            short code = levelScripts[worldIndex][scriptPos];
+            scriptPos++;
+            if (code >= 100 && code < 200) {
+               sceneIndex = code - 100;
+               changeState((byte) 3);
+               return;
+            }
+            if (code >= 200) {
+               transitionFlag = true;
+               sceneIndex = code - 200;
+               viewWidth = 128;
+               viewHeight = 160;
+               changeState((byte) 2);
+               return;
+            }
+            if (code == -2) {
+               itemCounts[worldIndex + 1] = coins;
+               savedLives = lives;
+               startWorld(++worldIndex);
+               setDifficulty(worldIndex);
+               return;
+            }
+            if (code == -3) {
+               changeState((byte) 11);
+               canvas.saveRecords(true, -1);
+               return;
+            }
+            changeState((byte) 1);
+            return;
+         }
+         case 1:
+            if (canvas.isFirePressed() || ((GameScreen) canvas).isKeyDown((byte) 27)) {
+               changeState((byte) 2);
+            }
+            updateTextTimer(elapsed);
+            return;
+         case 2:
+            if (transitionFlag) {
+               changeState((byte) 4);
+            } else {
+               cameraFollow = true;
+               changeState((byte) 5);
+               canvas.initHud();
+            }
+            updateCamera(actorSlots[activeActorIndex]);
+            resetPlayerState();
+            if (worldIndex == 0) {
+               canvas.buildGradient();
+               return;
+            }
+            break;
+         case 3: {
+            short effectId = sceneTable[sceneIndex][2];
+            if (!sceneDrawn) {
+               if (effectId != -1) {
+                  GameCanvas.instance.startEffect(effectId, (short) 0, (short) 160, (short) 128, (short) 2, (byte) 0);
+               }
+               for (int slot = 0; slot < 2; slot++) {
+                  int column = 3 + slot * 4;
+                  if (sceneTable[sceneIndex][column] != -1) {
+                     ((GameScreen) canvas).setSpriteAnimation(slot, sceneTable[sceneIndex][column + 1],
+                           sceneTable[sceneIndex][column + 2]);
+                  }
+               }
+               sceneDrawn = true;
+            }
+            if (sceneTable[sceneIndex][1] != -1) {
+               if (sceneTable[sceneIndex][4] != -1) {
+                  if (!canvas.skipRequested) {
+                     ((GameScreen) canvas).advanceSprite(0, elapsed);
+                     if (sceneTable[sceneIndex][7] != -1) {
+                        ((GameScreen) canvas).advanceSprite(1, elapsed);
+                     }
+                  } else {
+                     ((GameScreen) canvas).setSpriteFrame(0, 0);
+                  }
+               }
+            } else if (sceneTable[sceneIndex][4] != -1) {
+               ((GameScreen) canvas).advanceSprite(0, elapsed);
+            }
+            if (effectId != -1 && canvas.skipRequested
+                  || effectId == -1 && (canvas.isFirePressed() || ((GameScreen) canvas).isKeyDown((byte) 27))) {
+               sceneDrawn = false;
+               canvas.suppressInput = false;
+               short nextCode;
+               if ((nextCode = levelScripts[worldIndex][scriptPos]) < 100 || nextCode >= 200
+                     || sceneImageId != sceneTable[nextCode - 100][0]) {
+                  sceneImage = null;
+               }
+               changeState((byte) 0);
+               return;
+            }
+            break;
+         }
+         case 4:
+            if (activeScript != null) {
+               if (!activeScript.step(elapsed) && !((GameScreen) canvas).isKeyDown((byte) 27)) {
+                  updateGame(elapsed);
+                  return;
+               }
+               canvas.suppressInput = false;
+               activeScript = null;
+               transitionFlag = false;
+               changeState((byte) 0);
+               return;
+            }
+            break;
+         case 5:
+            if (bossDefeated && ((GameScreen) canvas).isKeyPressed((byte) 10)) {
+               levelComplete = true;
+            }
+            if (needsUpdate) {
+               readInputs();
+            }
+            updateGame(elapsed);
+            clearInputs();
+            if (levelComplete) {
+               changeState((byte) 10);
+            }
+            if (!introShown) {
+               changeState((byte) 7);
+               introShown = true;
+            }
+            canvas.updateStatus();
+            return;
+         case 6:
+            if (!scoreScreenReady) {
+               int count = 0;
+               for (int i = 0; i < pickupTargets.length; i++) {
+                  if (pickupTargets[i] > 0) {
+                     scoreCounts[count] = (byte) i;
+                     count++;
+                  }
+               }
+               scoreOrder = new int[count];
+               // Selection sort of the collected item kinds by score value
+               for (int i = 0; i < count; i++) {
+                  int min = i;
+                  for (int j = i + 1; j < count; j++) {
+                     int candidate = scoreCounts[j];
+                     int current = scoreCounts[min];
+                     if (scoreValues[candidate] < scoreValues[current]) {
+                        min = j;
+                     }
+                  }
+                  int swap = scoreCounts[min];
+                  scoreCounts[min] = scoreCounts[i];
+                  scoreCounts[i] = swap;
+               }
+               System.arraycopy(scoreCounts, 0, scoreOrder, 0, count);
+               for (int i = 0; i < count; i++) {
+                  scoreCounts[i] = 0;
+               }
+               scoreScreenReady = true;
+               scoreIndex = 0;
+               GameCanvas.spriteBank.load(31);
+               GameCanvas.objectPool.selectBank(12291);
+               for (int i = 0; i < pickupSprites.length; i++) {
+                  GameCanvas.objectPool.release(pickupSprites[i]);
+               }
+               int[] bounds = new int[4];
+               scoreColumnWidth = 0;
+               scoreRowHeight = 0;
+               for (int i = 0; i < scoreOrder.length; i++) {
+                  pickupSprites[i] = GameCanvas.objectPool.create((short) 31, 12291, enemyAnimIds[scoreOrder[i]]);
+                  ((GameScreen) canvas).getSpriteBounds(GameCanvas.spriteBank.getFrames(31), pickupSprites[i], 0, 0, 0,
+                        bounds);
+                  scoreColumnWidth = bounds[2] > scoreColumnWidth ? (short) bounds[2] : scoreColumnWidth;
+                  scoreRowHeight = bounds[3] > scoreRowHeight ? (short) bounds[3] : scoreRowHeight;
+               }
+               return;
+            }
+            if (scoreIndex < scoreOrder.length) {
+               elapsedMillis += (long) elapsed;
+               if (elapsedMillis > 200L) {
+                  elapsedMillis = 0L;
+                  if (pickupCounts[scoreOrder[scoreIndex]] > 0) {
+                     pickupCounts[scoreOrder[scoreIndex]]--;
+                     pickupTotals[scoreOrder[scoreIndex]]++;
+                     scoreCounts[scoreIndex] += scoreValues[scoreOrder[scoreIndex]];
+                  } else {
+                     scoreIndex++;
+                  }
+               }
+               if (canvas.isFirePressed() || ((GameScreen) canvas).isKeyDown((byte) 27)) {
+                  for (int i = 0; i < scoreOrder.length; i++) {
+                     scoreCounts[i] += pickupCounts[scoreOrder[i]] * scoreValues[scoreOrder[i]];
+                     pickupTotals[scoreOrder[i]] += pickupCounts[scoreOrder[i]];
+                  }
+                  scoreIndex = scoreOrder.length;
+               }
+            } else if (canvas.isFirePressed() || ((GameScreen) canvas).isKeyDown((byte) 27)) {
+               if (GameCanvas.hasMoreWorlds) {
+                  canvas.saveProgress(worldIndex, distance);
+                  changeState((byte) 9);
+               } else {
+                  changeState((byte) 14);
+                  canvas.showMenu(12);
+               }
+            }
+            for (int i = 0; i < scoreOrder.length; i++) {
+               ((GameScreen) canvas).advanceSprite(pickupSprites[i], elapsed);
+            }
+            return;
+         case 8:
+            if (canvas.isFirePressed()) {
+               if (!GameCanvas.hasMoreWorlds) {
+                  canvas.resetGame();
+               }
+               state = 12;
+               canvas.switchMode((byte) 1);
+            }
+         case 7:
+            redrawAll = true;
+            updateTextTimer(elapsed);
+            if (state == 7 && canvas.isFirePressed()) {
+               resetPlayerState();
+               state = 5;
+               return;
+            }
+            break;
+         case 9:
+            canvas.setState(5);
+            return;
+         case 10:
+            statusText = canvas.getString((short) 113);
+            updateTextTimer(elapsed);
+            if (canvas.isFirePressed()) {
+               if (bossDone) {
+                  inBossFight = false;
+                  canvas.saveProgress(worldIndex, distance);
+                  changeState((byte) 0);
+                  return;
+               }
+               changeState((byte) 6);
+               return;
+            }
+            break;
+         case 11:
+            if (!canvas.isFirePressed() && !((GameScreen) canvas).isKeyDown((byte) 27)) {
+               break;
+            }
+            if (canvas.isNewRecord(coins)) {
+               state = 9;
+               return;
+            }
+            canvas.setState(5);
+            return;
+         case 12:
+            if (!canvas.leaveRequested) {
+               if (!GameCanvas.hasMoreWorlds) {
+                  canvas.isNewRecord(coins);
+               } else {
+                  canvas.saveProgress(worldIndex, distance);
+               }
+               changeState((byte) 9);
+               return;
+            }
+            break;
+         case 13:
+            textTimer += elapsed;
+            if (textTimer <= 3000 && !canvas.isFirePressed()) {
+               break;
+            }
+            textTimer = 0;
+            state = 7;
+            return;
+         case 14: {
+            scoreScreenReady = false;
+            inBossFight = false;
+            int allCollected = 0;
+            if (!bossDone) {
+               for (int i = 0; i < pickupTargets.length; i++) {
+                  if (pickupTargets[i] > 0) {
+                     if (pickupCounts[i] == pickupTargets[i]) {
+                        allCollected = 1;
+                     } else {
+                        allCollected = 0;
+                     }
+                  }
+               }
+               if (bossDefeated) {
+                  allCollected = 1;
+               }
+            }
+            if (allCollected != 0) {
+               inBossFight = true;
+               bossDone = true;
+               introShown = false;
+               releaseResources();
+               changeState((byte) 2);
+               return;
+            }
+            canvas.saveProgress(worldIndex, distance);
+            changeState((byte) 0);
+            break;
+         }
+         default:
+            break;
+      }
+   }
+
+   private void adjustTime(short delta) {
+      if (!paused) {
+         timeLeft += delta;
+      }
+   }
+
+   private static void addProgress(int amount) {
+      coins += amount;
+      coins = coins >= 0 ? coins : 0;
+      distance += amount;
+      distance = distance >= 0 ? distance : 0;
+   }
+
+   private void updateGame(int elapsed) {
+      if (!playerVisible) {
+         stepDownFlag = false;
+         moving = false;
+         actionPending = false;
+         setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
+      }
+      redrawAll = true;
+      if (!introShown) {
+         redrawAll = true;
+         checkPickups();
+      }
+      updateActors(elapsed);
+      if (redrawAll) {
+         if (frameCounter == 2) {
+            checkPickups();
+            updateSwitches(elapsed);
+            frameCounter = 0;
+         }
+         frameCounter++;
+      }
+      switch (worldIndex) {
+         case 0:
+         case 1:
+         case 4:
+         case 5:
+         case 6:
+            updatePlatforms();
+            if (lives > 0 && !levelComplete && !transitionFlag && !cutscenePlaying) {
+               updatePlayer(elapsed);
+            }
+            if (worldIndex == 1) {
+               updateBlockSwitch();
+            }
+            updateSprings();
+            updateDoors();
+            if (ladderTable.length > 0) {
+               updateLadders(elapsed);
+            }
+            break;
+         case 2:
+         case 3:
+            if (inBossFight) {
+               updatePlayer(elapsed);
+               break;
+            }
+            if (!respawning && lives > 0 && !levelComplete && !transitionFlag) {
+               updateGhost(elapsed);
+               if (bossMode) {
+                  updateFlying(elapsed);
+                  break;
+               }
+               updateRider(elapsed);
+            }
+            break;
+         default:
+            break;
+      }
+      updateCamera(actorSlots[activeActorIndex]);
+      updatePopups(elapsed);
+      advanceSprites(elapsed);
+   }
+
+   private void resetPlayerState() {
+      if (inBossFight) {
+         airborne = true;
+         verticalSpeed = 6;
+      } else {
+         airborne = false;
+         verticalSpeed = 0;
+      }
+      gravityScale = 1;
+      playerVisible = true;
+      jumpStarted = true;
+      alertTimer = 0;
+      alertFlag = false;
+      cutsceneFlag = false;
+      jumpReady = true;
+      dashFlag = false;
+      cutscenePlaying = false;
+      ladderStarted = false;
+      shooting = false;
+      climbing = false;
+      onPlatform = false;
+      levelComplete = false;
+      gliding = false;
+      projectile[4] = 0;
+      ghostRetreat = false;
+      ghostActive = false;
+      jumpPhase = 0;
+      enemyAttacking = false;
+      hitFlash = false;
+      powerActive = false;
+      bossTimer = 0;
+      cameraFollow = true;
+      jumpHeld = false;
+      downHeld = false;
+      onGround = false;
+      moving = false;
+      stepDownFlag = false;
+      onLadder = false;
+      climbIndex = -1;
+      ((GameScreen) canvas).clearKeys();
+      for (byte i = 0; i < popupValues.length; i++) {
+         popupValues[i] = 0;
+      }
+      timeLeft = 100;
+      climbUp = false;
+      climbDown = false;
+      respawnLock = false;
+      hazardFlag = false;
+      hazardTimer = 0;
+      sceneImageId = -1;
+   }
+
+   private static int scaleSpeed(int value) {
+      return value * 16 >> 7;
+   }
+
+   public final boolean viewChanged() {
+      if (viewX == lastViewX && viewY == lastViewY) {
+         return false;
+      }
+      return true;
+   }
+
+   public final void setActiveActor(int activeActorIndex) {
+      cameraFollow = true;
+      this.activeActorIndex = activeActorIndex;
+   }
+
+   public final void moveActor(byte index, byte dx, byte dy) {
+      Actor actor = actorSlots[index];
+      setAnimation(actor.spriteId, actorLayerIds[index], actorFrameTable[index][0]);
+      if (dx < 0) {
+         actor.flipped = true;
+         actor.x -= scaleSpeed(actorScale[index]);
+      }
+      if (dx > 0) {
+         actor.flipped = false;
+         actor.x += scaleSpeed(actorScale[index]);
+      }
+      if (dy < 0) {
+         actor.y -= scaleSpeed(actorScale[index]);
+      }
+      if (dy > 0) {
+         actor.y += scaleSpeed(actorScale[index]);
+      }
+   }
+
+   public final void setActorAnimation(byte index, byte action) {
+      setAnimation(actorSlots[index].spriteId, actorLayerIds[index], actorFrameTable[index][action]);
+   }
+
+   public static void setActorVisible(byte index, boolean visible) {
+      actorSlots[index].visible = visible;
+   }
+
+   public static void setActorDrawOrder(byte index, byte drawOrder) {
+      actorSlots[index].drawOrder = drawOrder;
+   }
+
+   public static void setActorFlipped(byte index, boolean flipped) {
+      actorSlots[index].flipped = flipped;
+   }
+
+   public final int[] getActorBounds(byte index) {
+      int[] bounds = new int[4];
+      ((GameScreen) canvas).getSpriteBounds(GameCanvas.spriteBank.getFrames(actorResourceIds[index]),
+            actorSlots[index].spriteId, actorSlots[index].x, actorSlots[index].y, actorSlots[index].flipped ? 2 : 0,
+            bounds);
+      return bounds;
+   }
+
+   private void createEnemy(short bank, int type, int slot, boolean mirrorable) {
+      if (GameCanvas.spriteBank.getFrames(bank) == null) {
+         GameCanvas.spriteBank.load(bank);
+         GameCanvas.objectPool.selectBank(enemyResourceIds[type]);
+      }
+      short spriteId = GameCanvas.objectPool.create(bank, enemyResourceIds[type], 0);
+      enemies[slot] = new Actor(spriteId);
+      enemies[slot].mirrorable = mirrorable;
+      if (actorProps[type][10] > 0) {
+         enemies[slot].shots = new short[actorProps[type][10] * 4];
+      }
+   }
+
+   private void loadActorResources(short bank, int resourceId, byte actorIndex, int count) {
+      if (count > 0) {
+         GameCanvas.spriteBank.load(bank);
+         GameCanvas.objectPool.selectBank(resourceId);
+         if (actorIndex > -1) {
+            actorResourceIds[actorIndex] = bank;
+            actorLayerIds[actorIndex] = (short) resourceId;
+         }
+      }
+   }
+
+   private void loadLevel() {
+      for (int i = 0; i < actorSlots.length; i++) {
+         actorSlots[i] = null;
+      }
+      jumpPower = 30;
+      accelRate = 8;
+      gravityLimit = 24;
+      viewX = 0;
+      viewY = 0;
+      targetViewX = 0;
+      targetViewY = 0;
+      timeLeft = 100;
+      verticalSpeed = 0;
+      hSpeed = 0;
+      actionPending = false;
+      deathPending = false;
+      showHover = false;
+      baseSpeed = 24;
+      scrollOffset = 0;
+      powerActive = false;
+      ammo = 0;
+      cameraOffsetX = 16;
+      introShown = false;
+      if (transitionFlag) {
+         GameScreen.openResource(bossTable[sceneIndex][0]);
+      } else if (inBossFight) {
+         canvas.prepareLoad(1);
+         GameScreen.openResource(nodeTileIdsAlt[worldIndex]);
+      } else {
+         canvas.prepareLoad(1);
+         GameScreen.openResource(nodeTileIds[worldIndex]);
+      }
+      backgroundColor = GameScreen.readInt();
+      layerCount = GameScreen.readByte();
+      mapWidth = GameScreen.readShort();
+      mapHeight = GameScreen.readShort();
+      mapPixelWidth = (short) (mapWidth * 16);
+      mapPixelHeight = (short) (mapHeight * 16);
+      tileMap = new byte[mapWidth][mapHeight];
+      tileMapAlt = new byte[mapWidth][mapHeight];
+      for (int layer = 0; layer < layerCount; layer++) {
+         if (layer == 0) {
+            tileIds = new byte[GameScreen.readByte()];
+            for (int i = 0; i < tileIds.length; i++) {
+               tileIds[i] = GameScreen.readByte();
+            }
+            byte hasAnimations = GameScreen.readByte();
+            tileFlags = new short[tileIds.length];
+            for (int i = 0; i < tileFlags.length; i++) {
+               if (hasAnimations == 1) {
+                  tileFlags[i] = GameScreen.readByte();
+               } else {
+                  tileFlags[i] = -1;
+               }
+            }
+            for (int col = 0; col < mapWidth; col++) {
+               for (int row = 0; row < mapHeight; row++) {
+                  tileMap[col][row] = GameScreen.readByte();
+               }
+            }
+         } else {
+            tileIdsAlt = new byte[GameScreen.readByte()];
+            for (int i = 0; i < tileIdsAlt.length; i++) {
+               tileIdsAlt[i] = GameScreen.readByte();
+            }
+            byte hasAnimations = GameScreen.readByte();
+            tileFlagsAlt = new short[tileIdsAlt.length];
+            for (int i = 0; i < tileFlagsAlt.length; i++) {
+               if (hasAnimations == 1) {
+                  tileFlagsAlt[i] = GameScreen.readByte();
+               } else {
+                  tileFlagsAlt[i] = -1;
+               }
+            }
+            for (int col = 0; col < mapWidth; col++) {
+               for (int row = 0; row < mapHeight; row++) {
+                  tileMapAlt[col][row] = GameScreen.readByte();
+               }
+            }
+         }
+      }
+      byte groupCount = GameScreen.readByte();
+      for (int group = 0; group < groupCount; group++) {
+         byte kind = GameScreen.readByte();
+         int count = GameScreen.readInt();
+         switch (kind) {
+            case 0: {
+               for (int i = 0; i < count; i++) {
+                  byte type;
+                  switch (type = GameScreen.readByte()) {
+                     case 0:
+                        loadActorResources((short) 30, 9216, type, count);
+                        break;
+                     case 1:
+                        loadActorResources((short) 38, 2048, type, count);
+                        break;
+                     case 2:
+                        loadActorResources((short) 40, 6144, type, count);
+                        break;
+                     case 3:
+                        loadActorResources((short) 34, 8192, type, count);
+                        break;
+                     case 5:
+                     case 6:
+                        loadActorResources((short) 61, 11264, type, count);
+                        break;
+                     default:
+                        break;
+                  }
+                  if (type == 4) {
+                     loadActorResources((short) 30, 9216, type, count);
+                     short spriteId = GameCanvas.objectPool.create(actorResourceIds[0], actorLayerIds[0],
+                           actorFrameTable[0][1]);
+                     actorSlots[type] = new Actor(spriteId);
+                     actorSlots[type].visible = false;
+                  } else {
+                     short spriteId = GameCanvas.objectPool.create(actorResourceIds[type], actorLayerIds[type],
+                           actorFrameTable[type][1]);
+                     actorSlots[type] = new Actor(spriteId);
+                     actorSlots[type].resourceId = actorResourceIds[type];
+                  }
+                  actorSlots[type].x = (short) (GameScreen.readShort() * 16);
+                  actorSlots[type].y = (short) (GameScreen.readShort() * 16 + 16);
+                  if (type == 6) {
+                     actorSlots[type].x += 16;
+                  }
+                  switch (type) {
+                     case 0:
+                        actorSlots[type].mirrorable = true;
+                        break;
+                     case 1:
+                        actorSlots[type].mirrorable = true;
+                        break;
+                     case 2:
+                        actorSlots[type].mirrorable = true;
+                        break;
+                     case 3:
+                        actorSlots[type].mirrorable = false;
+                        break;
+                     case 5:
+                     case 6:
+                        actorSlots[type].mirrorable = false;
+                        if (worldIndex == 2) {
+                           actorSlots[type].y = surfaceY(actorSlots[type].x);
+                        }
+                        break;
+                     default:
+                        break;
+                  }
+                  GameScreen.readByte();
+               }
+               loadActorResources((short) 30, 9216, (byte) 0, count);
+               short spriteId = GameCanvas.objectPool.create(actorResourceIds[0], actorLayerIds[0], actorFrameTable[0][1]);
+               actorSlots[4] = new Actor(spriteId);
+               actorSlots[4].visible = false;
+               break;
+            }
+            case 1:
+               enemies = new Actor[count];
+               for (int i = 0; i < count; i++) {
+                  byte type;
+                  switch (type = GameScreen.readByte()) {
+                     case 0:
+                        createEnemy((short) 74, type, i, true);
+                        break;
+                     case 1:
+                        createEnemy((short) 75, type, i, false);
+                        break;
+                     case 2:
+                        createEnemy((short) 76, type, i, false);
+                        break;
+                     case 3:
+                        createEnemy((short) 77, type, i, false);
+                        break;
+                     case 4:
+                        createEnemy((short) 78, type, i, true);
+                        break;
+                     case 5:
+                        createEnemy((short) 79, type, i, false);
+                        enemies[i].path = new short[]{0, -500};
+                        break;
+                     case 6:
+                        createEnemy((short) 80, type, i, true);
+                        break;
+                     case 8:
+                        createEnemy((short) 82, type, i, true);
+                        break;
+                     case 10:
+                        createEnemy((short) 84, type, i, true);
+                        break;
+                     case 11:
+                        createEnemy((short) 85, type, i, false);
+                        enemies[i].path = new short[]{1, -500};
+                        break;
+                     case 12:
+                        createEnemy((short) 86, type, i, true);
+                        break;
+                     case 13:
+                        createEnemy((short) 87, type, i, false);
+                        break;
+                     case 15:
+                        createEnemy((short) 89, type, i, true);
+                        break;
+                     case 16:
+                        createEnemy((short) 90, type, i, true);
+                        break;
+                     case 17:
+                        createEnemy((short) 91, type, i, true);
+                        break;
+                     default:
+                        break;
+                  }
+                  if (actorProps[type][6] == 1 && actorProps[type][8] > -1) {
+                     pickupTargets[actorProps[type][8]]++;
+                  }
+                  enemies[i].type = (short) type;
+                  enemies[i].homeX = (short) (GameScreen.readShort() * 16 + 8);
+                  enemies[i].homeY = (short) (GameScreen.readShort() * 16 + 16);
+                  enemies[i].x = enemies[i].homeX;
+                  enemies[i].y = enemies[i].homeY;
+                  byte pathLength;
+                  if ((pathLength = GameScreen.readByte()) != 0) {
+                     enemies[i].path = new short[pathLength];
+                     for (int p = 0; p < pathLength; p += 2) {
+                        enemies[i].path[p] = GameScreen.readByte();
+                        if (enemies[i].path[p] < 2) {
+                           enemies[i].path[p + 1] = GameScreen.readByte();
+                        } else {
+                           enemies[i].path[p + 1] = (short) (GameScreen.readByte() * 16);
+                        }
+                     }
+                  } else if (actorProps[type][0] == 0) {
+                     enemies[i].path = defaultPaths[0];
+                  } else {
+                     enemies[i].path = defaultPaths[1];
+                  }
+               }
+               break;
+            case 2: {
+               loadActorResources((short) 31, 12291, (byte) -1, 1);
+               enemyTable = new short[count + enemies.length][5];
+               pickupSprites = new short[count + enemies.length];
+               for (int i = 0; i < count; i++) {
+                  enemyTable[i][0] = GameScreen.readByte();
+                  pickupSprites[i] = GameCanvas.objectPool.create((short) 31, 12291, enemyAnimIds[enemyTable[i][0]]);
+                  enemyTable[i][1] = (short) (GameScreen.readShort() * 16 + 8);
+                  enemyTable[i][2] = (short) (GameScreen.readShort() * 16 + 8);
+                  enemyTable[i][3] = 1;
+                  enemyTable[i][4] = 0;
+                  GameScreen.readByte();
+                  if (enemyTable[i][0] < 18) {
+                     pickupTargets[enemyTable[i][0]]++;
+                  }
+                  if (worldIndex == 2 && tileMapAlt[enemyTable[i][1] / 16][enemyTable[i][2] / 16] < collisionMap.length
+                        && tileMapAlt[enemyTable[i][1] / 16][enemyTable[i][2] / 16] > -1) {
+                     enemyTable[i][2] -= 8;
+                  }
+               }
+               // The last slots hold the items dropped by defeated enemies
+               int slot = enemyTable.length;
+               while (true) {
+                  slot--;
+                  if (slot < enemyTable.length - enemies.length) {
+                     break;
+                  }
+                  enemyTable[slot][0] = actorProps[enemies[enemies.length + slot - enemyTable.length].type][8];
+                  if (actorProps[enemies[enemies.length + slot - enemyTable.length].type][8] > -1) {
+                     pickupSprites[slot] = GameCanvas.objectPool.create((short) 31, 12291,
+                           enemyAnimIds[enemyTable[slot][0]]);
+                  } else {
+                     pickupSprites[slot] = GameCanvas.objectPool.create((short) 31, 12291, 0);
+                  }
+                  enemyTable[slot][3] = 0;
+                  enemyTable[slot][2] = 0;
+                  enemyTable[slot][1] = 0;
+               }
+               break;
+            }
+            case 3:
+               if (GameCanvas.spriteBank.getFrames(39) == null && count > 0) {
+                  loadActorResources((short) 39, 2054, (byte) -1, count);
+                  coinSprite = GameCanvas.spriteBank.getFrame(39, switchSpriteIds[0]);
+                  gemSprite = GameCanvas.spriteBank.getFrame(39, switchSpriteIds[1]);
+                  platformSize = new byte[2][2];
+                  platformSize[0][0] = (byte) coinSprite.width;
+                  platformSize[0][1] = (byte) coinSprite.height;
+                  platformSize[1][0] = (byte) gemSprite.width;
+                  platformSize[1][1] = (byte) gemSprite.height;
+               }
+               platformHome = new short[count][2];
+               platformPos = new short[count][2];
+               platformPaths = new short[count][];
+               platformStep = new short[count];
+               pickupFlags = new byte[count];
+               for (int i = 0; i < count; i++) {
+                  platformStep[i] = 0;
+                  pickupFlags[i] = GameScreen.readByte();
+                  platformHome[i][0] = platformPos[i][0] = (short) (GameScreen.readShort() * 16);
+                  platformHome[i][1] = platformPos[i][1] = (short) (GameScreen.readShort() * 16 + 16);
+                  byte pathLength = GameScreen.readByte();
+                  platformPaths[i] = new short[pathLength];
+                  for (int p = 0; p < pathLength; p += 3) {
+                     platformPaths[i][p] = GameScreen.readByte();
+                     platformPaths[i][p + 1] = (short) (GameScreen.readByte() * 16);
+                     byte speed = GameScreen.readByte();
+                     platformPaths[i][p + 2] = speed * 16 % 128 > 64 ? (short) (scaleSpeed(speed) + 1)
+                           : (short) scaleSpeed(speed);
+                  }
+               }
+               break;
+            case 4:
+               loadActorResources((short) 43, 12292, (byte) -1, count);
+               springOffsets = new int[count];
+               springTable = new int[count][3];
+               for (int i = 0; i < count; i++) {
+                  springOffsets[i] = 0;
+                  GameScreen.readByte();
+                  springTable[i][0] = GameScreen.readShort() * 16;
+                  springTable[i][1] = GameScreen.readShort() * 16;
+                  springTable[i][2] = GameCanvas.objectPool.create((short) 43, 12292, 0);
+                  GameScreen.readByte();
+               }
+               break;
+            case 5:
+               triggerTable = new short[count][9];
+               triggerPaths = new short[count][];
+               for (int i = 0; i < count; i++) {
+                  triggerTable[i][0] = GameScreen.readByte();
+                  short width;
+                  short height;
+                  short offsetX;
+                  short offsetY;
+                  switch (triggerTable[i][0]) {
+                     case 3:
+                        if (GameCanvas.spriteBank.getFrames(44) == null) {
+                           loadActorResources((short) 44, 2049, (byte) -1, count);
+                           leftBlockSprite = GameCanvas.objectPool.create((short) 44, 2049, 0);
+                        }
+                        width = (short) (2 * GameCanvas.frameWidth(44, 0));
+                        height = GameCanvas.frameHeight(44, 0);
+                        offsetX = GameCanvas.spriteBank.getFrame(44, 0).offsetX;
+                        offsetY = GameCanvas.spriteBank.getFrame(44, 0).offsetY;
+                        break;
+                     case 4:
+                        if (GameCanvas.spriteBank.getFrames(45) == null) {
+                           loadActorResources((short) 45, 2056, (byte) -1, count);
+                           rightBlockSprite = GameCanvas.objectPool.create((short) 45, 2056, 0);
+                        }
+                        width = GameCanvas.frameWidth(45, 0);
+                        height = GameCanvas.frameHeight(45, 0);
+                        offsetX = GameCanvas.spriteBank.getFrame(45, 0).offsetX;
+                        offsetY = GameCanvas.spriteBank.getFrame(45, 0).offsetY;
+                        break;
+                     default:
+                        if (GameCanvas.spriteBank.getFrames(39) == null) {
+                           loadActorResources((short) 39, 2054, (byte) -1, count);
+                        }
+                        if (keySprite == null) {
+                           keySprite = GameCanvas.spriteBank.getFrame(39, 14);
+                           flagSprite = GameCanvas.spriteBank.getFrame(39, 13);
+                        }
+                        width = GameCanvas.frameWidth(39, 13);
+                        height = GameCanvas.frameHeight(39, 13);
+                        offsetX = flagSprite.offsetX;
+                        offsetY = flagSprite.offsetY;
+                        break;
+                  }
+                  triggerTable[i][1] = (short) (GameScreen.readShort() * 16);
+                  triggerTable[i][2] = (short) (GameScreen.readShort() * 16);
+                  if (triggerTable[i][0] == 4) {
+                     triggerTable[i][3] = 1;
+                  } else {
+                     triggerTable[i][3] = 0;
+                  }
+                  triggerTable[i][5] = width;
+                  triggerTable[i][6] = height;
+                  triggerTable[i][7] = offsetX;
+                  triggerTable[i][8] = offsetY;
+                  byte pathLength = GameScreen.readByte();
+                  triggerTable[i][4] = GameScreen.readByte();
+                  triggerPaths[i] = new short[pathLength - 1];
+                  if (triggerTable[i][0] != 3) {
+                     for (int p = 0; p < pathLength - 1; p += 3) {
+                        triggerPaths[i][p] = GameScreen.readByte();
+                        triggerPaths[i][p + 1] = (short) (GameScreen.readByte() * 16);
+                        triggerPaths[i][p + 2] = (short) scaleSpeed(GameScreen.readByte());
+                     }
+                  } else {
+                     triggerPaths[i][0] = GameScreen.readByte();
+                  }
+               }
+               break;
+            case 6:
+               doorTable = new int[count][6];
+               for (int i = 0; i < count; i++) {
+                  doorTable[i][0] = GameScreen.readByte();
+                  doorTable[i][1] = GameScreen.readShort() * 16;
+                  doorTable[i][2] = GameScreen.readShort() * 16;
+                  GameScreen.readByte();
+                  doorTable[i][3] = GameScreen.readByte() * 16;
+                  doorTable[i][4] = GameScreen.readByte() * 16;
+                  doorTable[i][5] = 0;
+               }
+               break;
+            case 7:
+               for (int i = 0; i < count; i++) {
+                  switch (GameScreen.readByte()) {
+                     case 0:
+                        exitX = (short) (GameScreen.readShort() * 16);
+                        exitY = (short) (GameScreen.readShort() * 16);
+                        GameScreen.readByte();
+                        hasIcon = true;
+                        break;
+                     case 1: {
+                        if (pickups == null) {
+                           pickups = new short[count - 1][4];
+                           loadActorResources((short) 46, 13312, (byte) -1, count);
+                        }
+                        int slot = i;
+                        if (hasIcon) {
+                           slot--;
+                        }
+                        pickups[slot][0] = (short) (GameScreen.readShort() * 16);
+                        pickups[slot][1] = (short) (GameScreen.readShort() * 16);
+                        GameScreen.readByte();
+                        pickups[slot][2] = GameScreen.readByte();
+                        pickups[slot][3] = GameCanvas.objectPool.create((short) 46, 13312, pickups[slot][2]);
+                        break;
+                     }
+                     default:
+                        break;
+                  }
+               }
+               break;
+            case 8:
+               ladderTable = new short[count][5];
+               if (GameCanvas.spriteBank.getFrames(39) == null && count > 0) {
+                  loadActorResources((short) 39, 2054, (byte) -1, count);
+               }
+               if (count > 0) {
+                  waterSprite = GameCanvas.objectPool.create((short) 39, 2054, 0);
+               }
+               for (int i = 0; i < count; i++) {
+                  GameScreen.readByte();
+                  ladderTable[i][0] = (short) (GameScreen.readShort() * 16);
+                  ladderTable[i][1] = (short) (GameScreen.readShort() * 16 + 16);
+                  GameScreen.readByte();
+                  ladderTable[i][2] = (short) (GameScreen.readByte() * 16);
+                  ladderTable[i][3] = 0;
+                  ladderTable[i][4] = 0;
+               }
+               break;
+            case 9:
+               loadActorResources((short) 41, 12289, (byte) -1, count);
+               switchTable = new short[count][4];
+               for (int i = 0; i < count; i++) {
+                  GameScreen.readByte();
+                  switchTable[i][0] = (short) (GameScreen.readShort() * 16 + 8);
+                  switchTable[i][1] = (short) (GameScreen.readShort() * 16 + 8);
+                  GameScreen.readByte();
+                  switchTable[i][2] = 0;
+                  switchTable[i][3] = GameCanvas.objectPool.create((short) 41, 12289, 0);
+               }
+               break;
+            default:
+               break;
+         }
+      }
+      if (!inBossFight) {
+         for (int i = 0; i < pickupTargets.length; i++) {
+            totalCoins += pickupTargets[i];
+         }
+      }
+   }
+
+   private void updateRider(int elapsed) {
+      int roll = random.nextInt() % 20;
+      ((GameScreen) canvas).getCollisionBox(playerBox, playerSpriteId, 0);
+      playerBox[0] += scrollOffset;
+      if (deathPending) {
+         updateDeath(elapsed);
+      } else if (overlapsRect(playerBox, projectile[0], projectile[1], player.x, player.y) && projectile[4] == 1) {
+         enemyAttacking = true;
+         projectile[4] = 0;
+      }
+      if (enemyAttacking) {
+         setAnimation(hoverSprite, ghostFrames[ghostSet][0], 20);
+         ((GameScreen) canvas).advanceSprite(hoverSprite, elapsed);
+         if (((GameScreen) canvas).getFrameIndex(hoverSprite) >= 8) {
+            respawnPlayer();
+         }
+      } else {
+         ((GameScreen) canvas).setSpriteFrame(hoverSprite, 0);
+         if (roll < 10 && jumpPhase == 1) {
+            showHover = true;
+         } else {
+            showHover = false;
+         }
+         if (moving && player.flipped && scrollOffset > 0) {
+            scrollOffset -= accelStep;
+         } else if (moving && !player.flipped && scrollOffset < maxSpeed) {
+            scrollOffset += accelStep;
+         }
+         player.x += (hSpeed * 16 >> 8) + scrollOffset;
+         if (player.y >= surfaceY(player.x) - (verticalSpeed * 16 >> 7) && verticalSpeed >= 0 || !airborne) {
+            player.y = surfaceY(player.x);
+            airborne = false;
+            verticalSpeed = 0;
+         } else {
+            showHover = false;
+            airborne = true;
+         }
+         if (jumpHeld && !airborne) {
+            verticalSpeed -= 70;
+            player.y--;
+            airborne = true;
+            jumpPhase = 4;
+            showHover = false;
+            setAnimation(playerSpriteId, playerLayerId, 6);
+         }
+         if (airborne) {
+            if (verticalSpeed < jumpPower) {
+               verticalSpeed += 6;
+            }
+            player.y += verticalSpeed * 16 >> 7;
+            if (verticalSpeed > 0) {
+               setAnimation(playerSpriteId, playerLayerId, 7);
+            }
+         }
+         if (!airborne) {
+            if (player.y > groundY) {
+               if (gravityLimit > hSpeed) {
+                  hSpeed += accelRate;
+               }
+               if (jumpPhase != 3 && jumpPhase != 4) {
+                  setAnimation(playerSpriteId, playerLayerId, 3);
+                  if (((GameScreen) canvas).getFrameIndex(playerSpriteId) == 299) {
+                     jumpPhase = 3;
+                  }
+               } else {
+                  setAnimation(playerSpriteId, playerLayerId, 4);
+               }
+            } else if (player.y < groundY) {
+               if (baseSpeed < hSpeed) {
+                  hSpeed -= accelRate;
+               }
+               if (jumpPhase != 2 && jumpPhase != 4) {
+                  setAnimation(playerSpriteId, playerLayerId, 1);
+                  if (((GameScreen) canvas).getFrameIndex(playerSpriteId) == 299) {
+                     jumpPhase = 2;
+                  }
+               } else {
+                  setAnimation(playerSpriteId, playerLayerId, 2);
+               }
+            } else {
+               if (roll == 3) {
+                  setAnimation(playerSpriteId, playerLayerId, 5);
+               } else if (roll == 5 || jumpPhase != 1) {
+                  setAnimation(playerSpriteId, playerLayerId, 0);
+               }
+               jumpPhase = 1;
+            }
+         }
+         if (hSpeed < baseSpeed) {
+            hSpeed = baseSpeed;
+         }
+         ((GameScreen) canvas).advanceSprite(enemyIconId, elapsed);
+         player.x -= scrollOffset;
+         groundY = player.y;
+      }
+      int cappedElapsed = Math.min(99, elapsed);
+      if (actionPending && ammo > 0 && !shooting) {
+         shooting = true;
+         ammo--;
+         ((GameScreen) canvas).setSpriteFrame(itemIconId, 0);
+      }
+      if (shooting && ((GameScreen) canvas).getFrameIndex(itemIconId) >= 9) {
+         shooting = false;
+         actionPending = false;
+      }
+      if (shooting) {
+         ((GameScreen) canvas).getCollisionBox(particlePos, itemIconId, 0);
+         int k = enemies.length;
+         while (--k >= 0) {
+            if (overlapsRect(particlePos, enemies[k].x, enemies[k].y, player.x + scrollOffset, player.y)
+                  && actorProps[enemies[k].type][6] == 1) {
+               enemies[k].health -= actorAnimTable[playerIndex][3];
+            }
+         }
+         ((GameScreen) canvas).advanceSprite(itemIconId, cappedElapsed);
+      }
+      if (player.x > mapWidth * 16 - viewWidth) {
+         levelComplete = true;
+      }
+   }
+
+   private void updateGhost(int elapsed) {
+      if (slopeX > mapPixelWidth - 16 && introShown) {
+         levelComplete = true;
+      }
+      ghostX += ghostSpeed * 16 >> 8;
+      ghostX = (short) Math.max(ghostX, player.x + 64 + (maxSpeed >> 2));
+      ghostX = (short) Math.min(ghostX, player.x + viewWidth);
+      if (!bossMode) {
+         if (projectile[4] == 0 && random.nextInt() % 10 == 5 && !ghostActive && !enemyAttacking) {
+            if (canPlaceAt((short) (ghostX + ghostOffsets[ghostPhase][0] - 20),
+                  surfaceY(ghostX + ghostOffsets[ghostPhase][0] - 20))) {
+               ghostActive = true;
+               ghostRetreat = false;
+            }
+         } else if (projectile[4] == 1) {
+            if (projectile[1] < surfaceY(projectile[0]) - projectile[3]) {
+               projectile[1] += 4;
+            } else {
+               projectile[1] = (short) (surfaceY(projectile[0]) - projectile[3]);
+            }
+            if (projectile[0] < viewX - 16) {
+               projectile[4] = 0;
+               ghostRetreat = true;
+            }
+         }
+      }
+      ghostTop = surfaceY(ghostX);
+      // Find the point on the ground one radius away to derive the slope
+      for (int step = slopeRadius >> 1; step < slopeRadius; step++) {
+         slopeX = (short) (ghostX + step);
+         slopeY = surfaceY(slopeX);
+         if (slopeRadius * slopeRadius - (slopeX - ghostX) * (slopeX - ghostX)
+               - (slopeY - ghostTop) * (slopeY - ghostTop) <= 0) {
+            break;
+         }
+      }
+      if (ghostTop - slopeY == 0) {
+         if (ghostActive) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][4]);
+            if (ghostPhase != 0) {
+               ((GameScreen) canvas).setSpriteFrame(ghostSprite, ghostFrame);
+            }
+         } else if (enemyAttacking) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][3]);
+         } else if (ghostRetreat) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][2]);
+         } else {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][1]);
+         }
+         ghostPhase = 0;
+      } else if (ghostTop - slopeY > 5 && ghostTop - slopeY < 15) {
+         if (ghostActive) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][8]);
+            if (ghostPhase != 1) {
+               ((GameScreen) canvas).setSpriteFrame(ghostSprite, ghostFrame);
+            }
+         } else if (enemyAttacking) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][7]);
+         } else if (ghostRetreat) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][6]);
+         } else {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][5]);
+         }
+         ghostPhase = 1;
+      } else if (ghostTop - slopeY >= 15) {
+         if (ghostActive) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][12]);
+            if (ghostPhase != 2) {
+               ((GameScreen) canvas).setSpriteFrame(ghostSprite, ghostFrame);
+            }
+         } else if (enemyAttacking) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][11]);
+         } else if (ghostRetreat) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][10]);
+         } else {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][9]);
+         }
+         ghostPhase = 2;
+      } else if (ghostTop - slopeY < -5 && ghostTop - slopeY > -15) {
+         if (ghostActive) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][16]);
+            if (ghostPhase != 3) {
+               ((GameScreen) canvas).setSpriteFrame(ghostSprite, ghostFrame);
+            }
+         } else if (enemyAttacking) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][15]);
+         } else if (ghostRetreat) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][14]);
+         } else {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][13]);
+         }
+         ghostPhase = 3;
+      } else if (ghostTop - slopeY <= -15) {
+         if (ghostActive) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][20]);
+            if (ghostPhase != 4) {
+               ((GameScreen) canvas).setSpriteFrame(ghostSprite, ghostFrame);
+            }
+         } else if (enemyAttacking) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][19]);
+         } else if (ghostRetreat) {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][18]);
+         } else {
+            setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][17]);
+         }
+         ghostPhase = 4;
+      }
+      if (ghostActive) {
+         if (ghostFrame != (byte) ((GameScreen) canvas).getFrameIndex(ghostSprite)) {
+            ghostFrame = (byte) ((GameScreen) canvas).getFrameIndex(ghostSprite);
+         }
+         if (ghostFrame == 3) {
+            ghostFrame = 0;
+         }
+         if (ghostFrame == 2) {
+            projectile[4] = 1;
+            projectile[0] = (short) (ghostX + ghostOffsets[ghostPhase][0] - 20);
+            projectile[1] = (short) (ghostTop + ghostOffsets[ghostPhase][1] - 10);
+            projectile[5] = (short) (surfaceY(projectile[0]) - projectile[3]);
+            ghostActive = false;
+         }
+      }
+      if (ghostTop > ghostPrevTop && gravityLimit > ghostSpeed) {
+         ghostSpeed += accelRate;
+      } else if (ghostTop < ghostPrevTop && baseSpeed < ghostSpeed) {
+         ghostSpeed -= accelRate;
+      }
+      if (ghostSpeed < baseSpeed) {
+         ghostSpeed = baseSpeed;
+      }
+      ghostPrevTop = ghostTop;
+      ((GameScreen) canvas).advanceSprite(ghostSprite, elapsed);
+      ((GameScreen) canvas).advanceSprite(ghostAltSprite, elapsed);
+      if (!bossMode) {
+         ((GameScreen) canvas).advanceSprite(projectileSprite, elapsed);
+      }
+   }
+
+   private boolean canPlaceAt(short x, short y) {
+      int k = enemyTable.length;
+      while (--k >= 0) {
+         for (short offset = -32; offset < 32; offset += 8) {
+            if (boxesOverlap(new short[]{x, (short) (y - offset), 32, 16}, 0, 0, enemyTable[k][1], enemyTable[k][2],
+                  (short) 16, (short) 16)) {
+               return false;
+            }
+         }
+      }
+      int s = switchTable.length;
+      while (--s >= 0) {
+         for (short offset = -32; offset < 32; offset += 8) {
+            if (boxesOverlap(new short[]{x, (short) (y - offset), 32, 16}, 0, 0, switchTable[s][0], switchTable[s][1],
+                  (short) 16, (short) 16)) {
+               return false;
+            }
+         }
+      }
+      return true;
+   }
+
+   private short surfaceY(int x) {
+      for (int row = 0; row < mapHeight; row++) {
+         byte tile;
+         if ((tile = tileMapAlt[x / 16][row]) < groundRange[worldIndex][0] && tile != -1
+               && collisionMap[tile][x % 16] < 16) {
+            return (short) (row * 16 + collisionMap[tile][x % 16]);
+         }
+      }
+      return -1;
+   }
+
+   private void updateFlying(int elapsed) {
+      actionPending = false;
+      if (deathPending) {
+         updateDeath(elapsed);
+      }
+      if (powerActive) {
+         powerTimer += elapsed;
+         if (powerTimer > 2000) {
+            powerTimer = 0;
+            powerActive = false;
+         }
+      }
+      ((GameScreen) canvas).getCollisionBox(playerBox, playerSpriteId, 0);
+      for (int tile = groundRange[worldIndex][0]; tile < groundRange[worldIndex][1]; tile++) {
+         if (touchesTile(0, 0, playerBox[3], tile) && !deathPending) {
+            bossX = player.x;
+            bossY = player.y;
+            hitFlash = true;
+            adjustTime((short) -10);
+            deathPending = true;
+            if (timeLeft <= 0) {
+               respawnPlayer();
+            }
+         }
+      }
+      setAnimation(playerSpriteId, 8192, 9);
+      if (isBlocked(player.x, player.y, playerBox[0], playerBox[1] - 1, playerBox[2], playerBox[3], 2)) {
+         canRise = true;
+      } else {
+         canRise = false;
+      }
+      canFall = true;
+      if (downHeld && canFall && !powerActive) {
+         player.y += scaleSpeed(slowRate);
+      }
+      if (jumpHeld && canRise && !powerActive) {
+         player.y -= scaleSpeed(fastRate);
+      }
+      if (moving && !player.flipped) {
+         hSpeed = (short) (baseSpeed + 10);
+      } else {
+         hSpeed = baseSpeed;
+      }
+      player.x += scaleSpeed(hSpeed);
+      if (player.y >= surfaceY(player.x)) {
+         if (!deathPending) {
+            adjustTime((short) -10);
+            deathPending = true;
+            if (timeLeft <= 0) {
+               respawnPlayer();
+            }
+         }
+         player.y = surfaceY(player.x);
+      }
+      if (((GameScreen) canvas).getFrameIndex(bossSprite) == 7) {
+         hitFlash = false;
+         ((GameScreen) canvas).setSpriteFrame(bossSprite, 0);
+      }
+      if (hitFlash) {
+         ((GameScreen) canvas).advanceSprite(bossSprite, elapsed);
+      }
+      if (powerActive) {
+         ((GameScreen) canvas).advanceSprite(bossPowerSprite, elapsed);
+      }
+   }
+
+   private void updatePlayer(int elapsed) {
+      if (hasAction((byte) 10) && effectSpawned) {
+         effectSpawned = false;
+         shots:
+         for (int i = 0; i < effectSlots.length; i += 4) {
+            if (effectSlots[i] == 1 && isOnScreen(effectSlots[i + 2], effectSlots[i + 3])) {
+               effectSpawned = true;
+               effectSlots[i + 2] += effectSlots[i + 1] * 4;
+               if ((effectSlots[i + 1] <= 0 || isBlocked(effectSlots[i + 2] + 4, effectSlots[i + 3], 0, 0, 1, 1, 1))
+                     && (effectSlots[i + 1] >= 0
+                     || isBlocked(effectSlots[i + 2] - 4, effectSlots[i + 3], 0, 0, 1, 1, 0))) {
+                  int k = enemies.length;
+                  while (true) {
+                     if (--k < 0) {
+                        continue shots;
+                     }
+                     if (enemies[k].onScreen && actorProps[enemies[k].type][6] > 0) {
+                        int flags = enemies[k].flipped ? 2 : 0;
+                        ((GameScreen) canvas).getSpriteBounds(GameCanvas.spriteBank.getFrames(74 + enemies[k].type),
+                              enemies[k].spriteId, 0, 0, flags, boundsBuffer);
+                        short[] box = new short[boundsBuffer.length];
+                        int n = box.length;
+                        while (--n >= 0) {
+                           box[n] = (short) boundsBuffer[n];
+                        }
+                        if (overlapsRect(box, effectSlots[i + 2], effectSlots[i + 3], enemies[k].x, enemies[k].y)) {
+                           enemies[k].health -= actorAnimTable[playerIndex][3];
+                           break;
+                        }
+                     }
+                  }
+               }
+            }
+            effectSlots[i] = 0;
+         }
+      }
+      if (inBossFight) {
+         bossTimer += elapsed;
+         if (bossTimer >= 30000) {
+            levelComplete = true;
+         }
+      }
+      if (deathPending) {
+         updateDeath(elapsed);
+      }
+      if (playerVisible) {
+         canvas.followActor(player);
+         if (!respawnLock) {
+            if (boxesOverlap(playerBox, player.x, player.y, (short) (exitX - 16), (short) (exitY - 32), (short) 32,
+                  (short) 48)) {
+               levelComplete = true;
+            }
+            if (isBlocked(player.x, player.y, 0, playerBox[1] - 1, 1, playerBox[3], 2)) {
+               canRise = true;
+            } else {
+               canRise = false;
+            }
+            if (moving && player.flipped || onPlatform || jumpPressed) {
+               if (isBlocked(player.x, player.y, playerBox[0], playerBox[1], playerBox[2], playerBox[3], 0)) {
+                  canMoveLeft = true;
+               } else {
+                  canMoveLeft = false;
+               }
+            }
+            if (moving && !player.flipped || onPlatform || jumpPressed) {
+               if (isBlocked(player.x, player.y, playerBox[0], playerBox[1], playerBox[2], playerBox[3], 1)) {
+                  canMoveRight = true;
+               } else {
+                  canMoveRight = false;
+               }
+            }
+            if (isBlocked(player.x, player.y, playerBox[0], playerBox[1], playerBox[2], playerBox[3], 3)) {
+               canFall = true;
+            } else {
+               canFall = false;
+            }
+            if (jumpPressed && !onGround && !onPlatform) {
+               moving = true;
+            }
+            if (jumpPressed && (onGround || climbing || gliding) && !jumpHeld) {
+               jumpPressed = false;
+               moving = false;
+               hSpeed = 0;
+            }
+            if (jumpHeld && canRise && stepDownFlag
+                  && isBlocked(player.x, player.y, 0, playerBox[1] - 16, 1, playerBox[3], 2)) {
+               setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
+               stepDownFlag = false;
+               respawnFlag = true;
+               respawnLock = true;
+               return;
+            }
+            if (airborne || stepDownFlag || climbing) {
+               actionPending = false;
+            }
+            if (actionPending) {
+               checkTriggers:
+               {
+                  if (activeAction == 5) {
+                     int trigger = triggerTable.length;
+                     do {
+                        if (--trigger < 0) {
+                           break checkTriggers;
+                        }
+                     } while (!boxesOverlap(playerBox, player.x, player.y, triggerTable[trigger][1],
+                           triggerTable[trigger][2], triggerTable[trigger][5], triggerTable[trigger][6]));
+                     if (updateTrigger(trigger)) {
+                        actionPending = false;
+                     }
+                  }
+               }
+               if (actionPending) {
+                  if (ammo > 0 && doorMode == 1 && !shooting && hasAction((byte) 10)) {
+                     effectSpawned = true;
+                     for (int i = 0; i < effectSlots.length; i += 4) {
+                        if (effectSlots[i] == 0) {
+                           effectSlots[i] = 1;
+                           effectSlots[i + 1] = (short) (player.flipped ? -1 : 1);
+                           effectSlots[i + 2] = (short) (player.flipped ? player.x + playerBox[0]
+                                 : player.x + playerBox[0] + playerBox[2]);
+                           effectSlots[i + 3] = (short) (player.y - 19);
+                           ammo--;
+                           shooting = true;
+                           break;
+                        }
+                     }
+                  } else {
+                     int k = enemies.length;
+                     while (--k >= 0) {
+                        if (overlapsRect(playerBox, enemies[k].x, enemies[k].y, player.x, player.y)
+                              && actorProps[enemies[k].type][6] == 1
+                              && ((GameScreen) canvas).getFrameIndex(playerSpriteId) >= actorAnimTable[playerIndex][0]) {
+                           enemies[k].health -= actorAnimTable[playerIndex][3];
+                        }
+                     }
+                  }
+               }
+               if (((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][10]
+                     && ((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][2] - 1
+                     || ((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][5]
+                     && ((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][1] - 1) {
+                  actionPending = false;
+                  shooting = false;
+               }
+            }
+            // Random idle animation after standing still for a while
+            if (hasAction((byte) 19)) {
+               if (!hazardFlag) {
+                  if (activeAction != -1) {
+                     hazardTimer = 0;
+                  } else {
+                     hazardTimer += elapsed;
+                  }
+                  if (((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][1]
+                        && random.nextInt() % 99 == 9 && hazardTimer > 5000) {
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][19]);
+                     hazardTimer = 0;
+                     hazardFlag = true;
+                     return;
+                  }
+               } else {
+                  if (((GameScreen) canvas).getFrameIndex(playerSpriteId) != actorAnimTable[playerIndex][9] - 1
+                        && activeAction == -1) {
+                     return;
+                  }
+                  hazardFlag = false;
+               }
+            }
+            int k = solidTiles[worldIndex].length;
+            while (--k >= 0) {
+               if ((!touchesTile(0, playerIndex == 0 ? playerBox[1] + 5 : -1, playerIndex == 0 ? 1 : (int) playerBox[3],
+                     solidTiles[worldIndex][k]) || onGround)
+                     && (!touchesTile(0, -1, playerBox[3], solidTiles[worldIndex][k]) || !onGround)
+                     && (!downHeld || !touchesTile(0, 0, playerBox[3], solidTiles[worldIndex][k])
+                     || !touchesTile(playerBox[0], 0, playerBox[3], solidTiles[worldIndex][k])
+                     || !touchesTile(playerBox[0] + playerBox[2], 0, playerBox[3], solidTiles[worldIndex][k]))) {
+                  if (onGround) {
+                     verticalSpeed = 0;
+                     onGround = false;
+                  }
+                  continue;
+               }
+               actionPending = false;
+               if (hasAction((byte) 17)) {
+                  byte tile = tileMapAlt[player.x / 16][(player.y - playerBox[3]) / 16];
+                  if (jumpHeld && indexOf(solidTiles[worldIndex], tile) < 0) {
+                     respawnLock = true;
+                     climbUp = true;
+                     climbTarget = (short) (player.y - playerBox[3]);
+                     byte below = tileMapAlt[player.x / 16][(climbTarget + 16) / 16];
+                     if (indexOf(solidTiles[worldIndex], below) < 0) {
+                        climbTarget += 16;
+                     }
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][17]);
+                  } else if (downHeld && !wasOnGround
+                        && indexOf(solidTiles[worldIndex], tileMapAlt[player.x / 16][player.y / 16]) > -1) {
+                     respawnLock = true;
+                     climbDown = true;
+                     climbTarget = player.y;
+                     stepDownFlag = false;
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][18]);
+                  }
+               }
+               verticalSpeed = 0;
+               onGround = true;
+               airborne = false;
+               gliding = false;
+               break;
+            }
+            if (!respawnLock) {
+               if (climbing) {
+                  player.x = (short) (ladderTable[ladderIndex][0] + 8);
+                  verticalSpeed = 0;
+                  airborne = false;
+                  gliding = false;
+                  if (!ladderStarted) {
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][11]);
+                  }
+                  if (jumpHeld) {
+                     ladderStarted = true;
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][9]);
+                     if (player.y + playerBox[1] > ladderTable[ladderIndex][1]) {
+                        player.y -= Math.max(scaleSpeed(gravityLimit) >> 2, 2);
+                     }
+                  } else if (downHeld) {
+                     ladderStarted = true;
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][9]);
+                     player.y += Math.max(scaleSpeed(gravityLimit) >> 2, 2);
+                  } else if (moving && ladderStarted) {
+                     climbing = false;
+                     if (player.flipped) {
+                        player.x -= 4;
+                     } else {
+                        player.x += 4;
+                     }
+                  } else if (!moving) {
+                     ladderStarted = true;
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][11]);
+                  }
+                  if (player.y + playerBox[1] >= ladderTable[ladderIndex][1] + ladderTable[ladderIndex][3]) {
+                     climbing = false;
+                     airborne = true;
+                  }
+               } else if (onGround) {
+                  if (jumpHeld && isBlocked(player.x, player.y - Math.max(scaleSpeed(gravityLimit) >> 2, 2), 0,
+                        playerBox[1] - 1, 1, playerBox[3], 2)) {
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][6]);
+                     player.y -= Math.max(scaleSpeed(gravityLimit) >> 2, 2);
+                  } else if (downHeld && canFall) {
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][6]);
+                     player.y += Math.max(scaleSpeed(gravityLimit) >> 2, 2);
+                  } else if (moving) {
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][7]);
+                     if (player.flipped && canMoveLeft) {
+                        player.x -= Math.max(scaleSpeed(gravityLimit) >> 2, 2);
+                     } else if (!player.flipped && canMoveRight) {
+                        player.x += Math.max(scaleSpeed(gravityLimit) >> 2, 2);
+                     }
+                  } else {
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][8]);
+                  }
+               } else if (actionPending) {
+                  if (shooting) {
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][10]);
+                  } else {
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][5]);
+                  }
+               } else {
+                  if ((downHeld && !canFall || onPlatform) && hasAction((byte) 4)) {
+                     setAnimation(actorSlots[4].spriteId, playerLayerId, actorFrameTable[playerIndex][4]);
+                     short[] box = new short[5];
+                     ((GameScreen) canvas).getCollisionBox(box, actorSlots[4].spriteId, player.flipped ? 2 : 0);
+                     if (!isBlocked(player.x, player.y, box[0] + scaleSpeed(gravityLimit), box[1] - 1,
+                           box[2] - 2 * scaleSpeed(gravityLimit), box[3], 2)) {
+                        if (!onPlatform) {
+                           if (tileMapAlt[(player.x + 16) / 16][(player.y - 1) / 16] <= groundRange[worldIndex][0]) {
+                              stepDownFlag = true;
+                              player.x += 4;
+                           } else if (tileMapAlt[(player.x - 16) / 16][(player.y - 1) / 16]
+                                 <= groundRange[worldIndex][0]) {
+                              stepDownFlag = true;
+                              player.x -= 4;
+                           } else {
+                              stepDownFlag = false;
+                           }
+                        } else {
+                           stepDownFlag = false;
+                        }
+                     } else if (downHeld) {
+                        stepDownFlag = true;
+                     }
+                  }
+                  if (jumpHeld && isBlocked(player.x, player.y, 0, playerBox[1] - 16, 1, playerBox[3], 2)
+                        && stepDownFlag) {
+                     stepDownFlag = false;
+                     jumpHeld = false;
+                  }
+                  if (moving && !stepDownFlag) {
+                     if (hSpeed < gravityLimit && (!canFall || onPlatform)
+                           || canFall && !onPlatform && hSpeed < gravityLimit >> 1) {
+                        hSpeed += accelRate;
+                     }
+                     if ((onPlatform || !canFall) && !jumpPressed) {
+                        setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][0]);
+                     }
+                     if (canMoveLeft && player.flipped) {
+                        player.x -= scaleSpeed(hSpeed);
+                     } else if (canMoveRight && !player.flipped) {
+                        player.x += scaleSpeed(hSpeed);
+                     }
+                  } else if (stepDownFlag && moving) {
+                     if (hSpeed < gravityLimit / 2 * gravityScale && moving) {
+                        hSpeed += accelRate >> 1;
+                     }
+                     if (hSpeed > gravityLimit / 2) {
+                        hSpeed = (short) (gravityLimit / 2 * gravityScale);
+                     }
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][4]);
+                     if (player.flipped && canMoveLeft) {
+                        player.x -= Math.max(scaleSpeed(hSpeed), 2);
+                     } else if (!player.flipped && canMoveRight) {
+                        player.x += Math.max(scaleSpeed(hSpeed), 2);
+                     }
+                  } else {
+                     hSpeed = 0;
+                     if (verticalSpeed == 0 && !airborne) {
+                        if (stepDownFlag) {
+                           setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][4]);
+                           ((GameScreen) canvas).setSpriteFrame(playerSpriteId, 0);
+                        } else if (((GameScreen) canvas).getAnimation(playerSpriteId) != actorFrameTable[playerIndex][16]
+                              && ((GameScreen) canvas).getAnimation(playerSpriteId) != actorFrameTable[playerIndex][15]
+                              || ((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][16]
+                              && ((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][6] - 1
+                              || ((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][15]
+                              && ((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][5] - 1) {
+                           setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
+                        }
+                     }
+                  }
+               }
+            }
+            if (worldIndex == 1 && verticalSpeed >= 0) {
+               byte tile = tileMapAlt[player.x / 16][player.y / 16];
+               if ((climbIndex = indexOf(climbTiles[worldIndex], tile)) > -1) {
+                  groundY = (short) (player.y / 16);
+               } else {
+                  byte lower = tileMapAlt[player.x / 16][(player.y + 8) / 16];
+                  if ((climbIndex = indexOf(climbTiles[worldIndex], lower)) > -1) {
+                     groundY = (short) ((player.y + 8) / 16);
+                  } else {
+                     onLadder = false;
+                  }
+               }
+               if (climbIndex > -1) {
+                  jumpStarted = false;
+                  onLadder = true;
+                  stepDownFlag = false;
+               }
+            }
+            if (jumpHeld && jumpReady && !stepDownFlag && !airborne && !onGround && !climbing && !actionPending) {
+               byte tile;
+               if ((tile = tileMapAlt[player.x / 16][(player.y - 48) / 16]) > groundRange[worldIndex][1]
+                     && indexOf(solidTiles[worldIndex], tile) < 0) {
+                  dashFlag = true;
+               }
+               verticalSpeed = -70;
+               jumpStarted = true;
+               player.y--;
+               onPlatform = false;
+               airborne = true;
+               onLadder = false;
+               setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][2]);
+               jumpReady = false;
+               actionQueued = false;
+            }
+            if (!canRise && verticalSpeed < 0) {
+               verticalSpeed *= -1;
+            }
+            if (canFall && !onPlatform && !onGround && !climbing && !onLadder || airborne && !onLadder) {
+               if (verticalSpeed > 0) {
+                  if (!gliding && jumpStarted) {
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][3]);
+                  }
+                  if (hasAction((byte) 13) && actionQueued) {
+                     if (gliding && ((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][13]) {
+                        setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][14]);
+                        gliding = false;
+                     } else if (((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][3]) {
+                        setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][12]);
+                        gliding = true;
+                     }
+                  }
+               }
+               if (gliding && ((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][12]
+                     && ((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][4] - 1) {
+                  setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][13]);
+               }
+               if (gliding) {
+                  if (verticalSpeed <= jumpPower >> 2) {
+                     verticalSpeed += 6;
+                     if (verticalSpeed > jumpPower >> 2) {
+                        verticalSpeed = (short) (jumpPower >> 2);
+                     }
+                  } else {
+                     verticalSpeed -= 6;
+                  }
+               } else if (verticalSpeed < jumpPower) {
+                  verticalSpeed += 6;
+               }
+               if (stepDownFlag) {
+                  stepDownFlag = false;
+               }
+               if (verticalSpeed == jumpPower) {
+                  dashFlag = false;
+               }
+               player.y += verticalSpeed > 0 ? Math.max(1, scaleSpeed(verticalSpeed)) : scaleSpeed(verticalSpeed);
+               if (downHeld && inBossFight) {
+                  player.y++;
+               }
+               airborne = true;
+               if (!downHeld || !inBossFight) {
+                  downHeld = false;
+                  if (verticalSpeed > jumpPower) {
+                     verticalSpeed = jumpPower;
+                  }
+               }
+               if (!isBlocked(player.x, player.y, playerBox[0], playerBox[1], playerBox[2], playerBox[3], 3)
+                     && verticalSpeed > 0) {
+                  player.y -= player.y % 16;
+                  airborne = false;
+                  jumpStarted = true;
+                  verticalSpeed = 0;
+                  dashFlag = false;
+                  if (gliding && !wasOnGround) {
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][16]);
+                  } else if (!wasOnGround && hasAction((byte) 13) && !moving) {
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][15]);
+                  }
+                  gliding = false;
+                  jumpReady = true;
+                  jumpPressed = false;
+               }
+            } else if (!onPlatform && !onGround) {
+               if (verticalSpeed > 0 && !onLadder) {
+                  player.y -= player.y % 16;
+                  verticalSpeed = 0;
+                  if (!canRise) {
+                     stepDownFlag = true;
+                  }
+               }
+               jumpPressed = false;
+               airborne = false;
+               dashFlag = false;
+               jumpReady = true;
+            } else if (onPlatform) {
+               verticalSpeed = 0;
+               airborne = false;
+               dashFlag = false;
+               jumpReady = true;
+               jumpPressed = false;
+            }
+            // Snap the player onto sloped tiles
+            if (onLadder && !airborne && verticalSpeed >= 0) {
+               int target;
+               if (climbIndex == 0) {
+                  target = groundY * 16 - player.x % 16;
+               } else if (climbIndex == 1) {
+                  target = groundY * 16 - 16 + player.x % 16;
+               } else if (climbIndex % 2 == 0) {
+                  target = groundY * 16 + 16 - player.x % 16;
+               } else {
+                  target = groundY * 16 + player.x % 16;
+               }
+               if (Math.abs(player.y - target) <= 6) {
+                  jumpReady = true;
+                  jumpPressed = false;
+                  player.y = (short) target;
+                  verticalSpeed = 0;
+                  gliding = false;
+                  if (moving) {
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][0]);
+                  } else if (!actionPending) {
+                     setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
+                  }
+               } else {
+                  jumpReady = false;
+                  player.y += scaleSpeed(jumpPower);
+               }
+            }
+         } else {
+            actionPending = false;
+            shooting = false;
+            if (respawnFlag && !jumpHeld) {
+               respawnFlag = false;
+               respawnLock = false;
+            }
+            if (climbUp) {
+               player.y += scrollDelta;
+               short top = (short) (climbTarget / 16 * 16 + 16);
+               if (player.y < top) {
+                  player.y = top;
+               }
+               if (((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][7] - 1) {
+                  climbUp = false;
+                  onGround = false;
+                  wasOnGround = false;
+                  respawnFlag = true;
+                  player.y = top;
+                  setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
+               }
+            } else if (climbDown) {
+               player.y += scrollDelta;
+               if (((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][8] - 1) {
+                  climbDown = false;
+                  respawnLock = false;
+                  player.y = (short) (climbTarget + playerBox[3]);
+                  setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][6]);
+               }
+            }
+         }
+         wasOnGround = onGround;
+         if (cutsceneFlag && isActorInView(actorSlots[playerIndex])) {
+            cutscenePlaying = true;
+            canvas.startEffect((short) 146, player.x, (short) (player.y + playerBox[1]), (short) 70, (short) 3, (byte) 2);
+            cutsceneFlag = false;
+            return;
+         }
+      } else if (isActorInView(actorSlots[playerIndex]) && playerIndex != 4) {
+         playerVisible = true;
+         player.visible = true;
+      }
+   }
+
+   private void updateDoorMode() {
+      if (playerIndex == 0) {
+         if (doorMode == 0 && ammo > 0 && ((GameScreen) canvas).getAnimation(playerSpriteId) != 5) {
+            doorMode = 1;
+            return;
+         }
+         doorMode = 0;
+      }
+   }
+
+   private boolean hasAction(byte action) {
+      if (actorFrameTable[playerIndex][action] > -1) {
+         return true;
+      }
+      return false;
+   }
+
+   private void switchPlayer() {
+      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
+      if (playerIndex == 0) {
+         playerIndex = 1;
+      } else {
+         playerIndex = 0;
+      }
+      player = actorSlots[playerIndex];
+      player.mirrorable = true;
+      actionPending = false;
+      stepDownFlag = false;
+      playerSpriteId = player.spriteId;
+      playerLayerId = actorLayerIds[playerIndex];
+      deathPending = false;
+      player.visible = true;
+      spriteTimer = 0;
+      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
+   }
+
+   private void updateDeath(int elapsed) {
+      spriteTimer += elapsed;
+      if (blinkToggle) {
+         player.visible = !player.visible;
+         blinkToggle = false;
+      } else {
+         blinkToggle = true;
+      }
+      if (spriteTimer > 2000) {
+         spriteTimer = 0;
+         deathPending = false;
+         player.visible = true;
+      }
+   }
+
+   private void collectPickup(int index) {
+      enemyTable[index][3] = 0;
+      enemyTable[index][4] = 0;
+      if (enemyTable[index][0] == 23) {
+         timeLeft = 100;
+         return;
+      }
+      if (enemyTable[index][0] != 21 && enemyTable[index][0] != 22) {
+         if (enemyTable[index][0] == 24) {
+            ammo = 20;
+            return;
+         }
+         pickupCounts[enemyTable[index][0]]++;
+         if (!inBossFight) {
+            totalCoinsEarned++;
+         }
+         addProgress(scoreValues[enemyTable[index][0]]);
+         addPopup(scoreValues[enemyTable[index][0]], enemyTable[index][1], enemyTable[index][2]);
+         return;
+      }
+      timeLeft = (short) Math.min(100, timeLeft + 20);
+   }
+
+   private void checkPickups() {
+      if (actionPending && worldIndex != 2) {
+         return;
+      }
+      int k = enemyTable.length;
+      while (--k >= 0) {
+         if (isOnScreen(enemyTable[k][1], enemyTable[k][2]) && enemyTable[k][3] == 1) {
+            int roll;
+            if ((roll = random.nextInt() % 20) == 5) {
+               setAnimation(pickupSprites[k], 12291, enemyAnimIds[enemyTable[k][0]] + 1);
+            }
+            if (((GameScreen) canvas).getAnimation(pickupSprites[k]) > enemyAnimIds[enemyTable[k][0]]
+                  && ((GameScreen) canvas).getFrameIndex(pickupSprites[k]) == 0 && roll > 5) {
+               setAnimation(pickupSprites[k], 12291, enemyAnimIds[enemyTable[k][0]]);
+            }
+            enemyTable[k][4] = 1;
+            if (overlapsRect(playerBox, enemyTable[k][1], enemyTable[k][2], player.x, player.y) && enemyTable[k][3] == 1) {
+               collectPickup(k);
+            }
+            continue;
+         }
+         enemyTable[k][4] = 0;
+      }
+   }
+
+   private void respawnPlayer() {
+      if (!gameOver) {
+         lives--;
+      }
+      if (playerIndex == 0 && worldIndex == 1) {
+         player.x = checkpointPos[0];
+         player.y = checkpointPos[1];
+      } else {
+         player.x = spawnPos[0];
+         player.y = spawnPos[1];
+      }
+      scrollOffset = 0;
+      verticalSpeed = 0;
+      deathPending = true;
+      if (lives > 0) {
+         changeState((byte) 13);
+      } else {
+         changeState((byte) 8);
+      }
+      climbing = false;
+   }
+
+   private static short indexOf(byte[] values, short value) {
+      short i = (short) values.length;
+      do {
+         if (--i < 0) {
+            return -1;
+         }
+      } while (value != values[i]);
+      return i;
+   }
+
+   private boolean isBlocked(int x, int y, int offsetX, int offsetY, int width, int height, int direction) {
+      if (y + offsetY < 0) {
+         offsetY = -height - (y + offsetY);
+      }
+      switch (direction) {
+         case 0: {
+            for (int i = 0; i < height; i += 8) {
+               byte tile;
+               if ((tile = tileMapAlt[(x + offsetX) / 16][(y + offsetY + i) / 16]) > groundRange[worldIndex][1]
+                     && indexOf(solidTiles[worldIndex], tile) < 0) {
+                  return false;
+               }
+            }
+            int k = doorTable.length;
+            while (--k >= 0) {
+               if (doorTable[k][5] < 2) {
+                  short savedWidth = playerBox[2];
+                  playerBox[2] = 1;
+                  if (x + offsetX < doorTable[k][1] + doorTable[k][3] && x + offsetX > doorTable[k][1]
+                        && y > doorTable[k][2] && y <= doorTable[k][2] + doorTable[k][4] || boxesOverlap(playerBox,
+                        player.x, player.y, (short) doorTable[k][1], (short) doorTable[k][2], (short) doorTable[k][3],
+                        (short) doorTable[k][4])) {
+                     playerBox[2] = savedWidth;
+                     return false;
+                  }
+                  playerBox[2] = savedWidth;
+               }
+            }
+            break;
+         }
+         case 1: {
+            for (int i = 0; i < height; i += 8) {
+               byte tile;
+               if ((tile = tileMapAlt[(x + offsetX + width) / 16][(y + offsetY + i) / 16]) > groundRange[worldIndex][1]
+                     && indexOf(solidTiles[worldIndex], tile) < 0) {
+                  return false;
+               }
+            }
+            int k = doorTable.length;
+            while (--k >= 0) {
+               if (doorTable[k][5] < 2) {
+                  short savedWidth = playerBox[2];
+                  playerBox[2] = 1;
+                  if (x + offsetX + width > doorTable[k][1] && x + width < doorTable[k][1] + doorTable[k][3]
+                        && y > doorTable[k][2] && y <= doorTable[k][2] + doorTable[k][4] + 16 || boxesOverlap(playerBox,
+                        player.x + playerBox[0] + savedWidth, player.y, (short) doorTable[k][1], (short) doorTable[k][2],
+                        (short) doorTable[k][3], (short) doorTable[k][4])) {
+                     playerBox[2] = savedWidth;
+                     return false;
+                  }
+                  playerBox[2] = savedWidth;
+               }
+            }
+            break;
+         }
+         case 2: {
+            int k = doorTable.length;
+            do {
+               if (--k < 0) {
+                  for (int i = 0; i < width; i += 8) {
+                     byte tile;
+                     if ((tile = tileMapAlt[(x + offsetX + i) / 16][(y + offsetY) / 16]) > groundRange[worldIndex][1]
+                           && indexOf(solidTiles[worldIndex], tile) < 0) {
+                        return false;
+                     }
+                  }
+                  byte tile;
+                  if ((tile = tileMapAlt[(x + offsetX + width) / 16][(y + offsetY + 1) / 16]) > groundRange[worldIndex][1]
+                        && indexOf(solidTiles[worldIndex], tile) < 0) {
+                     return false;
+                  }
+                  return true;
+               }
+            } while (doorTable[k][5] >= 2 || y + offsetY >= doorTable[k][2] + doorTable[k][4]
+                  || y + offsetY <= doorTable[k][2] || x <= doorTable[k][1]
+                  || x >= doorTable[k][1] + doorTable[k][3]);
+            return false;
+         }
+         case 3: {
+            int k = doorTable.length;
+            do {
+               if (--k < 0) {
+                  byte tile;
+                  if ((tile = tileMapAlt[x / 16][y / 16]) > groundRange[worldIndex][0] && !onGround
+                        && (tile > groundRange[worldIndex][1] || player.y % 16 <= 4)
+                        && indexOf(solidTiles[worldIndex], tileMapAlt[x / 16][(y - 16) / 16]) == -1) {
+                     player.y = (short) (player.y / 16 * 16);
+                     return false;
+                  }
+                  return true;
+               }
+            } while (doorTable[k][5] >= 2 || y < doorTable[k][2] || y >= doorTable[k][2] + doorTable[k][4]
+                  || x < doorTable[k][1] || x >= doorTable[k][1] + doorTable[k][3]);
+            return false;
+         }
+         default:
+            break;
+      }
+      return true;
+   }
+
+   private boolean touchesTile(int dx, int dy, int height, int tile) {
+      for (int i = 0; i < height; i += 8) {
+         if (tileMapAlt[(player.x + dx) / 16][(player.y + dy - i) / 16] == tile) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   private static boolean overlapsRect(short[] box, int x, int y, int boxX, int boxY) {
+      if (x > boxX + box[0] + box[2]) {
+         return false;
+      }
+      if (y > boxY + box[1] + box[3]) {
+         return false;
+      }
+      if (x < boxX + box[0]) {
+         return false;
+      }
+      if (y < boxY + box[1]) {
+         return false;
+      }
+      return true;
+   }
+
+   private void updateActors(int elapsed) {
+      int k = enemies.length;
+      while (--k >= 0) {
+         Actor enemy = enemies[k];
+         if (actorProps[enemy.type][10] > 0) {
+            for (int i = 0; i < enemy.shots.length; i += 4) {
+               if (enemy.shots[i] == 1 && isOnScreen(enemy.shots[i + 2], enemy.shots[i + 3])) {
+                  enemy.shots[i + 2] += enemy.shots[i + 1] * 4;
+                  if ((enemy.shots[i + 1] <= 0 || isBlocked(enemy.shots[i + 2], enemy.shots[i + 3], 0, 0, 1, 1, 1))
+                        && (enemy.shots[i + 1] >= 0 || isBlocked(enemy.shots[i + 2], enemy.shots[i + 3], 0, 0, 1, 1, 0))) {
+                     if (overlapsRect(playerBox, enemy.shots[i + 2], enemy.shots[i + 3], player.x, player.y)
+                           && !deathPending) {
+                        enemy.shots[i] = 0;
+                        adjustTime((short) -actorProps[enemy.type][1]);
+                        deathPending = true;
+                        if (timeLeft <= 0) {
+                           respawnPlayer();
+                        }
+                     }
+                     continue;
+                  }
+               }
+               enemy.shots[i] = 0;
+            }
+         }
+         if (enemy.onScreen = isOnScreen(enemy.x, enemy.y) && enemy.state != 7) {
+            if (enemy.health > 0) {
+               int flags = enemy.flipped ? 2 : 0;
+               ((GameScreen) canvas).getSpriteBounds(GameCanvas.spriteBank.getFrames(74 + enemy.type), enemy.spriteId, 0,
+                     0, flags, boundsBuffer);
+               if ((inBossFight || enemy.type == 6 || enemy.type == 15) && !deathPending && boxesOverlap(playerBox,
+                     player.x, player.y, (short) (enemy.x + boundsBuffer[0]), (short) (enemy.y + boundsBuffer[1]),
+                     (short) boundsBuffer[2], (short) boundsBuffer[3])) {
+                  if (inBossFight) {
+                     pickupCounts[actorProps[enemy.type][9]]--;
+                     addProgress(-scoreValues[actorProps[enemy.type][9]]);
+                     addPopup((short) -scoreValues[actorProps[enemy.type][9]], enemy.x, enemy.y);
+                  } else {
+                     adjustTime((short) -actorProps[enemy.type][1]);
+                  }
+                  deathPending = true;
+               }
+               if (enemy.attacking && enemy.canChase) {
+                  if (Math.abs(player.x + scrollOffset - enemy.x) > actorProps[enemy.type][2]) {
+                     enemy.chasing = true;
+                     enemy.attacking = false;
+                  } else {
+                     if (enemy.x > player.x + scrollOffset) {
+                        enemy.state = 5;
+                        enemy.flipped = true;
+                     } else {
+                        enemy.state = 4;
+                        enemy.flipped = false;
+                     }
+                     if (actorProps[enemy.type][10] == 0) {
+                        if (actorProps[enemy.type][3] == ((GameScreen) canvas).getFrameIndex(enemy.spriteId) && !deathPending
+                              && !inBossFight) {
+                           if (enemy.type == 13) {
+                              powerActive = true;
+                              enemy.health = 0;
+                           } else if (boxesOverlap(playerBox, player.x, player.y, (short) (enemy.x + boundsBuffer[0]),
+                                 (short) (enemy.y + boundsBuffer[1]), (short) boundsBuffer[2], (short) boundsBuffer[3])
+                                 && Math.abs(player.y - enemy.y) < playerBox[3] - playerBox[3] / 3) {
+                              adjustTime((short) -actorProps[enemy.type][1]);
+                              deathPending = true;
+                           }
+                           if (timeLeft <= 0) {
+                              respawnPlayer();
+                           }
+                        }
+                     } else if (!inBossFight) {
+                        if (enemy.timer > 0) {
+                           if (actorProps[enemy.type][3] == ((GameScreen) canvas).getFrameIndex(enemy.spriteId)) {
+                              enemy.timer = actorProps[enemy.type][11];
+                              for (int i = 0; i < enemy.shots.length; i += 4) {
+                                 if (enemy.shots[i] == 0 && enemy.health > 0) {
+                                    if (boxesOverlap(playerBox, player.x, player.y, (short) (enemy.x + boundsBuffer[0]),
+                                          (short) (enemy.y + boundsBuffer[1]), (short) boundsBuffer[2],
+                                          (short) boundsBuffer[3])) {
+                                       adjustTime((short) -actorProps[enemy.type][1]);
+                                       deathPending = true;
+                                       if (timeLeft <= 0) {
+                                          respawnPlayer();
+                                       }
+                                       break;
+                                    }
+                                    enemy.shots[i] = 1;
+                                    enemy.shots[i + 1] = (short) (enemy.flipped ? -1 : 1);
+                                    enemy.shots[i + 2] = (short) (enemy.flipped ? enemy.x + boundsBuffer[0]
+                                          : enemy.x + boundsBuffer[0] + boundsBuffer[2]);
+                                    enemy.shots[i + 3] = (short) (enemy.y - actorProps[enemy.type][12]);
+                                    break;
+                                 }
+                              }
+                           }
+                        } else {
+                           enemy.timer += elapsed;
+                           ((GameScreen) canvas).setSpriteFrame(enemy.spriteId, 0);
+                        }
+                     }
+                  }
+               } else if (enemy.chasing && enemy.canChase) {
+                  if (Math.abs(player.x + scrollOffset - enemy.x) <= actorProps[enemy.type][2]
+                        && Math.abs(enemy.y - player.y) <= actorProps[enemy.type][7]) {
+                     enemy.chasing = false;
+                     enemy.attacking = true;
+                  } else if (tileMapAlt[(enemy.x + (enemy.flipped ? -actorProps[enemy.type][4]
+                        : (int) actorProps[enemy.type][4])) / 16][enemy.y / 16] <= -1
+                        && actorProps[enemy.type][13] != 1) {
+                     enemy.canChase = false;
+                  } else if (player.x + scrollOffset > enemy.x && isBlocked(enemy.x + actorProps[enemy.type][4], enemy.y,
+                        boundsBuffer[0], boundsBuffer[1], boundsBuffer[2], boundsBuffer[3], 1)) {
+                     enemy.state = 2;
+                     enemy.flipped = false;
+                     enemy.x += actorProps[enemy.type][4];
+                  } else if (player.x + scrollOffset < enemy.x && isBlocked(enemy.x - actorProps[enemy.type][4], enemy.y,
+                        boundsBuffer[0], boundsBuffer[1], boundsBuffer[2], boundsBuffer[3], 0)) {
+                     enemy.state = 3;
+                     enemy.flipped = true;
+                     enemy.x -= actorProps[enemy.type][4];
+                  }
+               } else {
+                  switch (enemy.path[enemy.pathIndex]) {
+                     case 0:
+                        enemy.state = 0;
+                        enemy.timer += elapsed;
+                        enemy.flipped = false;
+                        if (enemy.timer > 0) {
+                           enemy.timer = enemy.path[enemy.pathIndex + 1];
+                           enemy.pathIndex += 2;
+                        }
+                        break;
+                     case 1:
+                        enemy.state = 1;
+                        enemy.timer += elapsed;
+                        enemy.flipped = true;
+                        if (enemy.timer > 0) {
+                           enemy.timer = enemy.path[enemy.pathIndex + 1];
+                           enemy.pathIndex += 2;
+                        }
+                        break;
+                     case 2:
+                        enemy.state = 2;
+                        enemy.x += actorProps[enemy.type][0];
+                        enemy.flipped = false;
+                        if (enemy.x >= enemy.homeX + enemy.path[enemy.pathIndex + 1]) {
+                           enemy.pathIndex += 2;
+                        }
+                        break;
+                     case 3:
+                        enemy.state = 3;
+                        enemy.x -= actorProps[enemy.type][0];
+                        enemy.flipped = true;
+                        if (enemy.x <= enemy.homeX - enemy.path[enemy.pathIndex + 1]) {
+                           enemy.pathIndex += 2;
+                        }
+                        break;
+                     default:
+                        break;
+                  }
+                  if (enemy.pathIndex >= enemy.path.length) {
+                     enemy.pathIndex = 0;
+                  }
+                  if (!enemy.flipped && player.x + scrollOffset >= enemy.x
+                        && player.x + scrollOffset - enemy.x <= actorProps[enemy.type][5] && player.y >= enemy.y
+                        && Math.abs(enemy.y - player.y) <= actorProps[enemy.type][7]) {
+                     enemy.chasing = true;
+                     enemy.timer = 0;
+                  }
+                  if (enemy.flipped && player.x + scrollOffset <= enemy.x
+                        && enemy.x - player.x + scrollOffset <= actorProps[enemy.type][5]
+                        && Math.abs(enemy.y - player.y) <= actorProps[enemy.type][7]) {
+                     enemy.chasing = true;
+                     enemy.timer = 0;
+                  }
+               }
+               if (Math.abs(enemy.x - enemy.homeX) > actorProps[enemy.type][5] || Math.abs(enemy.y - player.y)
+                     > (stepDownFlag ? actorProps[enemy.type][7] / 4 : (int) actorProps[enemy.type][7])) {
+                  enemy.chasing = false;
+                  enemy.attacking = false;
+                  enemy.canChase = true;
+               }
+            } else if (enemy.state < 7) {
+               enemy.state = 6;
+               setAnimation(enemy.spriteId, enemyResourceIds[enemy.type], enemy.state / 2);
+               if (enemy.type != 13 && ((GameScreen) canvas).getFrameIndex(enemy.spriteId) == 2) {
+                  // Drop the enemy's item into its reserved slot
+                  if (actorProps[enemy.type][8] > -1) {
+                     enemyTable[enemyTable.length - enemies.length + k][3] = 1;
+                     enemyTable[enemyTable.length - enemies.length + k][1] = enemy.x;
+                     if (enemy.type == 0) {
+                        enemyTable[enemyTable.length - enemies.length + k][2] = enemy.y;
+                     } else {
+                        enemyTable[enemyTable.length - enemies.length + k][2] = (short) (enemy.y - 16);
+                     }
+                  }
+                  if (enemy.type == 1) {
+                     enemy.state = 8;
+                  } else {
+                     enemy.state = 7;
+                  }
+               }
+            }
+            if (enemy.state != 7) {
+               setAnimation(enemy.spriteId, enemyResourceIds[enemy.type], enemy.state / 2);
+            }
+         }
+      }
+   }
+
+   private boolean isOnScreen(int x, int y) {
+      if (x < viewX - 16) {
+         return false;
+      }
+      if (y < viewY - 16) {
+         return false;
+      }
+      if (x > viewX + viewWidth + 32) {
+         return false;
+      }
+      if (y > viewY + viewHeight + 32) {
+         return false;
+      }
+      return true;
+   }
+
+   private boolean isActorInView(Actor actor) {
+      if (viewY != (short) (actor.y - cameraOffsetY) && viewY > 0 && viewY < mapPixelHeight - viewHeight) {
+         return false;
+      }
+      if (viewX != (short) (actor.flipped ? actor.x - viewWidth + cameraOffsetX : actor.x - cameraOffsetX) && viewX > 0
+            && viewX < mapPixelWidth - viewWidth) {
+         return false;
+      }
+      return true;
+   }
+
+   private void updateCamera(Actor target) {
+      lastViewX = viewX;
+      lastViewY = viewY;
+      if (cameraFollow) {
+         if (!respawnLock) {
+            if (target.flipped && worldIndex != 2 && !bossMode) {
+               targetViewX = (short) (target.x - viewWidth + cameraOffsetX);
+            } else {
+               targetViewX = (short) (target.x - cameraOffsetX);
+            }
+         }
+         if (dashFlag) {
+            targetViewY = viewY;
+         } else if (stepDownFlag) {
+            targetViewY = (short) (target.y - cameraOffsetY + 32);
+         } else {
+            targetViewY = (short) (target.y - cameraOffsetY);
+         }
+         if (viewX != targetViewX && viewX < targetViewX) {
+            viewX += Math.min(panSpeedX, targetViewX - viewX);
+         }
+         if (viewX != targetViewX && viewX > targetViewX) {
+            viewX -= Math.min(panSpeedX, viewX - targetViewX);
+         }
+         if (viewY != targetViewY && viewY < targetViewY) {
+            viewY += Math.min(panSpeedY, targetViewY - viewY);
+         }
+         if (viewY != targetViewY && viewY > targetViewY) {
+            viewY -= Math.min(panSpeedY, viewY - targetViewY);
+         }
+      }
+      if (viewX < 0) {
+         viewX = 0;
+      }
+      if (viewX + viewWidth > mapPixelWidth) {
+         viewX = (short) (mapPixelWidth - viewWidth);
+      }
+      if (viewY < 0) {
+         viewY = 0;
+      }
+      if (viewY + viewHeight > mapPixelHeight) {
+         viewY = (short) (mapPixelHeight - viewHeight);
+      }
+      if (respawning) {
+         if (!viewChanged()) {
+            needsUpdate = true;
+            respawning = false;
+            return;
+         }
+         needsUpdate = false;
+         return;
+      }
+      needsUpdate = true;
+   }
+
+   private void drawMap(Graphics graphics, int originX, int originY, int left, int top, int width, int height) {
+      short columns = (short) (width / 16 + 2);
+      short rows = (short) (height / 16 + 2);
+      if (worldIndex == 0) {
+         canvas.drawGradient(graphics);
+      } else {
+         graphics.setColor(backgroundColor);
+         graphics.fillRect(0, 0, columns * 16, rows * 16);
+      }
+      int startCol = originX / 16;
+      int startRow = originY / 16;
+      int offsetX = originX % 16;
+      int offsetY = originY % 16;
+      for (int col = 0; col < width / 16 + 2; col++) {
+         for (int row = 0; row < height / 16 + 2; row++) {
+            if (col + startCol >= 0 && col + startCol < mapWidth && row + startRow >= 0 && row + startRow < mapHeight) {
+               int drawX = left + col * 16 - offsetX;
+               int drawY = top + row * 16 - offsetY;
+               byte tile;
+               if ((tile = tileMap[col + startCol][row + startRow]) > -1) {
+                  SpriteFrame frame;
+                  if (tileIds[tile] > 0) {
+                     frame = GameCanvas.spriteBank.getFrame(tileSetIds[worldIndex], tileIds[tile]);
+                  } else if (tileIds[tile] == -127) {
+                     frame = GameCanvas.spriteBank.getFrame(tileSetIds[worldIndex], 0);
+                  } else {
+                     frame = GameCanvas.spriteBank.getFrame(tileSetIds[worldIndex], tileIds[tile] * -1);
+                  }
+                  // Positive ids (and -127) are drawn mirrored
+                  if (tileIds[tile] <= 0 && tileIds[tile] != -127) {
+                     if (tileFlags[tile] > 0) {
+                        ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(tileSetIds[worldIndex]),
+                              tileFlags[tile], drawX, drawY, 0);
+                     } else {
+                        frame.paint(graphics, drawX, drawY, 0);
+                     }
+                  } else if (tileFlags[tile] > 0) {
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(tileSetIds[worldIndex]),
+                           tileFlags[tile], drawX + 16, drawY, 2);
+                  } else {
+                     frame.paint(graphics, drawX + 16, drawY, 2);
+                  }
+               }
+               byte tileAlt;
+               if ((tileAlt = tileMapAlt[col + startCol][row + startRow]) > -1) {
+                  SpriteFrame frame;
+                  if (tileIdsAlt[tileAlt] > 0) {
+                     frame = GameCanvas.spriteBank.getFrame(tileSetIdsAlt[worldIndex], tileIdsAlt[tileAlt]);
+                  } else if (tileIdsAlt[tileAlt] == -127) {
+                     frame = GameCanvas.spriteBank.getFrame(tileSetIdsAlt[worldIndex], 0);
+                  } else {
+                     frame = GameCanvas.spriteBank.getFrame(tileSetIdsAlt[worldIndex], tileIdsAlt[tileAlt] * -1);
+                  }
+                  if (tileIdsAlt[tileAlt] <= 0 && tileIdsAlt[tileAlt] != -127) {
+                     if (tileFlagsAlt[tileAlt] > 0) {
+                        ((GameScreen) canvas).drawSprite(graphics,
+                              GameCanvas.spriteBank.getFrames(tileSetIdsAlt[worldIndex]), tileFlagsAlt[tileAlt], drawX,
+                              drawY, 0);
+                     } else {
+                        frame.paint(graphics, drawX, drawY, 0);
+                     }
+                  } else if (tileFlagsAlt[tileAlt] > 0) {
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(tileSetIdsAlt[worldIndex]),
+                           tileFlagsAlt[tileAlt], drawX + 16, drawY, 2);
+                  } else {
+                     frame.paint(graphics, drawX + 16, drawY, 2);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   private boolean updateTrigger(int index) {
+      boolean triggered = false;
+      switch (triggerTable[index][0]) {
+         case 0:
+            if (doorTable[triggerTable[index][4]][5] == 0) {
+               actorSlots[4].x = (short) doorTable[triggerTable[index][4]][1];
+               actorSlots[4].y = (short) (doorTable[triggerTable[index][4]][2] + doorTable[triggerTable[index][4]][4] / 2);
+               if (worldIndex == 1) {
+                  player.visible = true;
+                  deathPending = false;
+                  spriteTimer = 0;
+                  switchPlayer();
+               }
+               if (worldIndex == 5 && index == 1) {
+                  switchPlayer();
+                  cutsceneFlag = true;
+               }
+               setActiveActor(4);
+               doorTable[triggerTable[index][4]][5] = 1;
+               triggerTable[index][3] = 1;
+               triggered = true;
+               playerVisible = false;
+            }
+            break;
+         case 1:
+            if (triggerTable[index][3] == 0) {
+               platformPaths[triggerTable[index][4]] = triggerPaths[index];
+               triggerTable[index][3] = 1;
+               triggered = true;
+            }
+            break;
+         case 2:
+            if (ladderTable[triggerTable[index][4]][4] == 0) {
+               actorSlots[4].x = ladderTable[triggerTable[index][4]][0];
+               actorSlots[4].y = ladderTable[triggerTable[index][4]][1];
+               if (worldIndex == 1) {
+                  switchPlayer();
+               }
+               setActiveActor(4);
+               ladderTable[triggerTable[index][4]][4] = 1;
+               triggerTable[index][3] = 1;
+               triggered = true;
+               playerVisible = false;
+            }
+            break;
+         case 3:
+            if (triggerTable[index][3] == 0) {
+               setAnimation(leftBlockSprite, 2049, 1);
+               triggerTable[index][3] = 2;
+               triggerTable[triggerTable[index][4]][3] = 3;
+               triggered = true;
+               break;
+            }
+            if (triggerTable[index][3] == 2) {
+               setAnimation(leftBlockSprite, 2049, 0);
+               actorSlots[0].x = (short) (triggerTable[triggerTable[index][4]][1] + 16);
+               actorSlots[0].y = (short) (triggerTable[triggerTable[index][4]][2] + 16);
+               triggerTable[index][3] = 1;
+               playerVisible = false;
+               triggered = true;
+               break;
+            }
+            if (triggerTable[index][3] == 3) {
+               cutscenePlaying = true;
+               if (triggerPaths[index][0] > -1) {
+                  triggerTable[triggerPaths[index][0]][3] = 0;
+                  actorSlots[4].x = triggerTable[triggerPaths[index][0]][1];
+                  actorSlots[4].y = (short) (triggerTable[triggerPaths[index][0]][2] - 16);
+               }
+               canvas.startEffect((short) 145, player.x, (short) (player.y + playerBox[1]), (short) 70, (short) 3,
+                     (byte) 2);
+               setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
+               triggerTable[index][3] = 1;
+               sceneFlag = true;
+               triggered = true;
+               playerVisible = false;
+            }
+            break;
+         case 4:
+            if (triggerTable[index][3] == 0) {
+               switchPlayer();
+               setActiveActor(playerIndex);
+               setAnimation(leftBlockSprite, 2049, 1);
+               setAnimation(rightBlockSprite, 2056, 0);
+               triggerTable[triggerTable[index][4]][3] = 2;
+               triggerTable[index][3] = 1;
+               sceneFlag = false;
+               playerVisible = false;
+            }
+            break;
+         default:
+            break;
+      }
+      return triggered;
+   }
+
+   private void updateBlockSwitch() {
+      if (isActorInView(actorSlots[4]) && sceneFlag && playerIndex == 0) {
+         setAnimation(rightBlockSprite, 2056, 1);
+         if (((GameScreen) canvas).getFrameIndex(rightBlockSprite) == 3) {
+            actorSlots[4].x = -1000;
+            actorSlots[4].y = -1000;
+            switchPlayer();
+            setActiveActor(playerIndex);
+         }
+      }
+   }
+
+   private static boolean boxesOverlap(short[] box, int boxX, int boxY, short x, short y, short width, short height) {
+      if (x < boxX + box[0] + box[2] && y < boxY + box[1] + box[3] && x + width > boxX + box[0]
+            && y + height > boxY + box[1]) {
+         return true;
+      }
+      return false;
+   }
+
+   private void updateSwitches(int elapsed) {
+      if (alertFlag) {
+         alertTimer += elapsed;
+         if (alertTimer > 500) {
+            alertTimer = 0;
+            alertFlag = false;
+         }
+      }
+      int k = switchTable.length;
+      while (--k >= 0) {
+         if (isOnScreen(switchTable[k][0], switchTable[k][1])) {
+            if (overlapsRect(playerBox, switchTable[k][0], switchTable[k][1], player.x, player.y)) {
+               if (switchTable[k][2] == 0) {
+                  alertFlag = true;
+               }
+               switchTable[k][2] = 1;
+               setAnimation(switchTable[k][3], 12289, 1);
+               if (playerIndex != 1 && worldIndex == 1) {
+                  checkpointPos[0] = switchTable[k][0];
+                  checkpointPos[1] = (short) (switchTable[k][1] + 8);
+               } else {
+                  spawnPos[0] = switchTable[k][0];
+                  spawnPos[1] = (short) (switchTable[k][1] + 8);
+               }
+               int other = switchTable.length;
+               while (--other >= 0) {
+                  if (other != k) {
+                     switchTable[other][2] = 0;
+                     setAnimation(switchTable[other][3], 12289, 0);
+                  }
+               }
+            }
+            ((GameScreen) canvas).advanceSprite(switchTable[k][3], elapsed);
+         }
+      }
+   }
+
+   private void updateLadders(int elapsed) {
+      byte k = (byte) ladderTable.length;
+      while (--k >= 0) {
+         if (hasAction((byte) 9) && !climbing && boxesOverlap(new short[]{(short) (ladderTable[k][0] + 8),
+               ladderTable[k][1], 2, ladderTable[k][3]}, 0, 0, player.x, (short) (player.y + playerBox[1]), (short) 4,
+               playerBox[3])) {
+            climbing = true;
+            ladderIndex = k;
+            ladderStarted = false;
+         }
+         ladderMoving = false;
+         if (isActorInView(actorSlots[4])) {
+            if (ladderTable[k][4] == 1 && ladderTable[k][2] > ladderTable[k][3]) {
+               ladderTable[k][3] += 4;
+               ladderMoving = true;
+               continue;
+            }
+            if (ladderTable[k][4] == 1) {
+               ladderTable[k][3] = ladderTable[k][2];
+               ladderTable[k][4] = 2;
+               setActiveActor(playerIndex);
+            }
+         }
+      }
+      if (ladderMoving) {
+         setAnimation(waterSprite, 2054, 1);
+      } else {
+         setAnimation(waterSprite, 2054, 0);
+      }
+      ((GameScreen) canvas).advanceSprite(waterSprite, elapsed);
+   }
+
+   private void updateDoors() {
+      int k = doorTable.length;
+      while (--k >= 0) {
+         if (doorTable[k][5] == 1 && isActorInView(actorSlots[4])) {
+            playerVisible = false;
+            switch (doorTable[k][0]) {
+               case 0:
+                  if (doorTable[k][3] > 0) {
+                     doorTable[k][3] -= 4;
+                     continue;
+                  }
+                  setActiveActor(playerIndex);
+                  doorTable[k][5] = 2;
+                  continue;
+               case 1:
+                  if (doorTable[k][3] > 0) {
+                     doorTable[k][1] += 4;
+                     doorTable[k][3] -= 4;
+                     continue;
+                  }
+                  setActiveActor(playerIndex);
+                  doorTable[k][5] = 2;
+                  continue;
+               case 2:
+                  if (doorTable[k][4] > 0) {
+                     doorTable[k][4] -= 4;
+                     continue;
+                  }
+                  setActiveActor(playerIndex);
+                  doorTable[k][5] = 2;
+                  continue;
+               case 3:
+                  if (doorTable[k][4] > 0) {
+                     doorTable[k][2] += 4;
+                     doorTable[k][4] -= 4;
+                     continue;
+                  }
+                  setActiveActor(playerIndex);
+                  doorTable[k][5] = 2;
+                  continue;
+               default:
+                  continue;
+            }
+         }
+      }
+   }
+
+   private void updateSprings() {
+      int k = springTable.length;
+      while (--k >= 0) {
+         if (player.x >= springTable[k][0] && player.x <= springTable[k][0] + 16 && player.y >= springTable[k][1]
+               && player.y <= springTable[k][1] + 16 && canRise) {
+            springOffsets[k] = player.y % 16;
+            if (springOffsets[k] > 8) {
+               verticalSpeed = -80;
+            }
+         } else {
+            springOffsets[k] = 0;
+         }
+         ((GameScreen) canvas).setSpriteFrame(springTable[k][2], springOffsets[k] / 5);
+      }
+   }
+
+   private void updatePlatforms() {
+      int k = platformPos.length;
+      while (--k >= 0) {
+         if (!onGround && Math.abs(platformPos[k][1] - player.y) <= platformSize[pickupFlags[k]][1] / 2
+               && player.x <= platformPos[k][0] + platformSize[pickupFlags[k]][0] && player.x >= platformPos[k][0]
+               && verticalSpeed >= 0) {
+            player.y = platformPos[k][1];
+            onPlatform = true;
+            platformIndex = (short) k;
+            airborne = false;
+            gliding = false;
+         } else if (platformIndex == k) {
+            onPlatform = false;
+            platformIndex = -1;
+         }
+         switch (platformPaths[k][platformStep[k]]) {
+            case 0:
+               if (platformPos[k][0] > platformHome[k][0] - platformPaths[k][platformStep[k] + 1]) {
+                  platformPos[k][0] -= platformPaths[k][platformStep[k] + 2] * gravityScale;
+                  if (onPlatform && platformIndex == k && canMoveLeft) {
+                     player.x -= platformPaths[k][platformStep[k] + 2] * gravityScale;
+                  }
+                  break;
+               }
+               platformStep[k] += 3;
+               break;
+            case 1:
+               if (platformPos[k][0] < platformHome[k][0] + platformPaths[k][platformStep[k] + 1]) {
+                  platformPos[k][0] += platformPaths[k][platformStep[k] + 2] * gravityScale;
+                  if (onPlatform && platformIndex == k && canMoveRight) {
+                     player.x += platformPaths[k][platformStep[k] + 2] * gravityScale;
+                  }
+                  break;
+               }
+               platformStep[k] += 3;
+               break;
+            case 2:
+               if (platformPos[k][1] > platformHome[k][1] - platformPaths[k][platformStep[k] + 1]) {
+                  platformPos[k][1] -= platformPaths[k][platformStep[k] + 2] * gravityScale;
+                  if (onPlatform && platformIndex == k) {
+                     player.y -= platformPaths[k][platformStep[k] + 2] * gravityScale;
+                  }
+                  break;
+               }
+               platformStep[k] += 3;
+               break;
+            case 3:
+               if (platformPos[k][1] < platformHome[k][1] + platformPaths[k][platformStep[k] + 1]) {
+                  platformPos[k][1] += platformPaths[k][platformStep[k] + 2] * gravityScale;
+                  if (onPlatform && platformIndex == k && !onGround) {
+                     player.y += platformPaths[k][platformStep[k] + 2] * gravityScale;
+                  }
+                  break;
+               }
+               platformStep[k] += 3;
+               break;
+            default:
+               break;
+         }
+         if (platformStep[k] >= platformPaths[k].length - 1) {
+            platformStep[k] = 0;
+         }
+      }
+   }
+
+   private void advanceSprites(int elapsed) {
+      int k = tileFlags.length;
+      while (--k >= 0) {
+         if (tileFlags[k] > 0) {
+            ((GameScreen) canvas).advanceSprite(tileFlags[k], elapsed);
+         }
+      }
+      int alt = tileFlagsAlt.length;
+      while (--alt >= 0) {
+         if (tileFlagsAlt[alt] > 0) {
+            ((GameScreen) canvas).advanceSprite(tileFlagsAlt[alt], elapsed);
+         }
+      }
+      int cappedElapsed = Math.min(99, elapsed);
+      int actor = actorSlots.length;
+      while (--actor >= 0) {
+         if (actorSlots[actor] != null && actorSlots[actor].visible) {
+            ((GameScreen) canvas).advanceSprite(actorSlots[actor].spriteId, cappedElapsed);
+         }
+         if (actor == activeActorIndex) {
+            scrollDelta = ((GameScreen) canvas).moveDelta;
+         }
+      }
+      int item = enemyTable.length;
+      while (--item >= 0) {
+         if (enemyTable[item][4] == 1) {
+            ((GameScreen) canvas).advanceSprite(pickupSprites[item], cappedElapsed);
+         }
+      }
+      if (GameCanvas.spriteBank.getFrames(37) != null) {
+         ((GameScreen) canvas).advanceSprite(exitSprite, cappedElapsed);
+      }
+      int enemy = enemies.length;
+      while (--enemy >= 0) {
+         if (enemies[enemy].onScreen) {
+            ((GameScreen) canvas).advanceSprite(enemies[enemy].spriteId, cappedElapsed);
+         }
+      }
+      if (GameCanvas.spriteBank.getFrames(44) != null) {
+         ((GameScreen) canvas).advanceSprite(leftBlockSprite, cappedElapsed);
+         ((GameScreen) canvas).advanceSprite(rightBlockSprite, cappedElapsed);
+      }
+      if (pickups != null) {
+         int pickup = pickups.length;
+         while (--pickup >= 0) {
+            ((GameScreen) canvas).advanceSprite(pickups[pickup][3], cappedElapsed);
+         }
+      }
+   }
+
+   public final boolean handleSceneEvent(int step) {
+      switch (phase) {
+         case 0:
+            switch (step) {
+               case 0:
+                  canvas.boss = null;
+                  keySprite = null;
+                  flagSprite = null;
+                  hasIcon = false;
+                  pickups = null;
+                  sceneFlag = false;
+                  break;
+               case 1:
+                  switch (worldIndex) {
+                     case 0:
+                     case 1:
+                     case 4:
+                     case 5:
+                        GameCanvas.spriteBank.load(37);
+                        GameCanvas.objectPool.selectBank(12290);
+                        exitSprite = GameCanvas.objectPool.create((short) 37, 12290, 0);
+                        break;
+                     case 2:
+                        ghostSet = 0;
+                        if (!transitionFlag) {
+                           GameCanvas.spriteBank.load(33);
+                           GameCanvas.objectPool.selectBank(3074);
+                           ghostAltSprite = GameCanvas.objectPool.create((short) 33, 3074, 0);
+                           GameCanvas.spriteBank.load(32);
+                           GameCanvas.objectPool.selectBank(ghostFrames[ghostSet][0]);
+                           ghostSprite = GameCanvas.objectPool.create((short) 32, ghostFrames[ghostSet][0], 0);
+                        }
+                        loadCollision(11265);
+                        break;
+                     case 3:
+                        ghostSet = 1;
+                        GameCanvas.spriteBank.load(33);
+                        GameCanvas.objectPool.selectBank(3074);
+                        ghostAltSprite = GameCanvas.objectPool.create((short) 33, 3074, 0);
+                        GameCanvas.spriteBank.load(35);
+                        GameCanvas.objectPool.selectBank(4097);
+                        ghostSprite = GameCanvas.objectPool.create((short) 35, 4097, 0);
+                        GameCanvas.spriteBank.load(36);
+                        GameCanvas.objectPool.selectBank(4098);
+                        bossSprite = GameCanvas.objectPool.create((short) 36, 4098, 0);
+                        GameCanvas.spriteBank.load(87);
+                        GameCanvas.objectPool.selectBank(4096);
+                        bossPowerSprite = GameCanvas.objectPool.create((short) 87, 4096, 5);
+                        loadCollision(11266);
+                        break;
+                     default:
+                        break;
+                  }
+                  break;
+               case 2:
+                  if (actorProps == null) {
+                     GameScreen.openResource(1031);
+                     short count;
+                     actorProps = new short[count = GameScreen.readShort()][];
+                     for (int i = 0; i < count; i++) {
+                        actorProps[i] = new short[actorPropCount];
+                        for (int j = 0; j < actorPropCount; j++) {
+                           actorProps[i][j] = GameScreen.readShort();
+                        }
+                     }
+                  }
+                  loadLevel();
+                  break;
+               case 3:
+                  GameCanvas.spriteBank.load(60);
+                  break;
+               case 4:
+                  GameCanvas.spriteBank.load(tileSetIds[worldIndex]);
+                  GameCanvas.spriteBank.load(tileSetIdsAlt[worldIndex]);
+                  for (int i = 0; i < tileFlags.length; i++) {
+                     if (tileFlags[i] > -1) {
+                        GameCanvas.objectPool.selectBank(tileSetOffsets[worldIndex]);
+                        tileFlags[i] = GameCanvas.objectPool.create(tileSetIds[worldIndex], tileSetOffsets[worldIndex],
+                              tileFlags[i]);
+                     }
+                  }
+                  for (int i = 0; i < tileFlagsAlt.length; i++) {
+                     if (tileFlagsAlt[i] > -1) {
+                        GameCanvas.objectPool.selectBank(tileSetOffsetsAlt[worldIndex]);
+                        tileFlagsAlt[i] = GameCanvas.objectPool.create(tileSetIdsAlt[worldIndex],
+                              tileSetOffsetsAlt[worldIndex], tileFlagsAlt[i]);
+                     }
+                  }
+                  break;
+               case 6:
+                  if (!transitionFlag) {
+                     GameCanvas.spriteBank.load(57);
+                  }
+                  GameScreen.closeResource((DataInputStream) null);
+                  return true;
+               default:
+                  break;
+            }
+            break;
+         case 1:
+            switch (step) {
+               case 0:
+                  if (sceneImage == null && sceneImageId != sceneTable[sceneIndex][0] && sceneTable[sceneIndex][0] != -1) {
+                     sceneImageId = sceneTable[sceneIndex][0];
+                     sceneImage = GameScreen.loadImage(sceneImageId);
+                  }
+                  break;
+               case 1:
+                  for (int slot = 0; slot < 2; slot++) {
+                     if (sceneTable[sceneIndex][3 + slot * 4] != -1) {
+                        GameCanvas.spriteBank.load(sceneTable[sceneIndex][3 + slot * 4]);
+                     }
+                  }
+                  break;
+               case 2:
+                  for (int slot = 0; slot < 2; slot++) {
+                     if (sceneTable[sceneIndex][3 + slot * 4] != -1) {
+                        GameCanvas.objectPool.selectBank(sceneTable[sceneIndex][3 + slot * 4 + 1]);
+                     }
+                  }
+                  break;
+               case 3:
+                  return true;
+               default:
+                  break;
+            }
+            break;
+         default:
+            break;
+      }
+      return false;
+   }
+
+   public final void startLevel() {
+      if (state == 3) {
+         return;
+      }
+      doorMode = 0;
+      if (inBossFight) {
+         cameraOffsetY = (short) (viewHeight / 2);
+         exitX = -100;
+         exitY = -100;
+         playerIndex = 0;
+         player = actorSlots[playerIndex];
+         cameraOffsetX = (short) (viewWidth / 2);
+         jumpPower = 16;
+         player.x = 64;
+         player.y = 16;
+         Random placement = new Random(10L);
+         int placed = 0;
+         enemyTable = new short[100][5];
+         pickupSprites = new short[100];
+         // Scatter 100 coins over the bonus map
+         while (placed < 100) {
+            for (int col = 2; col < mapWidth - 2; col++) {
+               for (int row = 0; row < mapHeight - 1 && placed < 100; row++) {
+                  if (placement.nextInt() % 10 == 5) {
+                     enemyTable[placed][0] = 0;
+                     pickupSprites[placed] = GameCanvas.objectPool.create((short) 31, 12291,
+                           enemyAnimIds[enemyTable[placed][0]]);
+                     enemyTable[placed][1] = (short) (col * 16 + 8);
+                     enemyTable[placed][2] = (short) (row * 16);
+                     enemyTable[placed][3] = 1;
+                     enemyTable[placed][4] = 0;
+                     pickupTargets[enemyTable[placed][0]]++;
+                     placed++;
+                  }
+               }
+            }
+         }
+         setActiveActor(0);
+      } else {
+         cameraOffsetY = (short) (viewHeight / 2 + 16);
+         jumpPower = 30;
+         switch (worldIndex) {
+            case 0:
+               playerIndex = 0;
+               player = actorSlots[playerIndex];
+               cameraOffsetX = (short) (viewWidth / 3);
+               break;
+            case 1:
+               if (transitionFlag) {
+                  playerIndex = 0;
+               } else {
+                  playerIndex = 1;
+               }
+               player = actorSlots[playerIndex];
+               cameraOffsetX = (short) (viewWidth / 3);
+               checkpointPos[0] = actorSlots[0].x;
+               checkpointPos[1] = actorSlots[0].y;
+               if (transitionFlag) {
+                  setActiveActor(0);
+               }
+               break;
+            case 2:
+               if (transitionFlag) {
+                  playerIndex = 0;
+                  cameraOffsetX = (short) (viewWidth / 3);
+               } else {
+                  playerIndex = 3;
+                  cameraOffsetX = 16;
+               }
+               player = actorSlots[playerIndex];
+               gravityLimit = 44;
+               accelRate = 2;
+               hSpeed = 0;
+               inBossFight = false;
+               ammo = 20;
+               doorMode = 2;
+               if (!transitionFlag) {
+                  enemyIconId = GameCanvas.objectPool.create((short) 34, 8192, 8);
+                  hoverSprite = GameCanvas.objectPool.create((short) 32, ghostFrames[ghostSet][0], 20);
+                  projectileSprite = GameCanvas.objectPool.create((short) 32, ghostFrames[ghostSet][0], 21);
+                  itemIconId = GameCanvas.objectPool.create((short) 34, 8192, 10);
+               }
+               slopeRadius = 10;
+               break;
+            case 3:
+               cameraOffsetX = 16;
+               bossMode = true;
+               baseSpeed = 12;
+               playerIndex = 3;
+               player = actorSlots[playerIndex];
+               doorMode = -1;
+               slopeRadius = 12;
+               for (int i = 0; i < enemies.length; i++) {
+                  if (enemies[i].type == 11) {
+                     enemies[i].y = (short) (surfaceY(enemies[i].x) + 3);
+                  }
+               }
+               break;
+            case 4:
+               bossMode = false;
+               playerIndex = 0;
+               player = actorSlots[playerIndex];
+               cameraOffsetX = (short) (viewWidth / 3);
+               break;
+            case 5:
+               playerIndex = 2;
+               player = actorSlots[playerIndex];
+               cameraOffsetX = (short) (viewWidth / 3);
+               break;
+            default:
+               break;
+         }
+         decoSprite = GameCanvas.spriteBank.getFrame(tileSetIds[worldIndex], decoScaleIds[worldIndex]);
+      }
+      if (GameCanvas.spriteBank.getFrames(30) != null) {
+         hudSprite = GameCanvas.spriteBank.getFrame(30, 84);
+      }
+      spawnPos[0] = actorSlots[playerIndex].x;
+      spawnPos[1] = actorSlots[playerIndex].y;
+      playerSpriteId = player.spriteId;
+      playerLayerId = actorLayerIds[playerIndex];
+      setActiveActor(playerIndex);
+      viewX = (short) (player.x - cameraOffsetX);
+      viewY = (short) (player.y - viewHeight / 2);
+   }
+
+   private void loadCollision(int resource) {
+      int size = GameScreen.openResource(resource);
+      collisionMap = new byte[size / 16][16];
+      for (int i = 0; i < size; i++) {
+         collisionMap[i / 16][i % 16] = GameScreen.readByte();
+      }
+   }
+
+   private void changeState(byte newState) {
+      modeChange:
+      {
+         switch (newState) {
+            case 2:
+               canvas.enterScene(0);
+               break modeChange;
+            case 3:
+               sceneDrawn = false;
+               canvas.enterScene(1);
+               break modeChange;
+            case 4: {
+               int size = GameScreen.resourceSize(bossTable[sceneIndex][1]);
+               GameScreen.openResource(bossTable[sceneIndex][1]);
+               scriptBytes = new byte[size];
+               for (int i = 0; i < size; i++) {
+                  scriptBytes[i] = GameScreen.readByte();
+               }
+               activeScript = new CutsceneScript(scriptBytes, scriptBytes.length, this);
+               break;
+            }
+            case 5:
+               break;
+            case 6:
+               scoreScreenReady = false;
+               break modeChange;
+            case 7:
+               textTimer = 0;
+               break modeChange;
+            case 8:
+               canvas.processState();
+               break modeChange;
+            case 10:
+               canvas.processState();
+               break modeChange;
+            case 11:
+               setDifficulty((byte) 0);
+               break modeChange;
+            case 13:
+               textTimer = 0;
+               respawning = true;
+               break modeChange;
+            default:
+               break modeChange;
+         }
+         canvas.switchMode((byte) 0);
+         if (inBossFight) {
+            canvas.playMusic(1);
+         } else if (!transitionFlag) {
+            canvas.playMusic(1);
+         }
+      }
+      state = newState;
+   }
+
+   private static void setAnimation(int spriteId, int bank, int animation) {
+      if (((GameScreen) canvas).getAnimation(spriteId) != animation) {
+         ((GameScreen) canvas).setSpriteAnimation(spriteId, bank, animation);
+      }
+   }
+
+   public final void resetScene() {
+      state = 0;
+      resetPlayerState();
+      releaseResources();
+      hasIcon = false;
+      pickups = null;
+      sceneFlag = false;
+      inBossFight = false;
+      bossMode = false;
+      transitionFlag = false;
+      coins = 0;
+      sceneImage = null;
+   }
+
+   public static void resetLives() {
+      lives = maxLives;
+   }
+
+   public static int getWorldIndex() {
+      return worldIndex;
+   }
+
+   public static byte getDifficulty() {
+      return difficulty;
+   }
+
+   public static void setDifficulty(byte value) {
+      difficulty = value;
+   }
+
+   public static void startWorld(byte index) {
+      worldIndex = index;
+      scriptPos = 0;
+      distance = 0;
+      bossDone = false;
+      for (int i = 0; i < pickupTargets.length; i++) {
+         pickupTargets[i] = 0;
+         pickupCounts[i] = 0;
+         pickupTotals[i] = 0;
+      }
+      totalCoinsEarned = 0;
+      totalCoins = 0;
+      maxWorld = worldIndex > maxWorld ? worldIndex : maxWorld;
+   }
+
+   public static void setViewSize(int width, int height) {
+      viewWidth = width;
+      viewHeight = height;
+   }
+
+   public final void paint(Graphics graphics) {
+      graphics.setColor(0);
+      switch (state) {
+         case 1: {
+            graphics.setColor(8654856);
+            graphics.fillRect(0, 0, 128, 160);
+            canvas.setFont(fontSmall);
+            ((GameScreen) canvas).drawString(graphics,
+                  new StringBuffer(String.valueOf(canvas.getString((short) 26))).append(worldIndex + 1).toString(), 64,
+                  80, 17);
+            int y = 80 + ((GameScreen) canvas).getFontHeight();
+            ((GameScreen) canvas).drawString(graphics, canvas.getString((short) (27 + worldIndex)), 64, y, 17);
+            if (textTimer >= 0) {
+               ((GameScreen) canvas).drawString(graphics, caption, 64, 160, 33);
+               return;
+            }
+            break;
+         }
+         case 3:
+            if (sceneDrawn) {
+               graphics.setColor(skyColor);
+               graphics.fillRect(0, 0, 128, 160);
+               int imageX = 0;
+               int imageY = 0;
+               if (sceneImage != null) {
+                  switch (sceneTable[sceneIndex][1]) {
+                     case 3:
+                        imageX = 64;
+                        imageY = 80;
+                        break;
+                     case 36:
+                        imageY = 160;
+                        break;
+                     default:
+                        break;
+                  }
+                  if (sceneIndex != 3) {
+                     graphics.drawImage(sceneImage, imageX, imageY, sceneTable[sceneIndex][1]);
+                  }
+               }
+               for (int slot = 0; slot < 2; slot++) {
+                  int column = 3 + slot * 4;
+                  if (sceneTable[sceneIndex][column] != -1) {
+                     int spriteX = 0;
+                     int spriteY = 160;
+                     switch (sceneTable[sceneIndex][column + 3]) {
+                        case 4:
+                           spriteX = 0;
+                           break;
+                        case 8:
+                           spriteX = 128;
+                           break;
+                        case 32:
+                           spriteX = 64;
+                           break;
+                        case 36:
+                           spriteX = 16;
+                           break;
+                        case 40:
+                           spriteX = 112;
+                           break;
+                        default:
+                           break;
+                     }
+                     if (sceneIndex == 3) {
+                        SpriteFrame frame = GameCanvas.spriteBank.getFrame(68, 17);
+                        spriteX += frame.offsetX;
+                        spriteY = 160 + frame.offsetY;
+                     }
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(sceneTable[sceneIndex][column]),
+                           slot, spriteX, spriteY, 0);
+                  }
+                  if (sceneIndex == 3) {
+                     graphics.drawImage(sceneImage, imageX, imageY, sceneTable[sceneIndex][1]);
+                  }
+               }
+               return;
+            }
+            break;
+         case 4:
+            paintWorld(graphics);
+            return;
+         case 5:
+            paintWorld(graphics);
+            return;
+         case 6:
+         case 14:
+            graphics.setColor(10229768);
+            graphics.fillRect(0, 0, 128, 160);
+            canvas.setFont(fontMedium);
+            if (scoreScreenReady) {
+               int center = (160 - canvas.textHeight) / 2;
+               int lineHeight;
+               int spacing = (lineHeight = ((GameScreen) canvas).getFontHeight()) / 8;
+               int rowStep = lineHeight + spacing;
+               int top = center - ((scoreOrder.length + 1 + 1) * rowStep >> 1);
+               ((GameScreen) canvas).drawString(graphics, canvas.getString((short) 0), 64, top, 17);
+               int rowY = top + rowStep;
+               int last = scoreIndex < scoreOrder.length ? scoreIndex : scoreOrder.length - 1;
+               short columnWidth = scoreColumnWidth;
+               int left = 64 - (columnWidth + ((GameScreen) canvas).stringWidth(" 00 X ")
+                     + ((GameScreen) canvas).stringWidth("000 = ") + ((GameScreen) canvas).stringWidth("00000") >> 1);
+               for (int row = 0; row <= last; row++) {
+                  short value = scoreValues[scoreOrder[row]];
+                  int total = scoreCounts[row];
+                  short count = pickupTotals[scoreOrder[row]];
+                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(31), pickupSprites[row], left,
+                        rowY + lineHeight / 2, 0);
+                  statusText = new StringBuffer(" ").append(count).append(" X ").append(value).append(" = ").append(total)
+                        .toString();
+                  ((GameScreen) canvas).drawString(graphics, statusText, left + scoreColumnWidth + scoreColumnWidth / 2,
+                        rowY, 20);
+                  rowY += scoreRowHeight > rowStep ? (int) scoreRowHeight : rowStep;
+               }
+               if (scoreIndex == scoreOrder.length) {
+                  int percent = GameCanvas.percentOf(totalCoinsEarned, totalCoins, 100);
+                  statusText = new StringBuffer(String.valueOf(canvas.getString((short) 1))).append(percent).append("%")
+                        .toString();
+                  ((GameScreen) canvas).drawString(graphics, statusText, viewWidth >> 1, rowY, 17);
+                  return;
+               }
+            }
+            break;
+         case 7: {
+            paintWorld(graphics);
+            statusText = canvas.getString((short) 44);
+            int y = viewHeight >> 1;
+            canvas.setFont(fontLarge);
+            ((GameScreen) canvas).drawString(graphics, statusText, viewWidth >> 1, y, 17);
+            if (textTimer >= 0) {
+               y += ((GameScreen) canvas).getFontHeight();
+               ((GameScreen) canvas).drawString(graphics, caption, viewWidth >> 1, y, 17);
+               return;
+            }
+            break;
+         }
+         case 8: {
+            paintWorld(graphics);
+            statusText = canvas.getString((short) 2);
+            int y = viewHeight >> 1;
+            canvas.setFont(fontCaption);
+            ((GameScreen) canvas).drawString(graphics, statusText, viewWidth >> 1, y, 17);
+            y += ((GameScreen) canvas).getFontHeight();
+            if (textTimer >= 0) {
+               ((GameScreen) canvas).drawString(graphics, caption, viewWidth >> 1, y, 17);
+               return;
+            }
+            break;
+         }
+         case 10: {
+            paintWorld(graphics);
+            statusText = canvas.getString((short) 113);
+            int y = viewHeight >> 1;
+            canvas.setFont(fontLabel);
+            ((GameScreen) canvas).drawString(graphics, statusText, viewWidth >> 1, y, 17);
+            y += ((GameScreen) canvas).getFontHeight();
+            if (textTimer >= 0) {
+               ((GameScreen) canvas).drawString(graphics, caption, viewWidth >> 1, y, 17);
+               return;
+            }
+            break;
+         }
+         case 11:
+            graphics.setColor(8654856);
+            graphics.setClip(0, 0, 128, 160);
+            graphics.fillRect(0, 0, 128, 160);
+            canvas.setFont(fontLarge);
+            ((GameScreen) canvas).drawString(graphics, canvas.getString((short) 54), 64, 80, 17);
+            return;
+         case 13: {
+            paintWorld(graphics);
+            canvas.setFont(fontLarge);
+            int y = viewHeight >> 1;
+            statusText = canvas.getString((short) 114);
+            GameCanvas.lineBreaks = GameCanvas.wrapText(statusText, 128);
+            for (int line = 0; line < GameCanvas.lineBreaks.length >> 1; line++) {
+               ((GameScreen) canvas).drawSubstring(graphics, statusText, GameCanvas.lineBreaks[line * 2],
+                     GameCanvas.lineBreaks[line * 2 + 1], 64, y, 17);
+               y += ((GameScreen) canvas).getFontHeight();
+            }
+            break;
+         }
+         default:
+            break;
+      }
+   }
+
+   private void paintWorld(Graphics graphics) {
+      screenX = (short) (player.x - viewX + scrollOffset);
+      screenY = (short) (player.y - viewY);
+      if (redrawAll) {
+         graphics.setClip(0, 0, viewWidth, viewHeight);
+         drawMap(graphics, viewX, viewY, 0, 0, viewWidth, viewHeight);
+         int item = enemyTable.length;
+         while (--item >= 0) {
+            if (enemyTable[item][4] == 1) {
+               ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(31), pickupSprites[item],
+                     enemyTable[item][1] - viewX, enemyTable[item][2] - viewY, 0);
+            }
+         }
+         int checkpoint = switchTable.length;
+         while (--checkpoint >= 0) {
+            if (isOnScreen(switchTable[checkpoint][0], switchTable[checkpoint][1])) {
+               ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(41), switchTable[checkpoint][3],
+                     switchTable[checkpoint][0] - viewX, switchTable[checkpoint][1] - viewY, 0);
+            }
+         }
+         if (state == 5) {
+            for (int i = 0; i < 10; i++) {
+               canvas.setFont(fontTiny);
+               int halfHeight = ((GameScreen) canvas).getFontHeight() >> 1;
+               if (popupValues[i] != 0) {
+                  int x = popupX[i] - viewX;
+                  int y = popupY[i] - viewY;
+                  statusText = Integer.toString(popupValues[i]);
+                  ((GameScreen) canvas).drawString(graphics, statusText, x, y - halfHeight, 17);
+               }
+            }
+         }
+         if (ladderTable != null) {
+            int ladder = ladderTable.length;
+            while (--ladder >= 0) {
+               ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(39), waterSprite,
+                     ladderTable[ladder][0] - viewX, ladderTable[ladder][1] - viewY, 0);
+               graphics.setColor(14593313);
+               graphics.fillRect(ladderTable[ladder][0] - viewX + 8, ladderTable[ladder][1] - viewY, 2,
+                     ladderTable[ladder][3]);
+            }
+         }
+         switch (worldIndex) {
+            case 0:
+            case 1:
+            case 4:
+            case 5:
+            case 6: {
+               int spring = springTable.length;
+               while (--spring >= 0) {
+                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(43), springTable[spring][2],
+                        springTable[spring][0] - viewX, springTable[spring][1] - viewY, 0);
+               }
+               int trigger = triggerTable.length;
+               while (--trigger >= 0) {
+                  switch (triggerTable[trigger][0]) {
+                     case 3:
+                        ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(44), leftBlockSprite,
+                              triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
+                        continue;
+                     case 4:
+                        if (triggerTable[trigger][3] == 0) {
+                           ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(45), rightBlockSprite,
+                                 triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
+                           continue;
+                        }
+                        GameCanvas.spriteBank.getFrame(45, 0).paint(graphics, triggerTable[trigger][1] - viewX,
+                              triggerTable[trigger][2] - viewY, 0);
+                        continue;
+                     default:
+                        if (triggerTable[trigger][3] == 0) {
+                           flagSprite.paint(graphics, triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
+                           continue;
+                        }
+                        keySprite.paint(graphics, triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
+                        continue;
+                  }
+               }
+               int platform = platformPos.length;
+               while (--platform >= 0) {
+                  if (pickupFlags[platform] == 0) {
+                     coinSprite.paint(graphics, platformPos[platform][0] - viewX, platformPos[platform][1] - viewY, 0);
+                     continue;
+                  }
+                  gemSprite.paint(graphics, platformPos[platform][0] - viewX, platformPos[platform][1] - viewY, 0);
+               }
+               if (decoScaleIds[worldIndex] > -1) {
+                  int door = doorTable.length;
+                  while (--door >= 0) {
+                     graphics.setClip(doorTable[door][1] - viewX, doorTable[door][2] - viewY, doorTable[door][3],
+                           doorTable[door][4]);
+                     for (int dx = 0; dx < doorTable[door][3] + 16; dx += 16) {
+                        for (int dy = 0; dy < doorTable[door][4]; dy += 16) {
+                           decoSprite.paint(graphics, doorTable[door][1] - viewX + dx, doorTable[door][2] - viewY + dy, 0);
+                        }
+                     }
+                  }
+               }
+               graphics.setClip(0, 0, viewWidth, viewHeight);
+               if (pickups != null) {
+                  int pickup = pickups.length;
+                  while (--pickup >= 0) {
+                     if (isOnScreen(pickups[pickup][0], pickups[pickup][1])) {
+                        ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(46), pickups[pickup][3],
+                              pickups[pickup][0] - viewX, pickups[pickup][1] - viewY, 0);
+                     }
+                  }
+               }
+               break;
+            }
+            case 2:
+            case 3:
+               if (!inBossFight && !transitionFlag) {
+                  int ghostDrawX = ghostX + ghostOffsets[ghostPhase][0];
+                  int ghostDrawY = ghostTop + ghostOffsets[ghostPhase][1];
+                  if (!bossMode) {
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(ghostFrames[ghostSet][21]),
+                           ghostSprite, ghostDrawX - viewX, ghostDrawY - viewY, 0);
+                  }
+                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(33), ghostAltSprite,
+                        ghostX - viewX, ghostTop - viewY, 0);
+                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(33), ghostAltSprite,
+                        slopeX - viewX, slopeY - viewY, 0);
+                  if (bossMode) {
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(ghostFrames[ghostSet][21]),
+                           ghostSprite, ghostDrawX - viewX, ghostDrawY - viewY, 0);
+                  }
+                  if (projectile[4] == 1 && !bossMode) {
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(32), projectileSprite,
+                           projectile[0] - viewX, projectile[1] - viewY, 0);
+                  }
+                  if (hitFlash) {
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(36), bossSprite,
+                           bossX - viewX, bossY - viewY, 0);
+                  }
+                  if (worldIndex == 2 && shooting) {
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(34), itemIconId, screenX,
+                           screenY, 0);
+                  }
+               }
+               break;
+            default:
+               break;
+         }
+         int k = enemies.length;
+         while (--k >= 0) {
+            Actor enemy = enemies[k];
+            if (actorProps[enemy.type][10] > 0) {
+               graphics.setColor(255, 0, 0);
+               for (int i = 0; i < enemy.shots.length; i += 4) {
+                  if (enemy.shots[i] == 1) {
+                     graphics.fillRect(enemy.shots[i + 2] - viewX, enemy.shots[i + 3] - viewY, 2, 2);
+                  }
+               }
+            }
+            if (enemy.onScreen) {
+               if (enemy.health <= 0 && enemy.state != 8) {
+                  if (enemy.state != 7) {
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(74 + enemy.type),
+                           enemy.spriteId, enemy.x - viewX, enemy.y - viewY, 0);
+                  }
+                  continue;
+               }
+               int flags = enemy.flipped && enemy.mirrorable ? 2 : 0;
+               ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(74 + enemy.type), enemy.spriteId,
+                     enemy.x - viewX, enemy.y - viewY, flags);
+            }
+         }
+         for (int i = 0; i < effectSlots.length; i += 4) {
+            if (effectSlots[i] == 1) {
+               if (effectSlots[i + 1] == 1) {
+                  hudSprite.paint(graphics, effectSlots[i + 2] - viewX, effectSlots[i + 3] - viewY, 0);
+               } else {
+                  hudSprite.paint(graphics, effectSlots[i + 2] - viewX, effectSlots[i + 3] - viewY, 2);
+               }
+            }
+         }
+         if (GameCanvas.spriteBank.getFrames(37) != null && !levelComplete) {
+            ((GameScreen) canvas).drawString(graphics, canvas.getString((short) 13), exitX - viewX, exitY - viewY - 16, 17);
+            ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(37), exitSprite, exitX - viewX,
+                  exitY - viewY, 0);
+         }
+         if (transitionFlag) {
+            sortActors();
+            for (int i = 0; i < sortedActorCount; i++) {
+               if (sortedActors[i].visible) {
+                  int flags = sortedActors[i].flipped && sortedActors[i].mirrorable ? 2 : 0;
+                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(sortedActors[i].resourceId),
+                        sortedActors[i].spriteId, sortedActors[i].x - viewX, sortedActors[i].y - viewY, flags);
+               }
+            }
+         } else if (lives > 0) {
+            int actor = actorSlots.length;
+            while (--actor >= 0) {
+               if (actorSlots[actor] != null && actorSlots[actor].visible) {
+                  int flags = actorSlots[actor].flipped && actorSlots[actor].mirrorable ? 2 : 0;
+                  if (actorSlots[actor].equals(player) && !transitionFlag && !enemyAttacking) {
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(actorResourceIds[actor]),
+                           actorSlots[actor].spriteId, screenX, screenY, flags);
+                     continue;
+                  }
+                  if (actorSlots[actor].equals(player) && !transitionFlag) {
+                     continue;
+                  }
+                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(actorResourceIds[actor]),
+                        actorSlots[actor].spriteId, actorSlots[actor].x - viewX, actorSlots[actor].y - viewY, flags);
+               }
+            }
+            if (enemyAttacking) {
+               ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(32), hoverSprite, screenX, screenY,
+                     0);
+            } else if (showHover && !inBossFight) {
+               ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(34), enemyIconId, screenX, screenY,
+                     0);
+            }
+         }
+         if (powerActive) {
+            ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(87), bossPowerSprite, screenX,
+                  screenY, 0);
+         }
+         if (inBossFight) {
+            int secondsLeft = (30000 - bossTimer) / 1000;
+            ((GameScreen) canvas).drawString(graphics, Integer.toString(secondsLeft), 5, viewHeight - 5, 48);
+         }
+      }
+      if (!transitionFlag) {
+         canvas.drawOverlay(graphics);
+      }
+      if (alertFlag) {
+         int y = viewHeight >> 1;
+         statusText = canvas.getString((short) 147);
+         GameCanvas.lineBreaks = GameCanvas.wrapText(statusText, 128);
+         for (int line = 0; line < GameCanvas.lineBreaks.length >> 1; line++) {
+            ((GameScreen) canvas).drawSubstring(graphics, statusText, GameCanvas.lineBreaks[line * 2],
+                  GameCanvas.lineBreaks[line * 2 + 1], 64, y, 17);
+            y += ((GameScreen) canvas).getFontHeight();
+         }
+      }
+   }
+
+   private void readInputs() {
+      switch (state) {
+         case 5:
+            activeAction = -1;
+            if (canvas.isFireReleased()) {
+               actionQueued = true;
+            }
+            if (!cutscenePlaying && (!actionPending || doorMode != 0)) {
+               if (!canvas.isUpLeftPressed() && (!canvas.isLeftPressed() || !canvas.isUpPressed())) {
+                  if (canvas.isUpRightPressed() || canvas.isRightPressed() && canvas.isUpPressed()) {
+                     activeAction = 3;
+                     player.flipped = false;
+                     jumpPressed = true;
+                     jumpHeld = true;
+                  }
+               } else {
+                  activeAction = 1;
+                  player.flipped = true;
+                  jumpPressed = true;
+                  jumpHeld = true;
+               }
+               if (canvas.isLeftPressed() && !cutsceneFlag) {
+                  activeAction = 4;
+                  if (!canvas.isRightPressed()) {
+                     player.flipped = true;
+                  }
+                  moving = true;
+               } else if (canvas.isRightPressed() && !cutsceneFlag) {
+                  activeAction = 6;
+                  player.flipped = false;
+                  moving = true;
+               }
+            }
+            if (playerVisible) {
+               if (canvas.isUpPressed()) {
+                  activeAction = 2;
+                  jumpHeld = true;
+                  if (bossMode) {
+                     downHeld = false;
+                  }
+               } else if (canvas.isDownPressed()) {
+                  activeAction = 8;
+                  if (!stepDownFlag) {
+                     downHeld = true;
+                  }
+                  if (bossMode) {
+                     jumpHeld = false;
+                  }
+               }
+            }
+            if (canvas.isFirePressed()) {
+               if (cutscenePlaying) {
+                  cutscenePlaying = false;
+                  if (worldIndex == 1) {
+                     setActiveActor(4);
+                     return;
+                  }
+                  setActiveActor(playerIndex);
+                  return;
+               }
+               activeAction = 5;
+               if (moving && worldIndex != 2) {
+                  break;
+               }
+               actionPending = true;
+               return;
+            }
+            if (canvas.isSwitchPressed()) {
+               updateDoorMode();
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void clearInputs() {
+      moving = false;
+      jumpHeld = false;
+      downHeld = false;
+      actionQueued = false;
+   }
+
+   private void updatePopups(int elapsed) {
+      popupClock += elapsed;
+      if (popupClock > 300) {
+         for (int i = 0; i < 10; i++) {
+            if (popupValues[i] != 0) {
+               popupTimers[i]--;
+               if (popupTimers[i] == 0) {
+                  popupValues[i] = 0;
+               } else {
+                  popupY[i]--;
+               }
+            }
+         }
+      }
+   }
+
+   private void addPopup(short value, short x, short y) {
+      for (int i = 0; i < 10; i++) {
+         if (popupValues[i] == 0) {
+            popupValues[i] = value;
+            popupX[i] = x;
+            popupY[i] = y;
+            popupTimers[i] = 30;
+            return;
+         }
+      }
+   }
+
+   private void sortActors() {
+      sortedActors = new Actor[actorSlots.length];
+      sortedActorCount = 0;
+      for (int i = 0; i < actorSlots.length; i++) {
+         if (actorSlots[i] != null) {
+            sortedActors[sortedActorCount++] = actorSlots[i];
+         }
+      }
+      for (int i = 0; i < sortedActorCount; i++) {
+         int max = i;
+         for (int j = i + 1; j < sortedActorCount; j++) {
+            if (sortedActors[j].drawOrder > sortedActors[max].drawOrder) {
+               max = j;
+            }
+         }
+         Actor swap = sortedActors[max];
+         sortedActors[max] = sortedActors[i];
+         sortedActors[i] = swap;
+      }
+   }
+
+   private void releaseResources() {
+      GameCanvas.spriteBank.clear();
+      GameCanvas.objectPool.clear();
+      keySprite = null;
+      flagSprite = null;
+      coinSprite = null;
+      gemSprite = null;
+      hudSprite = null;
+      decoSprite = null;
+      canvas.boss = null;
+   }
+
+   private static void updateTextTimer(int elapsed) {
+      textTimer += elapsed;
+      if (textTimer > 400) {
+         textTimer = -400;
+      }
+   }
+}
