@@ -39,12 +39,12 @@ public final class GameCanvas2 extends GameScreen {
     private boolean hasSave;
     public boolean soundOn = false;
 
-    private SpriteFrame[] titleSprites;
-    private SpriteFrame[] titleSpritesAlt;
-    private SpriteFrame[] pauseSprites;
+    private GameHost[] titleSprites;
+    private GameHost[] titleSpritesAlt;
+    private GameHost[] pauseSprites;
     public long stateTimer;
     public boolean showTitleText;
-    public SpriteFrame currentSprite;
+    public GameHost currentSprite;
     private byte difficulty = 0;
     public static boolean introShown;
     public static PlatformGame platformGame;
@@ -167,8 +167,8 @@ public final class GameCanvas2 extends GameScreen {
     private short barHeight = 16;
     public static GameCanvas2 mainCanvas;
     private short[] spriteIds;
-    public SpriteFrame[][] levelCache;
-    public SpriteFrame[][] levelCacheAlt;
+    public GameHost[][] levelCache;
+    public GameHost[][] levelCacheAlt;
     public static GameCanvas2 mainCanvasAlias;
     public GameObject[] gameObjects;
     private short objectCount;
@@ -208,7 +208,7 @@ public final class GameCanvas2 extends GameScreen {
     public GameCanvas2(MIDlet dlet) {
         super(dlet);
         instance = this;
-        super.maxFrameTime = 500;
+        super.v_MaxDeltaTick = 500;
         mainCanvas = this;
         mainCanvasAlias = this;
         mainCanvas.initSelectScreen();
@@ -238,8 +238,8 @@ public final class GameCanvas2 extends GameScreen {
         super.onAppState(appState);
     }
 
-    public final void update() {
-        frameDelta = super.elapsedTime;
+    public final void setup() {
+        frameDelta = super.int_DeltaTick;
         swapKeyStates();
         if (menuActive) {
             updateIntro();
@@ -371,9 +371,9 @@ public final class GameCanvas2 extends GameScreen {
                 stepCounter++;
                 return;
             case 2:
-                if (platformGame.loadStep(stepCounter)) {
+                if (platformGame.handleSceneEvent(stepCounter)) {
                     exitScreen();
-                    platformGame.finishLoading();
+                    platformGame.startLevel();
                     saveRecords(false, -1);
                     return;
                 }
@@ -390,13 +390,13 @@ public final class GameCanvas2 extends GameScreen {
                 PlatformGame.maxLevel = (byte) (PlatformGame.levelCount - 1);
                 this.optionMenu = false;
             } else if (isKeyDown((byte) 19)) {
-                PlatformGame.cheatInvulnerable = !PlatformGame.cheatInvulnerable;
+                PlatformGame.paused = !PlatformGame.paused;
                 this.optionMenu = false;
             } else if (isKeyDown((byte) 23)) {
-                PlatformGame.cheatUnlimitedAmmo = !PlatformGame.cheatUnlimitedAmmo;
+                PlatformGame.gameOver = !PlatformGame.gameOver;
                 this.optionMenu = false;
             } else if (isKeyDown((byte) 25)) {
-                PlatformGame.cheatDebug = !PlatformGame.cheatDebug;
+                PlatformGame.bossDefeated = !PlatformGame.bossDefeated;
                 this.optionMenu = false;
             }
         } else if (this.codeEntry) {
@@ -500,10 +500,10 @@ public final class GameCanvas2 extends GameScreen {
         if (isKeyDown((byte) 29) && screenMode != 24 && rightAction != -1) {
             if (state == 6) {
                 if (!ItemSelector.isNested()) {
-                    if (PlatformGame.gameState != 14) {
+                    if (PlatformGame.state != 14) {
                         closeMenu();
                     }
-                } else if (PlatformGame.gameState == 14) {
+                } else if (PlatformGame.state == 14) {
                     showScreen(12);
                 } else {
                     showScreen(7);
@@ -511,16 +511,16 @@ public final class GameCanvas2 extends GameScreen {
             } else if (screenMode != 25) {
                 if (ItemSelector.isNested()) {
                     if (ItemSelector.getDepth() != 1) {
-                        if (ItemSelector.currentMenu == 14) {
+                        if (ItemSelector.lastAction == 14) {
                             showScreen(15);
-                            menu.cursor = 2;
+                            menu.previousSelected = 2;
                         } else {
                             setKeyState(0, false);
-                            menu.cursor = 0;
+                            menu.previousSelected = 0;
                         }
                     } else {
-                        if (ItemSelector.currentMenu == 15) {
-                            this.menu.cursor = 3;
+                        if (ItemSelector.lastAction == 15) {
+                            this.menu.previousSelected = 3;
                         }
                         setKeyState(-1, true);
                     }
@@ -545,9 +545,9 @@ public final class GameCanvas2 extends GameScreen {
             }
             if (transitionType == 2) {
                 readyCheck();
-                if (isFirePressedHeld() && !platformGame.inputLocked) {
+                if (isFirePressedHeld() && !platformGame.cutscenePlaying) {
                     transitioning = false;
-                    ScriptRunner.resume(true);
+                    CutsceneScript.resume(true);
                 }
             } else if (transitionType == 0) {
                 transitionTimer += delta;
@@ -704,7 +704,7 @@ public final class GameCanvas2 extends GameScreen {
                 break;
             case 6:
                 if (platformGame != null) {
-                    platformGame.stop();
+                    platformGame.resetScene();
                 }
             case 5:
                 currentSprite = null;
@@ -736,7 +736,7 @@ public final class GameCanvas2 extends GameScreen {
                 if (previousState == 6 || previousState == 7) {
                     enterMode(1);
                 }
-                ItemSelector.setLineHeight((short) getFontHeight());
+                ItemSelector.setScroll((short) getFontHeight());
                 if (previousState == 8) {
                     if (!hasSaveData()) {
                         showMenu(14, 27);
@@ -750,7 +750,7 @@ public final class GameCanvas2 extends GameScreen {
                 playSound(0);
                 for (int i = 0; i <= 3; i++) {
                     currentSprite = mainCanvas.getSprite(56, i);
-                    short w = (short) Math.abs(currentSprite.y);
+                    short w = (short) Math.abs(currentSprite.yOffset);
                     maxCharWidth = w > maxCharWidth ? w : maxCharWidth;
                 }
                 return;
@@ -812,7 +812,7 @@ public final class GameCanvas2 extends GameScreen {
         currentSound = -1;
     }
 
-    public static boolean isSoundPlaying() {
+    public static boolean isActive() {
         if (activeSound == -1) {
             return false;
         }
@@ -905,7 +905,7 @@ public final class GameCanvas2 extends GameScreen {
                     setActions((byte) 0, (byte) 3);
                     return;
                 } else if (screenMode == 20 && state == 6) {
-                    if (PlatformGame.gameState == 14) {
+                    if (PlatformGame.state == 14) {
                         setActions((byte) 0, (byte) -1);
                         return;
                     } else {
@@ -918,7 +918,7 @@ public final class GameCanvas2 extends GameScreen {
                 } else if (screenMode == 24 && pendingConfirm) {
                     setActions((byte) 0, (byte) -1);
                     return;
-                } else if (screenMode == 24 && state == 6 && PlatformGame.gameState == 9) {
+                } else if (screenMode == 24 && state == 6 && PlatformGame.state == 9) {
                     setActions((byte) 1, (byte) -1);
                     return;
                 } else if (screenMode == 24 && state == 6) {
@@ -937,17 +937,17 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     private void updateKeyState() {
-        if ((0x38 & (1 << PlatformGame.gameState)) != 0) {
-            if (PlatformGame.gameState == 3) {
+        if ((0x38 & (1 << PlatformGame.state)) != 0) {
+            if (PlatformGame.state == 3) {
                 setActions((byte) 1, (byte) 4);
-            } else if (PlatformGame.gameState == 4) {
+            } else if (PlatformGame.state == 4) {
                 setActions((byte) 1, (byte) 4);
             } else {
                 setActions((byte) -1, (byte) 4);
             }
-        } else if (PlatformGame.gameState == 3 || PlatformGame.gameState == 1 || PlatformGame.gameState == 11) {
+        } else if (PlatformGame.state == 3 || PlatformGame.state == 1 || PlatformGame.state == 11) {
             setActions((byte) 1, (byte) -1);
-        } else if (PlatformGame.gameState == 6) {
+        } else if (PlatformGame.state == 6) {
             setActions((byte) 1, (byte) -1);
         } else {
             setActions((byte) -1, (byte) -1);
@@ -1006,7 +1006,7 @@ public final class GameCanvas2 extends GameScreen {
     public final void setKeyState(int action, boolean showMainMenu) {
         switch (action) {
             case 8:
-                menu.savedCursor = menu.cursor;
+                menu.selected = menu.previousSelected;
             case 0:
                 toggleValue = hasSave ? -1 : 1;
                 pendingArgs = new int[] {toggleValue};
@@ -1014,14 +1014,14 @@ public final class GameCanvas2 extends GameScreen {
                 break;
             case 1:
                 PlatformGame.setLevel(PlatformGame.getSavedLevel());
-                PlatformGame.score = PlatformGame.levelScores[PlatformGame.currentLevel];
+                PlatformGame.coins = PlatformGame.levelScores[PlatformGame.worldIndex];
                 PlatformGame.lives = PlatformGame.savedLives;
                 lockedMode = false;
                 setSlide((byte) 1);
                 setScreenMode(26);
                 break;
             case 2:
-                menu.cursor = menu.savedCursor;
+                menu.previousSelected = menu.selected;
                 menuIndex = 0;
                 setScreenMode(24);
                 break;
@@ -1029,11 +1029,11 @@ public final class GameCanvas2 extends GameScreen {
                 showScreen(15);
                 break;
             case 4:
-                menu.cursor = menu.savedCursor;
+                menu.previousSelected = menu.selected;
                 setScreenMode(22);
                 break;
             case 5:
-                menu.cursor = menu.savedCursor;
+                menu.previousSelected = menu.selected;
                 setScreenMode(23);
                 break;
             case 6:
@@ -1095,10 +1095,10 @@ public final class GameCanvas2 extends GameScreen {
                 }
                 setState(6);
                 if (!lockedMode) {
-                    PlatformGame.score = PlatformGame.levelScores[PlatformGame.currentLevel];
+                    PlatformGame.coins = PlatformGame.levelScores[PlatformGame.worldIndex];
                     break;
                 }
-                PlatformGame.score = 0;
+                PlatformGame.coins = 0;
                 PlatformGame.resetLevel();
                 break;
             case 16:
@@ -1108,7 +1108,7 @@ public final class GameCanvas2 extends GameScreen {
                 showScreen(10);
                 break;
             case 18:
-                menu.cursor = 0;
+                menu.previousSelected = 0;
                 setState(5);
                 break;
             case 19:
@@ -1126,7 +1126,7 @@ public final class GameCanvas2 extends GameScreen {
             case 21:
                 closeMenu();
                 setState(7);
-                menu.cursor = menu.savedCursor;
+                menu.previousSelected = menu.selected;
                 break;
             case 23:
                 pendingArgs = new int[] {PlatformGame.maxLevel + 1};
@@ -1158,7 +1158,7 @@ public final class GameCanvas2 extends GameScreen {
                 } else {
                     showMainMenu = true;
                 }
-                menu.cursor = 0;
+                menu.previousSelected = 0;
                 break;
             }
             case 56:
@@ -1230,9 +1230,9 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     private void loadRecords(boolean all, int index) {
-        GameScreen.readPos = 0;
-        GameScreen.readBuffer = GameScreen.readRecord(!all ? 0 : index + 1);
-        if (GameScreen.readBuffer == null) {
+        GameScreen.int_ReadBuffer = 0;
+        GameScreen.b_a_Bank1ReadBuffer = GameScreen.readRecord(!all ? 0 : index + 1);
+        if (GameScreen.b_a_Bank1ReadBuffer == null) {
             return;
         }
         if (all) {
@@ -1253,15 +1253,15 @@ public final class GameCanvas2 extends GameScreen {
             introShown = true;
             hasSave = PlatformGame.getSavedLevel() != 0;
         }
-        GameScreen.readBuffer = null;
+        GameScreen.b_a_Bank1ReadBuffer = null;
     }
 
     public final void saveRecords(boolean levelTable, int levelIndex) {
         hasSave = PlatformGame.getSavedLevel() != 0;
-        GameScreen.writePos = 0;
+        GameScreen.int_WriteBuffer = 0;
         if (levelTable) {
             levelIndex++;
-            GameScreen.writeBuffer = new byte[levelIndex == 0 ? 40 : 28];
+            GameScreen.b_a_Bank1WriteBuffer = new byte[levelIndex == 0 ? 40 : 28];
             for (int i = 0; i < recordValues[levelIndex].length; i++) {
                 GameScreen.writeInt(recordValues[levelIndex][i]);
             }
@@ -1273,14 +1273,14 @@ public final class GameCanvas2 extends GameScreen {
                 GameScreen.writeInt(PlatformGame.levelScores[levelIndex - 1]);
             }
         } else {
-            GameScreen.writeBuffer = new byte[4];
+            GameScreen.b_a_Bank1WriteBuffer = new byte[4];
             GameScreen.writeByte(PlatformGame.getSavedLevel());
             GameScreen.writeByte(PlatformGame.maxLevel);
             GameScreen.writeByte(PlatformGame.savedLives);
             GameScreen.writeByte(difficulty);
         }
-        GameScreen.writeRecordStore(!levelTable ? 0 : levelIndex + 1, GameScreen.writeBuffer);
-        GameScreen.writeBuffer = null;
+        GameScreen.writeRecordStore(!levelTable ? 0 : levelIndex + 1, GameScreen.b_a_Bank1WriteBuffer);
+        GameScreen.b_a_Bank1WriteBuffer = null;
     }
 
     public final void resetGame() {
@@ -1292,15 +1292,15 @@ public final class GameCanvas2 extends GameScreen {
 
     public final void updateStatus() {
         hudLives = PlatformGame.lives;
-        hudCoins = PlatformGame.score;
-        hudDistance = platformGame.energy;
-        hudMax = platformGame.power;
+        hudCoins = PlatformGame.coins;
+        hudDistance = platformGame.timeLeft;
+        hudMax = platformGame.ammo;
         hudTimer = 20;
-        hudAmmoCur = PlatformGame.ammo;
-        hudAmmoMax = PlatformGame.maxAmmo;
-        powerState = platformGame.powerUp;
-        if (platformGame.playerForm != 4) {
-            hudMode = platformGame.playerForm > 2 ? 0 : platformGame.playerForm;
+        hudAmmoCur = PlatformGame.totalCoinsEarned;
+        hudAmmoMax = PlatformGame.totalCoins;
+        powerState = platformGame.doorMode;
+        if (platformGame.playerIndex != 4) {
+            hudMode = platformGame.playerIndex > 2 ? 0 : platformGame.playerIndex;
         }
         if (hudMode != prevMode) {
             hudCache[2] = -1;
@@ -1324,9 +1324,9 @@ public final class GameCanvas2 extends GameScreen {
         PlatformGame.setViewport(screenWidth, screenHeight);
         hudPos = new short[21];
         for (int i = 0; i < hudPos.length / 3; i++) {
-            SpriteFrame frame = mainCanvas.getSprite(57, 23 + i);
-            hudPos[i * 3] = frame.x;
-            hudPos[(i * 3) + 1] = frame.y;
+            GameHost frame = mainCanvas.getSprite(57, 23 + i);
+            hudPos[i * 3] = frame.xOffset;
+            hudPos[(i * 3) + 1] = frame.yOffset;
             hudPos[(i * 3) + 2] = (short) i;
         }
     }
@@ -1336,18 +1336,18 @@ public final class GameCanvas2 extends GameScreen {
             platformGame = new PlatformGame(this);
         }
         PlatformGame.setViewport(screenWidth, screenHeight);
-        platformGame.pauseText = getString((short) 55);
+        platformGame.caption = getString((short) 55);
         transitioning = false;
     }
 
-    public final boolean isSoftKeyLeftPressed() {
+    public final boolean isUpLeftPressed() {
         if (isKeyDown((byte) 17)) {
             return true;
         }
         return false;
     }
 
-    public final boolean isSoftKeyRightPressed() {
+    public final boolean isUpRightPressed() {
         if (isKeyDown((byte) 19)) {
             return true;
         }
@@ -1368,21 +1368,21 @@ public final class GameCanvas2 extends GameScreen {
         return false;
     }
 
-    public final boolean readUnsigned() {
+    public final boolean isLeftPressed() {
         if (isKeyPressed((byte) 2) || isKeyPressed((byte) 20)) {
             return true;
         }
         return false;
     }
 
-    public final boolean readSigned() {
+    public final boolean isRightPressed() {
         if (isKeyPressed((byte) 5) || isKeyPressed((byte) 22)) {
             return true;
         }
         return false;
     }
 
-    public final boolean isSelectPressed() {
+    public final boolean isSwitchPressed() {
         if (isKeyDown((byte) 16)) {
             return true;
         }
@@ -1434,7 +1434,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     public final String getString(short id) {
-        return ((GameScreen) this).lookupString(id);
+        return ((GameScreen) this).getString(id);
     }
 
     /**
@@ -1574,11 +1574,11 @@ public final class GameCanvas2 extends GameScreen {
                     setKeyState(-1, true);
                     return;
                 }
-            } else if (PlatformGame.gameState == 9) {
+            } else if (PlatformGame.state == 9) {
                 if (isFirePressedHeld() || isKeyDown((byte) 27)) {
                     closeMenu();
                     if (lockedMode) {
-                        saveRecords(true, PlatformGame.currentLevel);
+                        saveRecords(true, PlatformGame.worldIndex);
                         return;
                     }
                     saveRecords(true, -1);
@@ -1586,7 +1586,7 @@ public final class GameCanvas2 extends GameScreen {
                 }
             } else if (isFirePressedHeld() || isKeyDown((byte) 27)) {
                 closeMenu();
-                saveRecords(true, PlatformGame.currentLevel);
+                saveRecords(true, PlatformGame.worldIndex);
                 return;
             }
         } else if (editPhase == 2) {
@@ -1668,11 +1668,11 @@ public final class GameCanvas2 extends GameScreen {
         return false;
     }
 
-    public final boolean triggerAction(byte level, int score) {
+    public final boolean saveProgress(byte level, int score) {
         return tryEnterScore((byte) (level + 1), (byte) 3, score);
     }
 
-    public final boolean triggerAction5(int value) {
+    public final boolean isNewRecord(int value) {
         return tryEnterScore((byte) 0, (byte) 5, value);
     }
 
@@ -1687,8 +1687,8 @@ public final class GameCanvas2 extends GameScreen {
         startY = startYValue;
         switch (type) {
             case 2:
-                startX = (short) (startXValue - platformGame.cameraX);
-                startY = (short) (startYValue - platformGame.cameraY);
+                startX = (short) (startXValue - platformGame.viewX);
+                startY = (short) (startYValue - platformGame.viewY);
                 hasPrefix = true;
                 break;
             default:
@@ -1801,7 +1801,7 @@ public final class GameCanvas2 extends GameScreen {
         }
     }
 
-    public final void paintScreen(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);
         if (menuActive) {
             paintMenu(graphics);
@@ -1964,7 +1964,7 @@ public final class GameCanvas2 extends GameScreen {
         graphics.setClip(0, textAreaY, 128, 160);
         graphics.fillRect(0, 0, 128, 160);
         graphics.setClip(0, 0, 128, 160);
-        if (pageCount > 0 && mainCanvas.levelCache[53] != null && (screenMode == 22 || screenMode == 23 || (PlatformGame.gameState == 3 && !overlayActive))) {
+        if (pageCount > 0 && mainCanvas.levelCache[53] != null && (screenMode == 22 || screenMode == 23 || (PlatformGame.state == 3 && !overlayActive))) {
             drawSprite(graphics, mainCanvas.getSpriteArray(53), arrowSpriteId, 64, 160 - (maxCharWidth >> 1), 0);
         }
     }
@@ -2086,11 +2086,11 @@ public final class GameCanvas2 extends GameScreen {
         }
         short baseX = hudPos[6];
         short baseY = hudPos[7];
-        SpriteFrame zeroDigit = mainCanvas.getSprite(57, 13);
-        SpriteFrame digitFrame = mainCanvas.getSprite(57, 30);
+        GameHost zeroDigit = mainCanvas.getSprite(57, 13);
+        GameHost digitFrame = mainCanvas.getSprite(57, 30);
         short digitWidth = digitFrame.width;
-        int x = baseX + digitFrame.x;
-        int y = baseY + digitFrame.y;
+        int x = baseX + digitFrame.xOffset;
+        int y = baseY + digitFrame.yOffset;
         tempText = Integer.toString(hudCoins);
         int length = tempText.length();
         // Leading zeros for the six-digit counter
@@ -2102,7 +2102,7 @@ public final class GameCanvas2 extends GameScreen {
         int pos = 0;
         for (int i = 6 - length; i < 6; i++) {
             digitText = tempText.substring(pos, pos + 1);
-            int frame = GameScreen.parseNumber(digitText, 0);
+            int frame = GameScreen.parseIntOr(digitText, 0);
             frame += 13;
             mainCanvas.getSprite(57, frame).draw(graphics, x + i * digitWidth, y, 0);
             pos++;
@@ -2119,7 +2119,7 @@ public final class GameCanvas2 extends GameScreen {
         int limit = value > max ? value : max;
         short x = hudPos[slot * 3];
         short y = hudPos[slot * 3 + 1];
-        SpriteFrame frame = mainCanvas.getSprite(57, spriteIndex);
+        GameHost frame = mainCanvas.getSprite(57, spriteIndex);
         int innerWidth = frame.width - 2;
         int innerHeight = frame.height - 2;
         int filled = scaleBar(value, limit, innerWidth);
@@ -2131,7 +2131,7 @@ public final class GameCanvas2 extends GameScreen {
         if (state == 7) {
             return;
         }
-        if (platformGame != null && !platformGame.showSoftKeys && PlatformGame.gameState == 3) {
+        if (platformGame != null && !platformGame.sceneDrawn && PlatformGame.state == 3) {
             return;
         }
         graphics.setClip(0, 0, 128, 160);
@@ -2186,8 +2186,8 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     private void initSelectScreen() {
-        levelCache = new SpriteFrame[100][];
-        levelCacheAlt = new SpriteFrame[100][];
+        levelCache = new GameHost[100][];
+        levelCacheAlt = new GameHost[100][];
         spriteIds = new short[100];
         spriteIds[11] = 1035;
         spriteIds[13] = 2064;
@@ -2246,12 +2246,12 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     public final void loadLevel(int index) {
-        SpriteFrame[] sprites = SpriteBank.load(spriteIds[index]);
+        GameHost[] sprites = SpriteBank.load(spriteIds[index]);
         levelCache[index] = sprites;
     }
 
     private void loadLevelAlt(int index) {
-        SpriteFrame[] sprites = SpriteBank.load(spriteIds[index]);
+        GameHost[] sprites = SpriteBank.load(spriteIds[index]);
         levelCacheAlt[index] = sprites;
     }
 
@@ -2265,12 +2265,12 @@ public final class GameCanvas2 extends GameScreen {
         levelCache[index] = null;
     }
 
-    private SpriteFrame getSpriteById(short id) {
+    private GameHost getSpriteById(short id) {
         return getSprite(spriteKeys[id], spriteSlots[id]);
     }
 
-    public final SpriteFrame getSprite(int index, int frame) {
-        SpriteFrame[] frames;
+    public final GameHost getSprite(int index, int frame) {
+        GameHost[] frames;
         if ((frames = levelCacheAlt[index]) == null) {
             frames = levelCache[index];
         }
@@ -2280,8 +2280,8 @@ public final class GameCanvas2 extends GameScreen {
         return frames[frame];
     }
 
-    public final SpriteFrame[] getSpriteArray(int index) {
-        SpriteFrame[] frames;
+    public final GameHost[] getSpriteArray(int index) {
+        GameHost[] frames;
         if ((frames = levelCacheAlt[index]) == null) {
             frames = levelCache[index];
         }
@@ -2295,7 +2295,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     public final void loadSpriteSlot(int index) {
-        loadAnimationSet(index);
+        loadSprite(index);
     }
 
     public final short allocObject(short key, int value, int slot) {
@@ -2389,7 +2389,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     private void showHudOrBackground() {
-        if (!overlayActive && (0x38 & (1 << PlatformGame.gameState)) != 0 && menu != null) {
+        if (!overlayActive && (0x38 & (1 << PlatformGame.state)) != 0 && menu != null) {
             showScreen(7);
         }
         needsRedraw = true;
@@ -2400,10 +2400,10 @@ public final class GameCanvas2 extends GameScreen {
         int sum = 0;
         int i = 0;
         while (i < gradientBands.length) {
-            gradientBands[i] = (short) (PlatformGame.skyHeight / gradientBands.length);
+            gradientBands[i] = (short) (PlatformGame.viewHeight / gradientBands.length);
             i++;
         }
-        gradientBands[i - 1] = (short) (((short) (gradientBands[i - 1] + (PlatformGame.skyHeight & gradientBands.length))) * 1);
+        gradientBands[i - 1] = (short) (((short) (gradientBands[i - 1] + (PlatformGame.viewHeight & gradientBands.length))) * 1);
         int k = 0;
         while (k < gradientBands.length) {
             sum = (int) (sum + gradientBands[k]);
@@ -2456,13 +2456,13 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     public final void initActorSprite(Actor actor) {
-        int flags = actor.mirrored ? 2 : 0;
-        initSprite(PlatformGame.actorSprite, actor.animation, flags);
+        int flags = actor.flipped ? 2 : 0;
+        getCollisionBox(PlatformGame.playerBox, actor.spriteId, flags);
     }
 
     private void selectDifficulty(byte value) {
         difficulty = value;
-        setKeyFrame(volumeSprites[difficulty]);
+        loadText(volumeSprites[difficulty]);
         saveMenu.setDifficulty(value);
         showTitleText = true;
         captionBuilt = false;

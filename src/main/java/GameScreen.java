@@ -122,7 +122,7 @@ public abstract class GameScreen extends GameCanvas
     return defaultValue;
   }
 
-  public static byte[] readRecordStore(int mode)
+  public static byte[] readRecord(int mode)
   {
     RecordStore recordStore = null;
     byte[] bytes;
@@ -215,15 +215,15 @@ public abstract class GameScreen extends GameCanvas
     return SpriteBank.loadImage(value_);
   }
 
-  public static int loadIntResource(int value_) {
+  public static int openResource(int value_) {
     return SpriteBank.getSize(value_);
   }
 
-  public static int loadByteResource(int value_) {
+  public static int resourceSize(int value_) {
     return SpriteBank.getLength(value_);
   }
 
-  public static boolean readBool(DataInputStream dis) {
+  public static boolean closeResource(DataInputStream dis) {
     return SpriteBank.readIndex(dis);
   }
 
@@ -733,7 +733,7 @@ public abstract class GameScreen extends GameCanvas
     this.s_a0[(offset + 7)] = 0;
   }
 
-  public final int getSpriteFrame(int param)
+  public final int getFrameIndex(int param)
   {
     return this.s_a0[((param << 3) + 2)];
   }
@@ -869,14 +869,14 @@ public abstract class GameScreen extends GameCanvas
       int int_X = glyph.xOffset + (int_Entry << 10 >> 22);
       int int_Y = glyph.yOffset + (int_Entry << 20 >> 22);
       if ((int_ActionFlag & 0x2) != 0)
-        int_X = -(int_X + glyph.clipWidth);
+        int_X = -(int_X + glyph.width);
       if ((int_ActionFlag & 0x1) != 0) {
-        int_Y = -(int_Y + glyph.clipHeight);
+        int_Y = -(int_Y + glyph.height);
       }
       int_MinX = Math.min(int_MinX, int_X);
       int_MinY = Math.min(int_MinY, int_Y);
-      int_MaxX = Math.max(int_MaxX, int_X + glyph.clipWidth);
-      int_MaxY = Math.max(int_MaxY, int_Y + glyph.clipHeight);
+      int_MaxX = Math.max(int_MaxX, int_X + glyph.width);
+      int_MaxY = Math.max(int_MaxY, int_Y + glyph.height);
     }
 
     int_a_PartBounds[0] = int_MinX;
@@ -885,7 +885,7 @@ public abstract class GameScreen extends GameCanvas
     int_a_PartBounds[3] = (int_MaxY - int_MinY);
   }
 
-  public final void drawSpriteParts(Graphics g, GameHost[] glyphs, int param, int i, int j, int int_Transformation)
+  public final void drawSprite(Graphics g, GameHost[] glyphs, int param, int i, int j, int int_Transformation)
   {
     if (getPartCount(param) == 0) {
       return;
@@ -916,7 +916,7 @@ public abstract class GameScreen extends GameCanvas
     }
   }
 
-  public final int collectSpriteRects(short[] param, int param_B, int param_C)
+  public final int getCollisionBox(short[] param, int param_B, int param_C)
   {
     int param_D = 0;
     if (getPartCount(param_B) > 0) {
@@ -986,7 +986,7 @@ public abstract class GameScreen extends GameCanvas
     return this.v_i_a_Bank[id][iTmp] & 0x3FF;
   }
 
-  public final int getSpriteSlot(int param_B)
+  public final int getAnimation(int param_B)
   {
     return this.s_a0[((param_B << 3) + 1)];
   }

@@ -54,13 +54,13 @@ public final class ItemSelector {
 	public int firstVisible;
 	public int startY;
 	public int itemSize;
-	public boolean dirty = false;
+	public boolean confirmRequested = false;
 
 	public ItemSelector(GameCanvas2 game) {
 		this.game = game;
 	}
 
-	public final boolean handleKey(int menuId, int[] hiddenIds, int disabledId) {
+	public final boolean open(int menuId, int[] hiddenIds, int disabledId) {
 		active = false;
 		state = 0;
 		if(menuId == 3 || menuId == 2 || menuId == 9 || menuId == 10 || menuId == 5 || menuId == 4 || menuId == 11 || menuId == 13 || menuId == 14 || menuId == 15) {
@@ -157,11 +157,11 @@ public final class ItemSelector {
 		return true;
 	}
 
-	public static boolean isActive() {
+	public static boolean isNested() {
 		return active;
 	}
 
-	public static byte getState() {
+	public static byte getDepth() {
 		return state;
 	}
 
@@ -214,7 +214,7 @@ public final class ItemSelector {
 		this.buildImages();
 	}
 
-	public final void navigate(int action) {
+	public final void handleKey(int action) {
 		switch(action) {
 		case 0:
 			if(selected == 0) {
@@ -263,7 +263,7 @@ public final class ItemSelector {
 		scrollPos = 0;
 	}
 
-	public final void reset() {
+	public final void close() {
 		bufferImage = null;
 		listImage = null;
 		active = false;
@@ -310,15 +310,15 @@ public final class ItemSelector {
 		maxWidth += 10;
 		totalWidth += scale * 6;
 		totalWidth = maxWidth > totalWidth ? maxWidth : totalWidth;
-		frame = GameCanvas2.sprites.getSprite(55, 1);
+		frame = GameCanvas2.mainCanvas.getSprite(55, 1);
 		short leftWidth = frame.width;
-		frame = GameCanvas2.sprites.getSprite(55, 2);
+		frame = GameCanvas2.mainCanvas.getSprite(55, 2);
 		short rightWidth = frame.width;
 		listImage = Image.createImage(maxWidth - leftWidth - rightWidth, frame.height);
 		listGraphics = listImage.getGraphics();
 		listGraphics.setColor(8654856);
 		listGraphics.fillRect(0, 0, listImage.getWidth(), listImage.getHeight());
-		frame = GameCanvas2.sprites.getSprite(55, 0);
+		frame = GameCanvas2.mainCanvas.getSprite(55, 0);
 
 		for(int x = 0; x < listImage.getWidth(); ++x) {
 			frame.draw(listGraphics, x, 0, 0);
@@ -330,15 +330,15 @@ public final class ItemSelector {
 	public final void paint(Graphics g, PlatformGame level) {
 		itemSize = scrollBase + Math.max(scrollPos, 2);
 		int boxWidth = totalWidth + 6 * scale > 64 ? totalWidth + 6 * scale : 64;
-		int arrows = GameCanvas2.sprites.getSprite(53, 5) != null ? 1 : 0;
+		int arrows = GameCanvas2.mainCanvas.getSprite(53, 5) != null ? 1 : 0;
 		int hudHeight = 0;
-		if(GameCanvas2.showHud) {
-			hudHeight = 0 + GameCanvas2.instance.hudOffset - 7 - 16;
+		if(GameCanvas2.introShown) {
+			hudHeight = 0 + GameCanvas2.instance.captionGap - 7 - 16;
 		}
 
 		int available = 128 - (hudHeight + 4 * scale);
 		if(arrows != 0) {
-			available -= GameCanvas2.sprites.getSprite(53, 5).height + GameCanvas2.sprites.getSprite(53, 6).height;
+			available -= GameCanvas2.mainCanvas.getSprite(53, 5).height + GameCanvas2.mainCanvas.getSprite(53, 6).height;
 		}
 
 		int listHeight = available - available % itemSize;
@@ -386,21 +386,21 @@ public final class ItemSelector {
 			g.drawRect(boxX + scale + border + oddOffset, 16 + scale + border, boxWidth - 3 * scale, 128 - 3 * scale);
 		}
 
-		GameCanvas2.instance.paintLayer(g, 0);
+		GameCanvas2.instance.paintCaption(g, 0);
 		if(arrows != 0) {
 			if(firstVisible > 0) {
-				GameCanvas2.sprites.getSprite(53, 5).draw(g, 64, startY, 0);
+				GameCanvas2.mainCanvas.getSprite(53, 5).draw(g, 64, startY, 0);
 			}
 
 			if(firstVisible + visibleCount < entries.length / 4) {
-				GameCanvas2.sprites.getSprite(53, 6).draw(g, 64, startY + listHeight, 0);
+				GameCanvas2.mainCanvas.getSprite(53, 6).draw(g, 64, startY + listHeight, 0);
 			}
 		}
 
 		int listWidth = listImage.getWidth();
-		frame = GameCanvas2.sprites.getSprite(55, 1);
+		frame = GameCanvas2.mainCanvas.getSprite(55, 1);
 		short leftWidth = frame.width;
-		GameHost rightCap = GameCanvas2.sprites.getSprite(55, 2);
+		GameHost rightCap = GameCanvas2.mainCanvas.getSprite(55, 2);
 		int barX = 64 - listWidth / 2 - leftWidth;
 		int barY = startY + (selected - firstVisible) * itemSize + 1;
 		frame.draw(g, barX, 0 + barY, 0);

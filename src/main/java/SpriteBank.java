@@ -26,7 +26,7 @@ public final class SpriteBank {
 	private SpriteBank() {
 	}
 
-	public static GameHost[] loadSprites(int id) {
+	public static GameHost[] load(int id) {
 		return loadSprites(id, null);
 	}
 
@@ -174,8 +174,8 @@ public final class SpriteBank {
 	public static int getSize(int id) {
 		ensureBank(id);
 		id &= 1023;
-		GameScreen.readBuffer = data;
-		GameScreen.readPos = getOffset(id);
+		GameScreen.b_a_Bank1ReadBuffer = data;
+		GameScreen.int_ReadBuffer = getOffset(id);
 		return chunkSizes[id];
 	}
 

@@ -4,18 +4,18 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class World {
-   public static GameCanvas canvas;
+public final class PlatformGame {
+   public static GameCanvas2 canvas;
    public static byte state;
-   public static int phase = -1;
+   public static int loadingMode = -1;
    public static byte maxLives = 3;
-   public static int itemSlots = 6;
+   public static int levelCount = 6;
    public static byte worldIndex;
    public static byte difficulty = 0;
-   public static byte maxWorld;
+   public static byte maxLevel;
    public static int coins = 0;
    public static int distance = 0;
-   public static int[] itemCounts = new int[itemSlots];
+   public static int[] levelScores = new int[levelCount];
    public static byte lives = maxLives;
    public static byte savedLives;
    private static boolean bossDone = false;
@@ -177,7 +177,7 @@ public final class World {
    public boolean climbDown;
    public boolean hazardFlag;
    public int hazardTimer;
-   public SpriteFrame hudSprite;
+   public GameHost hudSprite;
    public boolean blinkToggle;
    public short[][] enemyTable;
    public short[] pickupSprites;
@@ -202,8 +202,8 @@ public final class World {
    public boolean playerVisible;
    public short[][] triggerTable;
    public short[][] triggerPaths;
-   public SpriteFrame keySprite;
-   public SpriteFrame flagSprite;
+   public GameHost keySprite;
+   public GameHost flagSprite;
    public short leftBlockSprite;
    public short rightBlockSprite;
    public boolean cutsceneFlag;
@@ -215,7 +215,7 @@ public final class World {
    public short[][] ladderTable;
    public boolean ladderMoving;
    public final byte[] decoScaleIds;
-   public SpriteFrame decoSprite;
+   public GameHost decoSprite;
    public int[][] doorTable;
    public int[] springOffsets;
    public int[][] springTable;
@@ -224,8 +224,8 @@ public final class World {
    public short[][] platformPaths;
    public short[] platformStep;
    public final byte[] switchSpriteIds;
-   public SpriteFrame coinSprite;
-   public SpriteFrame gemSprite;
+   public GameHost coinSprite;
+   public GameHost gemSprite;
    public byte[][] platformSize;
    public byte[] pickupFlags;
    public int scrollDelta;
@@ -294,7 +294,7 @@ public final class World {
       scoreCounts = new int[scoreValues.length];
    }
 
-   public World(GameCanvas gameCanvas) {
+   public PlatformGame(GameCanvas2 gameCanvas) {
       groundRange = new byte[][]{{6, 17}, {31, 33}, {13, 0}, {11, 14}, {22, 27}, {22, 27}};
       climbTiles = new byte[][]{new byte[0], {24, 25, 20, 21, 22, 23, 16, 17, 26, 27, 28, 29}, new byte[0], new byte[0]};
       sceneImageId = -1;
@@ -444,13 +444,13 @@ public final class World {
       enemyAnimIds = new byte[]{40, 2, 0, 4, 6, 8, 16, 16, 18, 20, 30, 32, 26, 28, 22, 24, 38, 12, -1, -1, -1, 34, 10, 14,
             36};
       canvas = gameCanvas;
-      ((GameScreen) canvas).frameDelay = 40;
+      ((GameScreen) canvas).v_DefaultDeltaTick = 40;
    }
 
    public final void update(int elapsed) {
       // Menu key opens the pause menu while a scene, cutscene or level runs
       if (((GameScreen) canvas).isKeyDown((byte) 29) && (0x38 & 1 << state) != 0) {
-         canvas.showMenu(7);
+         canvas.showScreen(7);
          return;
       }
       switch (state) {
@@ -472,10 +472,10 @@ public final class World {
                return;
             }
             if (code == -2) {
-               itemCounts[worldIndex + 1] = coins;
+               levelScores[worldIndex + 1] = coins;
                savedLives = lives;
-               startWorld(++worldIndex);
-               setDifficulty(worldIndex);
+               setLevel(++worldIndex);
+               setSavedLevel(worldIndex);
                return;
             }
             if (code == -3) {
@@ -487,7 +487,7 @@ public final class World {
             return;
          }
          case 1:
-            if (canvas.isFirePressed() || ((GameScreen) canvas).isKeyDown((byte) 27)) {
+            if (canvas.isFirePressedHeld() || ((GameScreen) canvas).isKeyDown((byte) 27)) {
                changeState((byte) 2);
             }
             updateTextTimer(elapsed);
@@ -511,12 +511,12 @@ public final class World {
             short effectId = sceneTable[sceneIndex][2];
             if (!sceneDrawn) {
                if (effectId != -1) {
-                  GameCanvas.instance.startEffect(effectId, (short) 0, (short) 160, (short) 128, (short) 2, (byte) 0);
+                  GameCanvas2.instance.setStartup(effectId, (short) 0, (short) 160, (short) 128, (short) 2, (byte) 0);
                }
                for (int slot = 0; slot < 2; slot++) {
                   int column = 3 + slot * 4;
                   if (sceneTable[sceneIndex][column] != -1) {
-                     ((GameScreen) canvas).setSpriteAnimation(slot, sceneTable[sceneIndex][column + 1],
+                     ((GameScreen) canvas).initSprite(slot, sceneTable[sceneIndex][column + 1],
                            sceneTable[sceneIndex][column + 2]);
                   }
                }
@@ -524,7 +524,7 @@ public final class World {
             }
             if (sceneTable[sceneIndex][1] != -1) {
                if (sceneTable[sceneIndex][4] != -1) {
-                  if (!canvas.skipRequested) {
+                  if (!canvas.transitionDone) {
                      ((GameScreen) canvas).advanceSprite(0, elapsed);
                      if (sceneTable[sceneIndex][7] != -1) {
                         ((GameScreen) canvas).advanceSprite(1, elapsed);
@@ -536,10 +536,10 @@ public final class World {
             } else if (sceneTable[sceneIndex][4] != -1) {
                ((GameScreen) canvas).advanceSprite(0, elapsed);
             }
-            if (effectId != -1 && canvas.skipRequested
-                  || effectId == -1 && (canvas.isFirePressed() || ((GameScreen) canvas).isKeyDown((byte) 27))) {
+            if (effectId != -1 && canvas.transitionDone
+                  || effectId == -1 && (canvas.isFirePressedHeld() || ((GameScreen) canvas).isKeyDown((byte) 27))) {
                sceneDrawn = false;
-               canvas.suppressInput = false;
+               canvas.transitioning = false;
                short nextCode;
                if ((nextCode = levelScripts[worldIndex][scriptPos]) < 100 || nextCode >= 200
                      || sceneImageId != sceneTable[nextCode - 100][0]) {
@@ -556,7 +556,7 @@ public final class World {
                   updateGame(elapsed);
                   return;
                }
-               canvas.suppressInput = false;
+               canvas.transitioning = false;
                activeScript = null;
                transitionFlag = false;
                changeState((byte) 0);
@@ -611,17 +611,17 @@ public final class World {
                }
                scoreScreenReady = true;
                scoreIndex = 0;
-               GameCanvas.spriteBank.load(31);
-               GameCanvas.objectPool.selectBank(12291);
+               GameCanvas2.mainCanvas.loadLevel(31);
+               GameCanvas2.mainCanvasAlias.loadSpriteSlot(12291);
                for (int i = 0; i < pickupSprites.length; i++) {
-                  GameCanvas.objectPool.release(pickupSprites[i]);
+                  GameCanvas2.mainCanvasAlias.clearObject(pickupSprites[i]);
                }
                int[] bounds = new int[4];
                scoreColumnWidth = 0;
                scoreRowHeight = 0;
                for (int i = 0; i < scoreOrder.length; i++) {
-                  pickupSprites[i] = GameCanvas.objectPool.create((short) 31, 12291, enemyAnimIds[scoreOrder[i]]);
-                  ((GameScreen) canvas).getSpriteBounds(GameCanvas.spriteBank.getFrames(31), pickupSprites[i], 0, 0, 0,
+                  pickupSprites[i] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291, enemyAnimIds[scoreOrder[i]]);
+                  ((GameScreen) canvas).getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[i], 0, 0, 0,
                         bounds);
                   scoreColumnWidth = bounds[2] > scoreColumnWidth ? (short) bounds[2] : scoreColumnWidth;
                   scoreRowHeight = bounds[3] > scoreRowHeight ? (short) bounds[3] : scoreRowHeight;
@@ -640,20 +640,20 @@ public final class World {
                      scoreIndex++;
                   }
                }
-               if (canvas.isFirePressed() || ((GameScreen) canvas).isKeyDown((byte) 27)) {
+               if (canvas.isFirePressedHeld() || ((GameScreen) canvas).isKeyDown((byte) 27)) {
                   for (int i = 0; i < scoreOrder.length; i++) {
                      scoreCounts[i] += pickupCounts[scoreOrder[i]] * scoreValues[scoreOrder[i]];
                      pickupTotals[scoreOrder[i]] += pickupCounts[scoreOrder[i]];
                   }
                   scoreIndex = scoreOrder.length;
                }
-            } else if (canvas.isFirePressed() || ((GameScreen) canvas).isKeyDown((byte) 27)) {
-               if (GameCanvas.hasMoreWorlds) {
+            } else if (canvas.isFirePressedHeld() || ((GameScreen) canvas).isKeyDown((byte) 27)) {
+               if (GameCanvas2.lockedMode) {
                   canvas.saveProgress(worldIndex, distance);
                   changeState((byte) 9);
                } else {
                   changeState((byte) 14);
-                  canvas.showMenu(12);
+                  canvas.showScreen(12);
                }
             }
             for (int i = 0; i < scoreOrder.length; i++) {
@@ -661,17 +661,17 @@ public final class World {
             }
             return;
          case 8:
-            if (canvas.isFirePressed()) {
-               if (!GameCanvas.hasMoreWorlds) {
+            if (canvas.isFirePressedHeld()) {
+               if (!GameCanvas2.lockedMode) {
                   canvas.resetGame();
                }
                state = 12;
-               canvas.switchMode((byte) 1);
+               canvas.setSlide((byte) 1);
             }
          case 7:
             redrawAll = true;
             updateTextTimer(elapsed);
-            if (state == 7 && canvas.isFirePressed()) {
+            if (state == 7 && canvas.isFirePressedHeld()) {
                resetPlayerState();
                state = 5;
                return;
@@ -683,7 +683,7 @@ public final class World {
          case 10:
             statusText = canvas.getString((short) 113);
             updateTextTimer(elapsed);
-            if (canvas.isFirePressed()) {
+            if (canvas.isFirePressedHeld()) {
                if (bossDone) {
                   inBossFight = false;
                   canvas.saveProgress(worldIndex, distance);
@@ -695,7 +695,7 @@ public final class World {
             }
             break;
          case 11:
-            if (!canvas.isFirePressed() && !((GameScreen) canvas).isKeyDown((byte) 27)) {
+            if (!canvas.isFirePressedHeld() && !((GameScreen) canvas).isKeyDown((byte) 27)) {
                break;
             }
             if (canvas.isNewRecord(coins)) {
@@ -705,8 +705,8 @@ public final class World {
             canvas.setState(5);
             return;
          case 12:
-            if (!canvas.leaveRequested) {
-               if (!GameCanvas.hasMoreWorlds) {
+            if (!canvas.sliding) {
+               if (!GameCanvas2.lockedMode) {
                   canvas.isNewRecord(coins);
                } else {
                   canvas.saveProgress(worldIndex, distance);
@@ -717,7 +717,7 @@ public final class World {
             break;
          case 13:
             textTimer += elapsed;
-            if (textTimer <= 3000 && !canvas.isFirePressed()) {
+            if (textTimer <= 3000 && !canvas.isFirePressedHeld()) {
                break;
             }
             textTimer = 0;
@@ -873,7 +873,7 @@ public final class World {
       stepDownFlag = false;
       onLadder = false;
       climbIndex = -1;
-      ((GameScreen) canvas).clearKeys();
+      ((GameScreen) canvas).resetKeyStates();
       for (byte i = 0; i < popupValues.length; i++) {
          popupValues[i] = 0;
       }
@@ -939,18 +939,18 @@ public final class World {
 
    public final int[] getActorBounds(byte index) {
       int[] bounds = new int[4];
-      ((GameScreen) canvas).getSpriteBounds(GameCanvas.spriteBank.getFrames(actorResourceIds[index]),
+      ((GameScreen) canvas).getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[index]),
             actorSlots[index].spriteId, actorSlots[index].x, actorSlots[index].y, actorSlots[index].flipped ? 2 : 0,
             bounds);
       return bounds;
    }
 
    private void createEnemy(short bank, int type, int slot, boolean mirrorable) {
-      if (GameCanvas.spriteBank.getFrames(bank) == null) {
-         GameCanvas.spriteBank.load(bank);
-         GameCanvas.objectPool.selectBank(enemyResourceIds[type]);
+      if (GameCanvas2.mainCanvas.getSpriteArray(bank) == null) {
+         GameCanvas2.mainCanvas.loadLevel(bank);
+         GameCanvas2.mainCanvasAlias.loadSpriteSlot(enemyResourceIds[type]);
       }
-      short spriteId = GameCanvas.objectPool.create(bank, enemyResourceIds[type], 0);
+      short spriteId = GameCanvas2.mainCanvasAlias.allocObject(bank, enemyResourceIds[type], 0);
       enemies[slot] = new Actor(spriteId);
       enemies[slot].mirrorable = mirrorable;
       if (actorProps[type][10] > 0) {
@@ -960,8 +960,8 @@ public final class World {
 
    private void loadActorResources(short bank, int resourceId, byte actorIndex, int count) {
       if (count > 0) {
-         GameCanvas.spriteBank.load(bank);
-         GameCanvas.objectPool.selectBank(resourceId);
+         GameCanvas2.mainCanvas.loadLevel(bank);
+         GameCanvas2.mainCanvasAlias.loadSpriteSlot(resourceId);
          if (actorIndex > -1) {
             actorResourceIds[actorIndex] = bank;
             actorLayerIds[actorIndex] = (short) resourceId;
@@ -995,10 +995,10 @@ public final class World {
       if (transitionFlag) {
          GameScreen.openResource(bossTable[sceneIndex][0]);
       } else if (inBossFight) {
-         canvas.prepareLoad(1);
+         canvas.startSound(1);
          GameScreen.openResource(nodeTileIdsAlt[worldIndex]);
       } else {
-         canvas.prepareLoad(1);
+         canvas.startSound(1);
          GameScreen.openResource(nodeTileIds[worldIndex]);
       }
       backgroundColor = GameScreen.readInt();
@@ -1080,12 +1080,12 @@ public final class World {
                   }
                   if (type == 4) {
                      loadActorResources((short) 30, 9216, type, count);
-                     short spriteId = GameCanvas.objectPool.create(actorResourceIds[0], actorLayerIds[0],
+                     short spriteId = GameCanvas2.mainCanvasAlias.allocObject(actorResourceIds[0], actorLayerIds[0],
                            actorFrameTable[0][1]);
                      actorSlots[type] = new Actor(spriteId);
                      actorSlots[type].visible = false;
                   } else {
-                     short spriteId = GameCanvas.objectPool.create(actorResourceIds[type], actorLayerIds[type],
+                     short spriteId = GameCanvas2.mainCanvasAlias.allocObject(actorResourceIds[type], actorLayerIds[type],
                            actorFrameTable[type][1]);
                      actorSlots[type] = new Actor(spriteId);
                      actorSlots[type].resourceId = actorResourceIds[type];
@@ -1121,7 +1121,7 @@ public final class World {
                   GameScreen.readByte();
                }
                loadActorResources((short) 30, 9216, (byte) 0, count);
-               short spriteId = GameCanvas.objectPool.create(actorResourceIds[0], actorLayerIds[0], actorFrameTable[0][1]);
+               short spriteId = GameCanvas2.mainCanvasAlias.allocObject(actorResourceIds[0], actorLayerIds[0], actorFrameTable[0][1]);
                actorSlots[4] = new Actor(spriteId);
                actorSlots[4].visible = false;
                break;
@@ -1213,7 +1213,7 @@ public final class World {
                pickupSprites = new short[count + enemies.length];
                for (int i = 0; i < count; i++) {
                   enemyTable[i][0] = GameScreen.readByte();
-                  pickupSprites[i] = GameCanvas.objectPool.create((short) 31, 12291, enemyAnimIds[enemyTable[i][0]]);
+                  pickupSprites[i] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291, enemyAnimIds[enemyTable[i][0]]);
                   enemyTable[i][1] = (short) (GameScreen.readShort() * 16 + 8);
                   enemyTable[i][2] = (short) (GameScreen.readShort() * 16 + 8);
                   enemyTable[i][3] = 1;
@@ -1236,10 +1236,10 @@ public final class World {
                   }
                   enemyTable[slot][0] = actorProps[enemies[enemies.length + slot - enemyTable.length].type][8];
                   if (actorProps[enemies[enemies.length + slot - enemyTable.length].type][8] > -1) {
-                     pickupSprites[slot] = GameCanvas.objectPool.create((short) 31, 12291,
+                     pickupSprites[slot] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291,
                            enemyAnimIds[enemyTable[slot][0]]);
                   } else {
-                     pickupSprites[slot] = GameCanvas.objectPool.create((short) 31, 12291, 0);
+                     pickupSprites[slot] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291, 0);
                   }
                   enemyTable[slot][3] = 0;
                   enemyTable[slot][2] = 0;
@@ -1248,10 +1248,10 @@ public final class World {
                break;
             }
             case 3:
-               if (GameCanvas.spriteBank.getFrames(39) == null && count > 0) {
+               if (GameCanvas2.mainCanvas.getSpriteArray(39) == null && count > 0) {
                   loadActorResources((short) 39, 2054, (byte) -1, count);
-                  coinSprite = GameCanvas.spriteBank.getFrame(39, switchSpriteIds[0]);
-                  gemSprite = GameCanvas.spriteBank.getFrame(39, switchSpriteIds[1]);
+                  coinSprite = GameCanvas2.mainCanvas.getSprite(39, switchSpriteIds[0]);
+                  gemSprite = GameCanvas2.mainCanvas.getSprite(39, switchSpriteIds[1]);
                   platformSize = new byte[2][2];
                   platformSize[0][0] = (byte) coinSprite.width;
                   platformSize[0][1] = (byte) coinSprite.height;
@@ -1288,7 +1288,7 @@ public final class World {
                   GameScreen.readByte();
                   springTable[i][0] = GameScreen.readShort() * 16;
                   springTable[i][1] = GameScreen.readShort() * 16;
-                  springTable[i][2] = GameCanvas.objectPool.create((short) 43, 12292, 0);
+                  springTable[i][2] = GameCanvas2.mainCanvasAlias.allocObject((short) 43, 12292, 0);
                   GameScreen.readByte();
                }
                break;
@@ -1303,37 +1303,37 @@ public final class World {
                   short offsetY;
                   switch (triggerTable[i][0]) {
                      case 3:
-                        if (GameCanvas.spriteBank.getFrames(44) == null) {
+                        if (GameCanvas2.mainCanvas.getSpriteArray(44) == null) {
                            loadActorResources((short) 44, 2049, (byte) -1, count);
-                           leftBlockSprite = GameCanvas.objectPool.create((short) 44, 2049, 0);
+                           leftBlockSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 44, 2049, 0);
                         }
-                        width = (short) (2 * GameCanvas.frameWidth(44, 0));
-                        height = GameCanvas.frameHeight(44, 0);
-                        offsetX = GameCanvas.spriteBank.getFrame(44, 0).offsetX;
-                        offsetY = GameCanvas.spriteBank.getFrame(44, 0).offsetY;
+                        width = (short) (2 * GameCanvas2.getLevelWidth(44, 0));
+                        height = GameCanvas2.getLevelHeight(44, 0);
+                        offsetX = GameCanvas2.mainCanvas.getSprite(44, 0).xOffset;
+                        offsetY = GameCanvas2.mainCanvas.getSprite(44, 0).yOffset;
                         break;
                      case 4:
-                        if (GameCanvas.spriteBank.getFrames(45) == null) {
+                        if (GameCanvas2.mainCanvas.getSpriteArray(45) == null) {
                            loadActorResources((short) 45, 2056, (byte) -1, count);
-                           rightBlockSprite = GameCanvas.objectPool.create((short) 45, 2056, 0);
+                           rightBlockSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 45, 2056, 0);
                         }
-                        width = GameCanvas.frameWidth(45, 0);
-                        height = GameCanvas.frameHeight(45, 0);
-                        offsetX = GameCanvas.spriteBank.getFrame(45, 0).offsetX;
-                        offsetY = GameCanvas.spriteBank.getFrame(45, 0).offsetY;
+                        width = GameCanvas2.getLevelWidth(45, 0);
+                        height = GameCanvas2.getLevelHeight(45, 0);
+                        offsetX = GameCanvas2.mainCanvas.getSprite(45, 0).xOffset;
+                        offsetY = GameCanvas2.mainCanvas.getSprite(45, 0).yOffset;
                         break;
                      default:
-                        if (GameCanvas.spriteBank.getFrames(39) == null) {
+                        if (GameCanvas2.mainCanvas.getSpriteArray(39) == null) {
                            loadActorResources((short) 39, 2054, (byte) -1, count);
                         }
                         if (keySprite == null) {
-                           keySprite = GameCanvas.spriteBank.getFrame(39, 14);
-                           flagSprite = GameCanvas.spriteBank.getFrame(39, 13);
+                           keySprite = GameCanvas2.mainCanvas.getSprite(39, 14);
+                           flagSprite = GameCanvas2.mainCanvas.getSprite(39, 13);
                         }
-                        width = GameCanvas.frameWidth(39, 13);
-                        height = GameCanvas.frameHeight(39, 13);
-                        offsetX = flagSprite.offsetX;
-                        offsetY = flagSprite.offsetY;
+                        width = GameCanvas2.getLevelWidth(39, 13);
+                        height = GameCanvas2.getLevelHeight(39, 13);
+                        offsetX = flagSprite.xOffset;
+                        offsetY = flagSprite.yOffset;
                         break;
                   }
                   triggerTable[i][1] = (short) (GameScreen.readShort() * 16);
@@ -1395,7 +1395,7 @@ public final class World {
                         pickups[slot][1] = (short) (GameScreen.readShort() * 16);
                         GameScreen.readByte();
                         pickups[slot][2] = GameScreen.readByte();
-                        pickups[slot][3] = GameCanvas.objectPool.create((short) 46, 13312, pickups[slot][2]);
+                        pickups[slot][3] = GameCanvas2.mainCanvasAlias.allocObject((short) 46, 13312, pickups[slot][2]);
                         break;
                      }
                      default:
@@ -1405,11 +1405,11 @@ public final class World {
                break;
             case 8:
                ladderTable = new short[count][5];
-               if (GameCanvas.spriteBank.getFrames(39) == null && count > 0) {
+               if (GameCanvas2.mainCanvas.getSpriteArray(39) == null && count > 0) {
                   loadActorResources((short) 39, 2054, (byte) -1, count);
                }
                if (count > 0) {
-                  waterSprite = GameCanvas.objectPool.create((short) 39, 2054, 0);
+                  waterSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 39, 2054, 0);
                }
                for (int i = 0; i < count; i++) {
                   GameScreen.readByte();
@@ -1430,7 +1430,7 @@ public final class World {
                   switchTable[i][1] = (short) (GameScreen.readShort() * 16 + 8);
                   GameScreen.readByte();
                   switchTable[i][2] = 0;
-                  switchTable[i][3] = GameCanvas.objectPool.create((short) 41, 12289, 0);
+                  switchTable[i][3] = GameCanvas2.mainCanvasAlias.allocObject((short) 41, 12289, 0);
                }
                break;
             default:
@@ -1820,7 +1820,7 @@ public final class World {
                      }
                      if (enemies[k].onScreen && actorProps[enemies[k].type][6] > 0) {
                         int flags = enemies[k].flipped ? 2 : 0;
-                        ((GameScreen) canvas).getSpriteBounds(GameCanvas.spriteBank.getFrames(74 + enemies[k].type),
+                        ((GameScreen) canvas).getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(74 + enemies[k].type),
                               enemies[k].spriteId, 0, 0, flags, boundsBuffer);
                         short[] box = new short[boundsBuffer.length];
                         int n = box.length;
@@ -1848,7 +1848,7 @@ public final class World {
          updateDeath(elapsed);
       }
       if (playerVisible) {
-         canvas.followActor(player);
+         canvas.initActorSprite(player);
          if (!respawnLock) {
             if (boxesOverlap(playerBox, player.x, player.y, (short) (exitX - 16), (short) (exitY - 32), (short) 32,
                   (short) 48)) {
@@ -2325,7 +2325,7 @@ public final class World {
          wasOnGround = onGround;
          if (cutsceneFlag && isActorInView(actorSlots[playerIndex])) {
             cutscenePlaying = true;
-            canvas.startEffect((short) 146, player.x, (short) (player.y + playerBox[1]), (short) 70, (short) 3, (byte) 2);
+            canvas.setStartup((short) 146, player.x, (short) (player.y + playerBox[1]), (short) 70, (short) 3, (byte) 2);
             cutsceneFlag = false;
             return;
          }
@@ -2620,7 +2620,7 @@ public final class World {
          if (enemy.onScreen = isOnScreen(enemy.x, enemy.y) && enemy.state != 7) {
             if (enemy.health > 0) {
                int flags = enemy.flipped ? 2 : 0;
-               ((GameScreen) canvas).getSpriteBounds(GameCanvas.spriteBank.getFrames(74 + enemy.type), enemy.spriteId, 0,
+               ((GameScreen) canvas).getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(74 + enemy.type), enemy.spriteId, 0,
                      0, flags, boundsBuffer);
                if ((inBossFight || enemy.type == 6 || enemy.type == 15) && !deathPending && boxesOverlap(playerBox,
                      player.x, player.y, (short) (enemy.x + boundsBuffer[0]), (short) (enemy.y + boundsBuffer[1]),
@@ -2888,7 +2888,7 @@ public final class World {
       short columns = (short) (width / 16 + 2);
       short rows = (short) (height / 16 + 2);
       if (worldIndex == 0) {
-         canvas.drawGradient(graphics);
+         canvas.drawHud(graphics);
       } else {
          graphics.setColor(backgroundColor);
          graphics.fillRect(0, 0, columns * 16, rows * 16);
@@ -2904,52 +2904,52 @@ public final class World {
                int drawY = top + row * 16 - offsetY;
                byte tile;
                if ((tile = tileMap[col + startCol][row + startRow]) > -1) {
-                  SpriteFrame frame;
+                  GameHost frame;
                   if (tileIds[tile] > 0) {
-                     frame = GameCanvas.spriteBank.getFrame(tileSetIds[worldIndex], tileIds[tile]);
+                     frame = GameCanvas2.mainCanvas.getSprite(tileSetIds[worldIndex], tileIds[tile]);
                   } else if (tileIds[tile] == -127) {
-                     frame = GameCanvas.spriteBank.getFrame(tileSetIds[worldIndex], 0);
+                     frame = GameCanvas2.mainCanvas.getSprite(tileSetIds[worldIndex], 0);
                   } else {
-                     frame = GameCanvas.spriteBank.getFrame(tileSetIds[worldIndex], tileIds[tile] * -1);
+                     frame = GameCanvas2.mainCanvas.getSprite(tileSetIds[worldIndex], tileIds[tile] * -1);
                   }
                   // Positive ids (and -127) are drawn mirrored
                   if (tileIds[tile] <= 0 && tileIds[tile] != -127) {
                      if (tileFlags[tile] > 0) {
-                        ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(tileSetIds[worldIndex]),
+                        ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(tileSetIds[worldIndex]),
                               tileFlags[tile], drawX, drawY, 0);
                      } else {
-                        frame.paint(graphics, drawX, drawY, 0);
+                        frame.draw(graphics, drawX, drawY, 0);
                      }
                   } else if (tileFlags[tile] > 0) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(tileSetIds[worldIndex]),
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(tileSetIds[worldIndex]),
                            tileFlags[tile], drawX + 16, drawY, 2);
                   } else {
-                     frame.paint(graphics, drawX + 16, drawY, 2);
+                     frame.draw(graphics, drawX + 16, drawY, 2);
                   }
                }
                byte tileAlt;
                if ((tileAlt = tileMapAlt[col + startCol][row + startRow]) > -1) {
-                  SpriteFrame frame;
+                  GameHost frame;
                   if (tileIdsAlt[tileAlt] > 0) {
-                     frame = GameCanvas.spriteBank.getFrame(tileSetIdsAlt[worldIndex], tileIdsAlt[tileAlt]);
+                     frame = GameCanvas2.mainCanvas.getSprite(tileSetIdsAlt[worldIndex], tileIdsAlt[tileAlt]);
                   } else if (tileIdsAlt[tileAlt] == -127) {
-                     frame = GameCanvas.spriteBank.getFrame(tileSetIdsAlt[worldIndex], 0);
+                     frame = GameCanvas2.mainCanvas.getSprite(tileSetIdsAlt[worldIndex], 0);
                   } else {
-                     frame = GameCanvas.spriteBank.getFrame(tileSetIdsAlt[worldIndex], tileIdsAlt[tileAlt] * -1);
+                     frame = GameCanvas2.mainCanvas.getSprite(tileSetIdsAlt[worldIndex], tileIdsAlt[tileAlt] * -1);
                   }
                   if (tileIdsAlt[tileAlt] <= 0 && tileIdsAlt[tileAlt] != -127) {
                      if (tileFlagsAlt[tileAlt] > 0) {
                         ((GameScreen) canvas).drawSprite(graphics,
-                              GameCanvas.spriteBank.getFrames(tileSetIdsAlt[worldIndex]), tileFlagsAlt[tileAlt], drawX,
+                              GameCanvas2.mainCanvas.getSpriteArray(tileSetIdsAlt[worldIndex]), tileFlagsAlt[tileAlt], drawX,
                               drawY, 0);
                      } else {
-                        frame.paint(graphics, drawX, drawY, 0);
+                        frame.draw(graphics, drawX, drawY, 0);
                      }
                   } else if (tileFlagsAlt[tileAlt] > 0) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(tileSetIdsAlt[worldIndex]),
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(tileSetIdsAlt[worldIndex]),
                            tileFlagsAlt[tileAlt], drawX + 16, drawY, 2);
                   } else {
-                     frame.paint(graphics, drawX + 16, drawY, 2);
+                     frame.draw(graphics, drawX + 16, drawY, 2);
                   }
                }
             }
@@ -3026,7 +3026,7 @@ public final class World {
                   actorSlots[4].x = triggerTable[triggerPaths[index][0]][1];
                   actorSlots[4].y = (short) (triggerTable[triggerPaths[index][0]][2] - 16);
                }
-               canvas.startEffect((short) 145, player.x, (short) (player.y + playerBox[1]), (short) 70, (short) 3,
+               canvas.setStartup((short) 145, player.x, (short) (player.y + playerBox[1]), (short) 70, (short) 3,
                      (byte) 2);
                setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
                triggerTable[index][3] = 1;
@@ -3290,7 +3290,7 @@ public final class World {
             ((GameScreen) canvas).advanceSprite(actorSlots[actor].spriteId, cappedElapsed);
          }
          if (actor == activeActorIndex) {
-            scrollDelta = ((GameScreen) canvas).moveDelta;
+            scrollDelta = ((GameScreen) canvas).v_MonoDelta;
          }
       }
       int item = enemyTable.length;
@@ -3299,7 +3299,7 @@ public final class World {
             ((GameScreen) canvas).advanceSprite(pickupSprites[item], cappedElapsed);
          }
       }
-      if (GameCanvas.spriteBank.getFrames(37) != null) {
+      if (GameCanvas2.mainCanvas.getSpriteArray(37) != null) {
          ((GameScreen) canvas).advanceSprite(exitSprite, cappedElapsed);
       }
       int enemy = enemies.length;
@@ -3308,7 +3308,7 @@ public final class World {
             ((GameScreen) canvas).advanceSprite(enemies[enemy].spriteId, cappedElapsed);
          }
       }
-      if (GameCanvas.spriteBank.getFrames(44) != null) {
+      if (GameCanvas2.mainCanvas.getSpriteArray(44) != null) {
          ((GameScreen) canvas).advanceSprite(leftBlockSprite, cappedElapsed);
          ((GameScreen) canvas).advanceSprite(rightBlockSprite, cappedElapsed);
       }
@@ -3321,11 +3321,11 @@ public final class World {
    }
 
    public final boolean handleSceneEvent(int step) {
-      switch (phase) {
+      switch (loadingMode) {
          case 0:
             switch (step) {
                case 0:
-                  canvas.boss = null;
+                  canvas.currentSprite = null;
                   keySprite = null;
                   flagSprite = null;
                   hasIcon = false;
@@ -3338,36 +3338,36 @@ public final class World {
                      case 1:
                      case 4:
                      case 5:
-                        GameCanvas.spriteBank.load(37);
-                        GameCanvas.objectPool.selectBank(12290);
-                        exitSprite = GameCanvas.objectPool.create((short) 37, 12290, 0);
+                        GameCanvas2.mainCanvas.loadLevel(37);
+                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(12290);
+                        exitSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 37, 12290, 0);
                         break;
                      case 2:
                         ghostSet = 0;
                         if (!transitionFlag) {
-                           GameCanvas.spriteBank.load(33);
-                           GameCanvas.objectPool.selectBank(3074);
-                           ghostAltSprite = GameCanvas.objectPool.create((short) 33, 3074, 0);
-                           GameCanvas.spriteBank.load(32);
-                           GameCanvas.objectPool.selectBank(ghostFrames[ghostSet][0]);
-                           ghostSprite = GameCanvas.objectPool.create((short) 32, ghostFrames[ghostSet][0], 0);
+                           GameCanvas2.mainCanvas.loadLevel(33);
+                           GameCanvas2.mainCanvasAlias.loadSpriteSlot(3074);
+                           ghostAltSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 33, 3074, 0);
+                           GameCanvas2.mainCanvas.loadLevel(32);
+                           GameCanvas2.mainCanvasAlias.loadSpriteSlot(ghostFrames[ghostSet][0]);
+                           ghostSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 32, ghostFrames[ghostSet][0], 0);
                         }
                         loadCollision(11265);
                         break;
                      case 3:
                         ghostSet = 1;
-                        GameCanvas.spriteBank.load(33);
-                        GameCanvas.objectPool.selectBank(3074);
-                        ghostAltSprite = GameCanvas.objectPool.create((short) 33, 3074, 0);
-                        GameCanvas.spriteBank.load(35);
-                        GameCanvas.objectPool.selectBank(4097);
-                        ghostSprite = GameCanvas.objectPool.create((short) 35, 4097, 0);
-                        GameCanvas.spriteBank.load(36);
-                        GameCanvas.objectPool.selectBank(4098);
-                        bossSprite = GameCanvas.objectPool.create((short) 36, 4098, 0);
-                        GameCanvas.spriteBank.load(87);
-                        GameCanvas.objectPool.selectBank(4096);
-                        bossPowerSprite = GameCanvas.objectPool.create((short) 87, 4096, 5);
+                        GameCanvas2.mainCanvas.loadLevel(33);
+                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(3074);
+                        ghostAltSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 33, 3074, 0);
+                        GameCanvas2.mainCanvas.loadLevel(35);
+                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(4097);
+                        ghostSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 35, 4097, 0);
+                        GameCanvas2.mainCanvas.loadLevel(36);
+                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(4098);
+                        bossSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 36, 4098, 0);
+                        GameCanvas2.mainCanvas.loadLevel(87);
+                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(4096);
+                        bossPowerSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 87, 4096, 5);
                         loadCollision(11266);
                         break;
                      default:
@@ -3389,29 +3389,29 @@ public final class World {
                   loadLevel();
                   break;
                case 3:
-                  GameCanvas.spriteBank.load(60);
+                  GameCanvas2.mainCanvas.loadLevel(60);
                   break;
                case 4:
-                  GameCanvas.spriteBank.load(tileSetIds[worldIndex]);
-                  GameCanvas.spriteBank.load(tileSetIdsAlt[worldIndex]);
+                  GameCanvas2.mainCanvas.loadLevel(tileSetIds[worldIndex]);
+                  GameCanvas2.mainCanvas.loadLevel(tileSetIdsAlt[worldIndex]);
                   for (int i = 0; i < tileFlags.length; i++) {
                      if (tileFlags[i] > -1) {
-                        GameCanvas.objectPool.selectBank(tileSetOffsets[worldIndex]);
-                        tileFlags[i] = GameCanvas.objectPool.create(tileSetIds[worldIndex], tileSetOffsets[worldIndex],
+                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(tileSetOffsets[worldIndex]);
+                        tileFlags[i] = GameCanvas2.mainCanvasAlias.allocObject(tileSetIds[worldIndex], tileSetOffsets[worldIndex],
                               tileFlags[i]);
                      }
                   }
                   for (int i = 0; i < tileFlagsAlt.length; i++) {
                      if (tileFlagsAlt[i] > -1) {
-                        GameCanvas.objectPool.selectBank(tileSetOffsetsAlt[worldIndex]);
-                        tileFlagsAlt[i] = GameCanvas.objectPool.create(tileSetIdsAlt[worldIndex],
+                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(tileSetOffsetsAlt[worldIndex]);
+                        tileFlagsAlt[i] = GameCanvas2.mainCanvasAlias.allocObject(tileSetIdsAlt[worldIndex],
                               tileSetOffsetsAlt[worldIndex], tileFlagsAlt[i]);
                      }
                   }
                   break;
                case 6:
                   if (!transitionFlag) {
-                     GameCanvas.spriteBank.load(57);
+                     GameCanvas2.mainCanvas.loadLevel(57);
                   }
                   GameScreen.closeResource((DataInputStream) null);
                   return true;
@@ -3430,14 +3430,14 @@ public final class World {
                case 1:
                   for (int slot = 0; slot < 2; slot++) {
                      if (sceneTable[sceneIndex][3 + slot * 4] != -1) {
-                        GameCanvas.spriteBank.load(sceneTable[sceneIndex][3 + slot * 4]);
+                        GameCanvas2.mainCanvas.loadLevel(sceneTable[sceneIndex][3 + slot * 4]);
                      }
                   }
                   break;
                case 2:
                   for (int slot = 0; slot < 2; slot++) {
                      if (sceneTable[sceneIndex][3 + slot * 4] != -1) {
-                        GameCanvas.objectPool.selectBank(sceneTable[sceneIndex][3 + slot * 4 + 1]);
+                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(sceneTable[sceneIndex][3 + slot * 4 + 1]);
                      }
                   }
                   break;
@@ -3478,7 +3478,7 @@ public final class World {
                for (int row = 0; row < mapHeight - 1 && placed < 100; row++) {
                   if (placement.nextInt() % 10 == 5) {
                      enemyTable[placed][0] = 0;
-                     pickupSprites[placed] = GameCanvas.objectPool.create((short) 31, 12291,
+                     pickupSprites[placed] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291,
                            enemyAnimIds[enemyTable[placed][0]]);
                      enemyTable[placed][1] = (short) (col * 16 + 8);
                      enemyTable[placed][2] = (short) (row * 16);
@@ -3530,10 +3530,10 @@ public final class World {
                ammo = 20;
                doorMode = 2;
                if (!transitionFlag) {
-                  enemyIconId = GameCanvas.objectPool.create((short) 34, 8192, 8);
-                  hoverSprite = GameCanvas.objectPool.create((short) 32, ghostFrames[ghostSet][0], 20);
-                  projectileSprite = GameCanvas.objectPool.create((short) 32, ghostFrames[ghostSet][0], 21);
-                  itemIconId = GameCanvas.objectPool.create((short) 34, 8192, 10);
+                  enemyIconId = GameCanvas2.mainCanvasAlias.allocObject((short) 34, 8192, 8);
+                  hoverSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 32, ghostFrames[ghostSet][0], 20);
+                  projectileSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 32, ghostFrames[ghostSet][0], 21);
+                  itemIconId = GameCanvas2.mainCanvasAlias.allocObject((short) 34, 8192, 10);
                }
                slopeRadius = 10;
                break;
@@ -3565,10 +3565,10 @@ public final class World {
             default:
                break;
          }
-         decoSprite = GameCanvas.spriteBank.getFrame(tileSetIds[worldIndex], decoScaleIds[worldIndex]);
+         decoSprite = GameCanvas2.mainCanvas.getSprite(tileSetIds[worldIndex], decoScaleIds[worldIndex]);
       }
-      if (GameCanvas.spriteBank.getFrames(30) != null) {
-         hudSprite = GameCanvas.spriteBank.getFrame(30, 84);
+      if (GameCanvas2.mainCanvas.getSpriteArray(30) != null) {
+         hudSprite = GameCanvas2.mainCanvas.getSprite(30, 84);
       }
       spawnPos[0] = actorSlots[playerIndex].x;
       spawnPos[1] = actorSlots[playerIndex].y;
@@ -3592,11 +3592,11 @@ public final class World {
       {
          switch (newState) {
             case 2:
-               canvas.enterScene(0);
+               canvas.enterScreen(0);
                break modeChange;
             case 3:
                sceneDrawn = false;
-               canvas.enterScene(1);
+               canvas.enterScreen(1);
                break modeChange;
             case 4: {
                int size = GameScreen.resourceSize(bossTable[sceneIndex][1]);
@@ -3623,7 +3623,7 @@ public final class World {
                canvas.processState();
                break modeChange;
             case 11:
-               setDifficulty((byte) 0);
+               setSavedLevel((byte) 0);
                break modeChange;
             case 13:
                textTimer = 0;
@@ -3632,11 +3632,11 @@ public final class World {
             default:
                break modeChange;
          }
-         canvas.switchMode((byte) 0);
+         canvas.setSlide((byte) 0);
          if (inBossFight) {
-            canvas.playMusic(1);
+            canvas.playSound(1);
          } else if (!transitionFlag) {
-            canvas.playMusic(1);
+            canvas.playSound(1);
          }
       }
       state = newState;
@@ -3644,7 +3644,7 @@ public final class World {
 
    private static void setAnimation(int spriteId, int bank, int animation) {
       if (((GameScreen) canvas).getAnimation(spriteId) != animation) {
-         ((GameScreen) canvas).setSpriteAnimation(spriteId, bank, animation);
+         ((GameScreen) canvas).initSprite(spriteId, bank, animation);
       }
    }
 
@@ -3662,23 +3662,23 @@ public final class World {
       sceneImage = null;
    }
 
-   public static void resetLives() {
+   public static void resetLevel() {
       lives = maxLives;
    }
 
-   public static int getWorldIndex() {
+   public static int getResumeLevel() {
       return worldIndex;
    }
 
-   public static byte getDifficulty() {
+   public static byte getSavedLevel() {
       return difficulty;
    }
 
-   public static void setDifficulty(byte value) {
+   public static void setSavedLevel(byte value) {
       difficulty = value;
    }
 
-   public static void startWorld(byte index) {
+   public static void setLevel(byte index) {
       worldIndex = index;
       scriptPos = 0;
       distance = 0;
@@ -3690,10 +3690,10 @@ public final class World {
       }
       totalCoinsEarned = 0;
       totalCoins = 0;
-      maxWorld = worldIndex > maxWorld ? worldIndex : maxWorld;
+      maxLevel = worldIndex > maxLevel ? worldIndex : maxLevel;
    }
 
-   public static void setViewSize(int width, int height) {
+   public static void setViewport(int width, int height) {
       viewWidth = width;
       viewHeight = height;
    }
@@ -3704,7 +3704,7 @@ public final class World {
          case 1: {
             graphics.setColor(8654856);
             graphics.fillRect(0, 0, 128, 160);
-            canvas.setFont(fontSmall);
+            canvas.setSpriteSet(fontSmall);
             ((GameScreen) canvas).drawString(graphics,
                   new StringBuffer(String.valueOf(canvas.getString((short) 26))).append(worldIndex + 1).toString(), 64,
                   80, 17);
@@ -3763,11 +3763,11 @@ public final class World {
                            break;
                      }
                      if (sceneIndex == 3) {
-                        SpriteFrame frame = GameCanvas.spriteBank.getFrame(68, 17);
-                        spriteX += frame.offsetX;
-                        spriteY = 160 + frame.offsetY;
+                        GameHost frame = GameCanvas2.mainCanvas.getSprite(68, 17);
+                        spriteX += frame.xOffset;
+                        spriteY = 160 + frame.yOffset;
                      }
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(sceneTable[sceneIndex][column]),
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(sceneTable[sceneIndex][column]),
                            slot, spriteX, spriteY, 0);
                   }
                   if (sceneIndex == 3) {
@@ -3787,9 +3787,9 @@ public final class World {
          case 14:
             graphics.setColor(10229768);
             graphics.fillRect(0, 0, 128, 160);
-            canvas.setFont(fontMedium);
+            canvas.setSpriteSet(fontMedium);
             if (scoreScreenReady) {
-               int center = (160 - canvas.textHeight) / 2;
+               int center = (160 - canvas.maxCharWidth) / 2;
                int lineHeight;
                int spacing = (lineHeight = ((GameScreen) canvas).getFontHeight()) / 8;
                int rowStep = lineHeight + spacing;
@@ -3804,7 +3804,7 @@ public final class World {
                   short value = scoreValues[scoreOrder[row]];
                   int total = scoreCounts[row];
                   short count = pickupTotals[scoreOrder[row]];
-                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(31), pickupSprites[row], left,
+                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[row], left,
                         rowY + lineHeight / 2, 0);
                   statusText = new StringBuffer(" ").append(count).append(" X ").append(value).append(" = ").append(total)
                         .toString();
@@ -3813,7 +3813,7 @@ public final class World {
                   rowY += scoreRowHeight > rowStep ? (int) scoreRowHeight : rowStep;
                }
                if (scoreIndex == scoreOrder.length) {
-                  int percent = GameCanvas.percentOf(totalCoinsEarned, totalCoins, 100);
+                  int percent = GameCanvas2.scaleBar(totalCoinsEarned, totalCoins, 100);
                   statusText = new StringBuffer(String.valueOf(canvas.getString((short) 1))).append(percent).append("%")
                         .toString();
                   ((GameScreen) canvas).drawString(graphics, statusText, viewWidth >> 1, rowY, 17);
@@ -3825,7 +3825,7 @@ public final class World {
             paintWorld(graphics);
             statusText = canvas.getString((short) 44);
             int y = viewHeight >> 1;
-            canvas.setFont(fontLarge);
+            canvas.setSpriteSet(fontLarge);
             ((GameScreen) canvas).drawString(graphics, statusText, viewWidth >> 1, y, 17);
             if (textTimer >= 0) {
                y += ((GameScreen) canvas).getFontHeight();
@@ -3838,7 +3838,7 @@ public final class World {
             paintWorld(graphics);
             statusText = canvas.getString((short) 2);
             int y = viewHeight >> 1;
-            canvas.setFont(fontCaption);
+            canvas.setSpriteSet(fontCaption);
             ((GameScreen) canvas).drawString(graphics, statusText, viewWidth >> 1, y, 17);
             y += ((GameScreen) canvas).getFontHeight();
             if (textTimer >= 0) {
@@ -3851,7 +3851,7 @@ public final class World {
             paintWorld(graphics);
             statusText = canvas.getString((short) 113);
             int y = viewHeight >> 1;
-            canvas.setFont(fontLabel);
+            canvas.setSpriteSet(fontLabel);
             ((GameScreen) canvas).drawString(graphics, statusText, viewWidth >> 1, y, 17);
             y += ((GameScreen) canvas).getFontHeight();
             if (textTimer >= 0) {
@@ -3864,18 +3864,18 @@ public final class World {
             graphics.setColor(8654856);
             graphics.setClip(0, 0, 128, 160);
             graphics.fillRect(0, 0, 128, 160);
-            canvas.setFont(fontLarge);
+            canvas.setSpriteSet(fontLarge);
             ((GameScreen) canvas).drawString(graphics, canvas.getString((short) 54), 64, 80, 17);
             return;
          case 13: {
             paintWorld(graphics);
-            canvas.setFont(fontLarge);
+            canvas.setSpriteSet(fontLarge);
             int y = viewHeight >> 1;
             statusText = canvas.getString((short) 114);
-            GameCanvas.lineBreaks = GameCanvas.wrapText(statusText, 128);
-            for (int line = 0; line < GameCanvas.lineBreaks.length >> 1; line++) {
-               ((GameScreen) canvas).drawSubstring(graphics, statusText, GameCanvas.lineBreaks[line * 2],
-                     GameCanvas.lineBreaks[line * 2 + 1], 64, y, 17);
+            GameCanvas2.splitRanges = GameCanvas2.splitText(statusText, 128);
+            for (int line = 0; line < GameCanvas2.splitRanges.length >> 1; line++) {
+               ((GameScreen) canvas).drawStringRange(graphics, statusText, GameCanvas2.splitRanges[line * 2],
+                     GameCanvas2.splitRanges[line * 2 + 1], 64, y, 17);
                y += ((GameScreen) canvas).getFontHeight();
             }
             break;
@@ -3894,20 +3894,20 @@ public final class World {
          int item = enemyTable.length;
          while (--item >= 0) {
             if (enemyTable[item][4] == 1) {
-               ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(31), pickupSprites[item],
+               ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[item],
                      enemyTable[item][1] - viewX, enemyTable[item][2] - viewY, 0);
             }
          }
          int checkpoint = switchTable.length;
          while (--checkpoint >= 0) {
             if (isOnScreen(switchTable[checkpoint][0], switchTable[checkpoint][1])) {
-               ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(41), switchTable[checkpoint][3],
+               ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(41), switchTable[checkpoint][3],
                      switchTable[checkpoint][0] - viewX, switchTable[checkpoint][1] - viewY, 0);
             }
          }
          if (state == 5) {
             for (int i = 0; i < 10; i++) {
-               canvas.setFont(fontTiny);
+               canvas.setSpriteSet(fontTiny);
                int halfHeight = ((GameScreen) canvas).getFontHeight() >> 1;
                if (popupValues[i] != 0) {
                   int x = popupX[i] - viewX;
@@ -3920,7 +3920,7 @@ public final class World {
          if (ladderTable != null) {
             int ladder = ladderTable.length;
             while (--ladder >= 0) {
-               ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(39), waterSprite,
+               ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(39), waterSprite,
                      ladderTable[ladder][0] - viewX, ladderTable[ladder][1] - viewY, 0);
                graphics.setColor(14593313);
                graphics.fillRect(ladderTable[ladder][0] - viewX + 8, ladderTable[ladder][1] - viewY, 2,
@@ -3935,41 +3935,41 @@ public final class World {
             case 6: {
                int spring = springTable.length;
                while (--spring >= 0) {
-                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(43), springTable[spring][2],
+                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(43), springTable[spring][2],
                         springTable[spring][0] - viewX, springTable[spring][1] - viewY, 0);
                }
                int trigger = triggerTable.length;
                while (--trigger >= 0) {
                   switch (triggerTable[trigger][0]) {
                      case 3:
-                        ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(44), leftBlockSprite,
+                        ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(44), leftBlockSprite,
                               triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
                         continue;
                      case 4:
                         if (triggerTable[trigger][3] == 0) {
-                           ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(45), rightBlockSprite,
+                           ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(45), rightBlockSprite,
                                  triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
                            continue;
                         }
-                        GameCanvas.spriteBank.getFrame(45, 0).paint(graphics, triggerTable[trigger][1] - viewX,
+                        GameCanvas2.mainCanvas.getSprite(45, 0).draw(graphics, triggerTable[trigger][1] - viewX,
                               triggerTable[trigger][2] - viewY, 0);
                         continue;
                      default:
                         if (triggerTable[trigger][3] == 0) {
-                           flagSprite.paint(graphics, triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
+                           flagSprite.draw(graphics, triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
                            continue;
                         }
-                        keySprite.paint(graphics, triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
+                        keySprite.draw(graphics, triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
                         continue;
                   }
                }
                int platform = platformPos.length;
                while (--platform >= 0) {
                   if (pickupFlags[platform] == 0) {
-                     coinSprite.paint(graphics, platformPos[platform][0] - viewX, platformPos[platform][1] - viewY, 0);
+                     coinSprite.draw(graphics, platformPos[platform][0] - viewX, platformPos[platform][1] - viewY, 0);
                      continue;
                   }
-                  gemSprite.paint(graphics, platformPos[platform][0] - viewX, platformPos[platform][1] - viewY, 0);
+                  gemSprite.draw(graphics, platformPos[platform][0] - viewX, platformPos[platform][1] - viewY, 0);
                }
                if (decoScaleIds[worldIndex] > -1) {
                   int door = doorTable.length;
@@ -3978,7 +3978,7 @@ public final class World {
                            doorTable[door][4]);
                      for (int dx = 0; dx < doorTable[door][3] + 16; dx += 16) {
                         for (int dy = 0; dy < doorTable[door][4]; dy += 16) {
-                           decoSprite.paint(graphics, doorTable[door][1] - viewX + dx, doorTable[door][2] - viewY + dy, 0);
+                           decoSprite.draw(graphics, doorTable[door][1] - viewX + dx, doorTable[door][2] - viewY + dy, 0);
                         }
                      }
                   }
@@ -3988,7 +3988,7 @@ public final class World {
                   int pickup = pickups.length;
                   while (--pickup >= 0) {
                      if (isOnScreen(pickups[pickup][0], pickups[pickup][1])) {
-                        ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(46), pickups[pickup][3],
+                        ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(46), pickups[pickup][3],
                               pickups[pickup][0] - viewX, pickups[pickup][1] - viewY, 0);
                      }
                   }
@@ -4001,27 +4001,27 @@ public final class World {
                   int ghostDrawX = ghostX + ghostOffsets[ghostPhase][0];
                   int ghostDrawY = ghostTop + ghostOffsets[ghostPhase][1];
                   if (!bossMode) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(ghostFrames[ghostSet][21]),
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(ghostFrames[ghostSet][21]),
                            ghostSprite, ghostDrawX - viewX, ghostDrawY - viewY, 0);
                   }
-                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(33), ghostAltSprite,
+                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(33), ghostAltSprite,
                         ghostX - viewX, ghostTop - viewY, 0);
-                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(33), ghostAltSprite,
+                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(33), ghostAltSprite,
                         slopeX - viewX, slopeY - viewY, 0);
                   if (bossMode) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(ghostFrames[ghostSet][21]),
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(ghostFrames[ghostSet][21]),
                            ghostSprite, ghostDrawX - viewX, ghostDrawY - viewY, 0);
                   }
                   if (projectile[4] == 1 && !bossMode) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(32), projectileSprite,
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(32), projectileSprite,
                            projectile[0] - viewX, projectile[1] - viewY, 0);
                   }
                   if (hitFlash) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(36), bossSprite,
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(36), bossSprite,
                            bossX - viewX, bossY - viewY, 0);
                   }
                   if (worldIndex == 2 && shooting) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(34), itemIconId, screenX,
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(34), itemIconId, screenX,
                            screenY, 0);
                   }
                }
@@ -4043,28 +4043,28 @@ public final class World {
             if (enemy.onScreen) {
                if (enemy.health <= 0 && enemy.state != 8) {
                   if (enemy.state != 7) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(74 + enemy.type),
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(74 + enemy.type),
                            enemy.spriteId, enemy.x - viewX, enemy.y - viewY, 0);
                   }
                   continue;
                }
                int flags = enemy.flipped && enemy.mirrorable ? 2 : 0;
-               ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(74 + enemy.type), enemy.spriteId,
+               ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(74 + enemy.type), enemy.spriteId,
                      enemy.x - viewX, enemy.y - viewY, flags);
             }
          }
          for (int i = 0; i < effectSlots.length; i += 4) {
             if (effectSlots[i] == 1) {
                if (effectSlots[i + 1] == 1) {
-                  hudSprite.paint(graphics, effectSlots[i + 2] - viewX, effectSlots[i + 3] - viewY, 0);
+                  hudSprite.draw(graphics, effectSlots[i + 2] - viewX, effectSlots[i + 3] - viewY, 0);
                } else {
-                  hudSprite.paint(graphics, effectSlots[i + 2] - viewX, effectSlots[i + 3] - viewY, 2);
+                  hudSprite.draw(graphics, effectSlots[i + 2] - viewX, effectSlots[i + 3] - viewY, 2);
                }
             }
          }
-         if (GameCanvas.spriteBank.getFrames(37) != null && !levelComplete) {
+         if (GameCanvas2.mainCanvas.getSpriteArray(37) != null && !levelComplete) {
             ((GameScreen) canvas).drawString(graphics, canvas.getString((short) 13), exitX - viewX, exitY - viewY - 16, 17);
-            ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(37), exitSprite, exitX - viewX,
+            ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(37), exitSprite, exitX - viewX,
                   exitY - viewY, 0);
          }
          if (transitionFlag) {
@@ -4072,7 +4072,7 @@ public final class World {
             for (int i = 0; i < sortedActorCount; i++) {
                if (sortedActors[i].visible) {
                   int flags = sortedActors[i].flipped && sortedActors[i].mirrorable ? 2 : 0;
-                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(sortedActors[i].resourceId),
+                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(sortedActors[i].resourceId),
                         sortedActors[i].spriteId, sortedActors[i].x - viewX, sortedActors[i].y - viewY, flags);
                }
             }
@@ -4082,27 +4082,27 @@ public final class World {
                if (actorSlots[actor] != null && actorSlots[actor].visible) {
                   int flags = actorSlots[actor].flipped && actorSlots[actor].mirrorable ? 2 : 0;
                   if (actorSlots[actor].equals(player) && !transitionFlag && !enemyAttacking) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(actorResourceIds[actor]),
+                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[actor]),
                            actorSlots[actor].spriteId, screenX, screenY, flags);
                      continue;
                   }
                   if (actorSlots[actor].equals(player) && !transitionFlag) {
                      continue;
                   }
-                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(actorResourceIds[actor]),
+                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[actor]),
                         actorSlots[actor].spriteId, actorSlots[actor].x - viewX, actorSlots[actor].y - viewY, flags);
                }
             }
             if (enemyAttacking) {
-               ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(32), hoverSprite, screenX, screenY,
+               ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(32), hoverSprite, screenX, screenY,
                      0);
             } else if (showHover && !inBossFight) {
-               ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(34), enemyIconId, screenX, screenY,
+               ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(34), enemyIconId, screenX, screenY,
                      0);
             }
          }
          if (powerActive) {
-            ((GameScreen) canvas).drawSprite(graphics, GameCanvas.spriteBank.getFrames(87), bossPowerSprite, screenX,
+            ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(87), bossPowerSprite, screenX,
                   screenY, 0);
          }
          if (inBossFight) {
@@ -4111,15 +4111,15 @@ public final class World {
          }
       }
       if (!transitionFlag) {
-         canvas.drawOverlay(graphics);
+         canvas.paintStatusBar(graphics);
       }
       if (alertFlag) {
          int y = viewHeight >> 1;
          statusText = canvas.getString((short) 147);
-         GameCanvas.lineBreaks = GameCanvas.wrapText(statusText, 128);
-         for (int line = 0; line < GameCanvas.lineBreaks.length >> 1; line++) {
-            ((GameScreen) canvas).drawSubstring(graphics, statusText, GameCanvas.lineBreaks[line * 2],
-                  GameCanvas.lineBreaks[line * 2 + 1], 64, y, 17);
+         GameCanvas2.splitRanges = GameCanvas2.splitText(statusText, 128);
+         for (int line = 0; line < GameCanvas2.splitRanges.length >> 1; line++) {
+            ((GameScreen) canvas).drawStringRange(graphics, statusText, GameCanvas2.splitRanges[line * 2],
+                  GameCanvas2.splitRanges[line * 2 + 1], 64, y, 17);
             y += ((GameScreen) canvas).getFontHeight();
          }
       }
@@ -4175,7 +4175,7 @@ public final class World {
                   }
                }
             }
-            if (canvas.isFirePressed()) {
+            if (canvas.isFirePressedHeld()) {
                if (cutscenePlaying) {
                   cutscenePlaying = false;
                   if (worldIndex == 1) {
@@ -4258,15 +4258,15 @@ public final class World {
    }
 
    private void releaseResources() {
-      GameCanvas.spriteBank.clear();
-      GameCanvas.objectPool.clear();
+      GameCanvas2.mainCanvas.clearLevelCache();
+      GameCanvas2.mainCanvasAlias.resetObjects();
       keySprite = null;
       flagSprite = null;
       coinSprite = null;
       gemSprite = null;
       hudSprite = null;
       decoSprite = null;
-      canvas.boss = null;
+      canvas.currentSprite = null;
    }
 
    private static void updateTextTimer(int elapsed) {
