@@ -50,6 +50,9 @@ public final class BankGenerator {
         put(9222, midi(new int[] {60, 64, 67, 72, 67, 64, 62, 65, 69, 74, 69, 65}));
         put(9221, midi(new int[] {57, 60, 64, 60, 55, 59, 62, 59, 53, 57, 60, 57, 55, 59, 62, 67}));
         for (Object[] sheet : sheets) {
+            put((Integer) sheet[0], new byte[0]);
+        }
+        for (Object[] sheet : sheets) {
             writeSheet(sheet);
         }
         for (Map.Entry<Integer, List<byte[]>> bank : banks.entrySet()) {
@@ -237,18 +240,18 @@ public final class BankGenerator {
     // ---- menus, HUD and soft keys
 
     private static void menuArt() {
-        BufferedImage keys = new BufferedImage(96, 10, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage keys = new BufferedImage(112, 10, BufferedImage.TYPE_INT_ARGB);
         String[] labels = {"OK", "Back", "Menu", "Skip"};
         int[][] keyFrames = new int[4][];
         for (int i = 0; i < 4; i++) {
             int width = labels[i].length() * 6 + 2;
             Graphics2D g = keys.createGraphics();
             g.setColor(new Color(0x401008));
-            g.fillRect(i * 24, 0, width, 10);
+            g.fillRect(i * 28, 0, width, 10);
             g.dispose();
-            text(keys, labels[i], i * 24 + 1, 0, 0xFFFFFF);
+            text(keys, labels[i], i * 28 + 1, 0, 0xFFFFFF);
             boolean right = i == 1 || i == 2;
-            keyFrames[i] = new int[] {right ? -width : 0, -10, i * 24, 0, width, 10, 0, 0, 0, 0};
+            keyFrames[i] = new int[] {right ? -width : 0, -10, i * 28, 0, width, 10, 0, 0, 0, 0};
         }
         sheet(9218, keys, keyFrames);
         BufferedImage bar = block(7, 12, 0xFFB04000);
