@@ -54,7 +54,7 @@ final class Driver {
         until(() -> ItemSelector.lastAction == 0, 20);
         press(DOWN);
         press(FIRE);
-        until(() -> ItemSelector.lastAction == 1 && GameCanvas2.state == 5, 400);
+        until(() -> ItemSelector.lastAction == 1 && GameCanvas2.state == 5 && !canvas.sliding, 400);
     }
 
     static Object get(Object target, String name) throws Exception {

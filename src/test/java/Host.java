@@ -15,7 +15,10 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** MicroEmulator set up headless, as its Headless launcher does, with records kept in memory. */
+/**
+ * MicroEmulator set up headless, as its Headless launcher does, with records kept in memory, the
+ * .jad's address of the full game, and the host's answer to platformRequest kept for the tests.
+ */
 final class Host {
     static String requestedUrl;
     private static Common emulator;
@@ -55,7 +58,11 @@ final class Host {
                 return false;
             }
         };
-        emulator = new Common(context);
+        emulator = new Common(context) {
+            {
+                jad.getMainAttributes().putValue("MIDlet-Info-URL", "http://localhost/full-game");
+            }
+        };
         ArrayList<String> params = new ArrayList<String>();
         params.add("--rms");
         params.add("memory");
