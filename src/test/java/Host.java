@@ -61,6 +61,7 @@ final class Host {
         emulator = new Common(context) {
             {
                 jad.getMainAttributes().putValue("MIDlet-Info-URL", "http://localhost/full-game");
+                jad.getMainAttributes().putValue("MIDlet-Version", "1.0.0");
             }
         };
         ArrayList<String> params = new ArrayList<String>();

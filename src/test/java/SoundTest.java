@@ -1,22 +1,40 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
 public class SoundTest {
     @Test
-    public void soundFollowsTheSoundQuestionAndTheToggle() throws Exception {
+    public void theMusicFollowsTheSoundSettingTheLevelAndTheWindow() throws Exception {
         Driver game = new Driver();
         game.toMainMenu();
         GameScene sound = (GameScene) Driver.get(game.canvas, "soundPlayer");
+        Player[] players = (Player[]) Driver.get(sound, "players");
         assertTrue(game.canvas.stage == sound);
-        assertFalse(sound.isEnabled());
+        assertNotEquals("No leaves the menu tune silent", Player.STARTED, players[0].getState());
+        game.canvas.setKeyState(9, false);
+        assertEquals(Player.STARTED, players[0].getState());
         game.canvas.setKeyState(20, false);
-        assertTrue(game.canvas.soundOn);
-        assertTrue(sound.isEnabled());
+        assertNotEquals(Player.STARTED, players[0].getState());
         game.canvas.setKeyState(20, false);
-        assertFalse(sound.isEnabled());
+        assertEquals(Player.STARTED, players[0].getState());
+        sound.pause();
+        game.canvas.onAppState(1);
+        assertNotEquals("hidden", Player.STARTED, players[0].getState());
+        game.canvas.onAppState(5);
+        assertEquals("shown again", Player.STARTED, players[0].getState());
+        game.canvas.startSound(1);
+        game.canvas.playSound(1);
+        assertNull(players[0]);
+        assertEquals("the game tune", Player.STARTED, players[1].getState());
+        game.canvas.processState();
+        assertNull(players[1]);
+        game.canvas.startSound(0);
+        sound.destroy();
+        assertNull(players[0]);
     }
 }
