@@ -57,6 +57,18 @@ final class Driver {
         until(() -> ItemSelector.lastAction == 1 && GameCanvas2.state == 5 && !canvas.sliding, 400);
     }
 
+    /** Through scenes, cutscenes and the title and "get ready" screens into play. */
+    void toPlay() throws Exception {
+        until(() -> {
+            if (PlatformGame.state == 3 || PlatformGame.state == 4) {
+                press(SOFT_LEFT);
+            } else if (PlatformGame.state == 1 || PlatformGame.state == 7) {
+                press(FIRE);
+            }
+            return PlatformGame.state == 5 && !canvas.sliding && (Boolean) get(PlatformGame.class, "introShown");
+        }, 3000);
+    }
+
     static Object get(Object target, String name) throws Exception {
         Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
         field.setAccessible(true);

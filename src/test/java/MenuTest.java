@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,6 +9,17 @@ public class MenuTest {
         game.toMainMenu();
         assertEquals(5, GameCanvas2.state);
         assertEquals(1, ItemSelector.lastAction);
-        assertEquals("Play", game.canvas.getString((short) 6));
+        ItemSelector menu = (ItemSelector) Driver.get(game.canvas, "menu");
+        assertEquals(0, menu.selected);
+        game.press(Driver.DOWN);
+        assertEquals(1, menu.selected);
+        game.press(Driver.UP);
+        game.press(Driver.UP);
+        assertEquals("up from the top wraps to Exit", 6, menu.selected);
+        game.press(Driver.DOWN);
+        game.press(Driver.FIRE);
+        assertEquals("Play opens its sub-menu", 11, ItemSelector.lastAction);
+        game.press(Driver.SOFT_RIGHT);
+        assertEquals(1, ItemSelector.lastAction);
     }
 }
