@@ -70,7 +70,11 @@ final class Driver {
     }
 
     static Object get(Object target, String name) throws Exception {
-        Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        while (!java.util.Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals(name))) {
+            type = type.getSuperclass();
+        }
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target instanceof Class ? null : target);
     }
