@@ -730,7 +730,7 @@ public final class PlatformGame {
             if (!bossDone) {
                for (int i = 0; i < pickupTargets.length; i++) {
                   if (pickupTargets[i] > 0) {
-                     if (pickupCounts[i] == pickupTargets[i]) {
+                     if (pickupTotals[i] == pickupTargets[i]) {
                         allCollected = 1;
                      } else {
                         allCollected = 0;
