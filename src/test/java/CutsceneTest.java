@@ -12,7 +12,7 @@ public class CutsceneTest {
         game.toMainMenu();
         game.press(Driver.FIRE);
         game.press(Driver.FIRE);
-        assertTrue("the first scene " + GameCanvas2.state + " " + PlatformGame.state + " " + ItemSelector.lastAction, game.until(() -> PlatformGame.state == 3, 200));
+        assertTrue("the first scene", game.until(() -> PlatformGame.state == 3, 200));
         assertTrue("world 0's cutscene", game.until(() -> {
             if (PlatformGame.state == 3) {
                 game.press(Driver.SOFT_LEFT);
@@ -20,14 +20,15 @@ public class CutsceneTest {
             return PlatformGame.state == 4;
         }, 600));
         assertNotNull(PlatformGame.activeScript);
-        short startX = PlatformGame.actorSlots[0].x;
+        Actor hero = PlatformGame.actorSlots[0];
+        short startX = hero.x;
         assertTrue("the script runs to its end", game.until(() -> {
             if (game.canvas.transitioning) {
                 game.press(Driver.FIRE);
             }
             return PlatformGame.state != 4;
         }, 2000));
-        assertTrue("the hero walked", startX < 100);
+        assertTrue("the hero walked", hero.x > startX);
         assertTrue("the level starts", game.until(() -> {
             if (PlatformGame.state == 1) {
                 game.press(Driver.FIRE);

@@ -33,22 +33,32 @@ public class ResourcesTest {
     }
 
     @Test
-    public void everyWorldLoadsItsLevelAndItsBonusStage() throws Exception {
+    public void everyWorldLoadsItsLevelItsBonusStageAndItsCutscene() throws Exception {
         Driver game = new Driver();
         game.toMainMenu();
         for (int world = 0; world < 6; world++) {
-            for (int bonus = 0; bonus < 2; bonus++) {
+            for (int map = 0; map < 3; map++) {
+                if (map == 2 && world > 2) {
+                    continue;
+                }
                 PlatformGame.setLevel((byte) world);
                 game.canvas.setState(6);
                 PlatformGame level = GameCanvas2.platformGame;
                 Driver.call(level, "releaseResources", new Class<?>[0]);
-                java.lang.reflect.Field field = PlatformGame.class.getDeclaredField("inBossFight");
-                field.setAccessible(true);
-                field.set(level, bonus == 1);
+                set(level, "inBossFight", map == 1);
+                set(level, "transitionFlag", map == 2);
+                level.sceneIndex = world;
                 game.canvas.enterScreen(0);
-                assertTrue("world " + world + " bonus " + bonus, game.until(() -> !(Boolean) Driver.get(game.canvas, "menuActive"), 50));
+                assertTrue("world " + world + " map " + map,
+                        game.until(() -> !(Boolean) Driver.get(game.canvas, "menuActive"), 50));
                 assertTrue(level.mapWidth > 0);
             }
         }
+    }
+
+    private static void set(Object target, String name, boolean value) throws Exception {
+        java.lang.reflect.Field field = PlatformGame.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 }
