@@ -53,6 +53,15 @@ public class PlayTest {
         game.press(Driver.FIRE);
         assertEquals("the trigger lets the rope down", 1, level.ladderTable[0][4]);
         assertTrue(game.until(() -> level.playerVisible, 300));
+        player.x = 56;
+        player.y = y;
+        game.frames(10);
+        game.press(Driver.FIRE);
+        assertEquals("the teleporter opens", 2, level.triggerTable[2][3]);
+        game.frames(10);
+        game.press(Driver.FIRE);
+        assertEquals("and takes the player to its pair", level.triggerTable[3][1] + 16, player.x);
+        assertTrue(game.until(() -> level.playerVisible, 300));
         player.x = 232;
         player.y = (short) (y - 4);
         game.frames(3);
