@@ -160,7 +160,7 @@ public final class BankGenerator {
         int id = (Integer) sheet[0];
         int[][] frames = (int[][]) sheet[2];
         byte[] picture = png((BufferedImage) sheet[1]);
-        String key = (id >> 10) + ":" + java.util.Arrays.hashCode(picture);
+        String key = (id >> 10) + ":" + new String(picture, StandardCharsets.ISO_8859_1);
         Integer imageId = images.get(key);
         if (imageId == null) {
             List<byte[]> chunks = banks.computeIfAbsent(id >> 10, k -> new ArrayList<>());
