@@ -7,10 +7,7 @@ public class CombatTest {
     @Test
     public void attacksKillEnemiesShotsUseAmmoAndALostLifeRespawns() throws Exception {
         Driver game = new Driver();
-        game.toMainMenu();
-        game.canvas.setKeyState(100, false);
-        game.toPlay();
-        PlatformGame level = GameCanvas2.platformGame;
+        PlatformGame level = game.playLevel(0);
         Actor player = PlatformGame.actorSlots[0];
         Actor enemy = level.enemies[0];
         player.x = (short) (enemy.x - 2);

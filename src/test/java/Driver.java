@@ -57,6 +57,14 @@ final class Driver {
         until(() -> ItemSelector.lastAction == 1 && GameCanvas2.state == 5 && !canvas.sliding, 400);
     }
 
+    /** From the first start into the given world played alone, as Select level starts it. */
+    PlatformGame playLevel(int world) throws Exception {
+        toMainMenu();
+        canvas.setKeyState(100 + world, false);
+        toPlay();
+        return GameCanvas2.platformGame;
+    }
+
     /** Through scenes, cutscenes and the title and "get ready" screens into play. */
     void toPlay() throws Exception {
         until(() -> {

@@ -8,9 +8,7 @@ public class PauseTest {
     @Test
     public void thePauseMenuResumesRestartsAndLeavesTheLevel() throws Exception {
         Driver game = new Driver();
-        game.toMainMenu();
-        game.canvas.setKeyState(100, false);
-        game.toPlay();
+        game.playLevel(0);
         game.press(Driver.SOFT_RIGHT);
         assertEquals(7, ItemSelector.lastAction);
         game.press(Driver.FIRE);

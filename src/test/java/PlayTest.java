@@ -7,10 +7,7 @@ public class PlayTest {
     @Test
     public void thePlayerWalksJumpsCollectsAndUsesTheLevelsObjects() throws Exception {
         Driver game = new Driver();
-        game.toMainMenu();
-        game.canvas.setKeyState(100, false);
-        game.toPlay();
-        PlatformGame level = GameCanvas2.platformGame;
+        PlatformGame level = game.playLevel(0);
         Actor player = PlatformGame.actorSlots[0];
         short x = player.x;
         game.canvas.keyPressed(Driver.RIGHT);

@@ -7,10 +7,7 @@ public class WorldOneTest {
     @Test
     public void theSwapBlockHandsPlayOverToTheOtherCharacter() throws Exception {
         Driver game = new Driver();
-        game.toMainMenu();
-        game.canvas.setKeyState(101, false);
-        game.toPlay();
-        PlatformGame level = GameCanvas2.platformGame;
+        PlatformGame level = game.playLevel(1);
         byte first = level.playerIndex;
         assertTrue("one of the two characters", first == 0 || first == 1);
         level.triggerTable[4][3] = 0;
