@@ -8,10 +8,10 @@ public final class GameMIDlet extends MIDlet {
     protected final void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas2(this);
+            Display.getDisplay(this).setCurrent(canvas);
         } else {
             canvas.setPendingState(2);
         }
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected final void pauseApp() {

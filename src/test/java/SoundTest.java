@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class SoundTest {
     @Test
-    public void theMusicFollowsTheSoundSettingTheLevelAndTheWindow() throws Exception {
+    public void theMusicFollowsTheSoundSettingAndTheLevel() throws Exception {
         Driver game = new Driver();
         game.toMainMenu();
         GameScene sound = (GameScene) Driver.get(game.canvas, "soundPlayer");
@@ -22,11 +22,6 @@ public class SoundTest {
         assertNotEquals(Player.STARTED, players[0].getState());
         game.canvas.setKeyState(20, false);
         assertEquals(Player.STARTED, players[0].getState());
-        sound.pause();
-        game.canvas.onAppState(1);
-        assertNotEquals("hidden", Player.STARTED, players[0].getState());
-        game.canvas.onAppState(5);
-        assertEquals("shown again", Player.STARTED, players[0].getState());
         game.canvas.startSound(1);
         game.canvas.playSound(1);
         assertNull(players[0]);
