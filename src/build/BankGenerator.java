@@ -357,12 +357,13 @@ public final class BankGenerator {
         blockSheet(3079, 1, 16, 4, -8, -4, 0x404040);
     }
 
+    /** Enemies stand 24 px tall: the player's shot flies 19 px above his feet (PlatformGame, weapon mode 1). */
     private static void enemies() {
         int[][] sets = {{1024, 1033}, {1027, 1036}, {1028, 1037}, {1029, 1038}, {2050, 2061}, {2051, 2062},
                 {2055, 2068}, {3072, 3075}, {12288, 12293}, {5120, 5123}, {5121, 5124}, {5122, 5125}, {4096, 4101}};
         for (int[] set : sets) {
-            anim(set[0], set[0] == 4096 ? 6 : 5, -8, -16, 16, 16);
-            blockSheet(set[1], 1, 16, 16, -8, -16, 0xD03030);
+            anim(set[0], set[0] == 4096 ? 6 : 5, -8, -24, 16, 24);
+            blockSheet(set[1], 1, 16, 24, -8, -24, 0xD03030);
         }
     }
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class CombatTest {
     @Test
-    public void attacksKillEnemiesShotsUseAmmoAndALostLifeRespawns() throws Exception {
+    public void attacksAndShotsKillEnemiesAndTheLastEnergyLostCostsALife() throws Exception {
         Driver game = new Driver();
         PlatformGame level = game.playLevel(0);
         Actor player = PlatformGame.actorSlots[0];
@@ -14,20 +14,25 @@ public class CombatTest {
         player.flipped = false;
         game.press(Driver.FIRE);
         assertTrue("the enemy dies", game.until(() -> enemy.health <= 0 && enemy.state >= 7, 100));
-        player.x = 136;
-        game.frames(10);
-        assertEquals("the ammo item fills the gun", 20, level.ammo);
-        game.press('0');
-        assertEquals("the gun", 1, level.doorMode);
-        game.frames(20);
-        game.press(Driver.FIRE);
-        assertEquals("a shot uses ammo", 19, level.ammo);
+        Actor shooter = level.enemies[1];
         PlatformGame.lives = 3;
-        player.x = 300;
-        Driver.call(level, "respawnPlayer", new Class<?>[0]);
-        assertEquals("life lost", 13, PlatformGame.state);
+        level.timeLeft = 10;
+        player.x = (short) (shooter.x - 40);
+        assertTrue("its shot takes the last energy and a life", game.until(() -> PlatformGame.state == 13, 200));
         game.toPlay();
         assertEquals(2, PlatformGame.lives);
         assertEquals(level.spawnPos[0], player.x);
+        game.canvas.keyPressed(Driver.RIGHT);
+        game.until(() -> level.ammo > 0, 100);
+        game.canvas.keyReleased(Driver.RIGHT);
+        assertEquals("the ammo item fills the gun", 20, level.ammo);
+        game.press('0');
+        assertEquals("the gun", 1, level.doorMode);
+        player.x = (short) (shooter.x - 60);
+        player.flipped = false;
+        game.until(() -> shooter.onScreen, 50);
+        game.press(Driver.FIRE);
+        assertEquals("a shot uses ammo", 19, level.ammo);
+        assertTrue("and kills the walking shooter", game.until(() -> shooter.health <= 0, 50));
     }
 }

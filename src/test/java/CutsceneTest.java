@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,21 +12,11 @@ public class CutsceneTest {
         game.press(Driver.FIRE);
         game.press(Driver.FIRE);
         assertTrue("the first scene", game.until(() -> PlatformGame.state == 3, 200));
-        assertTrue("world 0's cutscene", game.until(() -> {
-            if (PlatformGame.state == 3) {
-                game.press(Driver.SOFT_LEFT);
-            }
-            return PlatformGame.state == 4;
-        }, 600));
+        toCutscene(game);
         assertNotNull(PlatformGame.activeScript);
         Actor hero = PlatformGame.actorSlots[0];
         short startX = hero.x;
-        assertTrue("the script runs to its end", game.until(() -> {
-            if (game.canvas.transitioning) {
-                game.press(Driver.FIRE);
-            }
-            return PlatformGame.state != 4;
-        }, 2000));
+        playScript(game);
         assertTrue("the hero walked", hero.x > startX);
         assertTrue("the level starts", game.until(() -> {
             if (PlatformGame.state == 1) {
@@ -36,5 +25,33 @@ public class CutsceneTest {
             return PlatformGame.state == 5;
         }, 300));
         assertEquals(0, PlatformGame.worldIndex);
+        for (int world = 1; world <= 2; world++) {
+            game.canvas.setKeyState(18, false);
+            game.until(() -> GameCanvas2.state == 5 && !game.canvas.sliding, 100);
+            game.canvas.setKeyState(100 + world, false);
+            toCutscene(game);
+            playScript(game);
+        }
+    }
+
+    private static void toCutscene(Driver game) throws Exception {
+        assertTrue("the cutscene", game.until(() -> {
+            if (PlatformGame.state == 3) {
+                game.press(Driver.SOFT_LEFT);
+            }
+            return PlatformGame.state == 4;
+        }, 600));
+    }
+
+    /** Runs the script to its end; each speaker stands where the whole bubble fits on the screen. */
+    private static void playScript(Driver game) throws Exception {
+        assertTrue("the script runs to its end", game.until(() -> {
+            if (game.canvas.transitioning) {
+                int x = GameCanvas2.startX;
+                assertTrue("a bubble at " + x, x >= 30 && x <= 48 || x >= 76 && x <= 94);
+                game.press(Driver.FIRE);
+            }
+            return PlatformGame.state != 4;
+        }, 2000));
     }
 }

@@ -11,6 +11,9 @@ public class ResourcesTest {
     private static final int[] ANIMATIONS = {1024, 1027, 1028, 1029, 2048, 2049, 2050, 2051, 2054, 2055, 2056, 3072,
         3073, 3074, 4096, 4097, 4098, 5120, 5121, 5122, 6144, 8192, 9216, 10240, 11264, 12288, 12289, 12290, 12291,
         12292, 13312, 21504, 22528, 23552, 23553};
+    /** Texts drawn as one line: menu rows and titles, the level's overlays and the end of the game. */
+    private static final short[] ONE_LINE = {0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23,
+        24, 25, 27, 28, 29, 30, 31, 32, 33, 37, 44, 54, 113, 149, 150, 151, 152, 153, 154, 155, 156};
 
     @Test
     public void everyBankTheCodeLoadsIsReadByTheGamesOwnReaders() throws Exception {
@@ -23,9 +26,14 @@ public class ResourcesTest {
             game.canvas.initSprite(1, id, 0);
             assertTrue("animation " + id, game.canvas.getPartCount(1) > 0);
         }
+        game.canvas.setGlyphs(SpriteBank.load(12296));
         for (int id = 9223; id <= 9228; id++) {
             game.canvas.loadText(id);
             assertNotNull("strings " + id, game.canvas.getString(156));
+            for (short line : ONE_LINE) {
+                String text = game.canvas.getString(line);
+                assertTrue(id + ": " + text, game.canvas.stringWidth(text) <= 128);
+            }
         }
         for (int id : new int[] {21506, 22531, 23558, 24576, 27648, 27649}) {
             assertNotNull("picture " + id, GameScreen.loadImage(id));
