@@ -17,7 +17,7 @@ import java.util.TreeMap;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the game's resource banks /RP1 ... /RP27 (see RESOURCES.md) from the plain data files
+ * Writes the game's resource banks /RP1 ... /RP27 from the plain data files
  * in src/data: the string tables, the bitmap font, the level maps and the cutscene scripts.
  * Every other picture is a plain placeholder block of its frame's size.
  * Run by the Maven build: java src/build/BankGenerator.java src/data target/classes
@@ -577,7 +577,7 @@ public final class BankGenerator {
         }
     }
 
-    /** The enemy properties of RESOURCES.md 3.7, one row a type (src/data/actors.txt). */
+    /** The enemy properties, one row a type (src/data/actors.txt). */
     private static void actorProps() throws IOException {
         List<String> rows = lines("actors.txt");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

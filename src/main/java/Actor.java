@@ -1,6 +1,6 @@
 /**
  * A character or enemy of the level: its sprite slot, position, facing and,
- * for enemies, the patrol path, timers, health and shots that World drives.
+ * for enemies, the patrol path, timers, health and shots that PlatformGame drives.
  */
 public final class Actor {
     public short spriteId;

@@ -1,7 +1,7 @@
 /**
- * The cutscene player (GameCanvas2 calls it ScriptRunner): runs one script of
- * World's state 4 on the actor API of PlatformGame. A script is a plain byte
- * code; numbers are signed bytes unless marked u16 (big-endian):
+ * The cutscene player: runs one script of PlatformGame's state 4 on its
+ * actor API. A script is a plain byte code; numbers are signed bytes unless
+ * marked u16 (big-endian):
  *
  * <pre>
  * 00                       end of the script

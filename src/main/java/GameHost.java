@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One frame of a sprite sheet (the game also calls it SpriteFrame): a region
- * of the sheet's image, its draw offset and, for font glyphs, the character
- * code, glyph offset, pen advance and font metric. SpriteBank fills the ten
- * values with setFields in the order of its packed table.
+ * One frame of a sprite sheet: a region of the sheet's image, its draw offset
+ * and, for font glyphs, the character code, glyph offset, pen advance and font
+ * metric. SpriteBank fills the ten values with setFields in the order of its
+ * packed table.
  */
 public final class GameHost {
     public short xOffset;

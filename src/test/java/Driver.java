@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /** Runs the game frame by frame on the test's thread: the MIDlet's canvas, its keys and its screen. */
 final class Driver {
-    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     final GameMIDlet midlet;
     final GameCanvas2 canvas;
     private final Graphics screen;

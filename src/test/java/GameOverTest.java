@@ -13,8 +13,9 @@ public class GameOverTest {
         PlatformGame level = GameCanvas2.platformGame;
         PlatformGame.lives = 1;
         PlatformGame.coins = 700;
-        Driver.call(level, "respawnPlayer", new Class<?>[0]);
-        assertEquals("game over", 8, PlatformGame.state);
+        level.timeLeft = 10;
+        PlatformGame.actorSlots[0].x = (short) (level.enemies[1].x - 40);
+        assertTrue("the last energy of the last life lost: game over", game.until(() -> PlatformGame.state == 8, 200));
         game.press(Driver.FIRE);
         assertTrue("a new record", game.until(() -> game.canvas.screenMode == 24, 100));
         game.frames(2);

@@ -11,10 +11,22 @@ public class LevelEndTest {
         game.canvas.setKeyState(7, false);
         game.toPlay();
         PlatformGame level = GameCanvas2.platformGame;
-        for (int i = 0; i < PlatformGame.pickupTargets.length; i++) {
-            PlatformGame.pickupCounts[i] = PlatformGame.pickupTargets[i];
-        }
         Actor player = PlatformGame.actorSlots[0];
+        for (Actor enemy : level.enemies) {
+            player.x = enemy.x;
+            game.until(() -> enemy.onScreen, 50);
+            player.x = (short) (enemy.x - 2);
+            player.flipped = false;
+            game.press(Driver.FIRE);
+            assertTrue("the enemy dies and drops its item", game.until(() -> enemy.state >= 7, 100));
+        }
+        for (short[] item : level.enemyTable) {
+            if (item[3] == 1) {
+                player.x = item[1];
+                player.y = (short) (item[2] + 8);
+                assertTrue("every item is collected", game.until(() -> item[3] == 0, 50));
+            }
+        }
         player.x = level.exitX;
         player.y = level.exitY;
         assertTrue("level complete", game.until(() -> PlatformGame.state == 10, 20));
@@ -29,6 +41,10 @@ public class LevelEndTest {
         assertEquals(64, PlatformGame.actorSlots[0].x);
         game.frames(310);
         assertEquals("it ends after 30 s", 10, PlatformGame.state);
+        game.press(Driver.FIRE);
+        assertTrue("the level's new record", game.until(() -> game.canvas.screenMode == 24, 50));
+        game.frames(2);
+        game.press(Driver.FIRE);
         game.press(Driver.FIRE);
         game.toPlay();
         assertEquals("the next world", 1, PlatformGame.worldIndex);
