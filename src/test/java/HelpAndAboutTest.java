@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -5,9 +6,12 @@ import org.junit.Test;
 
 public class HelpAndAboutTest {
     @Test
-    public void helpScrollsItsPagesAndAboutScrollsTheCreditsWithTheVersion() throws Exception {
+    public void textWrapsHelpScrollsItsPagesAndAboutScrollsTheCreditsWithTheVersion() throws Exception {
         Driver game = new Driver();
         game.toMainMenu();
+        assertArrayEquals(new short[] {0, 3}, GameCanvas2.splitText("abc", 120));
+        assertArrayEquals(new short[] {0, 4, 5, 9}, GameCanvas2.splitText("aaaa bbbb cccc", 60));
+        assertArrayEquals(new short[] {0, 4, 5, 3}, GameCanvas2.splitText("one $two", 120));
         for (int i = 0; i < 4; i++) {
             game.press(Driver.DOWN);
         }

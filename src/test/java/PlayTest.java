@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class PlayTest {
     @Test
-    public void thePlayerWalksJumpsCollectsAndUsesTheLevelsObjects() throws Exception {
+    public void thePlayerWalksJumpsCollectsAndUsesTheLevelsObjectsByTheirRules() throws Exception {
         Driver game = new Driver();
         PlatformGame level = game.playLevel(0);
         Actor player = PlatformGame.actorSlots[0];
@@ -66,5 +67,20 @@ public class PlayTest {
         short platformX = level.platformPos[0][0];
         game.frames(10);
         assertTrue("the platform moves", level.platformPos[0][0] != platformX);
+        Class<?>[] box = {int.class, int.class, int.class, int.class, int.class, int.class, int.class};
+        assertFalse("the wall", (Boolean) Driver.call(level, "isBlocked", box, 20, 144, -6, -28, 12, 28, 0));
+        assertTrue("open ground", (Boolean) Driver.call(level, "isBlocked", box, 100, 144, -6, -28, 12, 28, 0));
+        assertFalse("the floor", (Boolean) Driver.call(level, "isBlocked", box, 100, 144, -6, -28, 12, 28, 3));
+        PlatformGame.coins = 0;
+        level.timeLeft = 10;
+        level.enemyTable[0][0] = 23;
+        Driver.call(level, "collectPickup", new Class<?>[] {int.class}, 0);
+        assertEquals("full energy", 100, level.timeLeft);
+        level.enemyTable[1][0] = 11;
+        Driver.call(level, "collectPickup", new Class<?>[] {int.class}, 1);
+        assertEquals(1500, PlatformGame.coins);
+        assertEquals(0, level.enemyTable[1][3]);
+        Driver.call(level, "addProgress", new Class<?>[] {int.class}, -2000);
+        assertEquals("the score stays at zero", 0, PlatformGame.coins);
     }
 }
