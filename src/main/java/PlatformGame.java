@@ -734,6 +734,7 @@ public final class PlatformGame {
                         allCollected = 1;
                      } else {
                         allCollected = 0;
+                        break;
                      }
                   }
                }

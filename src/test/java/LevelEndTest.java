@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -49,5 +50,28 @@ public class LevelEndTest {
         game.toPlay();
         assertEquals("the next world", 1, PlatformGame.worldIndex);
         assertEquals("progress saved", 1, GameScreen.readRecord(0)[0]);
+        player = PlatformGame.actorSlots[level.playerIndex];
+        Actor shooter = level.enemies[1];
+        player.x = (short) (shooter.x - 40);
+        shooter.health = 0;
+        assertTrue("the shooter dies and drops its item", game.until(() -> shooter.state >= 7, 100));
+        for (short[] item : level.enemyTable) {
+            if (item[3] == 1 && item[0] == 3) {
+                player.x = item[1];
+                player.y = (short) (item[2] + 8);
+                assertTrue("only the last kind is collected", game.until(() -> item[3] == 0, 50));
+            }
+        }
+        player.x = level.exitX;
+        player.y = level.exitY;
+        assertTrue(game.until(() -> PlatformGame.state == 10, 20));
+        game.press(Driver.FIRE);
+        game.press(Driver.FIRE);
+        game.press(Driver.FIRE);
+        assertTrue(game.until(() -> PlatformGame.state == 14 && !game.canvas.sliding, 200));
+        game.press(Driver.FIRE);
+        game.toPlay();
+        assertFalse("other kinds left: no bonus stage", level.inBossFight);
+        assertEquals(2, PlatformGame.worldIndex);
     }
 }
