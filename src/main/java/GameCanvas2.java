@@ -2403,7 +2403,7 @@ public final class GameCanvas2 extends GameScreen {
             gradientBands[i] = (short) (PlatformGame.viewHeight / gradientBands.length);
             i++;
         }
-        gradientBands[i - 1] = (short) (((short) (gradientBands[i - 1] + (PlatformGame.viewHeight & gradientBands.length))) * 1);
+        gradientBands[i - 1] = (short) (((short) (gradientBands[i - 1] + (PlatformGame.viewHeight % gradientBands.length))) * 1);
         int k = 0;
         while (k < gradientBands.length) {
             sum = (int) (sum + gradientBands[k]);

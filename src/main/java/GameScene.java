@@ -34,12 +34,16 @@ public final class GameScene {
         if (resourceId == -1) {
             return;
         }
+        Player player = null;
         try {
-            Player player = Manager.createPlayer(new ByteArrayInputStream(SpriteBank.loadBytes(resourceId)), "audio/midi");
+            player = Manager.createPlayer(new ByteArrayInputStream(SpriteBank.loadBytes(resourceId)), "audio/midi");
             player.realize();
             player.setLoopCount(loopCount);
             players[slot] = player;
         } catch (Exception e) {
+            if (player != null) {
+                player.close();
+            }
             players[slot] = null;
         }
     }

@@ -2763,7 +2763,7 @@ public final class PlatformGame {
                      enemy.timer = 0;
                   }
                   if (enemy.flipped && player.x + scrollOffset <= enemy.x
-                        && enemy.x - player.x + scrollOffset <= actorProps[enemy.type][5]
+                        && enemy.x - player.x - scrollOffset <= actorProps[enemy.type][5]
                         && Math.abs(enemy.y - player.y) <= actorProps[enemy.type][7]) {
                      enemy.chasing = true;
                      enemy.timer = 0;
@@ -4212,6 +4212,7 @@ public final class PlatformGame {
    private void updatePopups(int elapsed) {
       popupClock += elapsed;
       if (popupClock > 300) {
+         popupClock = 0;
          for (int i = 0; i < 10; i++) {
             if (popupValues[i] != 0) {
                popupTimers[i]--;
