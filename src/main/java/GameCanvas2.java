@@ -208,7 +208,7 @@ public final class GameCanvas2 extends GameScreen {
     public GameCanvas2(MIDlet dlet) {
         super(dlet);
         instance = this;
-        super.v_MaxDeltaTick = 500;
+        super.maxFrameTime = 500;
         mainCanvas = this;
         mainCanvasAlias = this;
         mainCanvas.initSelectScreen();
@@ -239,7 +239,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     public final void setup() {
-        frameDelta = super.int_DeltaTick;
+        frameDelta = super.elapsedTime;
         swapKeyStates();
         if (menuActive) {
             updateIntro();
@@ -1230,9 +1230,9 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     private void loadRecords(boolean all, int index) {
-        GameScreen.int_ReadBuffer = 0;
-        GameScreen.b_a_Bank1ReadBuffer = GameScreen.readRecord(!all ? 0 : index + 1);
-        if (GameScreen.b_a_Bank1ReadBuffer == null) {
+        GameScreen.readOffset = 0;
+        GameScreen.readBuffer = GameScreen.readRecord(!all ? 0 : index + 1);
+        if (GameScreen.readBuffer == null) {
             return;
         }
         if (all) {
@@ -1253,15 +1253,15 @@ public final class GameCanvas2 extends GameScreen {
             introShown = true;
             hasSave = PlatformGame.getSavedLevel() != 0;
         }
-        GameScreen.b_a_Bank1ReadBuffer = null;
+        GameScreen.readBuffer = null;
     }
 
     public final void saveRecords(boolean levelTable, int levelIndex) {
         hasSave = PlatformGame.getSavedLevel() != 0;
-        GameScreen.int_WriteBuffer = 0;
+        GameScreen.writeOffset = 0;
         if (levelTable) {
             levelIndex++;
-            GameScreen.b_a_Bank1WriteBuffer = new byte[levelIndex == 0 ? 40 : 28];
+            GameScreen.writeBuffer = new byte[levelIndex == 0 ? 40 : 28];
             for (int i = 0; i < recordValues[levelIndex].length; i++) {
                 GameScreen.writeInt(recordValues[levelIndex][i]);
             }
@@ -1273,14 +1273,14 @@ public final class GameCanvas2 extends GameScreen {
                 GameScreen.writeInt(PlatformGame.levelScores[levelIndex - 1]);
             }
         } else {
-            GameScreen.b_a_Bank1WriteBuffer = new byte[4];
+            GameScreen.writeBuffer = new byte[4];
             GameScreen.writeByte(PlatformGame.getSavedLevel());
             GameScreen.writeByte(PlatformGame.maxLevel);
             GameScreen.writeByte(PlatformGame.savedLives);
             GameScreen.writeByte(difficulty);
         }
-        GameScreen.writeRecordStore(!levelTable ? 0 : levelIndex + 1, GameScreen.b_a_Bank1WriteBuffer);
-        GameScreen.b_a_Bank1WriteBuffer = null;
+        GameScreen.writeRecordStore(!levelTable ? 0 : levelIndex + 1, GameScreen.writeBuffer);
+        GameScreen.writeBuffer = null;
     }
 
     public final void resetGame() {

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 /**
  * The sound manager: one MIDI player per slot, made from a resource chunk,
  * played only while sound is enabled. It registers itself as the canvas's
- * stage, so that the game loop's pause and exit reach it. Where MMAPI refuses
+ * sound, so that the game loop's pause and exit reach it. Where MMAPI refuses
  * (no sound device), that sound stays silent and the game goes on.
  */
 public final class GameScene {
@@ -15,7 +15,7 @@ public final class GameScene {
 
     public GameScene(GameCanvas2 host, int slots) {
         players = new Player[slots];
-        host.stage = this;
+        host.sound = this;
     }
 
     public final void setEnabled(boolean on) {

@@ -10,136 +10,136 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameScreen extends GameCanvas
   implements Runnable
 {
-  public int v_MonoDelta;
-  public static Thread thread_Game;
-  private long l_LastFrameTimestamp;
+  public int moveDelta;
+  public static Thread gameThread;
+  private long lastFrameTime;
   public MIDlet midlet;
-  public GameScene stage;
-  private volatile boolean bool_Paint;
-  private final Object object_Drawing = new Object();
-  private boolean bool_LoopEnd;
+  public GameScene sound;
+  private volatile boolean paintPending;
+  private final Object paintLock = new Object();
+  private boolean stopped;
 
   private Font font = Font.getFont(0, 0, 0);
-  public static byte[] b_a_Bank1ReadBuffer;
-  public static byte[] b_a_Bank1WriteBuffer;
-  public static int int_ReadBuffer;
-  public static int int_WriteBuffer;
-  public boolean z_LoopEnd;
-  private byte[] b_a_InitData;
-  private char[] c_a_InitDataOffset;
-  private byte[] b_a_LoopCounts;
-  private GameHost[] gameHosts;
-  private char[] stringBuffer;
-  private short[] gameImageArray1;
-  private int[][] v_i_a_Bank;
-  private byte[][] byte_a_Bank;
-  private int[][] i_a_Bank2;
-  private char[][] c_a_OtherBank;
-  private int[][] i_a_ZoneBank;
-  private int[][] i_a_Bank3;
-  private int[][] i_a_RectBank;
-  private char[][] c_a_Bank;
-  private char[][] c_a_Bank2;
+  public static byte[] readBuffer;
+  public static byte[] writeBuffer;
+  public static int readOffset;
+  public static int writeOffset;
+  public boolean stopRequested;
+  private byte[] textBytes;
+  private char[] textOffsets;
+  private byte[] fontStyles;
+  private GameHost[] fontGlyphs;
+  private char[] charBuffer;
+  private short[] spriteSetIds;
+  private int[][] animations;
+  private byte[][] frameInfos;
+  private int[][] frames;
+  private char[][] rectStarts;
+  private int[][] frameDefs;
+  private int[][] modules;
+  private int[][] rects;
+  private char[][] rectHeights;
+  private char[][] durations;
   private DataInputStream dataInputStream;
-  private short[] s_a0;
-  private int v_a_Frame;
-  private Object object_Keys = new Object();
-  private static final int[] i_a_Keys = new int[64];
+  private short[] spriteStates;
+  private int selectedSet;
+  private Object keyLock = new Object();
+  private static final int[] keyCodes = new int[64];
 
-  private byte[] byte_a_Keys1 = new byte[64];
+  private byte[] keyStates = new byte[64];
 
-  private byte[] byte_a_Keys2 = new byte[64];
-  public int int_DeltaTick = 10;
-  public int v_DefaultDeltaTick = 10;
-  public int v_MaxDeltaTick = 100;
-  private boolean bool_v_ZeroDeltaTick;
-  private volatile boolean bool_Starting;
-  private volatile boolean bool_Exit;
-  private int int_Width;
-  private int int_Height;
-  private int int_XOffset;
-  private int int_YOffset;
-  private volatile int int_NextCommand = -1;
-  private volatile boolean bool_Clear;
-  private volatile boolean bool_Redraw;
-  private volatile long l_SuspendDiff;
-  private int int_Playing = 2;
+  private byte[] keyInput = new byte[64];
+  public int elapsedTime = 10;
+  public int frameDelay = 10;
+  public int maxFrameTime = 100;
+  private boolean resetTiming;
+  private volatile boolean started;
+  private volatile boolean exiting;
+  private int viewWidth;
+  private int viewHeight;
+  private int viewX;
+  private int viewY;
+  private volatile int pendingState = -1;
+  private volatile boolean clearBorders;
+  private volatile boolean bordersDirty;
+  private volatile long pendingSince;
+  private int runState = 2;
 
-  public abstract void draw(Graphics paramGraphics);
+  public abstract void draw(Graphics graphics);
 
   public abstract void setup();
 
   public final void clearRepaint()
   {
-    if (!this.bool_Paint) {
+    if (!this.paintPending) {
       return;
     }
-    synchronized (this.object_Drawing) {
-      if (this.bool_Paint) {
-        this.bool_Paint = false;
+    synchronized (this.paintLock) {
+      if (this.paintPending) {
+        this.paintPending = false;
       }
     }
   }
 
-  public static void writeByte(byte value_)
+  public static void writeByte(byte value)
   {
-    b_a_Bank1WriteBuffer[int_WriteBuffer] = value_;
-    int_WriteBuffer += 1;
+    writeBuffer[writeOffset] = value;
+    writeOffset += 1;
   }
 
-  public static void writeInt(int value_) {
-    b_a_Bank1WriteBuffer[int_WriteBuffer] = (byte)(value_ >> 24);
-    int_WriteBuffer += 1;
-    b_a_Bank1WriteBuffer[int_WriteBuffer] = (byte)(value_ >> 16 & 0xFF);
-    int_WriteBuffer += 1;
-    b_a_Bank1WriteBuffer[int_WriteBuffer] = (byte)(value_ >> 8 & 0xFF);
-    int_WriteBuffer += 1;
-    b_a_Bank1WriteBuffer[int_WriteBuffer] = (byte)(value_ & 0xFF);
-    int_WriteBuffer += 1;
+  public static void writeInt(int value) {
+    writeBuffer[writeOffset] = (byte)(value >> 24);
+    writeOffset += 1;
+    writeBuffer[writeOffset] = (byte)(value >> 16 & 0xFF);
+    writeOffset += 1;
+    writeBuffer[writeOffset] = (byte)(value >> 8 & 0xFF);
+    writeOffset += 1;
+    writeBuffer[writeOffset] = (byte)(value & 0xFF);
+    writeOffset += 1;
   }
 
   public static byte readByte()
   {
-    return b_a_Bank1ReadBuffer[(int_ReadBuffer++)];
+    return readBuffer[(readOffset++)];
   }
 
   public static short readShort()
   {
-    return (short)(b_a_Bank1ReadBuffer[(int_ReadBuffer++)] << 8 | b_a_Bank1ReadBuffer[(int_ReadBuffer++)] & 0xFF);
+    return (short)(readBuffer[(readOffset++)] << 8 | readBuffer[(readOffset++)] & 0xFF);
   }
 
   public static int readInt()
   {
-    return b_a_Bank1ReadBuffer[(int_ReadBuffer++)] << 24 | (b_a_Bank1ReadBuffer[(int_ReadBuffer++)] & 0xFF) << 16 | (b_a_Bank1ReadBuffer[(int_ReadBuffer++)] & 0xFF) << 8 | b_a_Bank1ReadBuffer[(int_ReadBuffer++)] & 0xFF;
+    return readBuffer[(readOffset++)] << 24 | (readBuffer[(readOffset++)] & 0xFF) << 16 | (readBuffer[(readOffset++)] & 0xFF) << 8 | readBuffer[(readOffset++)] & 0xFF;
   }
 
-  public static int parseIntOr(String value_, int defaultValue)
+  public static int parseIntOr(String text, int defaultValue)
   {
     try {
-      return Integer.parseInt(value_);
+      return Integer.parseInt(text);
     } catch (Exception e) {
     }
     return defaultValue;
   }
 
-  public static byte[] readRecord(int mode)
+  public static byte[] readRecord(int store)
   {
     RecordStore recordStore = null;
     byte[] bytes;
     try {
-      recordStore = RecordStore.openRecordStore(String.valueOf(mode), false);
-      int int_RecordCount = recordStore.getNumRecords();
+      recordStore = RecordStore.openRecordStore(String.valueOf(store), false);
+      int count = recordStore.getNumRecords();
 
-      int int_RecordSize = 0;
-      for (int int_TempOffset = 1; int_TempOffset <= int_RecordCount; int_TempOffset++) {
-        int_RecordSize += recordStore.getRecordSize(int_TempOffset);
+      int size = 0;
+      for (int record = 1; record <= count; record++) {
+        size += recordStore.getRecordSize(record);
       }
 
-      bytes = new byte[int_RecordSize];
+      bytes = new byte[size];
 
-      int int_ReadOffset = 0;
-      for (int int_TempOffset = 1; int_TempOffset <= int_RecordCount; int_TempOffset++) {
-        int_ReadOffset += recordStore.getRecord(int_TempOffset, bytes, int_ReadOffset);
+      int offset = 0;
+      for (int record = 1; record <= count; record++) {
+        offset += recordStore.getRecord(record, bytes, offset);
       }
     }
     catch (Throwable throwable)
@@ -157,30 +157,30 @@ public abstract class GameScreen extends GameCanvas
     return bytes;
   }
 
-  public static boolean writeRecordStore(int value_, byte[] bytes)
+  public static boolean writeRecordStore(int store, byte[] bytes)
   {
-    String string = String.valueOf(value_);
-    boolean z = true;
+    String name = String.valueOf(store);
+    boolean ok = true;
     RecordStore recordStore = null;
     try {
       String[] recordStores = RecordStore.listRecordStores();
       if (recordStores != null)
         for (int i = 0; i < recordStores.length; i++)
         {
-          if (string.equals(recordStores[i])) {
-            RecordStore.deleteRecordStore(string);
+          if (name.equals(recordStores[i])) {
+            RecordStore.deleteRecordStore(name);
             break;
           }
         }
       if (bytes != null) {
-        recordStore = RecordStore.openRecordStore(string, true);
+        recordStore = RecordStore.openRecordStore(name, true);
 
         // the data is split into records of at most 589824 bytes
-        int int_Length = (bytes.length + 589824 - 1) / 589824;
+        int count = (bytes.length + 589824 - 1) / 589824;
 
         int offset = 0;
 
-        for (int i = 1; i <= int_Length; i++) {
+        for (int i = 1; i <= count; i++) {
           int num = bytes.length - offset;
           if (num > 589824)
             num = 589824;
@@ -189,7 +189,7 @@ public abstract class GameScreen extends GameCanvas
         }
       }
     } catch (Throwable throwable) {
-      z = false;
+      ok = false;
     }
 
     if (recordStore != null) {
@@ -199,51 +199,51 @@ public abstract class GameScreen extends GameCanvas
       }
     }
 
-    return z;
+    return ok;
   }
 
   public final synchronized void stop()
   {
-    if (!this.bool_LoopEnd) {
-      this.bool_LoopEnd = true;
-      this.z_LoopEnd = true;
+    if (!this.stopped) {
+      this.stopped = true;
+      this.stopRequested = true;
     }
   }
 
-  public static Image loadImage(int value_)
+  public static Image loadImage(int id)
   {
-    return SpriteBank.loadImage(value_);
+    return SpriteBank.loadImage(id);
   }
 
-  public static int openResource(int value_) {
-    return SpriteBank.getSize(value_);
+  public static int openResource(int id) {
+    return SpriteBank.getSize(id);
   }
 
-  public static int resourceSize(int value_) {
-    return SpriteBank.getLength(value_);
+  public static int resourceSize(int id) {
+    return SpriteBank.getLength(id);
   }
 
   public static boolean closeResource(DataInputStream dis) {
     return SpriteBank.readIndex(dis);
   }
 
-  private static String decodeUtf(byte[] utf, int offset, int int_Length)
+  private static String decodeUtf(byte[] utf, int offset, int length)
   {
-    char[] chars = new char[int_Length];
-    int int_TempOffset = 0;
+    char[] chars = new char[length];
+    int pos = 0;
 
     int i = 0;
-    int z_;
+    int c;
     // plain ASCII prefix
-    while (int_TempOffset < int_Length && (z_ = utf[(offset + int_TempOffset)] & 0xFF) <= 127) {
-      int_TempOffset++;
-      chars[(i++)] = (char)z_;
+    while (pos < length && (c = utf[(offset + pos)] & 0xFF) <= 127) {
+      pos++;
+      chars[(i++)] = (char)c;
     }
 
-    while (int_TempOffset < int_Length) {
-      z_ = utf[(offset + int_TempOffset)] & 0xFF;
+    while (pos < length) {
+      c = utf[(offset + pos)] & 0xFF;
       int tt;
-      switch (z_ >> 4) {
+      switch (c >> 4) {
       case 0:
       case 1:
       case 2:
@@ -252,21 +252,21 @@ public abstract class GameScreen extends GameCanvas
       case 5:
       case 6:
       case 7:
-        int_TempOffset++;
-        chars[(i++)] = (char)z_;
+        pos++;
+        chars[(i++)] = (char)c;
         break;
       case 12:
       case 13:
-        int_TempOffset += 2;
-        tt = utf[(offset + int_TempOffset - 1)];
-        chars[(i++)] = (char)((z_ & 0x1F) << 6 | tt & 0x3F);
+        pos += 2;
+        tt = utf[(offset + pos - 1)];
+        chars[(i++)] = (char)((c & 0x1F) << 6 | tt & 0x3F);
 
         break;
       case 14:
-        int_TempOffset += 3;
-        int t1 = utf[(offset + int_TempOffset - 2)];
-        tt = utf[(offset + int_TempOffset - 1)];
-        chars[(i++)] = (char)((z_ & 0xF) << 12 | (t1 & 0x3F) << 6 | (tt & 0x3F) << 0);
+        pos += 3;
+        int t1 = utf[(offset + pos - 2)];
+        tt = utf[(offset + pos - 1)];
+        chars[(i++)] = (char)((c & 0xF) << 12 | (t1 & 0x3F) << 6 | (tt & 0x3F) << 0);
 
         break;
       default:
@@ -278,16 +278,16 @@ public abstract class GameScreen extends GameCanvas
     return new String(chars, 0, i);
   }
 
-  public final String getString(int param)
+  public final String getString(int id)
   {
-    int i = this.c_a_InitDataOffset[param];
-    int len = this.c_a_InitDataOffset[(param + 1)] - i;
-    if ((this.c_a_InitDataOffset[0] != 0)) {
+    int i = this.textOffsets[id];
+    int len = this.textOffsets[(id + 1)] - i;
+    if ((this.textOffsets[0] != 0)) {
       len -= 2;
     }
     try
     {
-      return decodeUtf(this.b_a_InitData, i, len);
+      return decodeUtf(this.textBytes, i, len);
     } catch (Exception e) {
     }
     return null;
@@ -295,8 +295,8 @@ public abstract class GameScreen extends GameCanvas
 
   public final void loadText(int id)
   {
-    this.b_a_InitData = null;
-    this.c_a_InitDataOffset = null;
+    this.textBytes = null;
+    this.textOffsets = null;
     if (id == -1) {
       return;
     }
@@ -304,45 +304,45 @@ public abstract class GameScreen extends GameCanvas
     {
       DataInputStream data = SpriteBank.openStream(id);
 
-      this.c_a_InitDataOffset = new char[data.readShort() + 1];
-      this.b_a_InitData = new byte[SpriteBank.chunkSizes[(id & 0x3FF)] - (this.c_a_InitDataOffset.length << 1)];
-      char int_offset = '\0';
+      this.textOffsets = new char[data.readShort() + 1];
+      this.textBytes = new byte[SpriteBank.chunkSizes[(id & 0x3FF)] - (this.textOffsets.length << 1)];
+      char offset = '\0';
       int i;
-      for (i = 0; i < this.c_a_InitDataOffset.length - 1; i++) {
-        this.c_a_InitDataOffset[i] = int_offset;
+      for (i = 0; i < this.textOffsets.length - 1; i++) {
+        this.textOffsets[i] = offset;
         short len = data.readShort();
         if (len > 0) {
-          data.readFully(this.b_a_InitData, int_offset, len);
+          data.readFully(this.textBytes, offset, len);
         }
-        int_offset += len;
+        offset += len;
       }
-      this.c_a_InitDataOffset[i] = int_offset;
+      this.textOffsets[i] = offset;
     }
     catch (Exception e) {
       return;
     }
   }
 
-  public static void drawRgb(Graphics g, int[] rgbData, int int_offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
+  public static void drawRgb(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
   {
-    drawRgbRaw(g, rgbData, int_offset, scanlength, x, y, width, height, processAlpha);
+    drawRgbRaw(g, rgbData, offset, scanlength, x, y, width, height, processAlpha);
   }
 
-  public static void drawRgbRaw(Graphics g, int[] rgbData, int int_offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
+  public static void drawRgbRaw(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
   {
-    int int_translateX = g.getTranslateX();
-    int int_translateY = g.getTranslateY();
+    int translateX = g.getTranslateX();
+    int translateY = g.getTranslateY();
 
-    g.translate(-int_translateX, -int_translateY);
+    g.translate(-translateX, -translateY);
 
-    g.drawRGB(rgbData, int_offset, scanlength, x + int_translateX, y + int_translateY, width, height, processAlpha);
+    g.drawRGB(rgbData, offset, scanlength, x + translateX, y + translateY, width, height, processAlpha);
 
-    g.translate(int_translateX, int_translateY);
+    g.translate(translateX, translateY);
   }
 
   public final void setGlyphs(GameHost[] glyphs) {
-    this.gameHosts = glyphs;
-    if ((this.gameHosts == null) || (glyphs[3].metric != 255)) {
+    this.fontGlyphs = glyphs;
+    if ((this.fontGlyphs == null) || (glyphs[3].metric != 255)) {
       return;
     }
     glyphs[3].metric = 0;
@@ -358,19 +358,19 @@ public abstract class GameScreen extends GameCanvas
   }
 
   public final void setFontStyle(int style) {
-    this.gameHosts = null;
-    if (this.b_a_LoopCounts == null)
+    this.fontGlyphs = null;
+    if (this.fontStyles == null)
     {
-      this.b_a_LoopCounts = new byte[] { 8, 0, 16, 9, 1, 17 };
+      this.fontStyles = new byte[] { 8, 0, 16, 9, 1, 17 };
     }
-    style = this.b_a_LoopCounts[style];
+    style = this.fontStyles[style];
     this.font = Font.getFont(style & 0x60, style & 0x7, style & 0x18);
   }
 
   private void ensureCharBuffer(int length)
   {
-    if ((this.stringBuffer == null) || (this.stringBuffer.length < length))
-      this.stringBuffer = new char[length];
+    if ((this.charBuffer == null) || (this.charBuffer.length < length))
+      this.charBuffer = new char[length];
   }
 
   public final int stringWidth(String s)
@@ -381,18 +381,18 @@ public abstract class GameScreen extends GameCanvas
   public final int stringWidthRange(String s, int offset, int length) {
     ensureCharBuffer(length);
     for (int i = 0; i < length; i++) {
-      this.stringBuffer[i] = s.charAt(offset + i);
+      this.charBuffer[i] = s.charAt(offset + i);
     }
-    return charsWidth(this.stringBuffer, 0, length);
+    return charsWidth(this.charBuffer, 0, length);
   }
 
   public final int charsWidth(char[] chars, int offset, int length) {
-    if (this.gameHosts != null) {
+    if (this.fontGlyphs != null) {
       length += offset;
       int width = 0;
       for (; offset < length; offset++) {
         GameHost glyph = findGlyph(chars[offset]);
-        width += (glyph != null ? glyph.advance : this.gameHosts[2].metric);
+        width += (glyph != null ? glyph.advance : this.fontGlyphs[2].metric);
       }
       return width;
     }
@@ -405,16 +405,16 @@ public abstract class GameScreen extends GameCanvas
   public final GameHost findGlyph(char c)
   {
     int first = 0;
-    int last = this.gameHosts.length - 1;
+    int last = this.fontGlyphs.length - 1;
     while (first <= last) {
       int mid = first + last >> 1;
-      char val = (char)this.gameHosts[mid].code;
+      char val = (char)this.fontGlyphs[mid].code;
       if (val < c)
         first = mid + 1;
       else if (val > c)
         last = mid - 1;
       else {
-        return this.gameHosts[mid];
+        return this.fontGlyphs[mid];
       }
     }
 
@@ -423,16 +423,16 @@ public abstract class GameScreen extends GameCanvas
 
   public final int getBaseline()
   {
-    if (this.gameHosts != null) {
-      return this.gameHosts[1].metric;
+    if (this.fontGlyphs != null) {
+      return this.fontGlyphs[1].metric;
     }
     return this.font.getBaselinePosition();
   }
 
   public final int getFontHeight()
   {
-    if (this.gameHosts != null) {
-      return this.gameHosts[0].metric;
+    if (this.fontGlyphs != null) {
+      return this.fontGlyphs[0].metric;
     }
     return this.font.getHeight();
   }
@@ -442,15 +442,15 @@ public abstract class GameScreen extends GameCanvas
     drawStringRange(g, s, 0, s.length(), x, y, anchor);
   }
 
-  public final void drawStringRange(Graphics g, String s, int offset, int int_offset, int x, int y, int anchor)
+  public final void drawStringRange(Graphics g, String s, int offset, int length, int x, int y, int anchor)
   {
-    ensureCharBuffer(int_offset);
+    ensureCharBuffer(length);
 
-    for (int i = 0; i < int_offset; i++) {
-      this.stringBuffer[i] = s.charAt(offset + i);
+    for (int i = 0; i < length; i++) {
+      this.charBuffer[i] = s.charAt(offset + i);
     }
 
-    drawChars(g, this.stringBuffer, 0, int_offset, x, y, anchor);
+    drawChars(g, this.charBuffer, 0, length, x, y, anchor);
   }
 
   public final void drawChars(Graphics g, char[] chars, int offset, int length, int x, int y, int anchor)
@@ -464,7 +464,7 @@ public abstract class GameScreen extends GameCanvas
       x -= (charsWidth(chars, offset, length) >> (anchor & 0x1));
     }
 
-    if (this.gameHosts != null) {
+    if (this.fontGlyphs != null) {
       GameHost glyph = null;
       length += offset;
       for (; offset < length; offset++) {
@@ -472,7 +472,7 @@ public abstract class GameScreen extends GameCanvas
           glyph.draw(g, x, y, 0);
           x += glyph.advance;
         } else {
-          x += this.gameHosts[2].metric;
+          x += this.fontGlyphs[2].metric;
         }
       }
     } else {
@@ -488,93 +488,93 @@ public abstract class GameScreen extends GameCanvas
 
   public final void loadSprite(int id)
   {
-    if (this.gameImageArray1 != null) {
-      for (int i = 0; i < this.gameImageArray1.length; i++) {
-        if (id == (this.gameImageArray1[i] & 0x7FFF)) {
+    if (this.spriteSetIds != null) {
+      for (int i = 0; i < this.spriteSetIds.length; i++) {
+        if (id == (this.spriteSetIds[i] & 0x7FFF)) {
           return;
         }
       }
     }
-    this.gameImageArray1 = appendShort(this.gameImageArray1, (short)id);
-    int int_Length = this.gameImageArray1.length - 1;
+    this.spriteSetIds = appendShort(this.spriteSetIds, (short)id);
+    int set = this.spriteSetIds.length - 1;
     try
     {
       this.dataInputStream = SpriteBank.openStream(id);
       this.dataInputStream.read();
-      int int_Value = this.dataInputStream.readChar();
-      this.v_i_a_Bank = appendIntRow(this.v_i_a_Bank, int_Value);
-      int[] i_a_FrameFlags = this.v_i_a_Bank[int_Length];
-      int int_FrameFlagCount = readPartSizes(i_a_FrameFlags);
-      for (int int_i = 0; int_i < int_Value; int_i++) {
-        i_a_FrameFlags[int_i] |= (0x3F & readSigned()) << 10;
+      int value = this.dataInputStream.readChar();
+      this.animations = appendIntRow(this.animations, value);
+      int[] animationRow = this.animations[set];
+      int frameCount = readPartSizes(animationRow);
+      for (int i = 0; i < value; i++) {
+        animationRow[i] |= (0x3F & readSigned()) << 10;
       }
 
-      this.byte_a_Bank = appendByteRow(this.byte_a_Bank, int_FrameFlagCount);
-      byte[] byte_a_FrameTiming = this.byte_a_Bank[int_Length];
-      this.i_a_Bank2 = appendIntRow(this.i_a_Bank2, int_FrameFlagCount);
-      int[] i_a_FrameTiming = this.i_a_Bank2[int_Length];
-      for (int int_i = 0; int_i < int_FrameFlagCount; int_i++) {
-        int_Value = readUnsigned();
-        byte_a_FrameTiming[int_i] = (byte)int_Value;
-        i_a_FrameTiming[int_i] = (int_Value >> 8);
+      this.frameInfos = appendByteRow(this.frameInfos, frameCount);
+      byte[] frameInfoRow = this.frameInfos[set];
+      this.frames = appendIntRow(this.frames, frameCount);
+      int[] frameRow = this.frames[set];
+      for (int i = 0; i < frameCount; i++) {
+        value = readUnsigned();
+        frameInfoRow[i] = (byte)value;
+        frameRow[i] = (value >> 8);
       }
-      readPackedBits(i_a_FrameTiming);
+      readPackedBits(frameRow);
 
-      char c_PartCount = this.dataInputStream.readChar();
-      this.c_a_OtherBank = appendCharRow(this.c_a_OtherBank, c_PartCount);
-      this.i_a_ZoneBank = appendIntRow(this.i_a_ZoneBank, c_PartCount);
-      int int_ZoneBankCount = readPartSizes(this.i_a_ZoneBank[int_Length]);
-      this.i_a_Bank3 = appendIntRow(this.i_a_Bank3, int_ZoneBankCount);
-      int[] i_a_ZoneFlags = this.i_a_Bank3[int_Length];
+      char defCount = this.dataInputStream.readChar();
+      this.rectStarts = appendCharRow(this.rectStarts, defCount);
+      this.frameDefs = appendIntRow(this.frameDefs, defCount);
+      int moduleCount = readPartSizes(this.frameDefs[set]);
+      this.modules = appendIntRow(this.modules, moduleCount);
+      int[] moduleRow = this.modules[set];
       // two-bit flags, four to a byte, highest bits first
-      int int_Bits = 0;
-      for (int int_i = 0; int_i < int_ZoneBankCount; int_i++) {
-        if (int_Bits == 0) {
-          int_Value = readUnsigned();
-          int_Bits = 8;
+      int bits = 0;
+      for (int i = 0; i < moduleCount; i++) {
+        if (bits == 0) {
+          value = readUnsigned();
+          bits = 8;
         }
-        int_Bits -= 2;
-        i_a_ZoneFlags[int_i] = (3 & int_Value >> int_Bits);
+        bits -= 2;
+        moduleRow[i] = (3 & value >> bits);
       }
-      readPackedBits(i_a_ZoneFlags);
-      int int_RectCount = 0;
-      for (int int_i = 0; int_i < c_PartCount; int_i++) {
-        int_Value = readUnsigned();
-        this.i_a_ZoneBank[int_Length][int_i] |= int_Value << 8;
-        this.c_a_OtherBank[int_Length][int_i] = (char)int_RectCount;
-        int_RectCount += int_Value;
-      }
-
-      this.i_a_RectBank = appendIntRow(this.i_a_RectBank, int_RectCount);
-      this.c_a_Bank = appendCharRow(this.c_a_Bank, int_RectCount);
-      int[] i_a_Rects = this.i_a_RectBank[int_Length];
-      char[] c_a_ZoneBank = this.c_a_Bank[int_Length];
-      for (int int_i = 0; int_i < int_RectCount; int_i++) {
-        i_a_Rects[int_i] = (readSigned() << 21);
+      readPackedBits(moduleRow);
+      int rectCount = 0;
+      for (int i = 0; i < defCount; i++) {
+        value = readUnsigned();
+        this.frameDefs[set][i] |= value << 8;
+        this.rectStarts[set][i] = (char)rectCount;
+        rectCount += value;
       }
 
-      for (int int_i = 0; int_i < int_RectCount; int_i++) {
-        i_a_Rects[int_i] |= readSigned() << 21 >>> 11;
+      this.rects = appendIntRow(this.rects, rectCount);
+      this.rectHeights = appendCharRow(this.rectHeights, rectCount);
+      int[] rectRow = this.rects[set];
+      char[] heightRow = this.rectHeights[set];
+      for (int i = 0; i < rectCount; i++) {
+        rectRow[i] = (readSigned() << 21);
       }
 
-      for (int int_i = 0; int_i < int_RectCount; int_i++) {
-        i_a_Rects[int_i] |= readUnsigned();
+      for (int i = 0; i < rectCount; i++) {
+        rectRow[i] |= readSigned() << 21 >>> 11;
       }
 
-      for (int int_i = 0; int_i < int_RectCount; int_i++) {
-        c_a_ZoneBank[int_i] = (char)(readUnsigned() << 6);
+      for (int i = 0; i < rectCount; i++) {
+        rectRow[i] |= readUnsigned();
       }
 
-      for (int int_i = 0; int_i < int_RectCount; int_i++) {
-        c_a_ZoneBank[int_i] |= (char)readUnsigned();
+      for (int i = 0; i < rectCount; i++) {
+        heightRow[i] = (char)(readUnsigned() << 6);
       }
 
-      int_Value = this.dataInputStream.readChar();
-      this.c_a_Bank2 = appendCharRow(this.c_a_Bank2, int_Value);
-      char[] c_a_OtherBank2 = this.c_a_Bank2[int_Length];
+      for (int i = 0; i < rectCount; i++) {
+        heightRow[i] |= (char)readUnsigned();
+      }
 
-      for (int int_i = 0; int_i < int_Value; int_i++)
-        c_a_OtherBank2[int_i] = (char)readUnsigned();
+      value = this.dataInputStream.readChar();
+      this.durations = appendCharRow(this.durations, value);
+      char[] durationRow = this.durations[set];
+
+      for (int i = 0; i < value; i++)
+        durationRow[i] = (char)readUnsigned();
     }
     catch (Exception e)
     {
@@ -629,11 +629,11 @@ public abstract class GameScreen extends GameCanvas
   {
     if (array == null) array = new short[0];
 
-    short[] temp_array = new short[array.length + 1];
+    short[] copy = new short[array.length + 1];
 
-    System.arraycopy(array, 0, temp_array, 0, array.length);
+    System.arraycopy(array, 0, copy, 0, array.length);
 
-    array = temp_array;
+    array = copy;
 
     array[array.length - 1] = value;
     return array;
@@ -643,11 +643,11 @@ public abstract class GameScreen extends GameCanvas
   {
     if (array == null) array = new int[0][];
 
-    int[][] temp_array = new int[array.length + 1][];
+    int[][] copy = new int[array.length + 1][];
 
-    System.arraycopy(array, 0, temp_array, 0, array.length);
+    System.arraycopy(array, 0, copy, 0, array.length);
 
-    array = temp_array;
+    array = copy;
 
     array[array.length - 1] = new int[length];
     return array;
@@ -657,11 +657,11 @@ public abstract class GameScreen extends GameCanvas
   {
     if (array == null) array = new byte[0][];
 
-    byte[][] temp_array = new byte[array.length + 1][];
+    byte[][] copy = new byte[array.length + 1][];
 
-    System.arraycopy(array, 0, temp_array, 0, array.length);
+    System.arraycopy(array, 0, copy, 0, array.length);
 
-    array = temp_array;
+    array = copy;
 
     array[array.length - 1] = new byte[length];
     return array;
@@ -671,11 +671,11 @@ public abstract class GameScreen extends GameCanvas
   {
     if (array == null) array = new char[0][];
 
-    char[][] temp_array = new char[array.length + 1][];
+    char[][] copy = new char[array.length + 1][];
 
-    System.arraycopy(array, 0, temp_array, 0, array.length);
+    System.arraycopy(array, 0, copy, 0, array.length);
 
-    array = temp_array;
+    array = copy;
 
     array[array.length - 1] = new char[length];
     return array;
@@ -694,317 +694,317 @@ public abstract class GameScreen extends GameCanvas
   }
 
   public final void clearSprites() {
-    this.gameImageArray1 = null;
-    this.v_i_a_Bank = null;
-    this.byte_a_Bank = null;
-    this.i_a_Bank2 = null;
-    this.c_a_OtherBank = null;
-    this.i_a_ZoneBank = null;
-    this.i_a_Bank3 = null;
-    this.i_a_RectBank = null;
-    this.c_a_Bank = null;
-    this.c_a_Bank2 = null;
-    this.s_a0 = null;
+    this.spriteSetIds = null;
+    this.animations = null;
+    this.frameInfos = null;
+    this.frames = null;
+    this.rectStarts = null;
+    this.frameDefs = null;
+    this.modules = null;
+    this.rects = null;
+    this.rectHeights = null;
+    this.durations = null;
+    this.spriteStates = null;
   }
 
-  public final void allocSpriteStates(int param)
+  public final void allocSpriteStates(int count)
   {
-    this.s_a0 = ensureShortCapacity(this.s_a0, param << 3);
+    this.spriteStates = ensureShortCapacity(this.spriteStates, count << 3);
   }
 
   // each sprite slot holds 8 shorts of animation state
-  public final void initSprite(int id, int param_B, int param_C)
+  public final void initSprite(int slot, int set, int animation)
   {
     int index = 0;
-    while (param_B != (this.gameImageArray1[index] & 0x7FFF)) {
+    while (set != (this.spriteSetIds[index] & 0x7FFF)) {
       index++;
     }
 
-    int offset = id << 3;
-    this.s_a0 = ensureShortCapacity(this.s_a0, offset + 8);
+    int offset = slot << 3;
+    this.spriteStates = ensureShortCapacity(this.spriteStates, offset + 8);
 
-    this.s_a0[(offset + 0)] = (short)index;
-    this.s_a0[(offset + 1)] = (short)param_C;
-    this.s_a0[(offset + 2)] = 0;
-    this.s_a0[(offset + 3)] = (short)(this.v_i_a_Bank[index][param_C] << 16 >> 26);
-    this.s_a0[(offset + 4)] = 0;
-    this.s_a0[(offset + 5)] = 0;
-    this.s_a0[(offset + 6)] = 0;
-    this.s_a0[(offset + 7)] = 0;
+    this.spriteStates[(offset + 0)] = (short)index;
+    this.spriteStates[(offset + 1)] = (short)animation;
+    this.spriteStates[(offset + 2)] = 0;
+    this.spriteStates[(offset + 3)] = (short)(this.animations[index][animation] << 16 >> 26);
+    this.spriteStates[(offset + 4)] = 0;
+    this.spriteStates[(offset + 5)] = 0;
+    this.spriteStates[(offset + 6)] = 0;
+    this.spriteStates[(offset + 7)] = 0;
   }
 
-  public final int getFrameIndex(int param)
+  public final int getFrameIndex(int slot)
   {
-    return this.s_a0[((param << 3) + 2)];
+    return this.spriteStates[((slot << 3) + 2)];
   }
 
-  public final void setSpriteFrame(int param, int param_B)
+  public final void setSpriteFrame(int slot, int frame)
   {
-    param <<= 3;
+    slot <<= 3;
 
-    int id = this.s_a0[(param + 0)];
-    int iTmp = this.i_a_Bank2[id][((this.v_i_a_Bank[id][this.s_a0[(param + 1)]] >>> 16) + param_B)];
-    int iTmp2 = iTmp << 10 >> 22;
-    iTmp = iTmp << 20 >> 22;
+    int set = this.spriteStates[(slot + 0)];
+    int entry = this.frames[set][((this.animations[set][this.spriteStates[(slot + 1)]] >>> 16) + frame)];
+    int dx = entry << 10 >> 22;
+    entry = entry << 20 >> 22;
 
-    this.s_a0[(param + 2)] = (short)param_B;
-    this.s_a0[(param + 4)] = 0;
+    this.spriteStates[(slot + 2)] = (short)frame;
+    this.spriteStates[(slot + 4)] = 0;
 
-    this.v_MonoDelta = (iTmp - this.s_a0[(param + 6)]);
-    this.s_a0[(param + 5)] = (short)iTmp2;
-    this.s_a0[(param + 6)] = (short)iTmp;
+    this.moveDelta = (entry - this.spriteStates[(slot + 6)]);
+    this.spriteStates[(slot + 5)] = (short)dx;
+    this.spriteStates[(slot + 6)] = (short)entry;
 
-    this.s_a0[(param + 7)] = (short)param_B;
+    this.spriteStates[(slot + 7)] = (short)frame;
   }
 
-  public final boolean advanceSprite(int param_B, int param)
+  public final boolean advanceSprite(int slot, int elapsed)
   {
-    param_B <<= 3;
-    int v_loopCount = this.s_a0[(param_B + 3)];
-    if (v_loopCount == 0) {
-      this.v_MonoDelta = 0;
+    slot <<= 3;
+    int loopCount = this.spriteStates[(slot + 3)];
+    if (loopCount == 0) {
+      this.moveDelta = 0;
       return false;
     }
-    int v_B0 = this.s_a0[(param_B + 0)];
-    int int_CurrentFrameIndex = this.s_a0[(param_B + 2)];
-    int int_MonoDelta = param + (this.s_a0[(param_B + 4)] & 0xFFFF);
-    int int_LastMonoDelta = this.s_a0[(param_B + 6)];
+    int set = this.spriteStates[(slot + 0)];
+    int frame = this.spriteStates[(slot + 2)];
+    int time = elapsed + (this.spriteStates[(slot + 4)] & 0xFFFF);
+    int lastDy = this.spriteStates[(slot + 6)];
 
-    int int_FrameIndex = this.v_i_a_Bank[v_B0][this.s_a0[(param_B + 1)]];
-    int int_FrameStartIndex = int_FrameIndex >>> 16;
-    int int_FrameCount = int_FrameIndex & 0x3FF;
-    int v_NextFlag = 0;
-    int int_KeyFrameIndex = int_CurrentFrameIndex;
-    int int_NextFlag = int_CurrentFrameIndex == this.s_a0[(param_B + 7)] ? 0 : this.byte_a_Bank[v_B0][(int_FrameStartIndex + int_KeyFrameIndex)] >> 6 & 0x3;
-    int int_FrameFlag;
-    while (int_MonoDelta >= (int_FrameFlag = this.c_a_Bank2[v_B0][(this.byte_a_Bank[v_B0][(int_FrameStartIndex + int_CurrentFrameIndex)] & 0x3F)])) {
-      int_MonoDelta -= int_FrameFlag;
-      if (++int_CurrentFrameIndex == int_FrameCount) {
-        if (v_loopCount > 0)
+    int animation = this.animations[set][this.spriteStates[(slot + 1)]];
+    int start = animation >>> 16;
+    int count = animation & 0x3FF;
+    int priority = 0;
+    int keyFrame = frame;
+    int keyPriority = frame == this.spriteStates[(slot + 7)] ? 0 : this.frameInfos[set][(start + keyFrame)] >> 6 & 0x3;
+    int duration;
+    while (time >= (duration = this.durations[set][(this.frameInfos[set][(start + frame)] & 0x3F)])) {
+      time -= duration;
+      if (++frame == count) {
+        if (loopCount > 0)
         {
-          if (--v_loopCount == 0) {
-            int_CurrentFrameIndex--;
-            int_MonoDelta = int_FrameFlag;
+          if (--loopCount == 0) {
+            frame--;
+            time = duration;
             break;
           }
         }
-        int_CurrentFrameIndex = 0;
-        int_LastMonoDelta -= (this.i_a_Bank2[v_B0][(int_FrameStartIndex + (int_FrameCount - 1))] << 20 >> 22);
+        frame = 0;
+        lastDy -= (this.frames[set][(start + (count - 1))] << 20 >> 22);
       }
 
-      v_NextFlag = this.byte_a_Bank[v_B0][(int_FrameStartIndex + int_CurrentFrameIndex)] >> 6 & 0x3;
-      if (v_NextFlag < int_NextFlag) continue;
-      int_NextFlag = v_NextFlag;
-      int_KeyFrameIndex = int_CurrentFrameIndex;
-      if (v_NextFlag == 3) {
+      priority = this.frameInfos[set][(start + frame)] >> 6 & 0x3;
+      if (priority < keyPriority) continue;
+      keyPriority = priority;
+      keyFrame = frame;
+      if (priority == 3) {
         break;
       }
     }
-    int int_Frame = this.i_a_Bank2[v_B0][(int_FrameStartIndex + int_CurrentFrameIndex)];
-    int int_DeltaX = int_Frame << 10 >> 22;
-    int int_DeltaY = int_Frame << 20 >> 22;
+    int entry = this.frames[set][(start + frame)];
+    int dx = entry << 10 >> 22;
+    int dy = entry << 20 >> 22;
 
     // interpolate towards the next frame's position
-    if (((int_Frame & 0x3) > 0) && (v_loopCount != 0) && (int_CurrentFrameIndex + 1 != int_FrameCount || v_loopCount != 1)) {
-      int int_Weight1 = 0;
-      int int_Weight2 = 0;
-      int int_WeightFrame = 0;
+    if (((entry & 0x3) > 0) && (loopCount != 0) && (frame + 1 != count || loopCount != 1)) {
+      int nextDx = 0;
+      int nextDy = 0;
+      int nextFrame = 0;
 
-      if (int_CurrentFrameIndex + 1 == int_FrameCount) {
-        int_Frame = this.i_a_Bank2[v_B0][(int_FrameStartIndex + int_CurrentFrameIndex)];
-        int_Weight1 = int_Frame << 10 >> 22;
-        int_Weight2 = int_Frame << 20 >> 22;
-        int_WeightFrame = 0;
+      if (frame + 1 == count) {
+        entry = this.frames[set][(start + frame)];
+        nextDx = entry << 10 >> 22;
+        nextDy = entry << 20 >> 22;
+        nextFrame = 0;
       } else {
-        int_WeightFrame = int_CurrentFrameIndex + 1;
+        nextFrame = frame + 1;
       }
 
-      int_Frame = this.i_a_Bank2[v_B0][(int_FrameStartIndex + int_WeightFrame)];
-      int_Weight1 += (int_Frame << 10 >> 22);
-      int_Weight2 += (int_Frame << 20 >> 22);
+      entry = this.frames[set][(start + nextFrame)];
+      nextDx += (entry << 10 >> 22);
+      nextDy += (entry << 20 >> 22);
 
-      int int_DeltaTime = int_MonoDelta << 12;
-      int_DeltaTime /= int_FrameFlag;
-      int_DeltaX += ((int_Weight1 - int_DeltaX) * int_DeltaTime >> 12);
-      int_DeltaY += ((int_Weight2 - int_DeltaY) * int_DeltaTime >> 12);
+      int weight = time << 12;
+      weight /= duration;
+      dx += ((nextDx - dx) * weight >> 12);
+      dy += ((nextDy - dy) * weight >> 12);
     }
 
-    this.v_MonoDelta = (int_DeltaY - int_LastMonoDelta);
-    this.s_a0[(param_B + 2)] = (short)int_CurrentFrameIndex;
-    this.s_a0[(param_B + 3)] = (short)v_loopCount;
-    this.s_a0[(param_B + 4)] = (short)int_MonoDelta;
-    this.s_a0[(param_B + 5)] = (short)int_DeltaX;
-    this.s_a0[(param_B + 6)] = (short)int_DeltaY;
-    this.s_a0[(param_B + 7)] = (short)int_KeyFrameIndex;
+    this.moveDelta = (dy - lastDy);
+    this.spriteStates[(slot + 2)] = (short)frame;
+    this.spriteStates[(slot + 3)] = (short)loopCount;
+    this.spriteStates[(slot + 4)] = (short)time;
+    this.spriteStates[(slot + 5)] = (short)dx;
+    this.spriteStates[(slot + 6)] = (short)dy;
+    this.spriteStates[(slot + 7)] = (short)keyFrame;
 
-    return v_loopCount != 0;
+    return loopCount != 0;
   }
 
-  public final void getSpriteBounds(GameHost[] glyphs, int param, int int_XPos, int int_YPos, int int_Transformation, int[] int_a_PartBounds)
+  public final void getSpriteBounds(GameHost[] sheet, int slot, int x, int y, int transform, int[] bounds)
   {
-    if (getPartCount(param) > 0) {
-      computeBounds(glyphs, selectFrame(param), int_Transformation, int_a_PartBounds);
-      int_a_PartBounds[0] += int_XPos;
-      int_a_PartBounds[1] += int_YPos;
+    if (getPartCount(slot) > 0) {
+      computeBounds(sheet, selectFrame(slot), transform, bounds);
+      bounds[0] += x;
+      bounds[1] += y;
     }
   }
 
-  private void computeBounds(GameHost[] glyphs, int param, int int_Transformation, int[] int_a_PartBounds)
+  private void computeBounds(GameHost[] sheet, int def, int transform, int[] bounds)
   {
-    int int_SubPartCount = this.i_a_ZoneBank[this.v_a_Frame][param];
-    int int_StartIndex = int_SubPartCount >>> 16;
-    int[] int_a_Data = this.i_a_Bank3[this.v_a_Frame];
-    int int_EndInd = int_StartIndex + (int_SubPartCount & 0xFF);
+    int defEntry = this.frameDefs[this.selectedSet][def];
+    int module = defEntry >>> 16;
+    int[] moduleRow = this.modules[this.selectedSet];
+    int end = module + (defEntry & 0xFF);
 
-    int int_MinX = 2147483647;
-    int int_MinY = 2147483647;
-    int int_MaxX = -2147483648;
-    int int_MaxY = -2147483648;
+    int minX = 2147483647;
+    int minY = 2147483647;
+    int maxX = -2147483648;
+    int maxY = -2147483648;
 
-    while (int_StartIndex < int_EndInd) {
-      int int_Entry = int_a_Data[(int_StartIndex++)];
-      int int_ActionFlag = int_Entry & 0x3 ^ int_Transformation;
+    while (module < end) {
+      int entry = moduleRow[(module++)];
+      int flip = entry & 0x3 ^ transform;
 
-      GameHost glyph = glyphs[(int_Entry >>> 22 & 0x3FF)];
-      int int_X = glyph.xOffset + (int_Entry << 10 >> 22);
-      int int_Y = glyph.yOffset + (int_Entry << 20 >> 22);
-      if ((int_ActionFlag & 0x2) != 0)
-        int_X = -(int_X + glyph.width);
-      if ((int_ActionFlag & 0x1) != 0) {
-        int_Y = -(int_Y + glyph.height);
+      GameHost frame = sheet[(entry >>> 22 & 0x3FF)];
+      int x = frame.xOffset + (entry << 10 >> 22);
+      int y = frame.yOffset + (entry << 20 >> 22);
+      if ((flip & 0x2) != 0)
+        x = -(x + frame.width);
+      if ((flip & 0x1) != 0) {
+        y = -(y + frame.height);
       }
-      int_MinX = Math.min(int_MinX, int_X);
-      int_MinY = Math.min(int_MinY, int_Y);
-      int_MaxX = Math.max(int_MaxX, int_X + glyph.width);
-      int_MaxY = Math.max(int_MaxY, int_Y + glyph.height);
+      minX = Math.min(minX, x);
+      minY = Math.min(minY, y);
+      maxX = Math.max(maxX, x + frame.width);
+      maxY = Math.max(maxY, y + frame.height);
     }
 
-    int_a_PartBounds[0] = int_MinX;
-    int_a_PartBounds[1] = int_MinY;
-    int_a_PartBounds[2] = (int_MaxX - int_MinX);
-    int_a_PartBounds[3] = (int_MaxY - int_MinY);
+    bounds[0] = minX;
+    bounds[1] = minY;
+    bounds[2] = (maxX - minX);
+    bounds[3] = (maxY - minY);
   }
 
-  public final void drawSprite(Graphics g, GameHost[] glyphs, int param, int i, int j, int int_Transformation)
+  public final void drawSprite(Graphics g, GameHost[] sheet, int slot, int x, int y, int transform)
   {
-    if (getPartCount(param) == 0) {
+    if (getPartCount(slot) == 0) {
       return;
     }
-    drawSpriteRaw(g, glyphs, selectFrame(param), i, j, int_Transformation);
+    drawSpriteRaw(g, sheet, selectFrame(slot), x, y, transform);
   }
 
-  private void drawSpriteRaw(Graphics g, GameHost[] glyphs, int param, int i, int j, int int_Transformation)
+  private void drawSpriteRaw(Graphics g, GameHost[] sheet, int def, int x, int y, int transform)
   {
-    int int_SubPartCount = this.i_a_ZoneBank[this.v_a_Frame][param];
-    int int_StartIndex = int_SubPartCount >>> 16;
-    int[] int_a_Data = this.i_a_Bank3[this.v_a_Frame];
-    int int_EndInd = int_StartIndex + (int_SubPartCount & 0xFF);
+    int defEntry = this.frameDefs[this.selectedSet][def];
+    int start = defEntry >>> 16;
+    int[] moduleRow = this.modules[this.selectedSet];
+    int end = start + (defEntry & 0xFF);
 
-    for (int int_Ind = int_StartIndex; int_Ind < int_EndInd;) {
-      int int_Entry = int_a_Data[(int_Ind++)];
-      int int_DeltaX = int_Entry << 10 >> 22;
-      int int_DeltaY = int_Entry << 20 >> 22;
+    for (int module = start; module < end;) {
+      int entry = moduleRow[(module++)];
+      int dx = entry << 10 >> 22;
+      int dy = entry << 20 >> 22;
 
       // shift the part temporarily, draw it, then restore
-      GameHost glyph = glyphs[(int_Entry >>> 22 & 0x3FF)];
-      glyph.xOffset += int_DeltaX;
-      glyph.yOffset += int_DeltaY;
-      glyph.draw(g, i, j, int_Entry & 0x3 ^ int_Transformation);
+      GameHost frame = sheet[(entry >>> 22 & 0x3FF)];
+      frame.xOffset += dx;
+      frame.yOffset += dy;
+      frame.draw(g, x, y, entry & 0x3 ^ transform);
 
-      glyph.xOffset -= int_DeltaX;
-      glyph.yOffset -= int_DeltaY;
+      frame.xOffset -= dx;
+      frame.yOffset -= dy;
     }
   }
 
-  public final int getCollisionBox(short[] param, int param_B, int param_C)
+  public final int getCollisionBox(short[] box, int slot, int transform)
   {
-    int param_D = 0;
-    if (getPartCount(param_B) > 0) {
-      param_D = collectRects(param, selectFrame(param_B), param_C, false, 0);
+    int count = 0;
+    if (getPartCount(slot) > 0) {
+      count = collectRects(box, selectFrame(slot), transform, false, 0);
     }
-    return param_D;
+    return count;
   }
 
-  private int collectRects(short[] param, int param_B, int param_C, boolean _param, int param_E)
+  private int collectRects(short[] box, int def, int transform, boolean filtered, int type)
   {
-    int int_PartStartIndex = this.c_a_OtherBank[this.v_a_Frame][param_B];
-    int int_PartEndIndex = int_PartStartIndex + (this.i_a_ZoneBank[this.v_a_Frame][param_B] >> 8 & 0xFF);
+    int rect = this.rectStarts[this.selectedSet][def];
+    int end = rect + (this.frameDefs[this.selectedSet][def] >> 8 & 0xFF);
 
-    int int_Count = 0;int int_RecordIndex = 0;
+    int count = 0;int pos = 0;
 
-    while ((int_PartStartIndex < int_PartEndIndex) &&
-      (int_RecordIndex + 4 < param.length)) {
-      int int_Entry = this.i_a_RectBank[this.v_a_Frame][int_PartStartIndex];
-      int int_X = int_Entry >> 21;
-      int int_Y = int_Entry << 11 >> 21;
-      int int_Width = int_Entry & 0x3FF;
-      int int_Height = this.c_a_Bank[this.v_a_Frame][(int_PartStartIndex++)];
-      int v_ZoneFlags = int_Height >> 6;
-      int v_ZoneFlags2 = int_Height & 0x3F;
+    while ((rect < end) &&
+      (pos + 4 < box.length)) {
+      int entry = this.rects[this.selectedSet][rect];
+      int x = entry >> 21;
+      int y = entry << 11 >> 21;
+      int width = entry & 0x3FF;
+      int heightAndType = this.rectHeights[this.selectedSet][(rect++)];
+      int height = heightAndType >> 6;
+      int rectType = heightAndType & 0x3F;
 
-      if ((_param) && (v_ZoneFlags2 != param_E))
+      if ((filtered) && (rectType != type))
       {
         continue;
       }
-      int_Count++;
+      count++;
 
-      if ((param_C & 0x2) != 0)
-        int_X = -(int_X + int_Width);
-      if ((param_C & 0x1) != 0) {
-        int_Y = -(int_Y + v_ZoneFlags);
+      if ((transform & 0x2) != 0)
+        x = -(x + width);
+      if ((transform & 0x1) != 0) {
+        y = -(y + height);
       }
 
-      param[(int_RecordIndex++)] = (short)int_X;
-      param[(int_RecordIndex++)] = (short)int_Y;
-      param[(int_RecordIndex++)] = (short)int_Width;
-      param[(int_RecordIndex++)] = (short)v_ZoneFlags;
-      param[(int_RecordIndex++)] = (short)v_ZoneFlags2;
+      box[(pos++)] = (short)x;
+      box[(pos++)] = (short)y;
+      box[(pos++)] = (short)width;
+      box[(pos++)] = (short)height;
+      box[(pos++)] = (short)rectType;
     }
 
-    return int_Count;
+    return count;
   }
 
-  private int selectFrame(int param)
+  private int selectFrame(int slot)
   {
-    param <<= 3;
+    slot <<= 3;
 
-    this.v_a_Frame = this.s_a0[(param + 0)];
-    int iTmp = this.s_a0[(param + 1)];
+    this.selectedSet = this.spriteStates[(slot + 0)];
+    int index = this.spriteStates[(slot + 1)];
 
-    int iv_OffsetAndSize = this.v_i_a_Bank[this.v_a_Frame][iTmp];
-    iTmp = (iv_OffsetAndSize >>> 16) + this.s_a0[(param + 7)];
+    int animation = this.animations[this.selectedSet][index];
+    index = (animation >>> 16) + this.spriteStates[(slot + 7)];
 
-    return this.i_a_Bank2[this.v_a_Frame][iTmp] >>> 22;
+    return this.frames[this.selectedSet][index] >>> 22;
   }
 
-  public final int getPartCount(int param)
+  public final int getPartCount(int slot)
   {
-    param <<= 3;
-    int id = this.s_a0[(param + 0)];
-    int iTmp = this.s_a0[(param + 1)];
+    slot <<= 3;
+    int set = this.spriteStates[(slot + 0)];
+    int animation = this.spriteStates[(slot + 1)];
 
-    return this.v_i_a_Bank[id][iTmp] & 0x3FF;
+    return this.animations[set][animation] & 0x3FF;
   }
 
-  public final int getAnimation(int param_B)
+  public final int getAnimation(int slot)
   {
-    return this.s_a0[((param_B << 3) + 1)];
+    return this.spriteStates[((slot << 3) + 1)];
   }
 
   public final void swapKeyStates()
   {
-    synchronized (this.object_Keys) {
-      byte[] b_Temp = this.byte_a_Keys1;
+    synchronized (this.keyLock) {
+      byte[] previous = this.keyStates;
 
-      this.byte_a_Keys1 = this.byte_a_Keys2;
-      this.byte_a_Keys2 = b_Temp;
+      this.keyStates = this.keyInput;
+      this.keyInput = previous;
 
       for (int i = 0; i < 64; i++) {
-        this.byte_a_Keys2[i] = (byte)(this.byte_a_Keys1[i] & 0x40);
+        this.keyInput[i] = (byte)(this.keyStates[i] & 0x40);
 
-        if ((this.byte_a_Keys1[i] & 0x3F) != 0)
+        if ((this.keyStates[i] & 0x3F) != 0)
         {
-          this.byte_a_Keys1[i] = (byte)(this.byte_a_Keys1[i] | 0x40);
+          this.keyStates[i] = (byte)(this.keyStates[i] | 0x40);
         }
       }
     }
@@ -1012,45 +1012,45 @@ public abstract class GameScreen extends GameCanvas
 
   public final void resetKeyStates()
   {
-    synchronized (this.object_Keys) {
+    synchronized (this.keyLock) {
       for (int i = 1; i < 64; i++)
       {
-        if ((this.byte_a_Keys1[i] & 0x40) != 0) {
-          this.byte_a_Keys2[i] = ((byte)(1 << 7));
+        if ((this.keyStates[i] & 0x40) != 0) {
+          this.keyInput[i] = ((byte)(1 << 7));
         }
         else {
-          this.byte_a_Keys2[i] = 0;
+          this.keyInput[i] = 0;
         }
-        this.byte_a_Keys1[i] = 0;
+        this.keyStates[i] = 0;
       }
     }
   }
 
-  public final boolean isKeyDown(byte param)
+  public final boolean isKeyDown(byte key)
   {
-    return testKeyBits(param, (byte)63);
+    return testKeyBits(key, (byte)63);
   }
 
-  public final boolean isKeyPressed(byte param)
+  public final boolean isKeyPressed(byte key)
   {
-    return testKeyBits(param, (byte)64);
+    return testKeyBits(key, (byte)64);
   }
 
-  public final boolean isKeyReleased(byte param)
+  public final boolean isKeyReleased(byte key)
   {
-    return testKeyBits(param, (byte)(1 << 7));
+    return testKeyBits(key, (byte)(1 << 7));
   }
 
-  private static int normalizeKey(int param)
+  private static int normalizeKey(int key)
   {
-    if ((param == 0) || (param >= 64) || (param < 0))
+    if ((key == 0) || (key >= 64) || (key < 0))
     {
-      param = -1;
-    } else if (param < 0)
+      key = -1;
+    } else if (key < 0)
     {
-      param = 63 - param;
+      key = 63 - key;
     }
-    return param;
+    return key;
   }
 
   private boolean testKeyBits(byte keyMask, byte bitMask)
@@ -1070,7 +1070,7 @@ public abstract class GameScreen extends GameCanvas
 
     if (idx >= 0)
     {
-      state = this.byte_a_Keys1[idx];
+      state = this.keyStates[idx];
     }
 
     return state;
@@ -1103,13 +1103,13 @@ public abstract class GameScreen extends GameCanvas
     {
       return;
     }
-    synchronized (this.object_Keys) {
-      for (int int_localVar = 1; int_localVar < 64; int_localVar++)
+    synchronized (this.keyLock) {
+      for (int slot = 1; slot < 64; slot++)
       {
-        if ((i_a_Keys[int_localVar] != screenKey) || ((down) && ((this.byte_a_Keys2[int_localVar] & 0x40) != 0))) {
+        if ((keyCodes[slot] != screenKey) || ((down) && ((this.keyInput[slot] & 0x40) != 0))) {
           continue;
         }
-        updateKey(int_localVar, down);
+        updateKey(slot, down);
       }
     }
   }
@@ -1117,19 +1117,19 @@ public abstract class GameScreen extends GameCanvas
   // low 6 bits count presses, 0x40 marks held, 0x80 marks released
   private void updateKey(int slot, boolean down)
   {
-    byte byte_localVar = (byte)(this.byte_a_Keys2[slot] & 0x3F);
+    byte count = (byte)(this.keyInput[slot] & 0x3F);
 
     if (down)
     {
-      if (byte_localVar < 63) {
-        byte_localVar = (byte)(byte_localVar + 1); }
-      this.byte_a_Keys2[slot] = (byte)(0x40 | byte_localVar);
+      if (count < 63) {
+        count = (byte)(count + 1); }
+      this.keyInput[slot] = (byte)(0x40 | count);
       return;
     }
 
-    if ((this.byte_a_Keys2[slot] & 0x40) != 0)
+    if ((this.keyInput[slot] & 0x40) != 0)
     {
-      this.byte_a_Keys2[slot] = (byte)((1 << 7) | byte_localVar);
+      this.keyInput[slot] = (byte)((1 << 7) | count);
     }
   }
 
@@ -1140,42 +1140,42 @@ public abstract class GameScreen extends GameCanvas
   private void paintFrame(Graphics g) {
     if (g == null)
     {
-      this.bool_Redraw = true;
+      this.bordersDirty = true;
       return;
     }
 
     int actualWidth = getScreenWidth();
     int actualHeight = getScreenHeight();
 
-    boolean resolutionChanged = (actualWidth != this.int_Width) || (actualHeight != this.int_Height);
-    int finalXOffset = this.int_XOffset;
-    int finalYOffset = this.int_YOffset;
+    boolean resolutionChanged = (actualWidth != this.viewWidth) || (actualHeight != this.viewHeight);
+    int finalXOffset = this.viewX;
+    int finalYOffset = this.viewY;
 
     if (resolutionChanged) {
       // black out the borders around the centered view
-      if (this.bool_Clear)
+      if (this.clearBorders)
       {
-        int topHeight = (actualHeight - this.int_Height + 1) >>> 1;
+        int topHeight = (actualHeight - this.viewHeight + 1) >>> 1;
         int bottomY = actualHeight - topHeight;
-        int topWidth = (actualWidth - this.int_Width + 1) >>> 1;
+        int topWidth = (actualWidth - this.viewWidth + 1) >>> 1;
         int rightX = actualWidth - topWidth;
 
         g.setColor(-16777216);
 
         if (topHeight > 0) {
-          if (this.int_YOffset > 0) {
-            g.fillRect(0, 0, actualWidth, this.int_YOffset);
+          if (this.viewY > 0) {
+            g.fillRect(0, 0, actualWidth, this.viewY);
           }
 
           g.fillRect(0, bottomY, actualWidth, topHeight);
         }
 
         if (topWidth > 0) {
-          if (this.int_XOffset > 0) {
-            g.fillRect(0, this.int_YOffset, this.int_XOffset, this.int_Height);
+          if (this.viewX > 0) {
+            g.fillRect(0, this.viewY, this.viewX, this.viewHeight);
           }
 
-          g.fillRect(rightX, this.int_YOffset, topWidth, this.int_Height);
+          g.fillRect(rightX, this.viewY, topWidth, this.viewHeight);
         }
       }
 
@@ -1186,32 +1186,32 @@ public abstract class GameScreen extends GameCanvas
     draw(g);
   }
 
-  public final void setViewSize(int int_Width, int int_Height) {
-    this.bool_Redraw = true;
+  public final void setViewSize(int width, int height) {
+    this.bordersDirty = true;
 
     int actualWidth = getScreenWidth();
     int actualHeight = getScreenHeight();
 
-    if (int_Width <= 0) {
-      int_Width = actualWidth;
+    if (width <= 0) {
+      width = actualWidth;
     }
-    if (int_Height <= 0) {
-      int_Height = actualHeight;
+    if (height <= 0) {
+      height = actualHeight;
     }
 
-    this.int_Width = int_Width;
-    this.int_Height = int_Height;
+    this.viewWidth = width;
+    this.viewHeight = height;
 
-    this.int_XOffset = (actualWidth - this.int_Width);
-    this.int_YOffset = (actualHeight - this.int_Height);
-    this.int_XOffset = (this.int_XOffset >= 0 ? this.int_XOffset : this.int_XOffset + 1);
-    this.int_YOffset = (this.int_YOffset >= 0 ? this.int_YOffset : this.int_YOffset + 1);
-    this.int_XOffset >>= 1;
-    this.int_YOffset >>= 1;
+    this.viewX = (actualWidth - this.viewWidth);
+    this.viewY = (actualHeight - this.viewHeight);
+    this.viewX = (this.viewX >= 0 ? this.viewX : this.viewX + 1);
+    this.viewY = (this.viewY >= 0 ? this.viewY : this.viewY + 1);
+    this.viewX >>= 1;
+    this.viewY >>= 1;
   }
 
   public final void clipView(Graphics g) {
-    g.setClip(0, 0, this.int_Width, this.int_Height);
+    g.setClip(0, 0, this.viewWidth, this.viewHeight);
   }
 
   public static int getScreenWidth() {
@@ -1222,23 +1222,23 @@ public abstract class GameScreen extends GameCanvas
     return 160;
   }
 
-  public void onAppState(int param_B)
+  public void onAppState(int appState)
   {
-    if (param_B == 3) {
-      if (this.bool_Exit)
+    if (appState == 3) {
+      if (this.exiting)
         return;
-      this.bool_Exit = true;
+      this.exiting = true;
 
-      if (this.stage != null) {
-        this.stage.destroy();
+      if (this.sound != null) {
+        this.sound.destroy();
       }
 
       this.midlet.notifyDestroyed();
     }
 
-    if ((param_B == 0) || (param_B == 1) || (param_B == 2)) {
-      this.bool_Redraw = true;
-      this.bool_v_ZeroDeltaTick = true;
+    if ((appState == 0) || (appState == 1) || (appState == 2)) {
+      this.bordersDirty = true;
+      this.resetTiming = true;
       resetKeyStates();
     }
   }
@@ -1250,14 +1250,14 @@ public abstract class GameScreen extends GameCanvas
 
   public final void showNotify() {
     setPendingState(2);
-    if (thread_Game == null) {
-      thread_Game = new Thread(this);
-      thread_Game.start();
+    if (gameThread == null) {
+      gameThread = new Thread(this);
+      gameThread.start();
     }
   }
 
   public final void setPendingState(int state) {
-    if (this.bool_Exit) {
+    if (this.exiting) {
       return;
     }
 
@@ -1266,48 +1266,48 @@ public abstract class GameScreen extends GameCanvas
       return;
     }
 
-    if ((!this.bool_Starting) || ((state != 1) && (state != 2))) {
+    if ((!this.started) || ((state != 1) && (state != 2))) {
       return;
     }
 
-    if (thread_Game == null) {
-      this.int_NextCommand = state;
+    if (gameThread == null) {
+      this.pendingState = state;
 
-      this.l_SuspendDiff = System.currentTimeMillis();
+      this.pendingSince = System.currentTimeMillis();
     } else {
-      synchronized (thread_Game) {
-        this.int_NextCommand = state;
+      synchronized (gameThread) {
+        this.pendingState = state;
 
-        this.l_SuspendDiff = System.currentTimeMillis();
+        this.pendingSince = System.currentTimeMillis();
       }
     }
   }
 
   private void processState()
   {
-    while (this.int_NextCommand != -1) {
-      if (this.int_Playing != 1) {
-        if (this.stage != null) {
-          this.stage.pause();
+    while (this.pendingState != -1) {
+      if (this.runState != 1) {
+        if (this.sound != null) {
+          this.sound.pause();
         }
 
         onAppState(1);
 
-        this.int_Playing = 1;
+        this.runState = 1;
       }
 
-      synchronized (thread_Game)
+      synchronized (gameThread)
       {
-        if (this.int_NextCommand == 1) {
-          this.int_NextCommand = -1;
+        if (this.pendingState == 1) {
+          this.pendingState = -1;
         }
       }
 
-      while ((this.int_NextCommand == 2) && (isShown())) {
-        int int_DeltaT = (int)(System.currentTimeMillis() - this.l_SuspendDiff);
+      while ((this.pendingState == 2) && (isShown())) {
+        int waited = (int)(System.currentTimeMillis() - this.pendingSince);
 
         // resume only after the request has been stable for 750 ms
-        if (int_DeltaT < 750) {
+        if (waited < 750) {
           try
           {
             Thread.sleep(250L);
@@ -1319,21 +1319,21 @@ public abstract class GameScreen extends GameCanvas
           continue;
         }
 
-        synchronized (thread_Game)
+        synchronized (gameThread)
         {
-          if (this.int_NextCommand != 2) {
+          if (this.pendingState != 2) {
             continue;
           }
-          this.int_NextCommand = -1;
+          this.pendingState = -1;
         }
 
-        if (this.stage != null) {
-          this.stage.pause();
+        if (this.sound != null) {
+          this.sound.pause();
         }
 
         onAppState(2);
 
-        this.int_Playing = 2;
+        this.runState = 2;
 
         onAppState(5);
       }
@@ -1346,51 +1346,51 @@ public abstract class GameScreen extends GameCanvas
   }
 
   public final boolean checkReady() {
-    if (this.stage != null) {
-      this.stage.pause();
+    if (this.sound != null) {
+      this.sound.pause();
     }
     return true;
   }
 
   public final void run()
   {
-    this.bool_Starting = true;
+    this.started = true;
 
     onAppState(0);
 
-    while (!this.bool_Exit) {
+    while (!this.exiting) {
       processState();
 
       if (isShown()) {
         long currentTime = System.currentTimeMillis();
 
-        if (this.bool_v_ZeroDeltaTick) {
-          this.bool_v_ZeroDeltaTick = false;
-          this.int_DeltaTick = this.v_DefaultDeltaTick;
+        if (this.resetTiming) {
+          this.resetTiming = false;
+          this.elapsedTime = this.frameDelay;
         } else {
-          int int_DeltaTick = (int)(currentTime - this.l_LastFrameTimestamp);
+          int delta = (int)(currentTime - this.lastFrameTime);
 
-          if ((int_DeltaTick > this.v_MaxDeltaTick) || (int_DeltaTick < 0))
+          if ((delta > this.maxFrameTime) || (delta < 0))
           {
-            int_DeltaTick = this.v_MaxDeltaTick;
+            delta = this.maxFrameTime;
           }
 
-          this.int_DeltaTick = int_DeltaTick;
+          this.elapsedTime = delta;
 
-          if (this.int_DeltaTick < this.v_DefaultDeltaTick)
+          if (this.elapsedTime < this.frameDelay)
           {
-            int int_SleepDelta = this.v_DefaultDeltaTick - this.int_DeltaTick;
-            if (int_SleepDelta < 10) {
-              int_SleepDelta = 10;
+            int sleepTime = this.frameDelay - this.elapsedTime;
+            if (sleepTime < 10) {
+              sleepTime = 10;
             }
 
-            int v_Delta = this.v_DefaultDeltaTick - this.int_DeltaTick;
+            int shortfall = this.frameDelay - this.elapsedTime;
 
-            this.int_DeltaTick += v_Delta;
-            currentTime += v_Delta;
+            this.elapsedTime += shortfall;
+            currentTime += shortfall;
             try
             {
-              Thread.sleep(int_SleepDelta);
+              Thread.sleep(sleepTime);
             }
             catch (Exception e)
             {
@@ -1398,27 +1398,27 @@ public abstract class GameScreen extends GameCanvas
           }
         }
 
-        this.l_LastFrameTimestamp = currentTime;
+        this.lastFrameTime = currentTime;
 
         clearRepaint();
 
         setup();
 
-        if (this.bool_Exit) {
+        if (this.exiting) {
           return;
         }
 
-        if (this.stage != null) {
-          this.stage.run();
+        if (this.sound != null) {
+          this.sound.run();
         }
 
-        if (this.bool_Exit) {
+        if (this.exiting) {
           return;
         }
 
         if (isShown()) {
-          this.bool_Clear = this.bool_Redraw;
-          this.bool_Redraw = false;
+          this.clearBorders = this.bordersDirty;
+          this.bordersDirty = false;
 
           paintFrame(getGraphics());
           flushGraphics();
@@ -1429,7 +1429,7 @@ public abstract class GameScreen extends GameCanvas
         }
         catch (Exception e) {
         }
-        this.bool_v_ZeroDeltaTick = true;
+        this.resetTiming = true;
       }
 
       Thread.yield();
@@ -1449,20 +1449,20 @@ public abstract class GameScreen extends GameCanvas
 
   static
   {
-    i_a_Keys[1] = -1;
-    i_a_Keys[2] = -3;
-    i_a_Keys[3] = 35;
-    i_a_Keys[4] = -8;
-    i_a_Keys[5] = -4;
-    i_a_Keys[6] = -2;
-    i_a_Keys[8] = -5;
-    i_a_Keys[10] = 42;
-    i_a_Keys[15] = -11;
-    for (int iTmp = 0; iTmp < 10; iTmp++) {
-      i_a_Keys[16 + iTmp] = (48 + iTmp);
+    keyCodes[1] = -1;
+    keyCodes[2] = -3;
+    keyCodes[3] = 35;
+    keyCodes[4] = -8;
+    keyCodes[5] = -4;
+    keyCodes[6] = -2;
+    keyCodes[8] = -5;
+    keyCodes[10] = 42;
+    keyCodes[15] = -11;
+    for (int i = 0; i < 10; i++) {
+      keyCodes[16 + i] = (48 + i);
     }
-    i_a_Keys[27] = -6;
-    i_a_Keys[28] = -5;
-    i_a_Keys[29] = -7;
+    keyCodes[27] = -6;
+    keyCodes[28] = -5;
+    keyCodes[29] = -7;
   }
 }

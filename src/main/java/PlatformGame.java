@@ -444,7 +444,7 @@ public final class PlatformGame {
       enemyAnimIds = new byte[]{40, 2, 0, 4, 6, 8, 16, 16, 18, 20, 30, 32, 26, 28, 22, 24, 38, 12, -1, -1, -1, 34, 10, 14,
             36};
       canvas = gameCanvas;
-      ((GameScreen) canvas).v_DefaultDeltaTick = 40;
+      ((GameScreen) canvas).frameDelay = 40;
    }
 
    public final void update(int elapsed) {
@@ -3291,7 +3291,7 @@ public final class PlatformGame {
             ((GameScreen) canvas).advanceSprite(actorSlots[actor].spriteId, cappedElapsed);
          }
          if (actor == activeActorIndex) {
-            scrollDelta = ((GameScreen) canvas).v_MonoDelta;
+            scrollDelta = ((GameScreen) canvas).moveDelta;
          }
       }
       int item = enemyTable.length;

@@ -174,8 +174,8 @@ public final class SpriteBank {
 	public static int getSize(int id) {
 		ensureBank(id);
 		id &= 1023;
-		GameScreen.b_a_Bank1ReadBuffer = data;
-		GameScreen.int_ReadBuffer = getOffset(id);
+		GameScreen.readBuffer = data;
+		GameScreen.readOffset = getOffset(id);
 		return chunkSizes[id];
 	}
 

@@ -16,14 +16,14 @@ final class Driver {
         midlet = new GameMIDlet();
         screen = Image.createImage(128, 160).getGraphics();
         canvas = new GameCanvas2(midlet);
-        canvas.int_DeltaTick = 100;
+        canvas.elapsedTime = 100;
         canvas.onAppState(0);
     }
 
     void frames(int count) {
         for (int i = 0; i < count; i++) {
             canvas.setup();
-            canvas.int_DeltaTick = 100;
+            canvas.elapsedTime = 100;
             canvas.draw(screen);
         }
     }

@@ -13,6 +13,6 @@ public class ExitTest {
         assertEquals(5, ItemSelector.lastAction);
         game.press(Driver.UP);
         game.press(Driver.FIRE);
-        assertTrue(game.until(() -> (Boolean) Driver.get(game.canvas, "bool_Exit"), 50));
+        assertTrue(game.until(() -> (Boolean) Driver.get(game.canvas, "exiting"), 50));
     }
 }

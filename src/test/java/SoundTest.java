@@ -14,7 +14,7 @@ public class SoundTest {
         game.toMainMenu();
         GameScene sound = (GameScene) Driver.get(game.canvas, "soundPlayer");
         Player[] players = (Player[]) Driver.get(sound, "players");
-        assertTrue(game.canvas.stage == sound);
+        assertTrue(game.canvas.sound == sound);
         assertNotEquals("No leaves the menu tune silent", Player.STARTED, players[0].getState());
         game.canvas.setKeyState(9, false);
         assertEquals(Player.STARTED, players[0].getState());

@@ -19,7 +19,7 @@ public class StartTest {
         assertNotNull(GameCanvas2.instance);
         assertTrue("the language list is open", waitFor(() -> ItemSelector.lastAction == 14 && GameCanvas2.state == 5
                 && !GameCanvas2.instance.sliding));
-        assertNotNull(GameScreen.thread_Game);
+        assertNotNull(GameScreen.gameThread);
         press(Driver.FIRE);
         assertTrue("the sound question", waitFor(() -> ItemSelector.lastAction == 0 && !GameCanvas2.instance.sliding));
         press(Driver.FIRE);
