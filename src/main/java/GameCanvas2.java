@@ -473,7 +473,7 @@ public final class GameCanvas2 extends GameScreen {
                         this.menuIndex = (byte) (this.menuIndex + 1);
                         layoutStep = 0;
                     }
-                    this.menuIndex = (byte) (this.menuIndex == -1 ? 0 : this.menuIndex);
+                    this.menuIndex = this.menuIndex == -1 ? 0 : this.menuIndex;
                     this.menuIndex = (byte) ((this.menuIndex > PlatformGame.levelCount) ? (this.menuIndex - 1) : this.menuIndex);
                     layoutFrame(this.menuIndex, this.menuIndex == 0 ? (byte) 5 : (byte) 3);
                     break;
@@ -581,7 +581,7 @@ public final class GameCanvas2 extends GameScreen {
             for (short sIdx = 60; sIdx <= 112; sIdx++) {
                 scrollLines[lineCounter] = getString(sIdx);
                 if (sIdx == 61) {
-                    scrollLines[lineCounter] = new StringBuffer(String.valueOf(scrollLines[lineCounter])).append(appVersion).toString();
+                    scrollLines[lineCounter] = scrollLines[lineCounter] + appVersion;
                 }
                 lineCounter++;
             }
@@ -1116,7 +1116,6 @@ public final class GameCanvas2 extends GameScreen {
                 break;
             case 20:
                 soundOn = !soundOn;
-                soundOn = soundOn;
                 if (soundOn) {
                     playSound(-1);
                     break;
@@ -1190,35 +1189,29 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     private void initLevelTables() {
-        int[][] tables = recordValues;
-        int[] defaults = new int[5];
-        defaults[0] = 40;
-        defaults[1] = 30;
-        defaults[2] = 20;
-        defaults[3] = 10;
-        tables[0] = defaults;
+        recordValues[0] = new int[] {40, 30, 20, 10, 0};
         // Default high-score names, four characters each
         recordNames[0] = new byte[]{72, 69, 82, 79, 115, 116, 97, 114, 97, 99, 101, 95, 99, 99, 99, 99, 122, 122, 122, 122};
-        int s = 2000;
+        int topScore = 2000;
         for (int i = 1; i < recordValues.length; i++) {
-            int s2 = s;
+            int score = topScore;
             recordNames[i] = new byte[12];
             for (int j = 0; j < recordNames[i].length; j++) {
                 recordNames[i][j] = (byte) (64 + i);
             }
             recordValues[i] = new int[3];
-            for (int j2 = 0; j2 < 3; j2++) {
-                recordValues[i][j2] = s2;
-                s2 /= 2;
+            for (int j = 0; j < 3; j++) {
+                recordValues[i][j] = score;
+                score /= 2;
             }
-            s += 1000;
+            topScore += 1000;
         }
         if (!hasSaveData()) {
             return;
         }
         loadRecords(false, -1);
-        for (int i3 = 0; i3 < PlatformGame.levelCount + 1; i3++) {
-            loadRecords(true, i3);
+        for (int i = 0; i < PlatformGame.levelCount + 1; i++) {
+            loadRecords(true, i);
         }
     }
 
@@ -1390,7 +1383,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     public final boolean isUpHeld() {
-        return false | isKeyDown((byte) 1) | isKeyDown((byte) 18);
+        return isKeyDown((byte) 1) || isKeyDown((byte) 18);
     }
 
     public final boolean isDownHeld() {
@@ -1434,7 +1427,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     public final String getString(short id) {
-        return ((GameScreen) this).getString(id);
+        return super.getString(id);
     }
 
     /**
@@ -1451,11 +1444,11 @@ public final class GameCanvas2 extends GameScreen {
         int wordLen = 0;
         for (int j = 0; j < text.length(); j++) {
             char c = text.charAt(start + wordLen);
-            word = new StringBuffer(String.valueOf(word)).append(c).toString();
+            word = word + c;
             wordLen++;
             if (c == ' ' || j == (text.length() - 1) || c == '$') {
-                if (((GameScreen) instance).stringWidth(new StringBuffer(String.valueOf(line)).append(word).toString()) < maxWidth && c != '$') {
-                    line = new StringBuffer(String.valueOf(line)).append(word).toString();
+                if (instance.stringWidth(line + word) < maxWidth && c != '$') {
+                    line = line + word;
                 } else {
                     short len = (short) line.length();
                     splitOffsets[outIndex * 2] = outOffset;
@@ -1560,9 +1553,9 @@ public final class GameCanvas2 extends GameScreen {
                 menuLabels[3 + (n * 2)] = "";
                 for (int p = 0; p < 4; p++) {
                     int base = n * 4;
-                    menuLabels[3 + (n * 2)] = new StringBuffer(String.valueOf(menuLabels[3 + (n * 2)])).append(byteToString(recordNames[table][base + p])).toString();
+                    menuLabels[3 + (n * 2)] = menuLabels[3 + (n * 2)] + byteToString(recordNames[table][base + p]);
                 }
-                menuLabels[3 + (n * 2) + 1] = new StringBuffer().append(recordValues[table][n]).toString();
+                menuLabels[3 + (n * 2) + 1] = String.valueOf(recordValues[table][n]);
             }
             return;
         }
@@ -1635,9 +1628,9 @@ public final class GameCanvas2 extends GameScreen {
             }
             for (int i = 0; i < 4; i++) {
                 if (i == caretPos && blinkTimer < 7) {
-                    tempText = new StringBuffer(String.valueOf(tempText)).append("_").toString();
+                    tempText = tempText + "_";
                 } else {
-                    tempText = new StringBuffer(String.valueOf(tempText)).append(byteToString(recordNames[table][base + i])).toString();
+                    tempText = tempText + byteToString(recordNames[table][base + i]);
                 }
             }
             menuLabels[3 + (selectedRow * 2)] = tempText;
@@ -1704,7 +1697,6 @@ public final class GameCanvas2 extends GameScreen {
         visibleLines = splitRanges.length / 2;
         blockHeight = visibleLines > lineCountMax ? lineCountMax : (short) visibleLines;
         blockHeight = (short) (blockHeight * (short) (fontHeight + lineGap));
-        currentText.length();
         pageTotal = 0;
         introOffset = 0;
         pageIndex = 0;
@@ -1760,8 +1752,6 @@ public final class GameCanvas2 extends GameScreen {
                 short ch = getLevelHeight(60, 0);
                 currentSprite = mainCanvas.getSprite(60, 0);
                 int by = sy - ch;
-                short bx = (short) sx;
-                short by2 = (short) by;
                 int textX;
                 if (startX < 64) {
                     textX = sx - cw;
@@ -1771,7 +1761,7 @@ public final class GameCanvas2 extends GameScreen {
                 int textTop = by - blockHeight;
                 graphics.setColor(16777215);
                 graphics.fillRoundRect(textX - 2 - 20, textTop - 2, maxWidth + 40, blockHeight + 2 + 2, 80, 100);
-                currentSprite.draw(graphics, bx, by2, 0);
+                currentSprite.draw(graphics, sx, by, 0);
                 for (int line = pageIndex; line < visibleLines + pageIndex; line++) {
                     drawStringRange(graphics, currentText, splitRanges[line * 2], splitRanges[(line * 2) + 1], textX + (maxWidth / 2), textTop, 17);
                     textTop += fontHeight + lineGap;
@@ -1890,13 +1880,12 @@ public final class GameCanvas2 extends GameScreen {
                     int num = 0;
                     int start = 3 - (bottomPadding * 2);
                     int rows = menuIndex == 0 ? 5 : 3;
-                    for (int i2 = start; i2 < labelX.length - ((5 - rows) * 2); i2++) {
-                        tempText = menuLabels[i2];
-                        int x = labelX[i2] + stringWidth(tempText) < 128 ? (int) labelX[i2] : 128 - stringWidth(tempText) - 2;
+                    for (int i = start; i < labelX.length - ((5 - rows) * 2); i++) {
+                        tempText = menuLabels[i];
+                        int x = labelX[i] + stringWidth(tempText) < 128 ? (int) labelX[i] : 128 - stringWidth(tempText) - 2;
                         drawString(graphics, tempText, x, y, 20);
                         if (++num == 2) {
                             num = 0;
-                            stringWidth(tempText);
                             y += fontHeight;
                         }
                     }
@@ -2041,7 +2030,7 @@ public final class GameCanvas2 extends GameScreen {
             String title = getString((short) 60);
             String trimmed = title.substring(0, title.length() - 1);
             int space = trimmed.indexOf(32);
-            captionLine1 = new StringBuffer("1 ").append(trimmed.substring(1, space)).toString();
+            captionLine1 = "1 " + trimmed.substring(1, space);
             captionLine2 = trimmed.substring(space + 1, trimmed.length()).toUpperCase();
             captionBuilt = true;
             captionGap = captionHeight * 2;
@@ -2246,13 +2235,11 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     public final void loadLevel(int index) {
-        GameHost[] sprites = SpriteBank.load(spriteIds[index]);
-        levelCache[index] = sprites;
+        levelCache[index] = SpriteBank.load(spriteIds[index]);
     }
 
     private void loadLevelAlt(int index) {
-        GameHost[] sprites = SpriteBank.load(spriteIds[index]);
-        levelCacheAlt[index] = sprites;
+        levelCacheAlt[index] = SpriteBank.load(spriteIds[index]);
     }
 
     public final void clearLevelCache() {
@@ -2403,22 +2390,22 @@ public final class GameCanvas2 extends GameScreen {
             gradientBands[i] = (short) (PlatformGame.viewHeight / gradientBands.length);
             i++;
         }
-        gradientBands[i - 1] = (short) (((short) (gradientBands[i - 1] + (PlatformGame.viewHeight % gradientBands.length))) * 1);
+        gradientBands[i - 1] = (short) (gradientBands[i - 1] + (PlatformGame.viewHeight % gradientBands.length));
         int k = 0;
         while (k < gradientBands.length) {
-            sum = (int) (sum + gradientBands[k]);
+            sum = sum + gradientBands[k];
             k++;
         }
         hudImage = Image.createImage(16, sum);
         hudGraphics = hudImage.getGraphics();
-        for (int k2 = 0; k2 < gradientStops.length / 3 - 1; k2++) {
-            int r1 = gradientStops[(k2 * 3) + 0];
-            int g1 = gradientStops[(k2 * 3) + 1];
-            int b1 = gradientStops[(k2 * 3) + 2];
-            int r2 = gradientStops[((k2 + 1) * 3) + 0];
-            int g2 = gradientStops[((k2 + 1) * 3) + 1];
-            int b2 = gradientStops[((k2 + 1) * 3) + 2];
-            short len = gradientBands[k2];
+        for (int band = 0; band < gradientStops.length / 3 - 1; band++) {
+            int r1 = gradientStops[(band * 3) + 0];
+            int g1 = gradientStops[(band * 3) + 1];
+            int b1 = gradientStops[(band * 3) + 2];
+            int r2 = gradientStops[((band + 1) * 3) + 0];
+            int g2 = gradientStops[((band + 1) * 3) + 1];
+            int b2 = gradientStops[((band + 1) * 3) + 2];
+            short len = gradientBands[band];
             int dr = ((r2 - r1) * 1000) / len;
             int dg = ((g2 - g1) * 1000) / len;
             int db = ((b2 - b1) * 1000) / len;
@@ -2489,10 +2476,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     static {
-        byte[] bArr = new byte[4];
-        bArr[0] = 1;
-        bArr[1] = 1;
-        screenModes = bArr;
+        screenModes = new byte[] {1, 1, 0, 0};
         hudCache = new int[5];
         gradientStops = new int[] {32, 117, 187, 62, 148, 213, 98, 184, 244};
         gradientBands = new short[] {100, 140};

@@ -292,11 +292,11 @@ public final class ItemSelector {
 
 		for(int row = 0; row < entries.length / 4; ++row) {
 			currentKey = game.getString(stringIds[entries[row * 4]]);
-			short width = (short)((GameScreen)GameCanvas2.instance).stringWidth(currentKey);
+			short width = (short)GameCanvas2.instance.stringWidth(currentKey);
 			short altWidth = 0;
 			if(entries[row * 4 + 3] != -1) {
 				currentKey = game.getString(stringIds[entries[row * 4 + 3]]);
-				altWidth = (short)((GameScreen)GameCanvas2.instance).stringWidth(currentKey);
+				altWidth = (short)GameCanvas2.instance.stringWidth(currentKey);
 			}
 
 			width = altWidth > width ? altWidth : width;
@@ -412,9 +412,9 @@ public final class ItemSelector {
 		if(!enabled[0]) {
 			int column = checked[0] ? 3 : 0;
 			currentKey = game.getString(stringIds[entries[column]]);
-			int textWidth = ((GameScreen)GameCanvas2.instance).stringWidth(currentKey);
+			int textWidth = GameCanvas2.instance.stringWidth(currentKey);
 			widths[0] = (short)textWidth;
-			((GameScreen)GameCanvas2.instance).drawString(g, currentKey, 64, startY, 17);
+			GameCanvas2.instance.drawString(g, currentKey, 64, startY, 17);
 			first = 1;
 		}
 
@@ -422,9 +422,9 @@ public final class ItemSelector {
 			int index = row + firstVisible;
 			int column = checked[index] ? 3 : 0;
 			currentKey = game.getString(stringIds[entries[index * 4 + column]]);
-			int textWidth = ((GameScreen)GameCanvas2.instance).stringWidth(currentKey);
+			int textWidth = GameCanvas2.instance.stringWidth(currentKey);
 			widths[index] = (short)textWidth;
-			((GameScreen)GameCanvas2.instance).drawString(g, currentKey, 64, startY + (index - firstVisible) * itemSize, 17);
+			GameCanvas2.instance.drawString(g, currentKey, 64, startY + (index - firstVisible) * itemSize, 17);
 		}
 
 	}

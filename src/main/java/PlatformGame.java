@@ -444,12 +444,12 @@ public final class PlatformGame {
       enemyAnimIds = new byte[]{40, 2, 0, 4, 6, 8, 16, 16, 18, 20, 30, 32, 26, 28, 22, 24, 38, 12, -1, -1, -1, 34, 10, 14,
             36};
       canvas = gameCanvas;
-      ((GameScreen) canvas).frameDelay = 40;
+      canvas.frameDelay = 40;
    }
 
    public final void update(int elapsed) {
       // Menu key opens the pause menu while a scene, cutscene or level runs
-      if (((GameScreen) canvas).isKeyDown((byte) 29) && (0x38 & 1 << state) != 0) {
+      if (canvas.isKeyDown((byte) 29) && (0x38 & 1 << state) != 0) {
          canvas.showScreen(7);
          return;
       }
@@ -487,7 +487,7 @@ public final class PlatformGame {
             return;
          }
          case 1:
-            if (canvas.isFirePressedHeld() || ((GameScreen) canvas).isKeyDown((byte) 27)) {
+            if (canvas.isFirePressedHeld() || canvas.isKeyDown((byte) 27)) {
                changeState((byte) 2);
             }
             updateTextTimer(elapsed);
@@ -516,7 +516,7 @@ public final class PlatformGame {
                for (int slot = 0; slot < 2; slot++) {
                   int column = 3 + slot * 4;
                   if (sceneTable[sceneIndex][column] != -1) {
-                     ((GameScreen) canvas).initSprite(slot, sceneTable[sceneIndex][column + 1],
+                     canvas.initSprite(slot, sceneTable[sceneIndex][column + 1],
                            sceneTable[sceneIndex][column + 2]);
                   }
                }
@@ -525,19 +525,19 @@ public final class PlatformGame {
             if (sceneTable[sceneIndex][1] != -1) {
                if (sceneTable[sceneIndex][4] != -1) {
                   if (!canvas.transitionDone) {
-                     ((GameScreen) canvas).advanceSprite(0, elapsed);
+                     canvas.advanceSprite(0, elapsed);
                      if (sceneTable[sceneIndex][7] != -1) {
-                        ((GameScreen) canvas).advanceSprite(1, elapsed);
+                        canvas.advanceSprite(1, elapsed);
                      }
                   } else {
-                     ((GameScreen) canvas).setSpriteFrame(0, 0);
+                     canvas.setSpriteFrame(0, 0);
                   }
                }
             } else if (sceneTable[sceneIndex][4] != -1) {
-               ((GameScreen) canvas).advanceSprite(0, elapsed);
+               canvas.advanceSprite(0, elapsed);
             }
             if (effectId != -1 && canvas.transitionDone
-                  || effectId == -1 && (canvas.isFirePressedHeld() || ((GameScreen) canvas).isKeyDown((byte) 27))) {
+                  || effectId == -1 && (canvas.isFirePressedHeld() || canvas.isKeyDown((byte) 27))) {
                sceneDrawn = false;
                canvas.transitioning = false;
                short nextCode;
@@ -552,7 +552,7 @@ public final class PlatformGame {
          }
          case 4:
             if (activeScript != null) {
-               if (!activeScript.step(elapsed) && !((GameScreen) canvas).isKeyDown((byte) 27)) {
+               if (!activeScript.step(elapsed) && !canvas.isKeyDown((byte) 27)) {
                   updateGame(elapsed);
                   return;
                }
@@ -564,7 +564,7 @@ public final class PlatformGame {
             }
             break;
          case 5:
-            if (bossDefeated && ((GameScreen) canvas).isKeyPressed((byte) 10)) {
+            if (bossDefeated && canvas.isKeyPressed((byte) 10)) {
                levelComplete = true;
             }
             if (needsUpdate) {
@@ -621,7 +621,7 @@ public final class PlatformGame {
                scoreRowHeight = 0;
                for (int i = 0; i < scoreOrder.length; i++) {
                   pickupSprites[i] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291, enemyAnimIds[scoreOrder[i]]);
-                  ((GameScreen) canvas).getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[i], 0, 0, 0,
+                  canvas.getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[i], 0, 0, 0,
                         bounds);
                   scoreColumnWidth = bounds[2] > scoreColumnWidth ? (short) bounds[2] : scoreColumnWidth;
                   scoreRowHeight = bounds[3] > scoreRowHeight ? (short) bounds[3] : scoreRowHeight;
@@ -640,14 +640,14 @@ public final class PlatformGame {
                      scoreIndex++;
                   }
                }
-               if (canvas.isFirePressedHeld() || ((GameScreen) canvas).isKeyDown((byte) 27)) {
+               if (canvas.isFirePressedHeld() || canvas.isKeyDown((byte) 27)) {
                   for (int i = 0; i < scoreOrder.length; i++) {
                      scoreCounts[i] += pickupCounts[scoreOrder[i]] * scoreValues[scoreOrder[i]];
                      pickupTotals[scoreOrder[i]] += pickupCounts[scoreOrder[i]];
                   }
                   scoreIndex = scoreOrder.length;
                }
-            } else if (canvas.isFirePressedHeld() || ((GameScreen) canvas).isKeyDown((byte) 27)) {
+            } else if (canvas.isFirePressedHeld() || canvas.isKeyDown((byte) 27)) {
                if (GameCanvas2.lockedMode) {
                   canvas.saveProgress(worldIndex, distance);
                   changeState((byte) 9);
@@ -657,7 +657,7 @@ public final class PlatformGame {
                }
             }
             for (int i = 0; i < scoreOrder.length; i++) {
-               ((GameScreen) canvas).advanceSprite(pickupSprites[i], elapsed);
+               canvas.advanceSprite(pickupSprites[i], elapsed);
             }
             return;
          case 8:
@@ -695,7 +695,7 @@ public final class PlatformGame {
             }
             break;
          case 11:
-            if (!canvas.isFirePressedHeld() && !((GameScreen) canvas).isKeyDown((byte) 27)) {
+            if (!canvas.isFirePressedHeld() && !canvas.isKeyDown((byte) 27)) {
                break;
             }
             if (canvas.isNewRecord(coins)) {
@@ -874,7 +874,7 @@ public final class PlatformGame {
       stepDownFlag = false;
       onLadder = false;
       climbIndex = -1;
-      ((GameScreen) canvas).resetKeyStates();
+      canvas.resetKeyStates();
       for (byte i = 0; i < popupValues.length; i++) {
          popupValues[i] = 0;
       }
@@ -940,7 +940,7 @@ public final class PlatformGame {
 
    public final int[] getActorBounds(byte index) {
       int[] bounds = new int[4];
-      ((GameScreen) canvas).getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[index]),
+      canvas.getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[index]),
             actorSlots[index].spriteId, actorSlots[index].x, actorSlots[index].y, actorSlots[index].flipped ? 2 : 0,
             bounds);
       return bounds;
@@ -1447,7 +1447,7 @@ public final class PlatformGame {
 
    private void updateRider(int elapsed) {
       int roll = random.nextInt() % 20;
-      ((GameScreen) canvas).getCollisionBox(playerBox, playerSpriteId, 0);
+      canvas.getCollisionBox(playerBox, playerSpriteId, 0);
       playerBox[0] += scrollOffset;
       if (deathPending) {
          updateDeath(elapsed);
@@ -1457,12 +1457,12 @@ public final class PlatformGame {
       }
       if (enemyAttacking) {
          setAnimation(hoverSprite, ghostFrames[ghostSet][0], 20);
-         ((GameScreen) canvas).advanceSprite(hoverSprite, elapsed);
-         if (((GameScreen) canvas).getFrameIndex(hoverSprite) >= 8) {
+         canvas.advanceSprite(hoverSprite, elapsed);
+         if (canvas.getFrameIndex(hoverSprite) >= 8) {
             respawnPlayer();
          }
       } else {
-         ((GameScreen) canvas).setSpriteFrame(hoverSprite, 0);
+         canvas.setSpriteFrame(hoverSprite, 0);
          if (roll < 10 && jumpPhase == 1) {
             showHover = true;
          } else {
@@ -1506,7 +1506,7 @@ public final class PlatformGame {
                }
                if (jumpPhase != 3 && jumpPhase != 4) {
                   setAnimation(playerSpriteId, playerLayerId, 3);
-                  if (((GameScreen) canvas).getFrameIndex(playerSpriteId) == 299) {
+                  if (canvas.getFrameIndex(playerSpriteId) == 299) {
                      jumpPhase = 3;
                   }
                } else {
@@ -1518,7 +1518,7 @@ public final class PlatformGame {
                }
                if (jumpPhase != 2 && jumpPhase != 4) {
                   setAnimation(playerSpriteId, playerLayerId, 1);
-                  if (((GameScreen) canvas).getFrameIndex(playerSpriteId) == 299) {
+                  if (canvas.getFrameIndex(playerSpriteId) == 299) {
                      jumpPhase = 2;
                   }
                } else {
@@ -1536,7 +1536,7 @@ public final class PlatformGame {
          if (hSpeed < baseSpeed) {
             hSpeed = baseSpeed;
          }
-         ((GameScreen) canvas).advanceSprite(enemyIconId, elapsed);
+         canvas.advanceSprite(enemyIconId, elapsed);
          player.x -= scrollOffset;
          groundY = player.y;
       }
@@ -1544,14 +1544,14 @@ public final class PlatformGame {
       if (actionPending && ammo > 0 && !shooting) {
          shooting = true;
          ammo--;
-         ((GameScreen) canvas).setSpriteFrame(itemIconId, 0);
+         canvas.setSpriteFrame(itemIconId, 0);
       }
-      if (shooting && ((GameScreen) canvas).getFrameIndex(itemIconId) >= 9) {
+      if (shooting && canvas.getFrameIndex(itemIconId) >= 9) {
          shooting = false;
          actionPending = false;
       }
       if (shooting) {
-         ((GameScreen) canvas).getCollisionBox(particlePos, itemIconId, 0);
+         canvas.getCollisionBox(particlePos, itemIconId, 0);
          int k = enemies.length;
          while (--k >= 0) {
             if (overlapsRect(particlePos, enemies[k].x, enemies[k].y, player.x + scrollOffset, player.y)
@@ -1559,7 +1559,7 @@ public final class PlatformGame {
                enemies[k].health -= actorAnimTable[playerIndex][3];
             }
          }
-         ((GameScreen) canvas).advanceSprite(itemIconId, cappedElapsed);
+         canvas.advanceSprite(itemIconId, cappedElapsed);
       }
       if (player.x > mapWidth * 16 - viewWidth) {
          levelComplete = true;
@@ -1606,7 +1606,7 @@ public final class PlatformGame {
          if (ghostActive) {
             setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][4]);
             if (ghostPhase != 0) {
-               ((GameScreen) canvas).setSpriteFrame(ghostSprite, ghostFrame);
+               canvas.setSpriteFrame(ghostSprite, ghostFrame);
             }
          } else if (enemyAttacking) {
             setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][3]);
@@ -1620,7 +1620,7 @@ public final class PlatformGame {
          if (ghostActive) {
             setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][8]);
             if (ghostPhase != 1) {
-               ((GameScreen) canvas).setSpriteFrame(ghostSprite, ghostFrame);
+               canvas.setSpriteFrame(ghostSprite, ghostFrame);
             }
          } else if (enemyAttacking) {
             setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][7]);
@@ -1634,7 +1634,7 @@ public final class PlatformGame {
          if (ghostActive) {
             setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][12]);
             if (ghostPhase != 2) {
-               ((GameScreen) canvas).setSpriteFrame(ghostSprite, ghostFrame);
+               canvas.setSpriteFrame(ghostSprite, ghostFrame);
             }
          } else if (enemyAttacking) {
             setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][11]);
@@ -1648,7 +1648,7 @@ public final class PlatformGame {
          if (ghostActive) {
             setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][16]);
             if (ghostPhase != 3) {
-               ((GameScreen) canvas).setSpriteFrame(ghostSprite, ghostFrame);
+               canvas.setSpriteFrame(ghostSprite, ghostFrame);
             }
          } else if (enemyAttacking) {
             setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][15]);
@@ -1662,7 +1662,7 @@ public final class PlatformGame {
          if (ghostActive) {
             setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][20]);
             if (ghostPhase != 4) {
-               ((GameScreen) canvas).setSpriteFrame(ghostSprite, ghostFrame);
+               canvas.setSpriteFrame(ghostSprite, ghostFrame);
             }
          } else if (enemyAttacking) {
             setAnimation(ghostSprite, ghostFrames[ghostSet][0], ghostFrames[ghostSet][19]);
@@ -1674,8 +1674,8 @@ public final class PlatformGame {
          ghostPhase = 4;
       }
       if (ghostActive) {
-         if (ghostFrame != (byte) ((GameScreen) canvas).getFrameIndex(ghostSprite)) {
-            ghostFrame = (byte) ((GameScreen) canvas).getFrameIndex(ghostSprite);
+         if (ghostFrame != (byte) canvas.getFrameIndex(ghostSprite)) {
+            ghostFrame = (byte) canvas.getFrameIndex(ghostSprite);
          }
          if (ghostFrame == 3) {
             ghostFrame = 0;
@@ -1697,10 +1697,10 @@ public final class PlatformGame {
          ghostSpeed = baseSpeed;
       }
       ghostPrevTop = ghostTop;
-      ((GameScreen) canvas).advanceSprite(ghostSprite, elapsed);
-      ((GameScreen) canvas).advanceSprite(ghostAltSprite, elapsed);
+      canvas.advanceSprite(ghostSprite, elapsed);
+      canvas.advanceSprite(ghostAltSprite, elapsed);
       if (!bossMode) {
-         ((GameScreen) canvas).advanceSprite(projectileSprite, elapsed);
+         canvas.advanceSprite(projectileSprite, elapsed);
       }
    }
 
@@ -1749,7 +1749,7 @@ public final class PlatformGame {
             powerActive = false;
          }
       }
-      ((GameScreen) canvas).getCollisionBox(playerBox, playerSpriteId, 0);
+      canvas.getCollisionBox(playerBox, playerSpriteId, 0);
       for (int tile = groundRange[worldIndex][0]; tile < groundRange[worldIndex][1]; tile++) {
          if (touchesTile(0, 0, playerBox[3], tile) && !deathPending) {
             bossX = player.x;
@@ -1791,15 +1791,15 @@ public final class PlatformGame {
          }
          player.y = surfaceY(player.x);
       }
-      if (((GameScreen) canvas).getFrameIndex(bossSprite) == 7) {
+      if (canvas.getFrameIndex(bossSprite) == 7) {
          hitFlash = false;
-         ((GameScreen) canvas).setSpriteFrame(bossSprite, 0);
+         canvas.setSpriteFrame(bossSprite, 0);
       }
       if (hitFlash) {
-         ((GameScreen) canvas).advanceSprite(bossSprite, elapsed);
+         canvas.advanceSprite(bossSprite, elapsed);
       }
       if (powerActive) {
-         ((GameScreen) canvas).advanceSprite(bossPowerSprite, elapsed);
+         canvas.advanceSprite(bossPowerSprite, elapsed);
       }
    }
 
@@ -1821,7 +1821,7 @@ public final class PlatformGame {
                      }
                      if (enemies[k].onScreen && actorProps[enemies[k].type][6] > 0) {
                         int flags = enemies[k].flipped ? 2 : 0;
-                        ((GameScreen) canvas).getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(74 + enemies[k].type),
+                        canvas.getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(74 + enemies[k].type),
                               enemies[k].spriteId, 0, 0, flags, boundsBuffer);
                         short[] box = new short[boundsBuffer.length];
                         int n = box.length;
@@ -1934,16 +1934,16 @@ public final class PlatformGame {
                      while (--k >= 0) {
                         if (overlapsRect(playerBox, enemies[k].x, enemies[k].y, player.x, player.y)
                               && actorProps[enemies[k].type][6] == 1
-                              && ((GameScreen) canvas).getFrameIndex(playerSpriteId) >= actorAnimTable[playerIndex][0]) {
+                              && canvas.getFrameIndex(playerSpriteId) >= actorAnimTable[playerIndex][0]) {
                            enemies[k].health -= actorAnimTable[playerIndex][3];
                         }
                      }
                   }
                }
-               if (((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][10]
-                     && ((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][2] - 1
-                     || ((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][5]
-                     && ((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][1] - 1) {
+               if (canvas.getAnimation(playerSpriteId) == actorFrameTable[playerIndex][10]
+                     && canvas.getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][2] - 1
+                     || canvas.getAnimation(playerSpriteId) == actorFrameTable[playerIndex][5]
+                     && canvas.getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][1] - 1) {
                   actionPending = false;
                   shooting = false;
                }
@@ -1956,7 +1956,7 @@ public final class PlatformGame {
                   } else {
                      hazardTimer += elapsed;
                   }
-                  if (((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][1]
+                  if (canvas.getAnimation(playerSpriteId) == actorFrameTable[playerIndex][1]
                         && random.nextInt() % 99 == 9 && hazardTimer > 5000) {
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][19]);
                      hazardTimer = 0;
@@ -1964,7 +1964,7 @@ public final class PlatformGame {
                      return;
                   }
                } else {
-                  if (((GameScreen) canvas).getFrameIndex(playerSpriteId) != actorAnimTable[playerIndex][9] - 1
+                  if (canvas.getFrameIndex(playerSpriteId) != actorAnimTable[playerIndex][9] - 1
                         && activeAction == -1) {
                      return;
                   }
@@ -2074,7 +2074,7 @@ public final class PlatformGame {
                   if ((downHeld && !canFall || onPlatform) && hasAction((byte) 4)) {
                      setAnimation(actorSlots[4].spriteId, playerLayerId, actorFrameTable[playerIndex][4]);
                      short[] box = new short[5];
-                     ((GameScreen) canvas).getCollisionBox(box, actorSlots[4].spriteId, player.flipped ? 2 : 0);
+                     canvas.getCollisionBox(box, actorSlots[4].spriteId, player.flipped ? 2 : 0);
                      if (!isBlocked(player.x, player.y, box[0] + scaleSpeed(gravityLimit), box[1] - 1,
                            box[2] - 2 * scaleSpeed(gravityLimit), box[3], 2)) {
                         if (!onPlatform) {
@@ -2131,13 +2131,13 @@ public final class PlatformGame {
                      if (verticalSpeed == 0 && !airborne) {
                         if (stepDownFlag) {
                            setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][4]);
-                           ((GameScreen) canvas).setSpriteFrame(playerSpriteId, 0);
-                        } else if (((GameScreen) canvas).getAnimation(playerSpriteId) != actorFrameTable[playerIndex][16]
-                              && ((GameScreen) canvas).getAnimation(playerSpriteId) != actorFrameTable[playerIndex][15]
-                              || ((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][16]
-                              && ((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][6] - 1
-                              || ((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][15]
-                              && ((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][5] - 1) {
+                           canvas.setSpriteFrame(playerSpriteId, 0);
+                        } else if (canvas.getAnimation(playerSpriteId) != actorFrameTable[playerIndex][16]
+                              && canvas.getAnimation(playerSpriteId) != actorFrameTable[playerIndex][15]
+                              || canvas.getAnimation(playerSpriteId) == actorFrameTable[playerIndex][16]
+                              && canvas.getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][6] - 1
+                              || canvas.getAnimation(playerSpriteId) == actorFrameTable[playerIndex][15]
+                              && canvas.getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][5] - 1) {
                            setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
                         }
                      }
@@ -2187,17 +2187,17 @@ public final class PlatformGame {
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][3]);
                   }
                   if (hasAction((byte) 13) && actionQueued) {
-                     if (gliding && ((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][13]) {
+                     if (gliding && canvas.getAnimation(playerSpriteId) == actorFrameTable[playerIndex][13]) {
                         setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][14]);
                         gliding = false;
-                     } else if (((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][3]) {
+                     } else if (canvas.getAnimation(playerSpriteId) == actorFrameTable[playerIndex][3]) {
                         setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][12]);
                         gliding = true;
                      }
                   }
                }
-               if (gliding && ((GameScreen) canvas).getAnimation(playerSpriteId) == actorFrameTable[playerIndex][12]
-                     && ((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][4] - 1) {
+               if (gliding && canvas.getAnimation(playerSpriteId) == actorFrameTable[playerIndex][12]
+                     && canvas.getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][4] - 1) {
                   setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][13]);
                }
                if (gliding) {
@@ -2305,7 +2305,7 @@ public final class PlatformGame {
                if (player.y < top) {
                   player.y = top;
                }
-               if (((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][7] - 1) {
+               if (canvas.getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][7] - 1) {
                   climbUp = false;
                   onGround = false;
                   wasOnGround = false;
@@ -2315,7 +2315,7 @@ public final class PlatformGame {
                }
             } else if (climbDown) {
                player.y += scrollDelta;
-               if (((GameScreen) canvas).getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][8] - 1) {
+               if (canvas.getFrameIndex(playerSpriteId) == actorAnimTable[playerIndex][8] - 1) {
                   climbDown = false;
                   respawnLock = false;
                   player.y = (short) (climbTarget + playerBox[3]);
@@ -2338,7 +2338,7 @@ public final class PlatformGame {
 
    private void updateDoorMode() {
       if (playerIndex == 0) {
-         if (doorMode == 0 && ammo > 0 && ((GameScreen) canvas).getAnimation(playerSpriteId) != 5) {
+         if (doorMode == 0 && ammo > 0 && canvas.getAnimation(playerSpriteId) != 5) {
             doorMode = 1;
             return;
          }
@@ -2421,8 +2421,8 @@ public final class PlatformGame {
             if ((roll = random.nextInt() % 20) == 5) {
                setAnimation(pickupSprites[k], 12291, enemyAnimIds[enemyTable[k][0]] + 1);
             }
-            if (((GameScreen) canvas).getAnimation(pickupSprites[k]) > enemyAnimIds[enemyTable[k][0]]
-                  && ((GameScreen) canvas).getFrameIndex(pickupSprites[k]) == 0 && roll > 5) {
+            if (canvas.getAnimation(pickupSprites[k]) > enemyAnimIds[enemyTable[k][0]]
+                  && canvas.getFrameIndex(pickupSprites[k]) == 0 && roll > 5) {
                setAnimation(pickupSprites[k], 12291, enemyAnimIds[enemyTable[k][0]]);
             }
             enemyTable[k][4] = 1;
@@ -2621,7 +2621,7 @@ public final class PlatformGame {
          if (enemy.onScreen = isOnScreen(enemy.x, enemy.y) && enemy.state != 7) {
             if (enemy.health > 0) {
                int flags = enemy.flipped ? 2 : 0;
-               ((GameScreen) canvas).getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(74 + enemy.type), enemy.spriteId, 0,
+               canvas.getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(74 + enemy.type), enemy.spriteId, 0,
                      0, flags, boundsBuffer);
                if ((inBossFight || enemy.type == 6 || enemy.type == 15) && !deathPending && boxesOverlap(playerBox,
                      player.x, player.y, (short) (enemy.x + boundsBuffer[0]), (short) (enemy.y + boundsBuffer[1]),
@@ -2648,7 +2648,7 @@ public final class PlatformGame {
                         enemy.flipped = false;
                      }
                      if (actorProps[enemy.type][10] == 0) {
-                        if (actorProps[enemy.type][3] == ((GameScreen) canvas).getFrameIndex(enemy.spriteId) && !deathPending
+                        if (actorProps[enemy.type][3] == canvas.getFrameIndex(enemy.spriteId) && !deathPending
                               && !inBossFight) {
                            if (enemy.type == 13) {
                               powerActive = true;
@@ -2665,7 +2665,7 @@ public final class PlatformGame {
                         }
                      } else if (!inBossFight) {
                         if (enemy.timer > 0) {
-                           if (actorProps[enemy.type][3] == ((GameScreen) canvas).getFrameIndex(enemy.spriteId)) {
+                           if (actorProps[enemy.type][3] == canvas.getFrameIndex(enemy.spriteId)) {
                               enemy.timer = actorProps[enemy.type][11];
                               for (int i = 0; i < enemy.shots.length; i += 4) {
                                  if (enemy.shots[i] == 0 && enemy.health > 0) {
@@ -2690,7 +2690,7 @@ public final class PlatformGame {
                            }
                         } else {
                            enemy.timer += elapsed;
-                           ((GameScreen) canvas).setSpriteFrame(enemy.spriteId, 0);
+                           canvas.setSpriteFrame(enemy.spriteId, 0);
                         }
                      }
                   }
@@ -2778,7 +2778,7 @@ public final class PlatformGame {
             } else if (enemy.state < 7) {
                enemy.state = 6;
                setAnimation(enemy.spriteId, enemyResourceIds[enemy.type], enemy.state / 2);
-               if (enemy.type != 13 && ((GameScreen) canvas).getFrameIndex(enemy.spriteId) == 2) {
+               if (enemy.type != 13 && canvas.getFrameIndex(enemy.spriteId) == 2) {
                   // Drop the enemy's item into its reserved slot
                   if (actorProps[enemy.type][8] > -1) {
                      enemyTable[enemyTable.length - enemies.length + k][3] = 1;
@@ -2916,13 +2916,13 @@ public final class PlatformGame {
                   // Positive ids (and -127) are drawn mirrored
                   if (tileIds[tile] <= 0 && tileIds[tile] != -127) {
                      if (tileFlags[tile] > 0) {
-                        ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(tileSetIds[worldIndex]),
+                        canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(tileSetIds[worldIndex]),
                               tileFlags[tile], drawX, drawY, 0);
                      } else {
                         frame.draw(graphics, drawX, drawY, 0);
                      }
                   } else if (tileFlags[tile] > 0) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(tileSetIds[worldIndex]),
+                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(tileSetIds[worldIndex]),
                            tileFlags[tile], drawX + 16, drawY, 2);
                   } else {
                      frame.draw(graphics, drawX + 16, drawY, 2);
@@ -2940,14 +2940,14 @@ public final class PlatformGame {
                   }
                   if (tileIdsAlt[tileAlt] <= 0 && tileIdsAlt[tileAlt] != -127) {
                      if (tileFlagsAlt[tileAlt] > 0) {
-                        ((GameScreen) canvas).drawSprite(graphics,
+                        canvas.drawSprite(graphics,
                               GameCanvas2.mainCanvas.getSpriteArray(tileSetIdsAlt[worldIndex]), tileFlagsAlt[tileAlt], drawX,
                               drawY, 0);
                      } else {
                         frame.draw(graphics, drawX, drawY, 0);
                      }
                   } else if (tileFlagsAlt[tileAlt] > 0) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(tileSetIdsAlt[worldIndex]),
+                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(tileSetIdsAlt[worldIndex]),
                            tileFlagsAlt[tileAlt], drawX + 16, drawY, 2);
                   } else {
                      frame.draw(graphics, drawX + 16, drawY, 2);
@@ -3057,7 +3057,7 @@ public final class PlatformGame {
    private void updateBlockSwitch() {
       if (isActorInView(actorSlots[4]) && sceneFlag && playerIndex == 0) {
          setAnimation(rightBlockSprite, 2056, 1);
-         if (((GameScreen) canvas).getFrameIndex(rightBlockSprite) == 3) {
+         if (canvas.getFrameIndex(rightBlockSprite) == 3) {
             actorSlots[4].x = -1000;
             actorSlots[4].y = -1000;
             switchPlayer();
@@ -3106,7 +3106,7 @@ public final class PlatformGame {
                   }
                }
             }
-            ((GameScreen) canvas).advanceSprite(switchTable[k][3], elapsed);
+            canvas.advanceSprite(switchTable[k][3], elapsed);
          }
       }
    }
@@ -3140,7 +3140,7 @@ public final class PlatformGame {
       } else {
          setAnimation(waterSprite, 2054, 0);
       }
-      ((GameScreen) canvas).advanceSprite(waterSprite, elapsed);
+      canvas.advanceSprite(waterSprite, elapsed);
    }
 
    private void updateDoors() {
@@ -3202,7 +3202,7 @@ public final class PlatformGame {
          } else {
             springOffsets[k] = 0;
          }
-         ((GameScreen) canvas).setSpriteFrame(springTable[k][2], springOffsets[k] / 5);
+         canvas.setSpriteFrame(springTable[k][2], springOffsets[k] / 5);
       }
    }
 
@@ -3275,48 +3275,48 @@ public final class PlatformGame {
       int k = tileFlags.length;
       while (--k >= 0) {
          if (tileFlags[k] > 0) {
-            ((GameScreen) canvas).advanceSprite(tileFlags[k], elapsed);
+            canvas.advanceSprite(tileFlags[k], elapsed);
          }
       }
       int alt = tileFlagsAlt.length;
       while (--alt >= 0) {
          if (tileFlagsAlt[alt] > 0) {
-            ((GameScreen) canvas).advanceSprite(tileFlagsAlt[alt], elapsed);
+            canvas.advanceSprite(tileFlagsAlt[alt], elapsed);
          }
       }
       int cappedElapsed = Math.min(99, elapsed);
       int actor = actorSlots.length;
       while (--actor >= 0) {
          if (actorSlots[actor] != null && actorSlots[actor].visible) {
-            ((GameScreen) canvas).advanceSprite(actorSlots[actor].spriteId, cappedElapsed);
+            canvas.advanceSprite(actorSlots[actor].spriteId, cappedElapsed);
          }
          if (actor == activeActorIndex) {
-            scrollDelta = ((GameScreen) canvas).moveDelta;
+            scrollDelta = canvas.moveDelta;
          }
       }
       int item = enemyTable.length;
       while (--item >= 0) {
          if (enemyTable[item][4] == 1) {
-            ((GameScreen) canvas).advanceSprite(pickupSprites[item], cappedElapsed);
+            canvas.advanceSprite(pickupSprites[item], cappedElapsed);
          }
       }
       if (GameCanvas2.mainCanvas.getSpriteArray(37) != null) {
-         ((GameScreen) canvas).advanceSprite(exitSprite, cappedElapsed);
+         canvas.advanceSprite(exitSprite, cappedElapsed);
       }
       int enemy = enemies.length;
       while (--enemy >= 0) {
          if (enemies[enemy].onScreen) {
-            ((GameScreen) canvas).advanceSprite(enemies[enemy].spriteId, cappedElapsed);
+            canvas.advanceSprite(enemies[enemy].spriteId, cappedElapsed);
          }
       }
       if (GameCanvas2.mainCanvas.getSpriteArray(44) != null) {
-         ((GameScreen) canvas).advanceSprite(leftBlockSprite, cappedElapsed);
-         ((GameScreen) canvas).advanceSprite(rightBlockSprite, cappedElapsed);
+         canvas.advanceSprite(leftBlockSprite, cappedElapsed);
+         canvas.advanceSprite(rightBlockSprite, cappedElapsed);
       }
       if (pickups != null) {
          int pickup = pickups.length;
          while (--pickup >= 0) {
-            ((GameScreen) canvas).advanceSprite(pickups[pickup][3], cappedElapsed);
+            canvas.advanceSprite(pickups[pickup][3], cappedElapsed);
          }
       }
    }
@@ -3414,7 +3414,7 @@ public final class PlatformGame {
                   if (!transitionFlag) {
                      GameCanvas2.mainCanvas.loadLevel(57);
                   }
-                  GameScreen.closeResource((DataInputStream) null);
+                  GameScreen.closeResource(null);
                   return true;
                default:
                   break;
@@ -3644,8 +3644,8 @@ public final class PlatformGame {
    }
 
    private static void setAnimation(int spriteId, int bank, int animation) {
-      if (((GameScreen) canvas).getAnimation(spriteId) != animation) {
-         ((GameScreen) canvas).initSprite(spriteId, bank, animation);
+      if (canvas.getAnimation(spriteId) != animation) {
+         canvas.initSprite(spriteId, bank, animation);
       }
    }
 
@@ -3706,13 +3706,13 @@ public final class PlatformGame {
             graphics.setColor(8654856);
             graphics.fillRect(0, 0, 128, 160);
             canvas.setSpriteSet(fontSmall);
-            ((GameScreen) canvas).drawString(graphics,
-                  new StringBuffer(String.valueOf(canvas.getString((short) 26))).append(worldIndex + 1).toString(), 64,
+            canvas.drawString(graphics,
+                  canvas.getString((short) 26) + (worldIndex + 1), 64,
                   80, 17);
-            int y = 80 + ((GameScreen) canvas).getFontHeight();
-            ((GameScreen) canvas).drawString(graphics, canvas.getString((short) (27 + worldIndex)), 64, y, 17);
+            int y = 80 + canvas.getFontHeight();
+            canvas.drawString(graphics, canvas.getString((short) (27 + worldIndex)), 64, y, 17);
             if (textTimer >= 0) {
-               ((GameScreen) canvas).drawString(graphics, caption, 64, 160, 33);
+               canvas.drawString(graphics, caption, 64, 160, 33);
                return;
             }
             break;
@@ -3768,7 +3768,7 @@ public final class PlatformGame {
                         spriteX += frame.xOffset;
                         spriteY = 160 + frame.yOffset;
                      }
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(sceneTable[sceneIndex][column]),
+                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(sceneTable[sceneIndex][column]),
                            slot, spriteX, spriteY, 0);
                   }
                   if (sceneIndex == 3) {
@@ -3792,32 +3792,30 @@ public final class PlatformGame {
             if (scoreScreenReady) {
                int center = (160 - canvas.maxCharWidth) / 2;
                int lineHeight;
-               int spacing = (lineHeight = ((GameScreen) canvas).getFontHeight()) / 8;
+               int spacing = (lineHeight = canvas.getFontHeight()) / 8;
                int rowStep = lineHeight + spacing;
                int top = center - ((scoreOrder.length + 1 + 1) * rowStep >> 1);
-               ((GameScreen) canvas).drawString(graphics, canvas.getString((short) 0), 64, top, 17);
+               canvas.drawString(graphics, canvas.getString((short) 0), 64, top, 17);
                int rowY = top + rowStep;
                int last = scoreIndex < scoreOrder.length ? scoreIndex : scoreOrder.length - 1;
                short columnWidth = scoreColumnWidth;
-               int left = 64 - (columnWidth + ((GameScreen) canvas).stringWidth(" 00 X ")
-                     + ((GameScreen) canvas).stringWidth("000 = ") + ((GameScreen) canvas).stringWidth("00000") >> 1);
+               int left = 64 - (columnWidth + canvas.stringWidth(" 00 X ")
+                     + canvas.stringWidth("000 = ") + canvas.stringWidth("00000") >> 1);
                for (int row = 0; row <= last; row++) {
                   short value = scoreValues[scoreOrder[row]];
                   int total = scoreCounts[row];
                   short count = pickupTotals[scoreOrder[row]];
-                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[row], left,
+                  canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[row], left,
                         rowY + lineHeight / 2, 0);
-                  statusText = new StringBuffer(" ").append(count).append(" X ").append(value).append(" = ").append(total)
-                        .toString();
-                  ((GameScreen) canvas).drawString(graphics, statusText, left + scoreColumnWidth + scoreColumnWidth / 2,
+                  statusText = " " + count + " X " + value + " = " + total;
+                  canvas.drawString(graphics, statusText, left + scoreColumnWidth + scoreColumnWidth / 2,
                         rowY, 20);
                   rowY += scoreRowHeight > rowStep ? (int) scoreRowHeight : rowStep;
                }
                if (scoreIndex == scoreOrder.length) {
                   int percent = GameCanvas2.scaleBar(totalCoinsEarned, totalCoins, 100);
-                  statusText = new StringBuffer(String.valueOf(canvas.getString((short) 1))).append(percent).append("%")
-                        .toString();
-                  ((GameScreen) canvas).drawString(graphics, statusText, viewWidth >> 1, rowY, 17);
+                  statusText = canvas.getString((short) 1) + percent + "%";
+                  canvas.drawString(graphics, statusText, viewWidth >> 1, rowY, 17);
                   return;
                }
             }
@@ -3827,10 +3825,10 @@ public final class PlatformGame {
             statusText = canvas.getString((short) 44);
             int y = viewHeight >> 1;
             canvas.setSpriteSet(fontLarge);
-            ((GameScreen) canvas).drawString(graphics, statusText, viewWidth >> 1, y, 17);
+            canvas.drawString(graphics, statusText, viewWidth >> 1, y, 17);
             if (textTimer >= 0) {
-               y += ((GameScreen) canvas).getFontHeight();
-               ((GameScreen) canvas).drawString(graphics, caption, viewWidth >> 1, y, 17);
+               y += canvas.getFontHeight();
+               canvas.drawString(graphics, caption, viewWidth >> 1, y, 17);
                return;
             }
             break;
@@ -3840,10 +3838,10 @@ public final class PlatformGame {
             statusText = canvas.getString((short) 2);
             int y = viewHeight >> 1;
             canvas.setSpriteSet(fontCaption);
-            ((GameScreen) canvas).drawString(graphics, statusText, viewWidth >> 1, y, 17);
-            y += ((GameScreen) canvas).getFontHeight();
+            canvas.drawString(graphics, statusText, viewWidth >> 1, y, 17);
+            y += canvas.getFontHeight();
             if (textTimer >= 0) {
-               ((GameScreen) canvas).drawString(graphics, caption, viewWidth >> 1, y, 17);
+               canvas.drawString(graphics, caption, viewWidth >> 1, y, 17);
                return;
             }
             break;
@@ -3853,10 +3851,10 @@ public final class PlatformGame {
             statusText = canvas.getString((short) 113);
             int y = viewHeight >> 1;
             canvas.setSpriteSet(fontLabel);
-            ((GameScreen) canvas).drawString(graphics, statusText, viewWidth >> 1, y, 17);
-            y += ((GameScreen) canvas).getFontHeight();
+            canvas.drawString(graphics, statusText, viewWidth >> 1, y, 17);
+            y += canvas.getFontHeight();
             if (textTimer >= 0) {
-               ((GameScreen) canvas).drawString(graphics, caption, viewWidth >> 1, y, 17);
+               canvas.drawString(graphics, caption, viewWidth >> 1, y, 17);
                return;
             }
             break;
@@ -3866,7 +3864,7 @@ public final class PlatformGame {
             graphics.setClip(0, 0, 128, 160);
             graphics.fillRect(0, 0, 128, 160);
             canvas.setSpriteSet(fontLarge);
-            ((GameScreen) canvas).drawString(graphics, canvas.getString((short) 54), 64, 80, 17);
+            canvas.drawString(graphics, canvas.getString((short) 54), 64, 80, 17);
             return;
          case 13: {
             paintWorld(graphics);
@@ -3875,9 +3873,9 @@ public final class PlatformGame {
             statusText = canvas.getString((short) 114);
             GameCanvas2.splitRanges = GameCanvas2.splitText(statusText, 128);
             for (int line = 0; line < GameCanvas2.splitRanges.length >> 1; line++) {
-               ((GameScreen) canvas).drawStringRange(graphics, statusText, GameCanvas2.splitRanges[line * 2],
+               canvas.drawStringRange(graphics, statusText, GameCanvas2.splitRanges[line * 2],
                      GameCanvas2.splitRanges[line * 2 + 1], 64, y, 17);
-               y += ((GameScreen) canvas).getFontHeight();
+               y += canvas.getFontHeight();
             }
             break;
          }
@@ -3895,33 +3893,33 @@ public final class PlatformGame {
          int item = enemyTable.length;
          while (--item >= 0) {
             if (enemyTable[item][4] == 1) {
-               ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[item],
+               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[item],
                      enemyTable[item][1] - viewX, enemyTable[item][2] - viewY, 0);
             }
          }
          int checkpoint = switchTable.length;
          while (--checkpoint >= 0) {
             if (isOnScreen(switchTable[checkpoint][0], switchTable[checkpoint][1])) {
-               ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(41), switchTable[checkpoint][3],
+               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(41), switchTable[checkpoint][3],
                      switchTable[checkpoint][0] - viewX, switchTable[checkpoint][1] - viewY, 0);
             }
          }
          if (state == 5) {
             for (int i = 0; i < 10; i++) {
                canvas.setSpriteSet(fontTiny);
-               int halfHeight = ((GameScreen) canvas).getFontHeight() >> 1;
+               int halfHeight = canvas.getFontHeight() >> 1;
                if (popupValues[i] != 0) {
                   int x = popupX[i] - viewX;
                   int y = popupY[i] - viewY;
                   statusText = Integer.toString(popupValues[i]);
-                  ((GameScreen) canvas).drawString(graphics, statusText, x, y - halfHeight, 17);
+                  canvas.drawString(graphics, statusText, x, y - halfHeight, 17);
                }
             }
          }
          if (ladderTable != null) {
             int ladder = ladderTable.length;
             while (--ladder >= 0) {
-               ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(39), waterSprite,
+               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(39), waterSprite,
                      ladderTable[ladder][0] - viewX, ladderTable[ladder][1] - viewY, 0);
                graphics.setColor(14593313);
                graphics.fillRect(ladderTable[ladder][0] - viewX + 8, ladderTable[ladder][1] - viewY, 2,
@@ -3936,19 +3934,19 @@ public final class PlatformGame {
             case 6: {
                int spring = springTable.length;
                while (--spring >= 0) {
-                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(43), springTable[spring][2],
+                  canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(43), springTable[spring][2],
                         springTable[spring][0] - viewX, springTable[spring][1] - viewY, 0);
                }
                int trigger = triggerTable.length;
                while (--trigger >= 0) {
                   switch (triggerTable[trigger][0]) {
                      case 3:
-                        ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(44), leftBlockSprite,
+                        canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(44), leftBlockSprite,
                               triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
                         continue;
                      case 4:
                         if (triggerTable[trigger][3] == 0) {
-                           ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(45), rightBlockSprite,
+                           canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(45), rightBlockSprite,
                                  triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
                            continue;
                         }
@@ -3989,7 +3987,7 @@ public final class PlatformGame {
                   int pickup = pickups.length;
                   while (--pickup >= 0) {
                      if (isOnScreen(pickups[pickup][0], pickups[pickup][1])) {
-                        ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(46), pickups[pickup][3],
+                        canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(46), pickups[pickup][3],
                               pickups[pickup][0] - viewX, pickups[pickup][1] - viewY, 0);
                      }
                   }
@@ -4002,27 +4000,27 @@ public final class PlatformGame {
                   int ghostDrawX = ghostX + ghostOffsets[ghostPhase][0];
                   int ghostDrawY = ghostTop + ghostOffsets[ghostPhase][1];
                   if (!bossMode) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(ghostFrames[ghostSet][21]),
+                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(ghostFrames[ghostSet][21]),
                            ghostSprite, ghostDrawX - viewX, ghostDrawY - viewY, 0);
                   }
-                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(33), ghostAltSprite,
+                  canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(33), ghostAltSprite,
                         ghostX - viewX, ghostTop - viewY, 0);
-                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(33), ghostAltSprite,
+                  canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(33), ghostAltSprite,
                         slopeX - viewX, slopeY - viewY, 0);
                   if (bossMode) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(ghostFrames[ghostSet][21]),
+                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(ghostFrames[ghostSet][21]),
                            ghostSprite, ghostDrawX - viewX, ghostDrawY - viewY, 0);
                   }
                   if (projectile[4] == 1 && !bossMode) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(32), projectileSprite,
+                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(32), projectileSprite,
                            projectile[0] - viewX, projectile[1] - viewY, 0);
                   }
                   if (hitFlash) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(36), bossSprite,
+                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(36), bossSprite,
                            bossX - viewX, bossY - viewY, 0);
                   }
                   if (worldIndex == 2 && shooting) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(34), itemIconId, screenX,
+                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(34), itemIconId, screenX,
                            screenY, 0);
                   }
                }
@@ -4044,13 +4042,13 @@ public final class PlatformGame {
             if (enemy.onScreen) {
                if (enemy.health <= 0 && enemy.state != 8) {
                   if (enemy.state != 7) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(74 + enemy.type),
+                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(74 + enemy.type),
                            enemy.spriteId, enemy.x - viewX, enemy.y - viewY, 0);
                   }
                   continue;
                }
                int flags = enemy.flipped && enemy.mirrorable ? 2 : 0;
-               ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(74 + enemy.type), enemy.spriteId,
+               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(74 + enemy.type), enemy.spriteId,
                      enemy.x - viewX, enemy.y - viewY, flags);
             }
          }
@@ -4064,8 +4062,8 @@ public final class PlatformGame {
             }
          }
          if (GameCanvas2.mainCanvas.getSpriteArray(37) != null && !levelComplete) {
-            ((GameScreen) canvas).drawString(graphics, canvas.getString((short) 13), exitX - viewX, exitY - viewY - 16, 17);
-            ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(37), exitSprite, exitX - viewX,
+            canvas.drawString(graphics, canvas.getString((short) 13), exitX - viewX, exitY - viewY - 16, 17);
+            canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(37), exitSprite, exitX - viewX,
                   exitY - viewY, 0);
          }
          if (transitionFlag) {
@@ -4073,7 +4071,7 @@ public final class PlatformGame {
             for (int i = 0; i < sortedActorCount; i++) {
                if (sortedActors[i].visible) {
                   int flags = sortedActors[i].flipped && sortedActors[i].mirrorable ? 2 : 0;
-                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(sortedActors[i].resourceId),
+                  canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(sortedActors[i].resourceId),
                         sortedActors[i].spriteId, sortedActors[i].x - viewX, sortedActors[i].y - viewY, flags);
                }
             }
@@ -4083,32 +4081,32 @@ public final class PlatformGame {
                if (actorSlots[actor] != null && actorSlots[actor].visible) {
                   int flags = actorSlots[actor].flipped && actorSlots[actor].mirrorable ? 2 : 0;
                   if (actorSlots[actor].equals(player) && !transitionFlag && !enemyAttacking) {
-                     ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[actor]),
+                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[actor]),
                            actorSlots[actor].spriteId, screenX, screenY, flags);
                      continue;
                   }
                   if (actorSlots[actor].equals(player) && !transitionFlag) {
                      continue;
                   }
-                  ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[actor]),
+                  canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[actor]),
                         actorSlots[actor].spriteId, actorSlots[actor].x - viewX, actorSlots[actor].y - viewY, flags);
                }
             }
             if (enemyAttacking) {
-               ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(32), hoverSprite, screenX, screenY,
+               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(32), hoverSprite, screenX, screenY,
                      0);
             } else if (showHover && !inBossFight) {
-               ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(34), enemyIconId, screenX, screenY,
+               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(34), enemyIconId, screenX, screenY,
                      0);
             }
          }
          if (powerActive) {
-            ((GameScreen) canvas).drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(87), bossPowerSprite, screenX,
+            canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(87), bossPowerSprite, screenX,
                   screenY, 0);
          }
          if (inBossFight) {
             int secondsLeft = (30000 - bossTimer) / 1000;
-            ((GameScreen) canvas).drawString(graphics, Integer.toString(secondsLeft), 5, viewHeight - 5, 48);
+            canvas.drawString(graphics, Integer.toString(secondsLeft), 5, viewHeight - 5, 48);
          }
       }
       if (!transitionFlag) {
@@ -4119,9 +4117,9 @@ public final class PlatformGame {
          statusText = canvas.getString((short) 147);
          GameCanvas2.splitRanges = GameCanvas2.splitText(statusText, 128);
          for (int line = 0; line < GameCanvas2.splitRanges.length >> 1; line++) {
-            ((GameScreen) canvas).drawStringRange(graphics, statusText, GameCanvas2.splitRanges[line * 2],
+            canvas.drawStringRange(graphics, statusText, GameCanvas2.splitRanges[line * 2],
                   GameCanvas2.splitRanges[line * 2 + 1], 64, y, 17);
-            y += ((GameScreen) canvas).getFontHeight();
+            y += canvas.getFontHeight();
          }
       }
    }

@@ -209,9 +209,9 @@ public final class SpriteBank {
 				try {
 					String path;
 					if(pathPrefix == null) {
-						path = (new StringBuffer()).append("/RP").append(bank).toString();
+						path = "/RP" + bank;
 					} else {
-						path = (new StringBuffer()).append("/").append(pathPrefix).append("RP").append(bank).toString();
+						path = "/" + pathPrefix + "RP" + bank;
 					}
 
 					readIndex(stream = new DataInputStream(getInstance().getClass().getResourceAsStream(path)));
