@@ -4,13 +4,13 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas2 extends GameScreen {
 
-    public int selectedIndex = 0;
+    public int scrollClipTop = 0;
     private GameScene soundPlayer;
     /**
      * 音乐编号
      */
     private static final int[] soundIds = {9222, 9221, -1, -1, -1};
-    private static final byte[] soundFlags = {-1, -1, -1, 1, 1};
+    private static final byte[] soundLoops = {-1, -1, -1, 1, 1};
     private static int currentSound = -1;
     private static int activeSound = -1;
 
@@ -20,12 +20,12 @@ public final class GameCanvas2 extends GameScreen {
     private int previousState;
     public int screenMode;
 
-    private boolean menuActive;
-    private int stepCounter;
-    private int menuPhase;
+    private boolean loading;
+    private int loadingStep;
+    private int loadingPhase;
     private boolean skipIntro = false;
 
-    private static final byte[] menuHeights = {4, 2, 6, 3};
+    private static final byte[] loadingSteps = {4, 2, 6, 3};
     private short introSpriteB;
     private short introSpriteA;
     private short introSpriteC;
@@ -39,9 +39,9 @@ public final class GameCanvas2 extends GameScreen {
     private boolean hasSave;
     public boolean soundOn = false;
 
-    private GameHost[] titleSprites;
-    private GameHost[] titleSpritesAlt;
-    private GameHost[] pauseSprites;
+    private GameHost[] bubbleFont;
+    private GameHost[] menuFont;
+    private GameHost[] captionFont;
     public long stateTimer;
     public boolean showTitleText;
     public GameHost currentSprite;
@@ -81,7 +81,7 @@ public final class GameCanvas2 extends GameScreen {
     private byte codeIndex;
     private boolean codeDone;
 
-    private final byte[] scoreSteps = {5, 10, 20, 50, 100};
+    private final byte[] scrollSpeeds = {5, 10, 20, 50, 100};
 
     private short scrollSpeedIdx;
     private short scrollAccum;
@@ -109,7 +109,7 @@ public final class GameCanvas2 extends GameScreen {
     private byte arrowState;
     private byte lastArrowState = -1;
     private short arrowSpriteId = 0;
-    public short maxCharWidth;
+    public short softKeyHeight;
     private byte leftAction = -1;
     private byte rightAction = -1;
     private short leftSpriteIndex;
@@ -166,9 +166,9 @@ public final class GameCanvas2 extends GameScreen {
     private short barWidth = 64;
     private short barHeight = 16;
     public static GameCanvas2 mainCanvas;
-    private short[] spriteIds;
-    public GameHost[][] levelCache;
-    public GameHost[][] levelCacheAlt;
+    private short[] sheetIds;
+    public GameHost[][] sheetCache;
+    public GameHost[][] sheetCacheAlt;
     public static GameCanvas2 mainCanvasAlias;
     public GameObject[] gameObjects;
     private short objectCount;
@@ -195,11 +195,11 @@ public final class GameCanvas2 extends GameScreen {
     private byte fadeMaxAlpha = 100;
     private byte fadeAlpha = fadeMaxAlpha;
     private int[] fadeRow = new int[256];
-    public Image hudImage;
-    public Graphics hudGraphics;
+    public Image skyImage;
+    public Graphics skyGraphics;
     private static final int[] gradientStops;
     private static short[] gradientBands;
-    public short[] volumeSprites = {9223, 9224, 9226, 9225, 9228, 9227};
+    public short[] languageTables = {9223, 9224, 9226, 9225, 9228, 9227};
     public int[] actionQueue = new int[5];
     public int actionQueueTop = -1;
     public static short[] spriteKeys;
@@ -211,7 +211,7 @@ public final class GameCanvas2 extends GameScreen {
         super.maxFrameTime = 500;
         mainCanvas = this;
         mainCanvasAlias = this;
-        mainCanvas.initSelectScreen();
+        mainCanvas.initSheetIds();
         mainCanvasAlias.initObjectPool();
         GameObject.init(this);
         introSpriteA = getSpriteKey((short) 50, 0);
@@ -229,9 +229,9 @@ public final class GameCanvas2 extends GameScreen {
             saveMenu = new SaveMenu(super.midlet, this, language);
             demoOnly = saveMenu.isDemo();
         } else if (appState == 1) {
-            showHudOrBackground();
+            showPauseMenu();
         } else if (appState != 2) {
-            if (appState == 5 && currentSound > -1 && soundFlags[currentSound] == -1) {
+            if (appState == 5 && currentSound > -1 && soundLoops[currentSound] == -1) {
                 soundPlayer.play(currentSound);
             }
         }
@@ -241,8 +241,8 @@ public final class GameCanvas2 extends GameScreen {
     public final void setup() {
         frameDelta = super.elapsedTime;
         swapKeyStates();
-        if (menuActive) {
-            updateIntro();
+        if (loading) {
+            updateLoading();
         } else {
             if (updateSlide()) {
                 return;
@@ -261,7 +261,7 @@ public final class GameCanvas2 extends GameScreen {
     private void updateTimers() {
         switch (state) {
             case 0:
-                if (!menuActive) {
+                if (!loading) {
                     setState(8);
                     return;
                 }
@@ -320,22 +320,22 @@ public final class GameCanvas2 extends GameScreen {
         }
     }
 
-    private void updateIntro() {
-        switch (menuPhase) {
+    private void updateLoading() {
+        switch (loadingPhase) {
             case 0:
-                switch (stepCounter) {
+                switch (loadingStep) {
                     case 0:
-                        if (titleSprites == null) {
-                            titleSprites = SpriteBank.load(11268);
-                            titleSpritesAlt = SpriteBank.load(12296);
-                            setSpriteSet(0);
+                        if (bubbleFont == null) {
+                            bubbleFont = SpriteBank.load(11268);
+                            menuFont = SpriteBank.load(12296);
+                            setFont(0);
                         }
-                        pauseSprites = SpriteBank.load(11270);
+                        captionFont = SpriteBank.load(11270);
                         break;
                     case 1:
                         initLevelTables();
                         selectDifficulty(difficulty);
-                        mainCanvas.loadLevelAlt(56);
+                        mainCanvas.loadSheetAlt(56);
                         break;
                     case 2:
                         if (menu == null) {
@@ -344,40 +344,40 @@ public final class GameCanvas2 extends GameScreen {
                         }
                         break;
                     case 3:
-                        mainCanvas.loadLevel(50);
-                        mainCanvas.loadLevel(51);
+                        mainCanvas.loadSheet(50);
+                        mainCanvas.loadSheet(51);
                         break;
                     case 4:
-                        enterMode(1);
+                        startLoading(1);
                         return;
                 }
-                stepCounter++;
+                loadingStep++;
                 return;
             case 1:
-                switch (stepCounter) {
+                switch (loadingStep) {
                     case 0:
-                        pauseSprites = SpriteBank.load(11270);
-                        mainCanvas.loadLevelAlt(55);
+                        captionFont = SpriteBank.load(11270);
+                        mainCanvas.loadSheetAlt(55);
                         break;
                     case 1:
-                        mainCanvas.loadLevel(53);
+                        mainCanvas.loadSheet(53);
                         mainCanvasAlias.loadSpriteSlot(10240);
-                        selectedIndex = mainCanvas.getSprite(53, 5).height;
+                        scrollClipTop = mainCanvas.getSprite(53, 5).height;
                         break;
                     case 2:
-                        exitScreen();
+                        endLoading();
                         break;
                 }
-                stepCounter++;
+                loadingStep++;
                 return;
             case 2:
-                if (platformGame.handleSceneEvent(stepCounter)) {
-                    exitScreen();
+                if (platformGame.handleSceneEvent(loadingStep)) {
+                    endLoading();
                     platformGame.startLevel();
                     saveRecords(false, -1);
                     return;
                 }
-                stepCounter++;
+                loadingStep++;
                 return;
             default:
                 return;
@@ -456,8 +456,8 @@ public final class GameCanvas2 extends GameScreen {
             case 22:
                 scrollText();
                 if (isKeyDown((byte) 29)) {
-                    resetSoundState();
-                    setKeyState(-1, true);
+                    resetArrow();
+                    runAction(-1, true);
                     break;
                 }
                 break;
@@ -515,20 +515,20 @@ public final class GameCanvas2 extends GameScreen {
                             showScreen(15);
                             menu.previousSelected = 2;
                         } else {
-                            setKeyState(0, false);
+                            runAction(0, false);
                             menu.previousSelected = 0;
                         }
                     } else {
                         if (ItemSelector.lastAction == 15) {
                             this.menu.previousSelected = 3;
                         }
-                        setKeyState(-1, true);
+                        runAction(-1, true);
                     }
                 }
             }
         }
         updateActions();
-        updateSoundEffect();
+        updateArrow();
     }
 
     private void updateScroll(int delta) {
@@ -544,7 +544,7 @@ public final class GameCanvas2 extends GameScreen {
                 introOffset = -500;
             }
             if (transitionType == 2) {
-                readyCheck();
+                scrollBubble();
                 if (isFirePressedHeld() && !platformGame.cutscenePlaying) {
                     transitioning = false;
                     CutsceneScript.resume(true);
@@ -561,14 +561,14 @@ public final class GameCanvas2 extends GameScreen {
                 }
             }
         }
-        updateKeyState();
+        updatePlayActions();
     }
 
     private void updateTextPage(int delta) {
         int i = 0;
         if (!textReady) {
             scrollOffsetY = (short) (0 + captionGap + 0);
-            textAreaY = (short) (160 - scrollOffsetY - maxCharWidth);
+            textAreaY = (short) (160 - scrollOffsetY - softKeyHeight);
             scrollImage = Image.createImage(128, textAreaY);
             scrollGraphics = scrollImage.getGraphics();
             scrollPixels = 0;
@@ -585,7 +585,7 @@ public final class GameCanvas2 extends GameScreen {
                 }
                 lineCounter++;
             }
-            setSpriteSet(1);
+            setFont(1);
             int fh = getFontHeight();
             lineHeight = fh + (fh / 8);
             scrollSpeedIdx = 1;
@@ -628,11 +628,11 @@ public final class GameCanvas2 extends GameScreen {
         currentLine = wrappedLines[lineIndex];
         if (isFirePressedHeld()) {
             scrollSpeedIdx = (short) (scrollSpeedIdx + 1);
-            scrollSpeedIdx = (short) (scrollSpeedIdx % scoreSteps.length);
+            scrollSpeedIdx = (short) (scrollSpeedIdx % scrollSpeeds.length);
         }
         scrollPixels += delta;
         if (scrollPixels > 40) {
-            scrollAccum = (short) (scrollAccum + (scoreSteps[scrollSpeedIdx] * 100));
+            scrollAccum = (short) (scrollAccum + (scrollSpeeds[scrollSpeedIdx] * 100));
             scrollStep = (short) (scrollAccum / 1000);
             if (scrollStep > 0) {
                 scrollAccum = 0;
@@ -650,44 +650,44 @@ public final class GameCanvas2 extends GameScreen {
             textReady = false;
             scrollLines = null;
             wrappedLines = null;
-            setKeyState(-1, true);
+            runAction(-1, true);
         }
     }
 
-    public final void setSpriteSet(int set) {
+    public final void setFont(int set) {
         if (set == 0) {
-            if (titleSprites != null) {
-                setGlyphs(titleSprites);
+            if (bubbleFont != null) {
+                setGlyphs(bubbleFont);
             }
         } else if (set == 1) {
-            if (titleSpritesAlt != null) {
-                setGlyphs(titleSpritesAlt);
+            if (menuFont != null) {
+                setGlyphs(menuFont);
             } else {
-                setGlyphs(titleSprites);
+                setGlyphs(bubbleFont);
             }
         } else if (set == 2) {
-            setGlyphs(pauseSprites);
+            setGlyphs(captionFont);
         }
     }
 
-    private void enterMode(int mode) {
-        menuActive = true;
-        stepCounter = 0;
-        menuPhase = mode;
+    private void startLoading(int mode) {
+        loading = true;
+        loadingStep = 0;
+        loadingPhase = mode;
         PlatformGame.loadingMode = -1;
     }
 
-    public final void enterScreen(int arg) {
-        menuActive = true;
-        stepCounter = 0;
-        menuPhase = 2;
+    public final void startLevelLoading(int arg) {
+        loading = true;
+        loadingStep = 0;
+        loadingPhase = 2;
         PlatformGame.loadingMode = arg;
     }
 
-    private void exitScreen() {
-        stepCounter = 0;
-        menuActive = false;
-        menuPhase = -1;
+    private void endLoading() {
+        loadingStep = 0;
+        loading = false;
+        loadingPhase = -1;
         PlatformGame.loadingMode = -1;
     }
 
@@ -695,12 +695,12 @@ public final class GameCanvas2 extends GameScreen {
         previousState = state;
         switch (state) {
             case 0:
-                enterMode(0);
+                startLoading(0);
                 break;
             case 4:
                 skipIntro = true;
-                mainCanvas.unloadSprite(50);
-                mainCanvas.unloadSprite(51);
+                mainCanvas.unloadSheet(50);
+                mainCanvas.unloadSheet(51);
                 break;
             case 6:
                 if (platformGame != null) {
@@ -709,8 +709,8 @@ public final class GameCanvas2 extends GameScreen {
             case 5:
                 currentSprite = null;
                 menu.close();
-                resetSoundState();
-                processState();
+                resetArrow();
+                unloadSound();
                 break;
             default:
                 break;
@@ -731,10 +731,10 @@ public final class GameCanvas2 extends GameScreen {
                 introStarted = false;
                 return;
             case 5:
-                setSpriteSet(1);
+                setFont(1);
                 setSlide((byte) 0);
                 if (previousState == 6 || previousState == 7) {
-                    enterMode(1);
+                    startLoading(1);
                 }
                 ItemSelector.setScroll((short) getFontHeight());
                 if (previousState == 8) {
@@ -744,19 +744,19 @@ public final class GameCanvas2 extends GameScreen {
                         showMenu(0, 25);
                     }
                 } else {
-                    setKeyState(-1, true);
+                    runAction(-1, true);
                 }
-                startSound(0);
+                loadSound(0);
                 playSound(0);
                 for (int i = 0; i <= 3; i++) {
                     currentSprite = mainCanvas.getSprite(56, i);
                     short w = (short) Math.abs(currentSprite.yOffset);
-                    maxCharWidth = w > maxCharWidth ? w : maxCharWidth;
+                    softKeyHeight = w > softKeyHeight ? w : softKeyHeight;
                 }
                 return;
             case 6:
                 closeMenu();
-                mainCanvas.clearLevelCache();
+                mainCanvas.clearSheetCache();
                 mainCanvasAlias.resetObjects();
                 resetEffect();
                 return;
@@ -778,7 +778,7 @@ public final class GameCanvas2 extends GameScreen {
         if (currentSound == -1) {
             return;
         }
-        if (frameActive && soundFlags[currentSound] == 1) {
+        if (frameActive && soundLoops[currentSound] == 1) {
             return;
         }
         if (soundOn) {
@@ -796,13 +796,13 @@ public final class GameCanvas2 extends GameScreen {
         }
     }
 
-    public final void startSound(int index) {
-        processState();
-        soundPlayer.load(index, soundIds[index], soundFlags[index], 0);
+    public final void loadSound(int index) {
+        unloadSound();
+        soundPlayer.load(index, soundIds[index], soundLoops[index], 0);
         activeSound = (byte) index;
     }
 
-    public final void processState() {
+    public final void unloadSound() {
         if (activeSound == -1) {
             return;
         }
@@ -812,14 +812,14 @@ public final class GameCanvas2 extends GameScreen {
         currentSound = -1;
     }
 
-    public static boolean isActive() {
+    public static boolean isSoundLoaded() {
         if (activeSound == -1) {
             return false;
         }
         return true;
     }
 
-    private void updateSoundEffect() {
+    private void updateArrow() {
         if (pageCount > 0) {
             if (pageStart == 0) {
                 arrowState = 0;
@@ -838,7 +838,7 @@ public final class GameCanvas2 extends GameScreen {
         }
     }
 
-    private void resetSoundState() {
+    private void resetArrow() {
         pageCount = 0;
         lastArrowState = -1;
     }
@@ -875,7 +875,7 @@ public final class GameCanvas2 extends GameScreen {
 
     private void showOverlay() {
         overlayActive = true;
-        setSpriteSet(1);
+        setFont(1);
     }
 
     private void closeMenu() {
@@ -933,10 +933,10 @@ public final class GameCanvas2 extends GameScreen {
                 return;
             }
         }
-        updateKeyState();
+        updatePlayActions();
     }
 
-    private void updateKeyState() {
+    private void updatePlayActions() {
         if ((0x38 & (1 << PlatformGame.state)) != 0) {
             if (PlatformGame.state == 3) {
                 setActions((byte) 1, (byte) 4);
@@ -955,7 +955,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     private void layoutText(int baseId, int count) {
-        setSpriteSet(1);
+        setFont(1);
         tempText = getString((short) count);
         if (tempText.length() == 0) {
             count--;
@@ -976,9 +976,9 @@ public final class GameCanvas2 extends GameScreen {
             }
         }
         lineHeight = getFontHeight();
-        textAreaY = (short) (160 - maxCharWidth);
+        textAreaY = (short) (160 - softKeyHeight);
         scrollTotal = (short) (lineTotal * lineHeight);
-        textY = (short) (160 - maxCharWidth - scrollTotal);
+        textY = (short) (160 - softKeyHeight - scrollTotal);
         pageStart = 0;
         pageCount = 0;
         if (scrollTotal <= textAreaY) {
@@ -1003,7 +1003,7 @@ public final class GameCanvas2 extends GameScreen {
         }
     }
 
-    public final void setKeyState(int action, boolean showMainMenu) {
+    public final void runAction(int action, boolean showMainMenu) {
         switch (action) {
             case 8:
                 menu.selected = menu.previousSelected;
@@ -1564,7 +1564,7 @@ public final class GameCanvas2 extends GameScreen {
                 advanceSprite(arrowY, frameDelta);
                 if (isKeyDown((byte) 29)) {
                     arrowY = -1;
-                    setKeyState(-1, true);
+                    runAction(-1, true);
                     return;
                 }
             } else if (PlatformGame.state == 9) {
@@ -1671,7 +1671,7 @@ public final class GameCanvas2 extends GameScreen {
 
     public final void setStartup(short text, short startXValue, short startYValue, short width, short lines, byte type) {
         transitionType = type;
-        setSpriteSet(screenModes[transitionType]);
+        setFont(screenModes[transitionType]);
         transitionDone = false;
         textRunning = true;
         hasPrefix = false;
@@ -1712,7 +1712,7 @@ public final class GameCanvas2 extends GameScreen {
         }
     }
 
-    private boolean readyCheck() {
+    private boolean scrollBubble() {
         if (scrollable) {
             if (isDownHeld()) {
                 if (visibleItems > lineCountMax) {
@@ -1728,10 +1728,10 @@ public final class GameCanvas2 extends GameScreen {
         return true;
     }
 
-    private void drawGradient(Graphics graphics) {
+    private void paintTextBox(Graphics graphics) {
         visibleLines = visibleItems;
         visibleLines = visibleLines > lineCountMax ? (int) lineCountMax : visibleLines;
-        setSpriteSet(screenModes[transitionType]);
+        setFont(screenModes[transitionType]);
         short sx = startX;
         short sy = startY;
         switch (transitionType) {
@@ -1748,8 +1748,8 @@ public final class GameCanvas2 extends GameScreen {
             case 2:
             case 3: {
                 graphics.setClip(0, 0, 128, 160);
-                short cw = getLevelWidth(60, 0);
-                short ch = getLevelHeight(60, 0);
+                short cw = getFrameWidth(60, 0);
+                short ch = getFrameHeight(60, 0);
                 currentSprite = mainCanvas.getSprite(60, 0);
                 int by = sy - ch;
                 int textX;
@@ -1766,7 +1766,7 @@ public final class GameCanvas2 extends GameScreen {
                     drawStringRange(graphics, currentText, splitRanges[line * 2], splitRanges[(line * 2) + 1], textX + (maxWidth / 2), textTop, 17);
                     textTop += fontHeight + lineGap;
                 }
-                short cy = getLevelHeight(60, 1);
+                short cy = getFrameHeight(60, 1);
                 int arrowX = textX + maxWidth;
                 int ly = textTop - (ch + (blockHeight / 2));
                 currentSprite = mainCanvas.getSprite(60, 1);
@@ -1784,7 +1784,7 @@ public final class GameCanvas2 extends GameScreen {
                 break;
         }
         if (hasPrefix) {
-            setSpriteSet(1);
+            setFont(1);
             if (introOffset >= 0) {
                 drawString(graphics, getString((short) 55), 64, 120, 17);
             }
@@ -1793,8 +1793,8 @@ public final class GameCanvas2 extends GameScreen {
 
     public final void draw(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);
-        if (menuActive) {
-            paintMenu(graphics);
+        if (loading) {
+            paintLoading(graphics);
             return;
         }
         if (!overlayActive || (overlayActive && !ready)) {
@@ -1826,7 +1826,7 @@ public final class GameCanvas2 extends GameScreen {
                 break;
         }
         if (transitioning && state != 7) {
-            drawGradient(graphics);
+            paintTextBox(graphics);
         }
     }
 
@@ -1838,7 +1838,7 @@ public final class GameCanvas2 extends GameScreen {
             case 23:
                 if (textReady) {
                     if (!textDone || needsRedraw) {
-                        setSpriteSet(1);
+                        setFont(1);
                         graphics.setColor(8654856);
                         graphics.setClip(0, 0, 128, 160);
                         graphics.fillRect(0, 0, 128, 160);
@@ -1867,7 +1867,7 @@ public final class GameCanvas2 extends GameScreen {
                 break;
             case 24:
                 if (layoutStep != 0) {
-                    setSpriteSet(1);
+                    setFont(1);
                     graphics.setColor(8654856);
                     graphics.setClip(0, 0, 128, 160);
                     graphics.fillRect(0, 0, 128, 160);
@@ -1890,7 +1890,7 @@ public final class GameCanvas2 extends GameScreen {
                         }
                     }
                     if (arrowY != -1) {
-                        short cx = getLevelWidth(53, 0);
+                        short cx = getFrameWidth(53, 0);
                         if (menuIndex > 0) {
                             drawSprite(graphics, mainCanvas.getSpriteArray(53), arrowY, 5 + cx, 80, 2);
                         }
@@ -1901,7 +1901,7 @@ public final class GameCanvas2 extends GameScreen {
                 }
                 break;
             default:
-                setSpriteSet(1);
+                setFont(1);
                 if (overlayActive && menu != null) {
                     menu.paint(graphics, platformGame);
                     break;
@@ -1938,13 +1938,13 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     private void paintScroll(Graphics graphics) {
-        setSpriteSet(1);
+        setFont(1);
         needsRedraw = false;
         graphics.setColor(8654856);
         graphics.setClip(0, 0, 128, 160);
         graphics.fillRect(0, 0, 128, 160);
         int y = textY + (pageStart * lineHeight) - 4;
-        graphics.setClip(0, instance.selectedIndex, 128, 160 - instance.selectedIndex);
+        graphics.setClip(0, instance.scrollClipTop, 128, 160 - instance.scrollClipTop);
         for (byte i = 0; i < lineTotal; i = (byte) (i + 1)) {
             drawString(graphics, textLines[i], 64, y, 17);
             y += lineHeight;
@@ -1953,8 +1953,8 @@ public final class GameCanvas2 extends GameScreen {
         graphics.setClip(0, textAreaY, 128, 160);
         graphics.fillRect(0, 0, 128, 160);
         graphics.setClip(0, 0, 128, 160);
-        if (pageCount > 0 && mainCanvas.levelCache[53] != null && (screenMode == 22 || screenMode == 23 || (PlatformGame.state == 3 && !overlayActive))) {
-            drawSprite(graphics, mainCanvas.getSpriteArray(53), arrowSpriteId, 64, 160 - (maxCharWidth >> 1), 0);
+        if (pageCount > 0 && mainCanvas.sheetCache[53] != null && (screenMode == 22 || screenMode == 23 || (PlatformGame.state == 3 && !overlayActive))) {
+            drawSprite(graphics, mainCanvas.getSpriteArray(53), arrowSpriteId, 64, 160 - (softKeyHeight >> 1), 0);
         }
     }
 
@@ -2024,7 +2024,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     private void buildCaption() {
-        setSpriteSet(2);
+        setFont(2);
         if (!captionBuilt) {
             captionHeight = getFontHeight();
             String title = getString((short) 60);
@@ -2045,7 +2045,7 @@ public final class GameCanvas2 extends GameScreen {
         int height = this.captionHeight;
         drawString(graphics, captionLine1, 64, y, 17);
         drawString(graphics, captionLine2, 60, y + height, 17);
-        setSpriteSet(1);
+        setFont(1);
     }
 
     private static void paintGame(Graphics graphics) {
@@ -2134,24 +2134,24 @@ public final class GameCanvas2 extends GameScreen {
         }
     }
 
-    private void paintMenu(Graphics graphics) {
+    private void paintLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
         graphics.setColor(16777215);
         if (state == 0) {
             setFontStyle(4);
         } else {
-            setSpriteSet(1);
+            setFont(1);
         }
-        int j = stepCounter;
-        int cur = menuHeights[menuPhase];
-        if (menuPhase == 0) {
-            cur += menuHeights[1];
-        } else if (menuPhase == 1 && !skipIntro) {
-            cur += menuHeights[0];
-            j += menuHeights[0];
-        } else if (menuPhase == 2 && PlatformGame.loadingMode == 1) {
-            cur = menuHeights[3];
+        int j = loadingStep;
+        int cur = loadingSteps[loadingPhase];
+        if (loadingPhase == 0) {
+            cur += loadingSteps[1];
+        } else if (loadingPhase == 1 && !skipIntro) {
+            cur += loadingSteps[0];
+            j += loadingSteps[0];
+        } else if (loadingPhase == 2 && PlatformGame.loadingMode == 1) {
+            cur = loadingSteps[3];
         }
         int x = 64 - (barWidth >> 1);
         int y = 80 + getFontHeight() + (getFontHeight() >> 2);
@@ -2174,82 +2174,82 @@ public final class GameCanvas2 extends GameScreen {
         return ((1000 * numerator) / total) * width / 1000;
     }
 
-    private void initSelectScreen() {
-        levelCache = new GameHost[100][];
-        levelCacheAlt = new GameHost[100][];
-        spriteIds = new short[100];
-        spriteIds[11] = 1035;
-        spriteIds[13] = 2064;
-        spriteIds[19] = 4105;
-        spriteIds[10] = 1034;
-        spriteIds[18] = 4104;
-        spriteIds[12] = 2063;
-        spriteIds[14] = 2065;
-        spriteIds[15] = 2066;
-        spriteIds[16] = 3076;
-        spriteIds[17] = 3077;
-        spriteIds[30] = 9217;
-        spriteIds[31] = 12297;
-        spriteIds[41] = 12294;
-        spriteIds[34] = 8193;
-        spriteIds[35] = 4102;
-        spriteIds[36] = 4103;
-        spriteIds[37] = 12295;
-        spriteIds[38] = 2059;
-        spriteIds[39] = 2067;
-        spriteIds[43] = 12298;
-        spriteIds[40] = 6145;
-        spriteIds[46] = 13313;
-        spriteIds[50] = 11269;
-        spriteIds[51] = 10243;
-        spriteIds[44] = 2060;
-        spriteIds[45] = 2069;
-        spriteIds[42] = 18432;
-        spriteIds[53] = 10242;
-        spriteIds[55] = 10241;
-        spriteIds[56] = 9218;
-        spriteIds[57] = 20480;
-        spriteIds[60] = 11267;
-        spriteIds[61] = 18432;
-        spriteIds[66] = 21505;
-        spriteIds[67] = 22529;
-        spriteIds[68] = 23555;
-        spriteIds[69] = 23554;
-        spriteIds[76] = 1036;
-        spriteIds[77] = 1037;
-        spriteIds[32] = 3078;
-        spriteIds[33] = 3079;
-        spriteIds[74] = 1038;
-        spriteIds[75] = 1033;
-        spriteIds[86] = 2068;
-        spriteIds[78] = 2061;
-        spriteIds[79] = 2062;
-        spriteIds[89] = 5124;
-        spriteIds[90] = 5123;
-        spriteIds[91] = 5125;
-        spriteIds[82] = 2068;
-        spriteIds[87] = 4101;
-        spriteIds[80] = 3075;
-        spriteIds[84] = 12293;
-        spriteIds[85] = 1033;
+    private void initSheetIds() {
+        sheetCache = new GameHost[100][];
+        sheetCacheAlt = new GameHost[100][];
+        sheetIds = new short[100];
+        sheetIds[11] = 1035;
+        sheetIds[13] = 2064;
+        sheetIds[19] = 4105;
+        sheetIds[10] = 1034;
+        sheetIds[18] = 4104;
+        sheetIds[12] = 2063;
+        sheetIds[14] = 2065;
+        sheetIds[15] = 2066;
+        sheetIds[16] = 3076;
+        sheetIds[17] = 3077;
+        sheetIds[30] = 9217;
+        sheetIds[31] = 12297;
+        sheetIds[41] = 12294;
+        sheetIds[34] = 8193;
+        sheetIds[35] = 4102;
+        sheetIds[36] = 4103;
+        sheetIds[37] = 12295;
+        sheetIds[38] = 2059;
+        sheetIds[39] = 2067;
+        sheetIds[43] = 12298;
+        sheetIds[40] = 6145;
+        sheetIds[46] = 13313;
+        sheetIds[50] = 11269;
+        sheetIds[51] = 10243;
+        sheetIds[44] = 2060;
+        sheetIds[45] = 2069;
+        sheetIds[42] = 18432;
+        sheetIds[53] = 10242;
+        sheetIds[55] = 10241;
+        sheetIds[56] = 9218;
+        sheetIds[57] = 20480;
+        sheetIds[60] = 11267;
+        sheetIds[61] = 18432;
+        sheetIds[66] = 21505;
+        sheetIds[67] = 22529;
+        sheetIds[68] = 23555;
+        sheetIds[69] = 23554;
+        sheetIds[76] = 1036;
+        sheetIds[77] = 1037;
+        sheetIds[32] = 3078;
+        sheetIds[33] = 3079;
+        sheetIds[74] = 1038;
+        sheetIds[75] = 1033;
+        sheetIds[86] = 2068;
+        sheetIds[78] = 2061;
+        sheetIds[79] = 2062;
+        sheetIds[89] = 5124;
+        sheetIds[90] = 5123;
+        sheetIds[91] = 5125;
+        sheetIds[82] = 2068;
+        sheetIds[87] = 4101;
+        sheetIds[80] = 3075;
+        sheetIds[84] = 12293;
+        sheetIds[85] = 1033;
     }
 
-    public final void loadLevel(int index) {
-        levelCache[index] = SpriteBank.load(spriteIds[index]);
+    public final void loadSheet(int index) {
+        sheetCache[index] = SpriteBank.load(sheetIds[index]);
     }
 
-    private void loadLevelAlt(int index) {
-        levelCacheAlt[index] = SpriteBank.load(spriteIds[index]);
+    private void loadSheetAlt(int index) {
+        sheetCacheAlt[index] = SpriteBank.load(sheetIds[index]);
     }
 
-    public final void clearLevelCache() {
-        for (int i = 0; i < this.levelCache.length; i++) {
-            this.levelCache[i] = null;
+    public final void clearSheetCache() {
+        for (int i = 0; i < this.sheetCache.length; i++) {
+            this.sheetCache[i] = null;
         }
     }
 
-    private void unloadSprite(int index) {
-        levelCache[index] = null;
+    private void unloadSheet(int index) {
+        sheetCache[index] = null;
     }
 
     private GameHost getSpriteById(short id) {
@@ -2258,8 +2258,8 @@ public final class GameCanvas2 extends GameScreen {
 
     public final GameHost getSprite(int index, int frame) {
         GameHost[] frames;
-        if ((frames = levelCacheAlt[index]) == null) {
-            frames = levelCache[index];
+        if ((frames = sheetCacheAlt[index]) == null) {
+            frames = sheetCache[index];
         }
         if (frames == null) {
             return null;
@@ -2269,8 +2269,8 @@ public final class GameCanvas2 extends GameScreen {
 
     public final GameHost[] getSpriteArray(int index) {
         GameHost[] frames;
-        if ((frames = levelCacheAlt[index]) == null) {
-            frames = levelCache[index];
+        if ((frames = sheetCacheAlt[index]) == null) {
+            frames = sheetCache[index];
         }
         return frames;
     }
@@ -2375,7 +2375,7 @@ public final class GameCanvas2 extends GameScreen {
         }
     }
 
-    private void showHudOrBackground() {
+    private void showPauseMenu() {
         if (!overlayActive && (0x38 & (1 << PlatformGame.state)) != 0 && menu != null) {
             showScreen(7);
         }
@@ -2396,8 +2396,8 @@ public final class GameCanvas2 extends GameScreen {
             sum = sum + gradientBands[k];
             k++;
         }
-        hudImage = Image.createImage(16, sum);
-        hudGraphics = hudImage.getGraphics();
+        skyImage = Image.createImage(16, sum);
+        skyGraphics = skyImage.getGraphics();
         for (int band = 0; band < gradientStops.length / 3 - 1; band++) {
             int r1 = gradientStops[(band * 3) + 0];
             int g1 = gradientStops[(band * 3) + 1];
@@ -2416,29 +2416,29 @@ public final class GameCanvas2 extends GameScreen {
                 r += dr;
                 g += dg;
                 b += db;
-                hudGraphics.setColor(r1 + (r / 1000), g1 + (g / 1000), b1 + (b / 1000));
-                hudGraphics.drawLine(0, total + step, 16, total + step);
+                skyGraphics.setColor(r1 + (r / 1000), g1 + (g / 1000), b1 + (b / 1000));
+                skyGraphics.drawLine(0, total + step, 16, total + step);
             }
             total += len;
         }
     }
 
-    public final void drawHud(Graphics graphics) {
-        if (hudImage == null) {
+    public final void drawSky(Graphics graphics) {
+        if (skyImage == null) {
             return;
         }
         int cx = 0;
         while (cx < PlatformGame.viewWidth) {
-            graphics.drawImage(hudImage, cx, 0, 20);
+            graphics.drawImage(skyImage, cx, 0, 20);
             cx += 16;
         }
     }
 
-    public static short getLevelWidth(int index, int frame) {
+    public static short getFrameWidth(int index, int frame) {
         return mainCanvas.getSprite(index, frame).width;
     }
 
-    public static short getLevelHeight(int index, int frame) {
+    public static short getFrameHeight(int index, int frame) {
         return mainCanvas.getSprite(index, frame).height;
     }
 
@@ -2449,12 +2449,12 @@ public final class GameCanvas2 extends GameScreen {
 
     private void selectDifficulty(byte value) {
         difficulty = value;
-        loadText(volumeSprites[difficulty]);
+        loadText(languageTables[difficulty]);
         saveMenu.setDifficulty(value);
         showTitleText = true;
         captionBuilt = false;
         buildCaption();
-        setSpriteSet(1);
+        setFont(1);
     }
 
     private int readCharInput() {

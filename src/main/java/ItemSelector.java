@@ -118,18 +118,18 @@ public final class ItemSelector {
 		case 7:
 		case 8:
 		case 15:
-			if(!GameCanvas2.isActive()) {
+			if(!GameCanvas2.isSoundLoaded()) {
 				hiddenIds[0] = 20;
 			}
 
 			if(GameCanvas2.state == 5) {
 				this.load(layoutC, hiddenIds, -1);
-				if(GameCanvas2.isActive() && !game.soundOn) {
+				if(GameCanvas2.isSoundLoaded() && !game.soundOn) {
 					checked[1] = true;
 				}
 			} else {
 				this.load(layoutE, hiddenIds, -1);
-				if(GameCanvas2.isActive() && !game.soundOn) {
+				if(GameCanvas2.isSoundLoaded() && !game.soundOn) {
 					checked[2] = true;
 				}
 			}
@@ -253,7 +253,7 @@ public final class ItemSelector {
 			if(entries[selected * 4 + 3] != -1) {
 				checked[selected] = !checked[selected];
 			}
-			game.setKeyState(selectedCode, false);
+			game.runAction(selectedCode, false);
 		}
 
 	}

@@ -611,7 +611,7 @@ public final class PlatformGame {
                }
                scoreScreenReady = true;
                scoreIndex = 0;
-               GameCanvas2.mainCanvas.loadLevel(31);
+               GameCanvas2.mainCanvas.loadSheet(31);
                GameCanvas2.mainCanvasAlias.loadSpriteSlot(12291);
                for (int i = 0; i < pickupSprites.length; i++) {
                   GameCanvas2.mainCanvasAlias.clearObject(pickupSprites[i]);
@@ -948,7 +948,7 @@ public final class PlatformGame {
 
    private void createEnemy(short bank, int type, int slot, boolean mirrorable) {
       if (GameCanvas2.mainCanvas.getSpriteArray(bank) == null) {
-         GameCanvas2.mainCanvas.loadLevel(bank);
+         GameCanvas2.mainCanvas.loadSheet(bank);
          GameCanvas2.mainCanvasAlias.loadSpriteSlot(enemyResourceIds[type]);
       }
       short spriteId = GameCanvas2.mainCanvasAlias.allocObject(bank, enemyResourceIds[type], 0);
@@ -961,7 +961,7 @@ public final class PlatformGame {
 
    private void loadActorResources(short bank, int resourceId, byte actorIndex, int count) {
       if (count > 0) {
-         GameCanvas2.mainCanvas.loadLevel(bank);
+         GameCanvas2.mainCanvas.loadSheet(bank);
          GameCanvas2.mainCanvasAlias.loadSpriteSlot(resourceId);
          if (actorIndex > -1) {
             actorResourceIds[actorIndex] = bank;
@@ -970,7 +970,7 @@ public final class PlatformGame {
       }
    }
 
-   private void loadLevel() {
+   private void loadSheet() {
       for (int i = 0; i < actorSlots.length; i++) {
          actorSlots[i] = null;
       }
@@ -996,10 +996,10 @@ public final class PlatformGame {
       if (transitionFlag) {
          GameScreen.openResource(bossTable[sceneIndex][0]);
       } else if (inBossFight) {
-         canvas.startSound(1);
+         canvas.loadSound(1);
          GameScreen.openResource(nodeTileIdsAlt[worldIndex]);
       } else {
-         canvas.startSound(1);
+         canvas.loadSound(1);
          GameScreen.openResource(nodeTileIds[worldIndex]);
       }
       backgroundColor = GameScreen.readInt();
@@ -1308,8 +1308,8 @@ public final class PlatformGame {
                            loadActorResources((short) 44, 2049, (byte) -1, count);
                            leftBlockSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 44, 2049, 0);
                         }
-                        width = (short) (2 * GameCanvas2.getLevelWidth(44, 0));
-                        height = GameCanvas2.getLevelHeight(44, 0);
+                        width = (short) (2 * GameCanvas2.getFrameWidth(44, 0));
+                        height = GameCanvas2.getFrameHeight(44, 0);
                         offsetX = GameCanvas2.mainCanvas.getSprite(44, 0).xOffset;
                         offsetY = GameCanvas2.mainCanvas.getSprite(44, 0).yOffset;
                         break;
@@ -1318,8 +1318,8 @@ public final class PlatformGame {
                            loadActorResources((short) 45, 2056, (byte) -1, count);
                            rightBlockSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 45, 2056, 0);
                         }
-                        width = GameCanvas2.getLevelWidth(45, 0);
-                        height = GameCanvas2.getLevelHeight(45, 0);
+                        width = GameCanvas2.getFrameWidth(45, 0);
+                        height = GameCanvas2.getFrameHeight(45, 0);
                         offsetX = GameCanvas2.mainCanvas.getSprite(45, 0).xOffset;
                         offsetY = GameCanvas2.mainCanvas.getSprite(45, 0).yOffset;
                         break;
@@ -1331,8 +1331,8 @@ public final class PlatformGame {
                            keySprite = GameCanvas2.mainCanvas.getSprite(39, 14);
                            flagSprite = GameCanvas2.mainCanvas.getSprite(39, 13);
                         }
-                        width = GameCanvas2.getLevelWidth(39, 13);
-                        height = GameCanvas2.getLevelHeight(39, 13);
+                        width = GameCanvas2.getFrameWidth(39, 13);
+                        height = GameCanvas2.getFrameHeight(39, 13);
                         offsetX = flagSprite.xOffset;
                         offsetY = flagSprite.yOffset;
                         break;
@@ -2889,7 +2889,7 @@ public final class PlatformGame {
       short columns = (short) (width / 16 + 2);
       short rows = (short) (height / 16 + 2);
       if (worldIndex == 0) {
-         canvas.drawHud(graphics);
+         canvas.drawSky(graphics);
       } else {
          graphics.setColor(backgroundColor);
          graphics.fillRect(0, 0, columns * 16, rows * 16);
@@ -3339,17 +3339,17 @@ public final class PlatformGame {
                      case 1:
                      case 4:
                      case 5:
-                        GameCanvas2.mainCanvas.loadLevel(37);
+                        GameCanvas2.mainCanvas.loadSheet(37);
                         GameCanvas2.mainCanvasAlias.loadSpriteSlot(12290);
                         exitSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 37, 12290, 0);
                         break;
                      case 2:
                         ghostSet = 0;
                         if (!transitionFlag) {
-                           GameCanvas2.mainCanvas.loadLevel(33);
+                           GameCanvas2.mainCanvas.loadSheet(33);
                            GameCanvas2.mainCanvasAlias.loadSpriteSlot(3074);
                            ghostAltSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 33, 3074, 0);
-                           GameCanvas2.mainCanvas.loadLevel(32);
+                           GameCanvas2.mainCanvas.loadSheet(32);
                            GameCanvas2.mainCanvasAlias.loadSpriteSlot(ghostFrames[ghostSet][0]);
                            ghostSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 32, ghostFrames[ghostSet][0], 0);
                         }
@@ -3357,16 +3357,16 @@ public final class PlatformGame {
                         break;
                      case 3:
                         ghostSet = 1;
-                        GameCanvas2.mainCanvas.loadLevel(33);
+                        GameCanvas2.mainCanvas.loadSheet(33);
                         GameCanvas2.mainCanvasAlias.loadSpriteSlot(3074);
                         ghostAltSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 33, 3074, 0);
-                        GameCanvas2.mainCanvas.loadLevel(35);
+                        GameCanvas2.mainCanvas.loadSheet(35);
                         GameCanvas2.mainCanvasAlias.loadSpriteSlot(4097);
                         ghostSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 35, 4097, 0);
-                        GameCanvas2.mainCanvas.loadLevel(36);
+                        GameCanvas2.mainCanvas.loadSheet(36);
                         GameCanvas2.mainCanvasAlias.loadSpriteSlot(4098);
                         bossSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 36, 4098, 0);
-                        GameCanvas2.mainCanvas.loadLevel(87);
+                        GameCanvas2.mainCanvas.loadSheet(87);
                         GameCanvas2.mainCanvasAlias.loadSpriteSlot(4096);
                         bossPowerSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 87, 4096, 5);
                         loadCollision(11266);
@@ -3387,14 +3387,14 @@ public final class PlatformGame {
                         }
                      }
                   }
-                  loadLevel();
+                  loadSheet();
                   break;
                case 3:
-                  GameCanvas2.mainCanvas.loadLevel(60);
+                  GameCanvas2.mainCanvas.loadSheet(60);
                   break;
                case 4:
-                  GameCanvas2.mainCanvas.loadLevel(tileSetIds[worldIndex]);
-                  GameCanvas2.mainCanvas.loadLevel(tileSetIdsAlt[worldIndex]);
+                  GameCanvas2.mainCanvas.loadSheet(tileSetIds[worldIndex]);
+                  GameCanvas2.mainCanvas.loadSheet(tileSetIdsAlt[worldIndex]);
                   for (int i = 0; i < tileFlags.length; i++) {
                      if (tileFlags[i] > -1) {
                         GameCanvas2.mainCanvasAlias.loadSpriteSlot(tileSetOffsets[worldIndex]);
@@ -3412,7 +3412,7 @@ public final class PlatformGame {
                   break;
                case 6:
                   if (!transitionFlag) {
-                     GameCanvas2.mainCanvas.loadLevel(57);
+                     GameCanvas2.mainCanvas.loadSheet(57);
                   }
                   GameScreen.closeResource(null);
                   return true;
@@ -3431,7 +3431,7 @@ public final class PlatformGame {
                case 1:
                   for (int slot = 0; slot < 2; slot++) {
                      if (sceneTable[sceneIndex][3 + slot * 4] != -1) {
-                        GameCanvas2.mainCanvas.loadLevel(sceneTable[sceneIndex][3 + slot * 4]);
+                        GameCanvas2.mainCanvas.loadSheet(sceneTable[sceneIndex][3 + slot * 4]);
                      }
                   }
                   break;
@@ -3593,11 +3593,11 @@ public final class PlatformGame {
       {
          switch (newState) {
             case 2:
-               canvas.enterScreen(0);
+               canvas.startLevelLoading(0);
                break modeChange;
             case 3:
                sceneDrawn = false;
-               canvas.enterScreen(1);
+               canvas.startLevelLoading(1);
                break modeChange;
             case 4: {
                int size = GameScreen.resourceSize(bossTable[sceneIndex][1]);
@@ -3618,10 +3618,10 @@ public final class PlatformGame {
                textTimer = 0;
                break modeChange;
             case 8:
-               canvas.processState();
+               canvas.unloadSound();
                break modeChange;
             case 10:
-               canvas.processState();
+               canvas.unloadSound();
                break modeChange;
             case 11:
                setSavedLevel((byte) 0);
@@ -3705,7 +3705,7 @@ public final class PlatformGame {
          case 1: {
             graphics.setColor(8654856);
             graphics.fillRect(0, 0, 128, 160);
-            canvas.setSpriteSet(fontSmall);
+            canvas.setFont(fontSmall);
             canvas.drawString(graphics,
                   canvas.getString((short) 26) + (worldIndex + 1), 64,
                   80, 17);
@@ -3788,9 +3788,9 @@ public final class PlatformGame {
          case 14:
             graphics.setColor(10229768);
             graphics.fillRect(0, 0, 128, 160);
-            canvas.setSpriteSet(fontMedium);
+            canvas.setFont(fontMedium);
             if (scoreScreenReady) {
-               int center = (160 - canvas.maxCharWidth) / 2;
+               int center = (160 - canvas.softKeyHeight) / 2;
                int lineHeight;
                int spacing = (lineHeight = canvas.getFontHeight()) / 8;
                int rowStep = lineHeight + spacing;
@@ -3824,7 +3824,7 @@ public final class PlatformGame {
             paintWorld(graphics);
             statusText = canvas.getString((short) 44);
             int y = viewHeight >> 1;
-            canvas.setSpriteSet(fontLarge);
+            canvas.setFont(fontLarge);
             canvas.drawString(graphics, statusText, viewWidth >> 1, y, 17);
             if (textTimer >= 0) {
                y += canvas.getFontHeight();
@@ -3837,7 +3837,7 @@ public final class PlatformGame {
             paintWorld(graphics);
             statusText = canvas.getString((short) 2);
             int y = viewHeight >> 1;
-            canvas.setSpriteSet(fontCaption);
+            canvas.setFont(fontCaption);
             canvas.drawString(graphics, statusText, viewWidth >> 1, y, 17);
             y += canvas.getFontHeight();
             if (textTimer >= 0) {
@@ -3850,7 +3850,7 @@ public final class PlatformGame {
             paintWorld(graphics);
             statusText = canvas.getString((short) 113);
             int y = viewHeight >> 1;
-            canvas.setSpriteSet(fontLabel);
+            canvas.setFont(fontLabel);
             canvas.drawString(graphics, statusText, viewWidth >> 1, y, 17);
             y += canvas.getFontHeight();
             if (textTimer >= 0) {
@@ -3863,12 +3863,12 @@ public final class PlatformGame {
             graphics.setColor(8654856);
             graphics.setClip(0, 0, 128, 160);
             graphics.fillRect(0, 0, 128, 160);
-            canvas.setSpriteSet(fontLarge);
+            canvas.setFont(fontLarge);
             canvas.drawString(graphics, canvas.getString((short) 54), 64, 80, 17);
             return;
          case 13: {
             paintWorld(graphics);
-            canvas.setSpriteSet(fontLarge);
+            canvas.setFont(fontLarge);
             int y = viewHeight >> 1;
             statusText = canvas.getString((short) 114);
             GameCanvas2.splitRanges = GameCanvas2.splitText(statusText, 128);
@@ -3906,7 +3906,7 @@ public final class PlatformGame {
          }
          if (state == 5) {
             for (int i = 0; i < 10; i++) {
-               canvas.setSpriteSet(fontTiny);
+               canvas.setFont(fontTiny);
                int halfHeight = canvas.getFontHeight() >> 1;
                if (popupValues[i] != 0) {
                   int x = popupX[i] - viewX;
@@ -4258,7 +4258,7 @@ public final class PlatformGame {
    }
 
    private void releaseResources() {
-      GameCanvas2.mainCanvas.clearLevelCache();
+      GameCanvas2.mainCanvas.clearSheetCache();
       GameCanvas2.mainCanvasAlias.resetObjects();
       keySprite = null;
       flagSprite = null;

@@ -26,9 +26,9 @@ public class CutsceneTest {
         }, 300));
         assertEquals(0, PlatformGame.worldIndex);
         for (int world = 1; world <= 2; world++) {
-            game.canvas.setKeyState(18, false);
+            game.canvas.runAction(18, false);
             game.until(() -> GameCanvas2.state == 5 && !game.canvas.sliding, 100);
-            game.canvas.setKeyState(100 + world, false);
+            game.canvas.runAction(100 + world, false);
             toCutscene(game);
             playScript(game);
         }

@@ -60,7 +60,7 @@ final class Driver {
     /** From the first start into the given world played alone, as Select level starts it. */
     PlatformGame playLevel(int world) throws Exception {
         toMainMenu();
-        canvas.setKeyState(100 + world, false);
+        canvas.runAction(100 + world, false);
         toPlay();
         return GameCanvas2.platformGame;
     }

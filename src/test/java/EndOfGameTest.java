@@ -10,7 +10,7 @@ public class EndOfGameTest {
         game.toMainMenu();
         PlatformGame.setSavedLevel((byte) 5);
         PlatformGame.savedLives = 3;
-        game.canvas.setKeyState(1, false);
+        game.canvas.runAction(1, false);
         game.toPlay();
         assertEquals(5, PlatformGame.worldIndex);
         PlatformGame level = GameCanvas2.platformGame;

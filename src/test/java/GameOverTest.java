@@ -8,7 +8,7 @@ public class GameOverTest {
     public void theLastLifeLostEndsTheGameAndANewRecordTakesAName() throws Exception {
         Driver game = new Driver();
         game.toMainMenu();
-        game.canvas.setKeyState(7, false);
+        game.canvas.runAction(7, false);
         game.toPlay();
         PlatformGame level = GameCanvas2.platformGame;
         PlatformGame.lives = 1;

@@ -9,7 +9,7 @@ public class LevelEndTest {
     public void theExitLeadsThroughTheResultsAndTheBonusStageToTheNextWorld() throws Exception {
         Driver game = new Driver();
         game.toMainMenu();
-        game.canvas.setKeyState(7, false);
+        game.canvas.runAction(7, false);
         game.toPlay();
         PlatformGame level = GameCanvas2.platformGame;
         Actor player = PlatformGame.actorSlots[0];

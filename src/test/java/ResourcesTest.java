@@ -56,9 +56,9 @@ public class ResourcesTest {
                 set(level, "inBossFight", map == 1);
                 set(level, "transitionFlag", map == 2);
                 level.sceneIndex = world;
-                game.canvas.enterScreen(0);
+                game.canvas.startLevelLoading(0);
                 assertTrue("world " + world + " map " + map,
-                        game.until(() -> !(Boolean) Driver.get(game.canvas, "menuActive"), 50));
+                        game.until(() -> !(Boolean) Driver.get(game.canvas, "loading"), 50));
                 assertTrue(level.mapWidth > 0);
             }
         }

@@ -9,7 +9,7 @@ public class RiderAndFlyerTest {
         game.toMainMenu();
         PlatformGame.maxLevel = 3;
         for (int world = 2; world <= 3; world++) {
-            game.canvas.setKeyState(100 + world, false);
+            game.canvas.runAction(100 + world, false);
             game.toPlay();
             PlatformGame level = GameCanvas2.platformGame;
             Actor player = PlatformGame.actorSlots[3];

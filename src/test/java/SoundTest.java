@@ -16,19 +16,19 @@ public class SoundTest {
         Player[] players = (Player[]) Driver.get(sound, "players");
         assertTrue(game.canvas.sound == sound);
         assertNotEquals("No leaves the menu tune silent", Player.STARTED, players[0].getState());
-        game.canvas.setKeyState(9, false);
+        game.canvas.runAction(9, false);
         assertEquals(Player.STARTED, players[0].getState());
-        game.canvas.setKeyState(20, false);
+        game.canvas.runAction(20, false);
         assertNotEquals(Player.STARTED, players[0].getState());
-        game.canvas.setKeyState(20, false);
+        game.canvas.runAction(20, false);
         assertEquals(Player.STARTED, players[0].getState());
-        game.canvas.startSound(1);
+        game.canvas.loadSound(1);
         game.canvas.playSound(1);
         assertNull(players[0]);
         assertEquals("the game tune", Player.STARTED, players[1].getState());
-        game.canvas.processState();
+        game.canvas.unloadSound();
         assertNull(players[1]);
-        game.canvas.startSound(0);
+        game.canvas.loadSound(0);
         sound.destroy();
         assertNull(players[0]);
     }
