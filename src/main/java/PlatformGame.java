@@ -970,7 +970,7 @@ public final class PlatformGame {
       }
    }
 
-   private void loadSheet() {
+   private void loadLevel() {
       for (int i = 0; i < actorSlots.length; i++) {
          actorSlots[i] = null;
       }
@@ -3387,7 +3387,7 @@ public final class PlatformGame {
                         }
                      }
                   }
-                  loadSheet();
+                  loadLevel();
                   break;
                case 3:
                   GameCanvas2.mainCanvas.loadSheet(60);
