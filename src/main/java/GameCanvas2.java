@@ -76,7 +76,7 @@ public final class GameCanvas2 extends GameScreen {
     public int[][] recordValues = new int[1 + PlatformGame.levelCount][];
     public byte[][] recordNames = new byte[1 + PlatformGame.levelCount][];
     public int inputValue;
-    private boolean optionMenu;
+    private boolean cheatActive;
     private boolean codeEntry;
     private byte codeIndex;
     private boolean codeDone;
@@ -173,18 +173,18 @@ public final class GameCanvas2 extends GameScreen {
     public GameObject[] gameObjects;
     private short objectCount;
     public int hudLives;
-    public int hudCoins;
-    public int hudDistance;
-    public int hudMax;
-    public int hudTimer;
-    public int hudAmmoCur;
+    public int hudScore;
+    public int hudEnergy;
+    public int hudAmmo;
     public int hudAmmoMax;
+    public int hudItemsCollected;
+    public int hudItems;
     public int hudMode;
     public int prevMode;
-    public int prevStep;
+    public int prevWeapon;
     private static short frameTimer;
     private static byte blinkPhase;
-    private static byte powerState;
+    private static byte hudWeapon;
     private static int[] hudCache;
     private short[] hudPos;
     private byte fadeMode;
@@ -385,19 +385,19 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     private void handleInput() {
-        if (this.optionMenu) {
+        if (this.cheatActive) {
             if (isKeyDown((byte) 17)) {
                 PlatformGame.maxLevel = (byte) (PlatformGame.levelCount - 1);
-                this.optionMenu = false;
+                this.cheatActive = false;
             } else if (isKeyDown((byte) 19)) {
-                PlatformGame.paused = !PlatformGame.paused;
-                this.optionMenu = false;
+                PlatformGame.invulnerable = !PlatformGame.invulnerable;
+                this.cheatActive = false;
             } else if (isKeyDown((byte) 23)) {
-                PlatformGame.gameOver = !PlatformGame.gameOver;
-                this.optionMenu = false;
+                PlatformGame.unlimitedLives = !PlatformGame.unlimitedLives;
+                this.cheatActive = false;
             } else if (isKeyDown((byte) 25)) {
-                PlatformGame.bossDefeated = !PlatformGame.bossDefeated;
-                this.optionMenu = false;
+                PlatformGame.levelSkip = !PlatformGame.levelSkip;
+                this.cheatActive = false;
             }
         } else if (this.codeEntry) {
             // Key sequence that unlocks the option menu
@@ -434,7 +434,7 @@ public final class GameCanvas2 extends GameScreen {
                     break;
             }
             if (this.codeIndex == 5) {
-                this.optionMenu = true;
+                this.cheatActive = true;
                 this.codeEntry = false;
                 this.codeIndex = 0;
                 this.codeDone = true;
@@ -677,7 +677,7 @@ public final class GameCanvas2 extends GameScreen {
         PlatformGame.loadingMode = -1;
     }
 
-    public final void startLevelLoading(int arg) {
+    public final void startGameLoading(int arg) {
         loading = true;
         loadingStep = 0;
         loadingPhase = 2;
@@ -1014,7 +1014,7 @@ public final class GameCanvas2 extends GameScreen {
                 break;
             case 1:
                 PlatformGame.setLevel(PlatformGame.getSavedLevel());
-                PlatformGame.coins = PlatformGame.levelScores[PlatformGame.worldIndex];
+                PlatformGame.score = PlatformGame.levelScores[PlatformGame.worldIndex];
                 PlatformGame.lives = PlatformGame.savedLives;
                 lockedMode = false;
                 setSlide((byte) 1);
@@ -1095,10 +1095,10 @@ public final class GameCanvas2 extends GameScreen {
                 }
                 setState(6);
                 if (!lockedMode) {
-                    PlatformGame.coins = PlatformGame.levelScores[PlatformGame.worldIndex];
+                    PlatformGame.score = PlatformGame.levelScores[PlatformGame.worldIndex];
                     break;
                 }
-                PlatformGame.coins = 0;
+                PlatformGame.score = 0;
                 PlatformGame.resetLevel();
                 break;
             case 16:
@@ -1285,13 +1285,13 @@ public final class GameCanvas2 extends GameScreen {
 
     public final void updateStatus() {
         hudLives = PlatformGame.lives;
-        hudCoins = PlatformGame.coins;
-        hudDistance = platformGame.timeLeft;
-        hudMax = platformGame.ammo;
-        hudTimer = 20;
-        hudAmmoCur = PlatformGame.totalCoinsEarned;
-        hudAmmoMax = PlatformGame.totalCoins;
-        powerState = platformGame.doorMode;
+        hudScore = PlatformGame.score;
+        hudEnergy = platformGame.energy;
+        hudAmmo = platformGame.ammo;
+        hudAmmoMax = 20;
+        hudItemsCollected = PlatformGame.itemsCollected;
+        hudItems = PlatformGame.itemsTotal;
+        hudWeapon = platformGame.weapon;
         if (platformGame.playerIndex != 4) {
             hudMode = platformGame.playerIndex > 2 ? 0 : platformGame.playerIndex;
         }
@@ -1306,11 +1306,11 @@ public final class GameCanvas2 extends GameScreen {
             frameTimer = 0;
             blinkPhase = (byte) (1 - blinkPhase);
         }
-        if (powerState != prevStep) {
+        if (hudWeapon != prevWeapon) {
             hudCache[2] = -1;
         }
         prevMode = hudMode;
-        prevStep = powerState;
+        prevWeapon = hudWeapon;
     }
 
     public final void initHud() {
@@ -2056,21 +2056,21 @@ public final class GameCanvas2 extends GameScreen {
         for (int i = 0; i <= 3; i++) {
             mainCanvas.getSprite(57, hudPos[i * 3 + 2]).draw(graphics, hudPos[i * 3], hudPos[i * 3 + 1], 0);
         }
-        drawBar(graphics, 1, 16216832, 1, hudDistance, 100);
+        drawBar(graphics, 1, 16216832, 1, hudEnergy, 100);
         mainCanvas.getSprite(57, 8 + hudLives).draw(graphics, hudPos[18], hudPos[19], 0);
-        drawBar(graphics, 3, 16711680, 3, hudAmmoCur, hudAmmoMax);
+        drawBar(graphics, 3, 16711680, 3, hudItemsCollected, hudItems);
         if (hudMode == 0) {
-            if (powerState != -1) {
-                mainCanvas.getSprite(57, 4 + powerState).draw(graphics, hudPos[12], hudPos[13], 0);
+            if (hudWeapon != -1) {
+                mainCanvas.getSprite(57, 4 + hudWeapon).draw(graphics, hudPos[12], hudPos[13], 0);
             }
-            if (powerState != 1) {
-                if (powerState == 2) {
+            if (hudWeapon != 1) {
+                if (hudWeapon == 2) {
                     mainCanvas.getSprite(57, 7).draw(graphics, hudPos[15], hudPos[16], 0);
-                    drawBar(graphics, 5, 255, 7, hudMax, hudTimer);
+                    drawBar(graphics, 5, 255, 7, hudAmmo, hudAmmoMax);
                 }
             } else {
                 mainCanvas.getSprite(57, 7).draw(graphics, hudPos[15], hudPos[16], 0);
-                drawBar(graphics, 5, 255, 7, hudMax, hudTimer);
+                drawBar(graphics, 5, 255, 7, hudAmmo, hudAmmoMax);
             }
         }
         short baseX = hudPos[6];
@@ -2080,11 +2080,11 @@ public final class GameCanvas2 extends GameScreen {
         short digitWidth = digitFrame.width;
         int x = baseX + digitFrame.xOffset;
         int y = baseY + digitFrame.yOffset;
-        tempText = Integer.toString(hudCoins);
+        tempText = Integer.toString(hudScore);
         int length = tempText.length();
         // Leading zeros for the six-digit counter
         for (int i = 0; i < 6; i++) {
-            if (6 - (i + 1) >= length || hudCoins == 0) {
+            if (6 - (i + 1) >= length || hudScore == 0) {
                 zeroDigit.draw(graphics, x + i * digitWidth, y, 0);
             }
         }

@@ -13,25 +13,25 @@ public final class PlatformGame {
    public static byte worldIndex;
    public static byte difficulty = 0;
    public static byte maxLevel;
-   public static int coins = 0;
-   public static int distance = 0;
+   public static int score = 0;
+   public static int levelScore = 0;
    public static int[] levelScores = new int[levelCount];
    public static byte lives = maxLives;
    public static byte savedLives;
-   private static boolean bossDone = false;
+   private static boolean bonusDone = false;
    private static boolean introShown;
-   public static boolean paused;
-   public static boolean gameOver;
-   public static boolean bossDefeated;
+   public static boolean invulnerable;
+   public static boolean unlimitedLives;
+   public static boolean levelSkip;
    public static CutsceneScript activeScript;
-   private boolean transitionFlag = false;
+   private boolean inCutscene = false;
    public boolean sceneDrawn;
    private static int textTimer;
    public String statusText;
    public String caption;
    public int backgroundColor = 0;
-   public final short[] nodeTileIds = {7168, 1030, 7169, 7170, 7171, 7172};
-   public final short[] nodeTileIdsAlt = {7176, 7177, 7178, 7179, 7180, 7180};
+   public final short[] mapIds = {7168, 1030, 7169, 7170, 7171, 7172};
+   public final short[] bonusMapIds = {7176, 7177, 7178, 7179, 7180, 7180};
    public final short[] tileSetIds = {10, 12, 14, 16, 18, 18};
    public final short[] tileSetIdsAlt = {11, 13, 15, 17, 19, 19};
    public final short[] tileSetOffsets = {1025, -1, 2053, -1, 4099, 4099};
@@ -43,7 +43,7 @@ public final class PlatformGame {
          {105, -1, -2}, {106, 107, -1, -2}, {108, -1, 109, 110, -3}};
    public static int skyColor = 3419700;
    public static final short[][] sceneTable;
-   public static final short[][] bossTable;
+   public static final short[][] cutsceneTable;
    public Image sceneImage;
    public short sceneImageId;
    public int sceneIndex;
@@ -80,8 +80,8 @@ public final class PlatformGame {
    public short exitSprite;
    public short exitX;
    public short exitY;
-   public boolean hasIcon;
-   public short[][] pickups;
+   public boolean hasExit;
+   public short[][] decorations;
    public short baseSpeed;
    public short scrollOffset;
    public short maxSpeed;
@@ -114,7 +114,7 @@ public final class PlatformGame {
    public final short[][] ghostFrames;
    public short slowRate;
    public short fastRate;
-   public boolean bossMode;
+   public boolean flyingWorld;
    public short bossSprite;
    public short bossX;
    public short bossY;
@@ -147,15 +147,15 @@ public final class PlatformGame {
    public short screenY;
    public short groundY;
    public short platformIndex;
-   public short timeLeft;
+   public short energy;
    public static short[] playerBox;
    public boolean levelComplete;
    public short spriteTimer;
    public boolean deathPending;
-   public short bossTimer;
-   public boolean inBossFight;
+   public short bonusTimer;
+   public boolean inBonusStage;
    public short[] effectSlots;
-   public byte doorMode;
+   public byte weapon;
    public byte ammo;
    public boolean shooting;
    public short climbIndex;
@@ -179,7 +179,7 @@ public final class PlatformGame {
    public int hazardTimer;
    public GameHost hudSprite;
    public boolean blinkToggle;
-   public short[][] enemyTable;
+   public short[][] itemTable;
    public short[] pickupSprites;
    private static int actorPropCount;
    private static short[][] actorProps;
@@ -210,9 +210,9 @@ public final class PlatformGame {
    public boolean sceneFlag;
    public boolean alertFlag;
    public int alertTimer;
-   public short[][] switchTable;
-   public short waterSprite;
-   public short[][] ladderTable;
+   public short[][] checkpointTable;
+   public short ropeSprite;
+   public short[][] ropeTable;
    public boolean ladderMoving;
    public final byte[] decoScaleIds;
    public GameHost decoSprite;
@@ -223,11 +223,11 @@ public final class PlatformGame {
    public short[][] platformPos;
    public short[][] platformPaths;
    public short[] platformStep;
-   public final byte[] switchSpriteIds;
-   public GameHost coinSprite;
-   public GameHost gemSprite;
+   public final byte[] platformFrameIds;
+   public GameHost platformFrame;
+   public GameHost platformFrameAlt;
    public byte[][] platformSize;
-   public byte[] pickupFlags;
+   public byte[] platformLooks;
    public int scrollDelta;
    private boolean needsUpdate;
    private boolean respawning;
@@ -242,13 +242,13 @@ public final class PlatformGame {
    private short[] popupY;
    private byte[] popupTimers;
    private int popupClock;
-   public final byte[] enemyAnimIds;
+   public final byte[] itemAnimIds;
    private static final short[] scoreValues;
    public static short[] pickupCounts;
    public static short[] pickupTargets;
    public static short[] pickupTotals;
-   public static short totalCoins;
-   public static short totalCoinsEarned;
+   public static short itemsTotal;
+   public static short itemsCollected;
    public static boolean scoreScreenReady;
    private static short scoreColumnWidth;
    private static short scoreRowHeight;
@@ -274,7 +274,7 @@ public final class PlatformGame {
       scenes[9] = new short[]{27648, 36, 53, -1, -1, -1, -1, -1};
       scenes[10] = new short[]{27649, 3, 59, -1, -1, -1, -1, -1};
       sceneTable = scenes;
-      bossTable = new short[][]{{7173, 1032}, {7174, 2057}, {7175, 2058}};
+      cutsceneTable = new short[][]{{7173, 1032}, {7174, 2057}, {7175, 2058}};
       actorSlots = new Actor[7];
       playerBox = new short[5];
       actorPropCount = 14;
@@ -333,7 +333,7 @@ public final class PlatformGame {
             new byte[0],
             {0, 1},
             {4, 2, 3}};
-      hasIcon = false;
+      hasExit = false;
       baseSpeed = 24;
       scrollOffset = 0;
       maxSpeed = 32;
@@ -359,7 +359,7 @@ public final class PlatformGame {
             {4097, 0, 0, 0, 0, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 35}};
       slowRate = 20;
       fastRate = 16;
-      bossMode = false;
+      flyingWorld = false;
       hitFlash = false;
       powerActive = false;
       powerTimer = 0;
@@ -386,14 +386,14 @@ public final class PlatformGame {
       screenY = 0;
       groundY = 0;
       platformIndex = -1;
-      timeLeft = 100;
+      energy = 100;
       levelComplete = false;
       spriteTimer = 0;
       deathPending = false;
-      bossTimer = 0;
-      inBossFight = false;
+      bonusTimer = 0;
+      inBonusStage = false;
       effectSlots = new short[80];
-      doorMode = 0;
+      weapon = 0;
       ammo = 20;
       shooting = false;
       climbIndex = -1;
@@ -431,17 +431,17 @@ public final class PlatformGame {
       sceneFlag = false;
       alertFlag = false;
       alertTimer = 0;
-      waterSprite = 0;
+      ropeSprite = 0;
       ladderMoving = false;
       decoScaleIds = new byte[]{46, 16, 23, 23, 23, 23};
-      switchSpriteIds = new byte[]{15, 16};
-      coinSprite = null;
-      gemSprite = null;
+      platformFrameIds = new byte[]{15, 16};
+      platformFrame = null;
+      platformFrameAlt = null;
       popupValues = new short[10];
       popupX = new short[10];
       popupY = new short[10];
       popupTimers = new byte[10];
-      enemyAnimIds = new byte[]{40, 2, 0, 4, 6, 8, 16, 16, 18, 20, 30, 32, 26, 28, 22, 24, 38, 12, -1, -1, -1, 34, 10, 14,
+      itemAnimIds = new byte[]{40, 2, 0, 4, 6, 8, 16, 16, 18, 20, 30, 32, 26, 28, 22, 24, 38, 12, -1, -1, -1, 34, 10, 14,
             36};
       canvas = gameCanvas;
       canvas.frameDelay = 40;
@@ -464,7 +464,7 @@ public final class PlatformGame {
                return;
             }
             if (code >= 200) {
-               transitionFlag = true;
+               inCutscene = true;
                sceneIndex = code - 200;
                viewWidth = 128;
                viewHeight = 160;
@@ -472,7 +472,7 @@ public final class PlatformGame {
                return;
             }
             if (code == -2) {
-               levelScores[worldIndex + 1] = coins;
+               levelScores[worldIndex + 1] = score;
                savedLives = lives;
                setLevel(++worldIndex);
                setSavedLevel(worldIndex);
@@ -493,7 +493,7 @@ public final class PlatformGame {
             updateTextTimer(elapsed);
             return;
          case 2:
-            if (transitionFlag) {
+            if (inCutscene) {
                changeState((byte) 4);
             } else {
                cameraFollow = true;
@@ -558,13 +558,13 @@ public final class PlatformGame {
                }
                canvas.transitioning = false;
                activeScript = null;
-               transitionFlag = false;
+               inCutscene = false;
                changeState((byte) 0);
                return;
             }
             break;
          case 5:
-            if (bossDefeated && canvas.isKeyPressed((byte) 10)) {
+            if (levelSkip && canvas.isKeyPressed((byte) 10)) {
                levelComplete = true;
             }
             if (needsUpdate) {
@@ -620,7 +620,7 @@ public final class PlatformGame {
                scoreColumnWidth = 0;
                scoreRowHeight = 0;
                for (int i = 0; i < scoreOrder.length; i++) {
-                  pickupSprites[i] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291, enemyAnimIds[scoreOrder[i]]);
+                  pickupSprites[i] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291, itemAnimIds[scoreOrder[i]]);
                   canvas.getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[i], 0, 0, 0,
                         bounds);
                   scoreColumnWidth = bounds[2] > scoreColumnWidth ? (short) bounds[2] : scoreColumnWidth;
@@ -649,7 +649,7 @@ public final class PlatformGame {
                }
             } else if (canvas.isFirePressedHeld() || canvas.isKeyDown((byte) 27)) {
                if (GameCanvas2.lockedMode) {
-                  canvas.saveProgress(worldIndex, distance);
+                  canvas.saveProgress(worldIndex, levelScore);
                   changeState((byte) 9);
                } else {
                   changeState((byte) 14);
@@ -684,9 +684,9 @@ public final class PlatformGame {
             statusText = canvas.getString((short) 113);
             updateTextTimer(elapsed);
             if (canvas.isFirePressedHeld()) {
-               if (bossDone) {
-                  inBossFight = false;
-                  canvas.saveProgress(worldIndex, distance);
+               if (bonusDone) {
+                  inBonusStage = false;
+                  canvas.saveProgress(worldIndex, levelScore);
                   changeState((byte) 0);
                   return;
                }
@@ -698,7 +698,7 @@ public final class PlatformGame {
             if (!canvas.isFirePressedHeld() && !canvas.isKeyDown((byte) 27)) {
                break;
             }
-            if (canvas.isNewRecord(coins)) {
+            if (canvas.isNewRecord(score)) {
                state = 9;
                return;
             }
@@ -707,9 +707,9 @@ public final class PlatformGame {
          case 12:
             if (!canvas.sliding) {
                if (!GameCanvas2.lockedMode) {
-                  canvas.isNewRecord(coins);
+                  canvas.isNewRecord(score);
                } else {
-                  canvas.saveProgress(worldIndex, distance);
+                  canvas.saveProgress(worldIndex, levelScore);
                }
                changeState((byte) 9);
                return;
@@ -725,9 +725,9 @@ public final class PlatformGame {
             return;
          case 14: {
             scoreScreenReady = false;
-            inBossFight = false;
+            inBonusStage = false;
             int allCollected = 0;
-            if (!bossDone) {
+            if (!bonusDone) {
                for (int i = 0; i < pickupTargets.length; i++) {
                   if (pickupTargets[i] > 0) {
                      if (pickupTotals[i] == pickupTargets[i]) {
@@ -738,19 +738,19 @@ public final class PlatformGame {
                      }
                   }
                }
-               if (bossDefeated) {
+               if (levelSkip) {
                   allCollected = 1;
                }
             }
             if (allCollected != 0) {
-               inBossFight = true;
-               bossDone = true;
+               inBonusStage = true;
+               bonusDone = true;
                introShown = false;
                releaseResources();
                changeState((byte) 2);
                return;
             }
-            canvas.saveProgress(worldIndex, distance);
+            canvas.saveProgress(worldIndex, levelScore);
             changeState((byte) 0);
             break;
          }
@@ -759,17 +759,17 @@ public final class PlatformGame {
       }
    }
 
-   private void adjustTime(short delta) {
-      if (!paused) {
-         timeLeft += delta;
+   private void adjustEnergy(short delta) {
+      if (!invulnerable) {
+         energy += delta;
       }
    }
 
-   private static void addProgress(int amount) {
-      coins += amount;
-      coins = coins >= 0 ? coins : 0;
-      distance += amount;
-      distance = distance >= 0 ? distance : 0;
+   private static void addScore(int amount) {
+      score += amount;
+      score = score >= 0 ? score : 0;
+      levelScore += amount;
+      levelScore = levelScore >= 0 ? levelScore : 0;
    }
 
    private void updateGame(int elapsed) {
@@ -788,7 +788,7 @@ public final class PlatformGame {
       if (redrawAll) {
          if (frameCounter == 2) {
             checkPickups();
-            updateSwitches(elapsed);
+            updateCheckpoints(elapsed);
             frameCounter = 0;
          }
          frameCounter++;
@@ -800,7 +800,7 @@ public final class PlatformGame {
          case 5:
          case 6:
             updatePlatforms();
-            if (lives > 0 && !levelComplete && !transitionFlag && !cutscenePlaying) {
+            if (lives > 0 && !levelComplete && !inCutscene && !cutscenePlaying) {
                updatePlayer(elapsed);
             }
             if (worldIndex == 1) {
@@ -808,19 +808,19 @@ public final class PlatformGame {
             }
             updateSprings();
             updateDoors();
-            if (ladderTable.length > 0) {
-               updateLadders(elapsed);
+            if (ropeTable.length > 0) {
+               updateRopes(elapsed);
             }
             break;
          case 2:
          case 3:
-            if (inBossFight) {
+            if (inBonusStage) {
                updatePlayer(elapsed);
                break;
             }
-            if (!respawning && lives > 0 && !levelComplete && !transitionFlag) {
+            if (!respawning && lives > 0 && !levelComplete && !inCutscene) {
                updateGhost(elapsed);
-               if (bossMode) {
+               if (flyingWorld) {
                   updateFlying(elapsed);
                   break;
                }
@@ -836,7 +836,7 @@ public final class PlatformGame {
    }
 
    private void resetPlayerState() {
-      if (inBossFight) {
+      if (inBonusStage) {
          airborne = true;
          verticalSpeed = 6;
       } else {
@@ -865,7 +865,7 @@ public final class PlatformGame {
       enemyAttacking = false;
       hitFlash = false;
       powerActive = false;
-      bossTimer = 0;
+      bonusTimer = 0;
       cameraFollow = true;
       jumpHeld = false;
       downHeld = false;
@@ -878,7 +878,7 @@ public final class PlatformGame {
       for (byte i = 0; i < popupValues.length; i++) {
          popupValues[i] = 0;
       }
-      timeLeft = 100;
+      energy = 100;
       climbUp = false;
       climbDown = false;
       respawnLock = false;
@@ -981,7 +981,7 @@ public final class PlatformGame {
       viewY = 0;
       targetViewX = 0;
       targetViewY = 0;
-      timeLeft = 100;
+      energy = 100;
       verticalSpeed = 0;
       hSpeed = 0;
       actionPending = false;
@@ -993,14 +993,14 @@ public final class PlatformGame {
       ammo = 0;
       cameraOffsetX = 16;
       introShown = false;
-      if (transitionFlag) {
-         GameScreen.openResource(bossTable[sceneIndex][0]);
-      } else if (inBossFight) {
+      if (inCutscene) {
+         GameScreen.openResource(cutsceneTable[sceneIndex][0]);
+      } else if (inBonusStage) {
          canvas.loadSound(1);
-         GameScreen.openResource(nodeTileIdsAlt[worldIndex]);
+         GameScreen.openResource(bonusMapIds[worldIndex]);
       } else {
          canvas.loadSound(1);
-         GameScreen.openResource(nodeTileIds[worldIndex]);
+         GameScreen.openResource(mapIds[worldIndex]);
       }
       backgroundColor = GameScreen.readInt();
       layerCount = GameScreen.readByte();
@@ -1210,63 +1210,63 @@ public final class PlatformGame {
                break;
             case 2: {
                loadActorResources((short) 31, 12291, (byte) -1, 1);
-               enemyTable = new short[count + enemies.length][5];
+               itemTable = new short[count + enemies.length][5];
                pickupSprites = new short[count + enemies.length];
                for (int i = 0; i < count; i++) {
-                  enemyTable[i][0] = GameScreen.readByte();
-                  pickupSprites[i] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291, enemyAnimIds[enemyTable[i][0]]);
-                  enemyTable[i][1] = (short) (GameScreen.readShort() * 16 + 8);
-                  enemyTable[i][2] = (short) (GameScreen.readShort() * 16 + 8);
-                  enemyTable[i][3] = 1;
-                  enemyTable[i][4] = 0;
+                  itemTable[i][0] = GameScreen.readByte();
+                  pickupSprites[i] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291, itemAnimIds[itemTable[i][0]]);
+                  itemTable[i][1] = (short) (GameScreen.readShort() * 16 + 8);
+                  itemTable[i][2] = (short) (GameScreen.readShort() * 16 + 8);
+                  itemTable[i][3] = 1;
+                  itemTable[i][4] = 0;
                   GameScreen.readByte();
-                  if (enemyTable[i][0] < 18) {
-                     pickupTargets[enemyTable[i][0]]++;
+                  if (itemTable[i][0] < 18) {
+                     pickupTargets[itemTable[i][0]]++;
                   }
-                  if (worldIndex == 2 && tileMapAlt[enemyTable[i][1] / 16][enemyTable[i][2] / 16] < collisionMap.length
-                        && tileMapAlt[enemyTable[i][1] / 16][enemyTable[i][2] / 16] > -1) {
-                     enemyTable[i][2] -= 8;
+                  if (worldIndex == 2 && tileMapAlt[itemTable[i][1] / 16][itemTable[i][2] / 16] < collisionMap.length
+                        && tileMapAlt[itemTable[i][1] / 16][itemTable[i][2] / 16] > -1) {
+                     itemTable[i][2] -= 8;
                   }
                }
                // The last slots hold the items dropped by defeated enemies
-               int slot = enemyTable.length;
+               int slot = itemTable.length;
                while (true) {
                   slot--;
-                  if (slot < enemyTable.length - enemies.length) {
+                  if (slot < itemTable.length - enemies.length) {
                      break;
                   }
-                  enemyTable[slot][0] = actorProps[enemies[enemies.length + slot - enemyTable.length].type][8];
-                  if (actorProps[enemies[enemies.length + slot - enemyTable.length].type][8] > -1) {
+                  itemTable[slot][0] = actorProps[enemies[enemies.length + slot - itemTable.length].type][8];
+                  if (actorProps[enemies[enemies.length + slot - itemTable.length].type][8] > -1) {
                      pickupSprites[slot] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291,
-                           enemyAnimIds[enemyTable[slot][0]]);
+                           itemAnimIds[itemTable[slot][0]]);
                   } else {
                      pickupSprites[slot] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291, 0);
                   }
-                  enemyTable[slot][3] = 0;
-                  enemyTable[slot][2] = 0;
-                  enemyTable[slot][1] = 0;
+                  itemTable[slot][3] = 0;
+                  itemTable[slot][2] = 0;
+                  itemTable[slot][1] = 0;
                }
                break;
             }
             case 3:
                if (GameCanvas2.mainCanvas.getSpriteArray(39) == null && count > 0) {
                   loadActorResources((short) 39, 2054, (byte) -1, count);
-                  coinSprite = GameCanvas2.mainCanvas.getSprite(39, switchSpriteIds[0]);
-                  gemSprite = GameCanvas2.mainCanvas.getSprite(39, switchSpriteIds[1]);
+                  platformFrame = GameCanvas2.mainCanvas.getSprite(39, platformFrameIds[0]);
+                  platformFrameAlt = GameCanvas2.mainCanvas.getSprite(39, platformFrameIds[1]);
                   platformSize = new byte[2][2];
-                  platformSize[0][0] = (byte) coinSprite.width;
-                  platformSize[0][1] = (byte) coinSprite.height;
-                  platformSize[1][0] = (byte) gemSprite.width;
-                  platformSize[1][1] = (byte) gemSprite.height;
+                  platformSize[0][0] = (byte) platformFrame.width;
+                  platformSize[0][1] = (byte) platformFrame.height;
+                  platformSize[1][0] = (byte) platformFrameAlt.width;
+                  platformSize[1][1] = (byte) platformFrameAlt.height;
                }
                platformHome = new short[count][2];
                platformPos = new short[count][2];
                platformPaths = new short[count][];
                platformStep = new short[count];
-               pickupFlags = new byte[count];
+               platformLooks = new byte[count];
                for (int i = 0; i < count; i++) {
                   platformStep[i] = 0;
-                  pickupFlags[i] = GameScreen.readByte();
+                  platformLooks[i] = GameScreen.readByte();
                   platformHome[i][0] = platformPos[i][0] = (short) (GameScreen.readShort() * 16);
                   platformHome[i][1] = platformPos[i][1] = (short) (GameScreen.readShort() * 16 + 16);
                   byte pathLength = GameScreen.readByte();
@@ -1381,22 +1381,22 @@ public final class PlatformGame {
                         exitX = (short) (GameScreen.readShort() * 16);
                         exitY = (short) (GameScreen.readShort() * 16);
                         GameScreen.readByte();
-                        hasIcon = true;
+                        hasExit = true;
                         break;
                      case 1: {
-                        if (pickups == null) {
-                           pickups = new short[count - 1][4];
+                        if (decorations == null) {
+                           decorations = new short[count - 1][4];
                            loadActorResources((short) 46, 13312, (byte) -1, count);
                         }
                         int slot = i;
-                        if (hasIcon) {
+                        if (hasExit) {
                            slot--;
                         }
-                        pickups[slot][0] = (short) (GameScreen.readShort() * 16);
-                        pickups[slot][1] = (short) (GameScreen.readShort() * 16);
+                        decorations[slot][0] = (short) (GameScreen.readShort() * 16);
+                        decorations[slot][1] = (short) (GameScreen.readShort() * 16);
                         GameScreen.readByte();
-                        pickups[slot][2] = GameScreen.readByte();
-                        pickups[slot][3] = GameCanvas2.mainCanvasAlias.allocObject((short) 46, 13312, pickups[slot][2]);
+                        decorations[slot][2] = GameScreen.readByte();
+                        decorations[slot][3] = GameCanvas2.mainCanvasAlias.allocObject((short) 46, 13312, decorations[slot][2]);
                         break;
                      }
                      default:
@@ -1405,42 +1405,42 @@ public final class PlatformGame {
                }
                break;
             case 8:
-               ladderTable = new short[count][5];
+               ropeTable = new short[count][5];
                if (GameCanvas2.mainCanvas.getSpriteArray(39) == null && count > 0) {
                   loadActorResources((short) 39, 2054, (byte) -1, count);
                }
                if (count > 0) {
-                  waterSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 39, 2054, 0);
+                  ropeSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 39, 2054, 0);
                }
                for (int i = 0; i < count; i++) {
                   GameScreen.readByte();
-                  ladderTable[i][0] = (short) (GameScreen.readShort() * 16);
-                  ladderTable[i][1] = (short) (GameScreen.readShort() * 16 + 16);
+                  ropeTable[i][0] = (short) (GameScreen.readShort() * 16);
+                  ropeTable[i][1] = (short) (GameScreen.readShort() * 16 + 16);
                   GameScreen.readByte();
-                  ladderTable[i][2] = (short) (GameScreen.readByte() * 16);
-                  ladderTable[i][3] = 0;
-                  ladderTable[i][4] = 0;
+                  ropeTable[i][2] = (short) (GameScreen.readByte() * 16);
+                  ropeTable[i][3] = 0;
+                  ropeTable[i][4] = 0;
                }
                break;
             case 9:
                loadActorResources((short) 41, 12289, (byte) -1, count);
-               switchTable = new short[count][4];
+               checkpointTable = new short[count][4];
                for (int i = 0; i < count; i++) {
                   GameScreen.readByte();
-                  switchTable[i][0] = (short) (GameScreen.readShort() * 16 + 8);
-                  switchTable[i][1] = (short) (GameScreen.readShort() * 16 + 8);
+                  checkpointTable[i][0] = (short) (GameScreen.readShort() * 16 + 8);
+                  checkpointTable[i][1] = (short) (GameScreen.readShort() * 16 + 8);
                   GameScreen.readByte();
-                  switchTable[i][2] = 0;
-                  switchTable[i][3] = GameCanvas2.mainCanvasAlias.allocObject((short) 41, 12289, 0);
+                  checkpointTable[i][2] = 0;
+                  checkpointTable[i][3] = GameCanvas2.mainCanvasAlias.allocObject((short) 41, 12289, 0);
                }
                break;
             default:
                break;
          }
       }
-      if (!inBossFight) {
+      if (!inBonusStage) {
          for (int i = 0; i < pickupTargets.length; i++) {
-            totalCoins += pickupTargets[i];
+            itemsTotal += pickupTargets[i];
          }
       }
    }
@@ -1573,7 +1573,7 @@ public final class PlatformGame {
       ghostX += ghostSpeed * 16 >> 8;
       ghostX = (short) Math.max(ghostX, player.x + 64 + (maxSpeed >> 2));
       ghostX = (short) Math.min(ghostX, player.x + viewWidth);
-      if (!bossMode) {
+      if (!flyingWorld) {
          if (projectile[4] == 0 && random.nextInt() % 10 == 5 && !ghostActive && !enemyAttacking) {
             if (canPlaceAt((short) (ghostX + ghostOffsets[ghostPhase][0] - 20),
                   surfaceY(ghostX + ghostOffsets[ghostPhase][0] - 20))) {
@@ -1699,25 +1699,25 @@ public final class PlatformGame {
       ghostPrevTop = ghostTop;
       canvas.advanceSprite(ghostSprite, elapsed);
       canvas.advanceSprite(ghostAltSprite, elapsed);
-      if (!bossMode) {
+      if (!flyingWorld) {
          canvas.advanceSprite(projectileSprite, elapsed);
       }
    }
 
    private boolean canPlaceAt(short x, short y) {
-      int k = enemyTable.length;
+      int k = itemTable.length;
       while (--k >= 0) {
          for (short offset = -32; offset < 32; offset += 8) {
-            if (boxesOverlap(new short[]{x, (short) (y - offset), 32, 16}, 0, 0, enemyTable[k][1], enemyTable[k][2],
+            if (boxesOverlap(new short[]{x, (short) (y - offset), 32, 16}, 0, 0, itemTable[k][1], itemTable[k][2],
                   (short) 16, (short) 16)) {
                return false;
             }
          }
       }
-      int s = switchTable.length;
+      int s = checkpointTable.length;
       while (--s >= 0) {
          for (short offset = -32; offset < 32; offset += 8) {
-            if (boxesOverlap(new short[]{x, (short) (y - offset), 32, 16}, 0, 0, switchTable[s][0], switchTable[s][1],
+            if (boxesOverlap(new short[]{x, (short) (y - offset), 32, 16}, 0, 0, checkpointTable[s][0], checkpointTable[s][1],
                   (short) 16, (short) 16)) {
                return false;
             }
@@ -1755,9 +1755,9 @@ public final class PlatformGame {
             bossX = player.x;
             bossY = player.y;
             hitFlash = true;
-            adjustTime((short) -10);
+            adjustEnergy((short) -10);
             deathPending = true;
-            if (timeLeft <= 0) {
+            if (energy <= 0) {
                respawnPlayer();
             }
          }
@@ -1783,9 +1783,9 @@ public final class PlatformGame {
       player.x += scaleSpeed(hSpeed);
       if (player.y >= surfaceY(player.x)) {
          if (!deathPending) {
-            adjustTime((short) -10);
+            adjustEnergy((short) -10);
             deathPending = true;
-            if (timeLeft <= 0) {
+            if (energy <= 0) {
                respawnPlayer();
             }
          }
@@ -1839,9 +1839,9 @@ public final class PlatformGame {
             effectSlots[i] = 0;
          }
       }
-      if (inBossFight) {
-         bossTimer += elapsed;
-         if (bossTimer >= 30000) {
+      if (inBonusStage) {
+         bonusTimer += elapsed;
+         if (bonusTimer >= 30000) {
             levelComplete = true;
          }
       }
@@ -1915,7 +1915,7 @@ public final class PlatformGame {
                   }
                }
                if (actionPending) {
-                  if (ammo > 0 && doorMode == 1 && !shooting && hasAction((byte) 10)) {
+                  if (ammo > 0 && weapon == 1 && !shooting && hasAction((byte) 10)) {
                      effectSpawned = true;
                      for (int i = 0; i < effectSlots.length; i += 4) {
                         if (effectSlots[i] == 0) {
@@ -2014,7 +2014,7 @@ public final class PlatformGame {
             }
             if (!respawnLock) {
                if (climbing) {
-                  player.x = (short) (ladderTable[ladderIndex][0] + 8);
+                  player.x = (short) (ropeTable[ladderIndex][0] + 8);
                   verticalSpeed = 0;
                   airborne = false;
                   gliding = false;
@@ -2024,7 +2024,7 @@ public final class PlatformGame {
                   if (jumpHeld) {
                      ladderStarted = true;
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][9]);
-                     if (player.y + playerBox[1] > ladderTable[ladderIndex][1]) {
+                     if (player.y + playerBox[1] > ropeTable[ladderIndex][1]) {
                         player.y -= Math.max(scaleSpeed(gravityLimit) >> 2, 2);
                      }
                   } else if (downHeld) {
@@ -2042,7 +2042,7 @@ public final class PlatformGame {
                      ladderStarted = true;
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][11]);
                   }
-                  if (player.y + playerBox[1] >= ladderTable[ladderIndex][1] + ladderTable[ladderIndex][3]) {
+                  if (player.y + playerBox[1] >= ropeTable[ladderIndex][1] + ropeTable[ladderIndex][3]) {
                      climbing = false;
                      airborne = true;
                   }
@@ -2219,11 +2219,11 @@ public final class PlatformGame {
                   dashFlag = false;
                }
                player.y += verticalSpeed > 0 ? Math.max(1, scaleSpeed(verticalSpeed)) : scaleSpeed(verticalSpeed);
-               if (downHeld && inBossFight) {
+               if (downHeld && inBonusStage) {
                   player.y++;
                }
                airborne = true;
-               if (!downHeld || !inBossFight) {
+               if (!downHeld || !inBonusStage) {
                   downHeld = false;
                   if (verticalSpeed > jumpPower) {
                      verticalSpeed = jumpPower;
@@ -2336,13 +2336,13 @@ public final class PlatformGame {
       }
    }
 
-   private void updateDoorMode() {
+   private void switchWeapon() {
       if (playerIndex == 0) {
-         if (doorMode == 0 && ammo > 0 && canvas.getAnimation(playerSpriteId) != 5) {
-            doorMode = 1;
+         if (weapon == 0 && ammo > 0 && canvas.getAnimation(playerSpriteId) != 5) {
+            weapon = 1;
             return;
          }
-         doorMode = 0;
+         weapon = 0;
       }
    }
 
@@ -2388,55 +2388,55 @@ public final class PlatformGame {
    }
 
    private void collectPickup(int index) {
-      enemyTable[index][3] = 0;
-      enemyTable[index][4] = 0;
-      if (enemyTable[index][0] == 23) {
-         timeLeft = 100;
+      itemTable[index][3] = 0;
+      itemTable[index][4] = 0;
+      if (itemTable[index][0] == 23) {
+         energy = 100;
          return;
       }
-      if (enemyTable[index][0] != 21 && enemyTable[index][0] != 22) {
-         if (enemyTable[index][0] == 24) {
+      if (itemTable[index][0] != 21 && itemTable[index][0] != 22) {
+         if (itemTable[index][0] == 24) {
             ammo = 20;
             return;
          }
-         pickupCounts[enemyTable[index][0]]++;
-         if (!inBossFight) {
-            totalCoinsEarned++;
+         pickupCounts[itemTable[index][0]]++;
+         if (!inBonusStage) {
+            itemsCollected++;
          }
-         addProgress(scoreValues[enemyTable[index][0]]);
-         addPopup(scoreValues[enemyTable[index][0]], enemyTable[index][1], enemyTable[index][2]);
+         addScore(scoreValues[itemTable[index][0]]);
+         addPopup(scoreValues[itemTable[index][0]], itemTable[index][1], itemTable[index][2]);
          return;
       }
-      timeLeft = (short) Math.min(100, timeLeft + 20);
+      energy = (short) Math.min(100, energy + 20);
    }
 
    private void checkPickups() {
       if (actionPending && worldIndex != 2) {
          return;
       }
-      int k = enemyTable.length;
+      int k = itemTable.length;
       while (--k >= 0) {
-         if (isOnScreen(enemyTable[k][1], enemyTable[k][2]) && enemyTable[k][3] == 1) {
+         if (isOnScreen(itemTable[k][1], itemTable[k][2]) && itemTable[k][3] == 1) {
             int roll;
             if ((roll = random.nextInt() % 20) == 5) {
-               setAnimation(pickupSprites[k], 12291, enemyAnimIds[enemyTable[k][0]] + 1);
+               setAnimation(pickupSprites[k], 12291, itemAnimIds[itemTable[k][0]] + 1);
             }
-            if (canvas.getAnimation(pickupSprites[k]) > enemyAnimIds[enemyTable[k][0]]
+            if (canvas.getAnimation(pickupSprites[k]) > itemAnimIds[itemTable[k][0]]
                   && canvas.getFrameIndex(pickupSprites[k]) == 0 && roll > 5) {
-               setAnimation(pickupSprites[k], 12291, enemyAnimIds[enemyTable[k][0]]);
+               setAnimation(pickupSprites[k], 12291, itemAnimIds[itemTable[k][0]]);
             }
-            enemyTable[k][4] = 1;
-            if (overlapsRect(playerBox, enemyTable[k][1], enemyTable[k][2], player.x, player.y) && enemyTable[k][3] == 1) {
+            itemTable[k][4] = 1;
+            if (overlapsRect(playerBox, itemTable[k][1], itemTable[k][2], player.x, player.y) && itemTable[k][3] == 1) {
                collectPickup(k);
             }
             continue;
          }
-         enemyTable[k][4] = 0;
+         itemTable[k][4] = 0;
       }
    }
 
    private void respawnPlayer() {
-      if (!gameOver) {
+      if (!unlimitedLives) {
          lives--;
       }
       if (playerIndex == 0 && worldIndex == 1) {
@@ -2606,9 +2606,9 @@ public final class PlatformGame {
                      if (overlapsRect(playerBox, enemy.shots[i + 2], enemy.shots[i + 3], player.x, player.y)
                            && !deathPending) {
                         enemy.shots[i] = 0;
-                        adjustTime((short) -actorProps[enemy.type][1]);
+                        adjustEnergy((short) -actorProps[enemy.type][1]);
                         deathPending = true;
-                        if (timeLeft <= 0) {
+                        if (energy <= 0) {
                            respawnPlayer();
                         }
                      }
@@ -2623,15 +2623,15 @@ public final class PlatformGame {
                int flags = enemy.flipped ? 2 : 0;
                canvas.getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(74 + enemy.type), enemy.spriteId, 0,
                      0, flags, boundsBuffer);
-               if ((inBossFight || enemy.type == 6 || enemy.type == 15) && !deathPending && boxesOverlap(playerBox,
+               if ((inBonusStage || enemy.type == 6 || enemy.type == 15) && !deathPending && boxesOverlap(playerBox,
                      player.x, player.y, (short) (enemy.x + boundsBuffer[0]), (short) (enemy.y + boundsBuffer[1]),
                      (short) boundsBuffer[2], (short) boundsBuffer[3])) {
-                  if (inBossFight) {
+                  if (inBonusStage) {
                      pickupCounts[actorProps[enemy.type][9]]--;
-                     addProgress(-scoreValues[actorProps[enemy.type][9]]);
+                     addScore(-scoreValues[actorProps[enemy.type][9]]);
                      addPopup((short) -scoreValues[actorProps[enemy.type][9]], enemy.x, enemy.y);
                   } else {
-                     adjustTime((short) -actorProps[enemy.type][1]);
+                     adjustEnergy((short) -actorProps[enemy.type][1]);
                   }
                   deathPending = true;
                }
@@ -2649,21 +2649,21 @@ public final class PlatformGame {
                      }
                      if (actorProps[enemy.type][10] == 0) {
                         if (actorProps[enemy.type][3] == canvas.getFrameIndex(enemy.spriteId) && !deathPending
-                              && !inBossFight) {
+                              && !inBonusStage) {
                            if (enemy.type == 13) {
                               powerActive = true;
                               enemy.health = 0;
                            } else if (boxesOverlap(playerBox, player.x, player.y, (short) (enemy.x + boundsBuffer[0]),
                                  (short) (enemy.y + boundsBuffer[1]), (short) boundsBuffer[2], (short) boundsBuffer[3])
                                  && Math.abs(player.y - enemy.y) < playerBox[3] - playerBox[3] / 3) {
-                              adjustTime((short) -actorProps[enemy.type][1]);
+                              adjustEnergy((short) -actorProps[enemy.type][1]);
                               deathPending = true;
                            }
-                           if (timeLeft <= 0) {
+                           if (energy <= 0) {
                               respawnPlayer();
                            }
                         }
-                     } else if (!inBossFight) {
+                     } else if (!inBonusStage) {
                         if (enemy.timer > 0) {
                            if (actorProps[enemy.type][3] == canvas.getFrameIndex(enemy.spriteId)) {
                               enemy.timer = actorProps[enemy.type][11];
@@ -2672,9 +2672,9 @@ public final class PlatformGame {
                                     if (boxesOverlap(playerBox, player.x, player.y, (short) (enemy.x + boundsBuffer[0]),
                                           (short) (enemy.y + boundsBuffer[1]), (short) boundsBuffer[2],
                                           (short) boundsBuffer[3])) {
-                                       adjustTime((short) -actorProps[enemy.type][1]);
+                                       adjustEnergy((short) -actorProps[enemy.type][1]);
                                        deathPending = true;
-                                       if (timeLeft <= 0) {
+                                       if (energy <= 0) {
                                           respawnPlayer();
                                        }
                                        break;
@@ -2781,12 +2781,12 @@ public final class PlatformGame {
                if (enemy.type != 13 && canvas.getFrameIndex(enemy.spriteId) == 2) {
                   // Drop the enemy's item into its reserved slot
                   if (actorProps[enemy.type][8] > -1) {
-                     enemyTable[enemyTable.length - enemies.length + k][3] = 1;
-                     enemyTable[enemyTable.length - enemies.length + k][1] = enemy.x;
+                     itemTable[itemTable.length - enemies.length + k][3] = 1;
+                     itemTable[itemTable.length - enemies.length + k][1] = enemy.x;
                      if (enemy.type == 0) {
-                        enemyTable[enemyTable.length - enemies.length + k][2] = enemy.y;
+                        itemTable[itemTable.length - enemies.length + k][2] = enemy.y;
                      } else {
-                        enemyTable[enemyTable.length - enemies.length + k][2] = (short) (enemy.y - 16);
+                        itemTable[itemTable.length - enemies.length + k][2] = (short) (enemy.y - 16);
                      }
                   }
                   if (enemy.type == 1) {
@@ -2835,7 +2835,7 @@ public final class PlatformGame {
       lastViewY = viewY;
       if (cameraFollow) {
          if (!respawnLock) {
-            if (target.flipped && worldIndex != 2 && !bossMode) {
+            if (target.flipped && worldIndex != 2 && !flyingWorld) {
                targetViewX = (short) (target.x - viewWidth + cameraOffsetX);
             } else {
                targetViewX = (short) (target.x - cameraOffsetX);
@@ -2990,14 +2990,14 @@ public final class PlatformGame {
             }
             break;
          case 2:
-            if (ladderTable[triggerTable[index][4]][4] == 0) {
-               actorSlots[4].x = ladderTable[triggerTable[index][4]][0];
-               actorSlots[4].y = ladderTable[triggerTable[index][4]][1];
+            if (ropeTable[triggerTable[index][4]][4] == 0) {
+               actorSlots[4].x = ropeTable[triggerTable[index][4]][0];
+               actorSlots[4].y = ropeTable[triggerTable[index][4]][1];
                if (worldIndex == 1) {
                   switchPlayer();
                }
                setActiveActor(4);
-               ladderTable[triggerTable[index][4]][4] = 1;
+               ropeTable[triggerTable[index][4]][4] = 1;
                triggerTable[index][3] = 1;
                triggered = true;
                playerVisible = false;
@@ -3074,7 +3074,7 @@ public final class PlatformGame {
       return false;
    }
 
-   private void updateSwitches(int elapsed) {
+   private void updateCheckpoints(int elapsed) {
       if (alertFlag) {
          alertTimer += elapsed;
          if (alertTimer > 500) {
@@ -3082,40 +3082,40 @@ public final class PlatformGame {
             alertFlag = false;
          }
       }
-      int k = switchTable.length;
+      int k = checkpointTable.length;
       while (--k >= 0) {
-         if (isOnScreen(switchTable[k][0], switchTable[k][1])) {
-            if (overlapsRect(playerBox, switchTable[k][0], switchTable[k][1], player.x, player.y)) {
-               if (switchTable[k][2] == 0) {
+         if (isOnScreen(checkpointTable[k][0], checkpointTable[k][1])) {
+            if (overlapsRect(playerBox, checkpointTable[k][0], checkpointTable[k][1], player.x, player.y)) {
+               if (checkpointTable[k][2] == 0) {
                   alertFlag = true;
                }
-               switchTable[k][2] = 1;
-               setAnimation(switchTable[k][3], 12289, 1);
+               checkpointTable[k][2] = 1;
+               setAnimation(checkpointTable[k][3], 12289, 1);
                if (playerIndex != 1 && worldIndex == 1) {
-                  checkpointPos[0] = switchTable[k][0];
-                  checkpointPos[1] = (short) (switchTable[k][1] + 8);
+                  checkpointPos[0] = checkpointTable[k][0];
+                  checkpointPos[1] = (short) (checkpointTable[k][1] + 8);
                } else {
-                  spawnPos[0] = switchTable[k][0];
-                  spawnPos[1] = (short) (switchTable[k][1] + 8);
+                  spawnPos[0] = checkpointTable[k][0];
+                  spawnPos[1] = (short) (checkpointTable[k][1] + 8);
                }
-               int other = switchTable.length;
+               int other = checkpointTable.length;
                while (--other >= 0) {
                   if (other != k) {
-                     switchTable[other][2] = 0;
-                     setAnimation(switchTable[other][3], 12289, 0);
+                     checkpointTable[other][2] = 0;
+                     setAnimation(checkpointTable[other][3], 12289, 0);
                   }
                }
             }
-            canvas.advanceSprite(switchTable[k][3], elapsed);
+            canvas.advanceSprite(checkpointTable[k][3], elapsed);
          }
       }
    }
 
-   private void updateLadders(int elapsed) {
-      byte k = (byte) ladderTable.length;
+   private void updateRopes(int elapsed) {
+      byte k = (byte) ropeTable.length;
       while (--k >= 0) {
-         if (hasAction((byte) 9) && !climbing && boxesOverlap(new short[]{(short) (ladderTable[k][0] + 8),
-               ladderTable[k][1], 2, ladderTable[k][3]}, 0, 0, player.x, (short) (player.y + playerBox[1]), (short) 4,
+         if (hasAction((byte) 9) && !climbing && boxesOverlap(new short[]{(short) (ropeTable[k][0] + 8),
+               ropeTable[k][1], 2, ropeTable[k][3]}, 0, 0, player.x, (short) (player.y + playerBox[1]), (short) 4,
                playerBox[3])) {
             climbing = true;
             ladderIndex = k;
@@ -3123,24 +3123,24 @@ public final class PlatformGame {
          }
          ladderMoving = false;
          if (isActorInView(actorSlots[4])) {
-            if (ladderTable[k][4] == 1 && ladderTable[k][2] > ladderTable[k][3]) {
-               ladderTable[k][3] += 4;
+            if (ropeTable[k][4] == 1 && ropeTable[k][2] > ropeTable[k][3]) {
+               ropeTable[k][3] += 4;
                ladderMoving = true;
                continue;
             }
-            if (ladderTable[k][4] == 1) {
-               ladderTable[k][3] = ladderTable[k][2];
-               ladderTable[k][4] = 2;
+            if (ropeTable[k][4] == 1) {
+               ropeTable[k][3] = ropeTable[k][2];
+               ropeTable[k][4] = 2;
                setActiveActor(playerIndex);
             }
          }
       }
       if (ladderMoving) {
-         setAnimation(waterSprite, 2054, 1);
+         setAnimation(ropeSprite, 2054, 1);
       } else {
-         setAnimation(waterSprite, 2054, 0);
+         setAnimation(ropeSprite, 2054, 0);
       }
-      canvas.advanceSprite(waterSprite, elapsed);
+      canvas.advanceSprite(ropeSprite, elapsed);
    }
 
    private void updateDoors() {
@@ -3209,8 +3209,8 @@ public final class PlatformGame {
    private void updatePlatforms() {
       int k = platformPos.length;
       while (--k >= 0) {
-         if (!onGround && Math.abs(platformPos[k][1] - player.y) <= platformSize[pickupFlags[k]][1] / 2
-               && player.x <= platformPos[k][0] + platformSize[pickupFlags[k]][0] && player.x >= platformPos[k][0]
+         if (!onGround && Math.abs(platformPos[k][1] - player.y) <= platformSize[platformLooks[k]][1] / 2
+               && player.x <= platformPos[k][0] + platformSize[platformLooks[k]][0] && player.x >= platformPos[k][0]
                && verticalSpeed >= 0) {
             player.y = platformPos[k][1];
             onPlatform = true;
@@ -3294,9 +3294,9 @@ public final class PlatformGame {
             scrollDelta = canvas.moveDelta;
          }
       }
-      int item = enemyTable.length;
+      int item = itemTable.length;
       while (--item >= 0) {
-         if (enemyTable[item][4] == 1) {
+         if (itemTable[item][4] == 1) {
             canvas.advanceSprite(pickupSprites[item], cappedElapsed);
          }
       }
@@ -3313,10 +3313,10 @@ public final class PlatformGame {
          canvas.advanceSprite(leftBlockSprite, cappedElapsed);
          canvas.advanceSprite(rightBlockSprite, cappedElapsed);
       }
-      if (pickups != null) {
-         int pickup = pickups.length;
+      if (decorations != null) {
+         int pickup = decorations.length;
          while (--pickup >= 0) {
-            canvas.advanceSprite(pickups[pickup][3], cappedElapsed);
+            canvas.advanceSprite(decorations[pickup][3], cappedElapsed);
          }
       }
    }
@@ -3329,8 +3329,8 @@ public final class PlatformGame {
                   canvas.currentSprite = null;
                   keySprite = null;
                   flagSprite = null;
-                  hasIcon = false;
-                  pickups = null;
+                  hasExit = false;
+                  decorations = null;
                   sceneFlag = false;
                   break;
                case 1:
@@ -3345,7 +3345,7 @@ public final class PlatformGame {
                         break;
                      case 2:
                         ghostSet = 0;
-                        if (!transitionFlag) {
+                        if (!inCutscene) {
                            GameCanvas2.mainCanvas.loadSheet(33);
                            GameCanvas2.mainCanvasAlias.loadSpriteSlot(3074);
                            ghostAltSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 33, 3074, 0);
@@ -3411,7 +3411,7 @@ public final class PlatformGame {
                   }
                   break;
                case 6:
-                  if (!transitionFlag) {
+                  if (!inCutscene) {
                      GameCanvas2.mainCanvas.loadSheet(57);
                   }
                   GameScreen.closeResource(null);
@@ -3458,8 +3458,8 @@ public final class PlatformGame {
       if (state == 3) {
          return;
       }
-      doorMode = 0;
-      if (inBossFight) {
+      weapon = 0;
+      if (inBonusStage) {
          cameraOffsetY = (short) (viewHeight / 2);
          exitX = -100;
          exitY = -100;
@@ -3471,21 +3471,21 @@ public final class PlatformGame {
          player.y = 16;
          Random placement = new Random(10L);
          int placed = 0;
-         enemyTable = new short[100][5];
+         itemTable = new short[100][5];
          pickupSprites = new short[100];
          // Scatter 100 coins over the bonus map
          while (placed < 100) {
             for (int col = 2; col < mapWidth - 2; col++) {
                for (int row = 0; row < mapHeight - 1 && placed < 100; row++) {
                   if (placement.nextInt() % 10 == 5) {
-                     enemyTable[placed][0] = 0;
+                     itemTable[placed][0] = 0;
                      pickupSprites[placed] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291,
-                           enemyAnimIds[enemyTable[placed][0]]);
-                     enemyTable[placed][1] = (short) (col * 16 + 8);
-                     enemyTable[placed][2] = (short) (row * 16);
-                     enemyTable[placed][3] = 1;
-                     enemyTable[placed][4] = 0;
-                     pickupTargets[enemyTable[placed][0]]++;
+                           itemAnimIds[itemTable[placed][0]]);
+                     itemTable[placed][1] = (short) (col * 16 + 8);
+                     itemTable[placed][2] = (short) (row * 16);
+                     itemTable[placed][3] = 1;
+                     itemTable[placed][4] = 0;
+                     pickupTargets[itemTable[placed][0]]++;
                      placed++;
                   }
                }
@@ -3502,7 +3502,7 @@ public final class PlatformGame {
                cameraOffsetX = (short) (viewWidth / 3);
                break;
             case 1:
-               if (transitionFlag) {
+               if (inCutscene) {
                   playerIndex = 0;
                } else {
                   playerIndex = 1;
@@ -3511,12 +3511,12 @@ public final class PlatformGame {
                cameraOffsetX = (short) (viewWidth / 3);
                checkpointPos[0] = actorSlots[0].x;
                checkpointPos[1] = actorSlots[0].y;
-               if (transitionFlag) {
+               if (inCutscene) {
                   setActiveActor(0);
                }
                break;
             case 2:
-               if (transitionFlag) {
+               if (inCutscene) {
                   playerIndex = 0;
                   cameraOffsetX = (short) (viewWidth / 3);
                } else {
@@ -3527,10 +3527,10 @@ public final class PlatformGame {
                gravityLimit = 44;
                accelRate = 2;
                hSpeed = 0;
-               inBossFight = false;
+               inBonusStage = false;
                ammo = 20;
-               doorMode = 2;
-               if (!transitionFlag) {
+               weapon = 2;
+               if (!inCutscene) {
                   enemyIconId = GameCanvas2.mainCanvasAlias.allocObject((short) 34, 8192, 8);
                   hoverSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 32, ghostFrames[ghostSet][0], 20);
                   projectileSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 32, ghostFrames[ghostSet][0], 21);
@@ -3540,11 +3540,11 @@ public final class PlatformGame {
                break;
             case 3:
                cameraOffsetX = 16;
-               bossMode = true;
+               flyingWorld = true;
                baseSpeed = 12;
                playerIndex = 3;
                player = actorSlots[playerIndex];
-               doorMode = -1;
+               weapon = -1;
                slopeRadius = 12;
                for (int i = 0; i < enemies.length; i++) {
                   if (enemies[i].type == 11) {
@@ -3553,7 +3553,7 @@ public final class PlatformGame {
                }
                break;
             case 4:
-               bossMode = false;
+               flyingWorld = false;
                playerIndex = 0;
                player = actorSlots[playerIndex];
                cameraOffsetX = (short) (viewWidth / 3);
@@ -3593,15 +3593,15 @@ public final class PlatformGame {
       {
          switch (newState) {
             case 2:
-               canvas.startLevelLoading(0);
+               canvas.startGameLoading(0);
                break modeChange;
             case 3:
                sceneDrawn = false;
-               canvas.startLevelLoading(1);
+               canvas.startGameLoading(1);
                break modeChange;
             case 4: {
-               int size = GameScreen.resourceSize(bossTable[sceneIndex][1]);
-               GameScreen.openResource(bossTable[sceneIndex][1]);
+               int size = GameScreen.resourceSize(cutsceneTable[sceneIndex][1]);
+               GameScreen.openResource(cutsceneTable[sceneIndex][1]);
                scriptBytes = new byte[size];
                for (int i = 0; i < size; i++) {
                   scriptBytes[i] = GameScreen.readByte();
@@ -3634,9 +3634,9 @@ public final class PlatformGame {
                break modeChange;
          }
          canvas.setSlide((byte) 0);
-         if (inBossFight) {
+         if (inBonusStage) {
             canvas.playSound(1);
-         } else if (!transitionFlag) {
+         } else if (!inCutscene) {
             canvas.playSound(1);
          }
       }
@@ -3653,13 +3653,13 @@ public final class PlatformGame {
       state = 0;
       resetPlayerState();
       releaseResources();
-      hasIcon = false;
-      pickups = null;
+      hasExit = false;
+      decorations = null;
       sceneFlag = false;
-      inBossFight = false;
-      bossMode = false;
-      transitionFlag = false;
-      coins = 0;
+      inBonusStage = false;
+      flyingWorld = false;
+      inCutscene = false;
+      score = 0;
       sceneImage = null;
    }
 
@@ -3682,15 +3682,15 @@ public final class PlatformGame {
    public static void setLevel(byte index) {
       worldIndex = index;
       scriptPos = 0;
-      distance = 0;
-      bossDone = false;
+      levelScore = 0;
+      bonusDone = false;
       for (int i = 0; i < pickupTargets.length; i++) {
          pickupTargets[i] = 0;
          pickupCounts[i] = 0;
          pickupTotals[i] = 0;
       }
-      totalCoinsEarned = 0;
-      totalCoins = 0;
+      itemsCollected = 0;
+      itemsTotal = 0;
       maxLevel = worldIndex > maxLevel ? worldIndex : maxLevel;
    }
 
@@ -3813,7 +3813,7 @@ public final class PlatformGame {
                   rowY += scoreRowHeight > rowStep ? (int) scoreRowHeight : rowStep;
                }
                if (scoreIndex == scoreOrder.length) {
-                  int percent = GameCanvas2.scaleBar(totalCoinsEarned, totalCoins, 100);
+                  int percent = GameCanvas2.scaleBar(itemsCollected, itemsTotal, 100);
                   statusText = canvas.getString((short) 1) + percent + "%";
                   canvas.drawString(graphics, statusText, viewWidth >> 1, rowY, 17);
                   return;
@@ -3890,18 +3890,18 @@ public final class PlatformGame {
       if (redrawAll) {
          graphics.setClip(0, 0, viewWidth, viewHeight);
          drawMap(graphics, viewX, viewY, 0, 0, viewWidth, viewHeight);
-         int item = enemyTable.length;
+         int item = itemTable.length;
          while (--item >= 0) {
-            if (enemyTable[item][4] == 1) {
+            if (itemTable[item][4] == 1) {
                canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[item],
-                     enemyTable[item][1] - viewX, enemyTable[item][2] - viewY, 0);
+                     itemTable[item][1] - viewX, itemTable[item][2] - viewY, 0);
             }
          }
-         int checkpoint = switchTable.length;
+         int checkpoint = checkpointTable.length;
          while (--checkpoint >= 0) {
-            if (isOnScreen(switchTable[checkpoint][0], switchTable[checkpoint][1])) {
-               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(41), switchTable[checkpoint][3],
-                     switchTable[checkpoint][0] - viewX, switchTable[checkpoint][1] - viewY, 0);
+            if (isOnScreen(checkpointTable[checkpoint][0], checkpointTable[checkpoint][1])) {
+               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(41), checkpointTable[checkpoint][3],
+                     checkpointTable[checkpoint][0] - viewX, checkpointTable[checkpoint][1] - viewY, 0);
             }
          }
          if (state == 5) {
@@ -3916,14 +3916,14 @@ public final class PlatformGame {
                }
             }
          }
-         if (ladderTable != null) {
-            int ladder = ladderTable.length;
+         if (ropeTable != null) {
+            int ladder = ropeTable.length;
             while (--ladder >= 0) {
-               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(39), waterSprite,
-                     ladderTable[ladder][0] - viewX, ladderTable[ladder][1] - viewY, 0);
+               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(39), ropeSprite,
+                     ropeTable[ladder][0] - viewX, ropeTable[ladder][1] - viewY, 0);
                graphics.setColor(14593313);
-               graphics.fillRect(ladderTable[ladder][0] - viewX + 8, ladderTable[ladder][1] - viewY, 2,
-                     ladderTable[ladder][3]);
+               graphics.fillRect(ropeTable[ladder][0] - viewX + 8, ropeTable[ladder][1] - viewY, 2,
+                     ropeTable[ladder][3]);
             }
          }
          switch (worldIndex) {
@@ -3964,11 +3964,11 @@ public final class PlatformGame {
                }
                int platform = platformPos.length;
                while (--platform >= 0) {
-                  if (pickupFlags[platform] == 0) {
-                     coinSprite.draw(graphics, platformPos[platform][0] - viewX, platformPos[platform][1] - viewY, 0);
+                  if (platformLooks[platform] == 0) {
+                     platformFrame.draw(graphics, platformPos[platform][0] - viewX, platformPos[platform][1] - viewY, 0);
                      continue;
                   }
-                  gemSprite.draw(graphics, platformPos[platform][0] - viewX, platformPos[platform][1] - viewY, 0);
+                  platformFrameAlt.draw(graphics, platformPos[platform][0] - viewX, platformPos[platform][1] - viewY, 0);
                }
                if (decoScaleIds[worldIndex] > -1) {
                   int door = doorTable.length;
@@ -3983,12 +3983,12 @@ public final class PlatformGame {
                   }
                }
                graphics.setClip(0, 0, viewWidth, viewHeight);
-               if (pickups != null) {
-                  int pickup = pickups.length;
+               if (decorations != null) {
+                  int pickup = decorations.length;
                   while (--pickup >= 0) {
-                     if (isOnScreen(pickups[pickup][0], pickups[pickup][1])) {
-                        canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(46), pickups[pickup][3],
-                              pickups[pickup][0] - viewX, pickups[pickup][1] - viewY, 0);
+                     if (isOnScreen(decorations[pickup][0], decorations[pickup][1])) {
+                        canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(46), decorations[pickup][3],
+                              decorations[pickup][0] - viewX, decorations[pickup][1] - viewY, 0);
                      }
                   }
                }
@@ -3996,10 +3996,10 @@ public final class PlatformGame {
             }
             case 2:
             case 3:
-               if (!inBossFight && !transitionFlag) {
+               if (!inBonusStage && !inCutscene) {
                   int ghostDrawX = ghostX + ghostOffsets[ghostPhase][0];
                   int ghostDrawY = ghostTop + ghostOffsets[ghostPhase][1];
-                  if (!bossMode) {
+                  if (!flyingWorld) {
                      canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(ghostFrames[ghostSet][21]),
                            ghostSprite, ghostDrawX - viewX, ghostDrawY - viewY, 0);
                   }
@@ -4007,11 +4007,11 @@ public final class PlatformGame {
                         ghostX - viewX, ghostTop - viewY, 0);
                   canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(33), ghostAltSprite,
                         slopeX - viewX, slopeY - viewY, 0);
-                  if (bossMode) {
+                  if (flyingWorld) {
                      canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(ghostFrames[ghostSet][21]),
                            ghostSprite, ghostDrawX - viewX, ghostDrawY - viewY, 0);
                   }
-                  if (projectile[4] == 1 && !bossMode) {
+                  if (projectile[4] == 1 && !flyingWorld) {
                      canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(32), projectileSprite,
                            projectile[0] - viewX, projectile[1] - viewY, 0);
                   }
@@ -4066,7 +4066,7 @@ public final class PlatformGame {
             canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(37), exitSprite, exitX - viewX,
                   exitY - viewY, 0);
          }
-         if (transitionFlag) {
+         if (inCutscene) {
             sortActors();
             for (int i = 0; i < sortedActorCount; i++) {
                if (sortedActors[i].visible) {
@@ -4080,12 +4080,12 @@ public final class PlatformGame {
             while (--actor >= 0) {
                if (actorSlots[actor] != null && actorSlots[actor].visible) {
                   int flags = actorSlots[actor].flipped && actorSlots[actor].mirrorable ? 2 : 0;
-                  if (actorSlots[actor].equals(player) && !transitionFlag && !enemyAttacking) {
+                  if (actorSlots[actor].equals(player) && !inCutscene && !enemyAttacking) {
                      canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[actor]),
                            actorSlots[actor].spriteId, screenX, screenY, flags);
                      continue;
                   }
-                  if (actorSlots[actor].equals(player) && !transitionFlag) {
+                  if (actorSlots[actor].equals(player) && !inCutscene) {
                      continue;
                   }
                   canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[actor]),
@@ -4095,7 +4095,7 @@ public final class PlatformGame {
             if (enemyAttacking) {
                canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(32), hoverSprite, screenX, screenY,
                      0);
-            } else if (showHover && !inBossFight) {
+            } else if (showHover && !inBonusStage) {
                canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(34), enemyIconId, screenX, screenY,
                      0);
             }
@@ -4104,12 +4104,12 @@ public final class PlatformGame {
             canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(87), bossPowerSprite, screenX,
                   screenY, 0);
          }
-         if (inBossFight) {
-            int secondsLeft = (30000 - bossTimer) / 1000;
+         if (inBonusStage) {
+            int secondsLeft = (30000 - bonusTimer) / 1000;
             canvas.drawString(graphics, Integer.toString(secondsLeft), 5, viewHeight - 5, 48);
          }
       }
-      if (!transitionFlag) {
+      if (!inCutscene) {
          canvas.paintStatusBar(graphics);
       }
       if (alertFlag) {
@@ -4131,7 +4131,7 @@ public final class PlatformGame {
             if (canvas.isFireReleased()) {
                actionQueued = true;
             }
-            if (!cutscenePlaying && (!actionPending || doorMode != 0)) {
+            if (!cutscenePlaying && (!actionPending || weapon != 0)) {
                if (!canvas.isUpLeftPressed() && (!canvas.isLeftPressed() || !canvas.isUpPressed())) {
                   if (canvas.isUpRightPressed() || canvas.isRightPressed() && canvas.isUpPressed()) {
                      activeAction = 3;
@@ -4161,7 +4161,7 @@ public final class PlatformGame {
                if (canvas.isUpPressed()) {
                   activeAction = 2;
                   jumpHeld = true;
-                  if (bossMode) {
+                  if (flyingWorld) {
                      downHeld = false;
                   }
                } else if (canvas.isDownPressed()) {
@@ -4169,7 +4169,7 @@ public final class PlatformGame {
                   if (!stepDownFlag) {
                      downHeld = true;
                   }
-                  if (bossMode) {
+                  if (flyingWorld) {
                      jumpHeld = false;
                   }
                }
@@ -4192,7 +4192,7 @@ public final class PlatformGame {
                return;
             }
             if (canvas.isSwitchPressed()) {
-               updateDoorMode();
+               switchWeapon();
             }
             break;
          default:
@@ -4262,8 +4262,8 @@ public final class PlatformGame {
       GameCanvas2.mainCanvasAlias.resetObjects();
       keySprite = null;
       flagSprite = null;
-      coinSprite = null;
-      gemSprite = null;
+      platformFrame = null;
+      platformFrameAlt = null;
       hudSprite = null;
       decoSprite = null;
       canvas.currentSprite = null;

@@ -15,6 +15,6 @@ public class CheatTest {
         for (int key : new int[] {'*', '1', '1', '1', '9', '1', '3'}) {
             game.press(key);
         }
-        assertTrue(PlatformGame.paused);
+        assertTrue(PlatformGame.invulnerable);
     }
 }

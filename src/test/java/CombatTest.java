@@ -16,7 +16,7 @@ public class CombatTest {
         assertTrue("the enemy dies", game.until(() -> enemy.health <= 0 && enemy.state >= 7, 100));
         Actor shooter = level.enemies[1];
         PlatformGame.lives = 3;
-        level.timeLeft = 10;
+        level.energy = 10;
         player.x = (short) (shooter.x - 40);
         assertTrue("its shot takes the last energy and a life", game.until(() -> PlatformGame.state == 13, 200));
         game.toPlay();
@@ -27,7 +27,7 @@ public class CombatTest {
         game.canvas.keyReleased(Driver.RIGHT);
         assertEquals("the ammo item fills the gun", 20, level.ammo);
         game.press('0');
-        assertEquals("the gun", 1, level.doorMode);
+        assertEquals("the gun", 1, level.weapon);
         player.x = (short) (shooter.x - 60);
         player.flipped = false;
         game.until(() -> shooter.onScreen, 50);

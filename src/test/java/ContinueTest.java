@@ -15,7 +15,7 @@ public class ContinueTest {
         game.press(Driver.FIRE);
         game.toPlay();
         assertEquals(4, PlatformGame.worldIndex);
-        assertEquals(5000, PlatformGame.coins);
+        assertEquals(5000, PlatformGame.score);
         assertEquals(2, PlatformGame.lives);
         assertEquals(false, GameCanvas2.lockedMode);
     }

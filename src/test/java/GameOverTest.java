@@ -12,8 +12,8 @@ public class GameOverTest {
         game.toPlay();
         PlatformGame level = GameCanvas2.platformGame;
         PlatformGame.lives = 1;
-        PlatformGame.coins = 700;
-        level.timeLeft = 10;
+        PlatformGame.score = 700;
+        level.energy = 10;
         PlatformGame.actorSlots[0].x = (short) (level.enemies[1].x - 40);
         assertTrue("the last energy of the last life lost: game over", game.until(() -> PlatformGame.state == 8, 200));
         game.press(Driver.FIRE);

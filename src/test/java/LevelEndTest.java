@@ -21,7 +21,7 @@ public class LevelEndTest {
             game.press(Driver.FIRE);
             assertTrue("the enemy dies and drops its item", game.until(() -> enemy.state >= 7, 100));
         }
-        for (short[] item : level.enemyTable) {
+        for (short[] item : level.itemTable) {
             if (item[3] == 1) {
                 player.x = item[1];
                 player.y = (short) (item[2] + 8);
@@ -38,7 +38,7 @@ public class LevelEndTest {
         assertTrue("the tally runs to its end", game.until(() -> ItemSelector.lastAction == 12, 200));
         game.press(Driver.FIRE);
         game.toPlay();
-        assertTrue("every item collected: the bonus stage", level.inBossFight);
+        assertTrue("every item collected: the bonus stage", level.inBonusStage);
         assertEquals(64, PlatformGame.actorSlots[0].x);
         game.frames(310);
         assertEquals("it ends after 30 s", 10, PlatformGame.state);
@@ -55,7 +55,7 @@ public class LevelEndTest {
         player.x = (short) (shooter.x - 40);
         shooter.health = 0;
         assertTrue("the shooter dies and drops its item", game.until(() -> shooter.state >= 7, 100));
-        for (short[] item : level.enemyTable) {
+        for (short[] item : level.itemTable) {
             if (item[3] == 1 && item[0] == 3) {
                 player.x = item[1];
                 player.y = (short) (item[2] + 8);
@@ -71,7 +71,7 @@ public class LevelEndTest {
         assertTrue(game.until(() -> PlatformGame.state == 14 && !game.canvas.sliding, 200));
         game.press(Driver.FIRE);
         game.toPlay();
-        assertFalse("other kinds left: no bonus stage", level.inBossFight);
+        assertFalse("other kinds left: no bonus stage", level.inBonusStage);
         assertEquals(2, PlatformGame.worldIndex);
     }
 }

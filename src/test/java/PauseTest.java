@@ -19,10 +19,10 @@ public class PauseTest {
         game.press(Driver.DOWN);
         game.press(Driver.FIRE);
         assertEquals(9, ItemSelector.lastAction);
-        PlatformGame.coins = 500;
+        PlatformGame.score = 500;
         game.press(Driver.UP);
         game.press(Driver.FIRE);
-        assertEquals("the level restarts", 0, PlatformGame.coins);
+        assertEquals("the level restarts", 0, PlatformGame.score);
         game.toPlay();
         game.press(Driver.SOFT_RIGHT);
         for (int i = 0; i < 3; i++) {

@@ -31,12 +31,12 @@ public class PlayTest {
         game.frames(10);
         player.x = 88;
         game.frames(5);
-        assertTrue("an item scores", PlatformGame.coins > 0);
-        level.timeLeft = 50;
+        assertTrue("an item scores", PlatformGame.score > 0);
+        level.energy = 50;
         player.x = 120;
         player.y = y;
         game.frames(5);
-        assertEquals("a heart gives energy", 70, level.timeLeft);
+        assertEquals("a heart gives energy", 70, level.energy);
         player.x = 200;
         game.press(Driver.FIRE);
         assertEquals("the lever opens the door", 1, level.doorTable[0][5]);
@@ -49,7 +49,7 @@ public class PlayTest {
         assertEquals("the checkpoint is the new start", 296, level.spawnPos[0]);
         player.x = 328;
         game.press(Driver.FIRE);
-        assertEquals("the trigger lets the rope down", 1, level.ladderTable[0][4]);
+        assertEquals("the trigger lets the rope down", 1, level.ropeTable[0][4]);
         assertTrue(game.until(() -> level.playerVisible, 300));
         player.x = 56;
         player.y = y;
@@ -71,16 +71,16 @@ public class PlayTest {
         assertFalse("the wall", (Boolean) Driver.call(level, "isBlocked", box, 20, 144, -6, -28, 12, 28, 0));
         assertTrue("open ground", (Boolean) Driver.call(level, "isBlocked", box, 100, 144, -6, -28, 12, 28, 0));
         assertFalse("the floor", (Boolean) Driver.call(level, "isBlocked", box, 100, 144, -6, -28, 12, 28, 3));
-        PlatformGame.coins = 0;
-        level.timeLeft = 10;
-        level.enemyTable[0][0] = 23;
+        PlatformGame.score = 0;
+        level.energy = 10;
+        level.itemTable[0][0] = 23;
         Driver.call(level, "collectPickup", new Class<?>[] {int.class}, 0);
-        assertEquals("full energy", 100, level.timeLeft);
-        level.enemyTable[1][0] = 11;
+        assertEquals("full energy", 100, level.energy);
+        level.itemTable[1][0] = 11;
         Driver.call(level, "collectPickup", new Class<?>[] {int.class}, 1);
-        assertEquals(1500, PlatformGame.coins);
-        assertEquals(0, level.enemyTable[1][3]);
-        Driver.call(level, "addProgress", new Class<?>[] {int.class}, -2000);
-        assertEquals("the score stays at zero", 0, PlatformGame.coins);
+        assertEquals(1500, PlatformGame.score);
+        assertEquals(0, level.itemTable[1][3]);
+        Driver.call(level, "addScore", new Class<?>[] {int.class}, -2000);
+        assertEquals("the score stays at zero", 0, PlatformGame.score);
     }
 }

@@ -53,10 +53,10 @@ public class ResourcesTest {
                 game.canvas.setState(6);
                 PlatformGame level = GameCanvas2.platformGame;
                 Driver.call(level, "releaseResources", new Class<?>[0]);
-                set(level, "inBossFight", map == 1);
-                set(level, "transitionFlag", map == 2);
+                set(level, "inBonusStage", map == 1);
+                set(level, "inCutscene", map == 2);
                 level.sceneIndex = world;
-                game.canvas.startLevelLoading(0);
+                game.canvas.startGameLoading(0);
                 assertTrue("world " + world + " map " + map,
                         game.until(() -> !(Boolean) Driver.get(game.canvas, "loading"), 50));
                 assertTrue(level.mapWidth > 0);
