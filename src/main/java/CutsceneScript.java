@@ -88,7 +88,7 @@ public final class CutsceneScript {
                 case 8: {
                     int[] bounds = world.getActorBounds(actor);
                     waitingBubble = true;
-                    GameCanvas2.instance.setStartup((short) readU16(), (short) (bounds[0] + bounds[2] / 2),
+                    GameCanvas2.instance.showText((short) readU16(), (short) (bounds[0] + bounds[2] / 2),
                             (short) bounds[1], (short) 70, (short) 3, (byte) 2);
                     return false;
                 }

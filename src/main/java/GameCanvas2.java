@@ -126,30 +126,30 @@ public final class GameCanvas2 extends GameScreen {
     public String charString;
     private byte menuIndex = 0;
     private byte menuMax;
-    public static final byte[] screenModes;
-    public byte transitionType;
-    public boolean transitioning = false;
+    public static final byte[] textFonts;
+    public byte textType;
+    public boolean textShown = false;
     public boolean textRunning;
     public static short[] splitRanges;
-    public static short startX;
-    public static short startY;
-    public static short lineCountMax;
+    public static short textBoxX;
+    public static short textBoxY;
+    public static short textBoxLines;
     private static String currentText;
-    public static short maxWidth;
-    public static short blockHeight;
+    public static short textBoxWidth;
+    public static short textBoxHeight;
     public static int fontHeight;
     public static int lineGap;
     public static int visibleLines;
     public static short pageTotal;
-    public boolean transitionDone;
-    private static short introOffset;
-    private static boolean hasPrefix;
-    private static short transitionTimer;
+    public boolean textFinished;
+    private static short hintBlink;
+    private static boolean showHint;
+    private static short pageTimer;
     public boolean scrollable;
     public byte pageIndex;
     public byte visibleItems;
-    public static int bannerPos;
-    public static boolean bannerLeft;
+    public static int arrowBlink;
+    public static boolean arrowsShown;
     private short slideTarget;
     private short slideTime;
     private int slideOffset;
@@ -533,30 +533,30 @@ public final class GameCanvas2 extends GameScreen {
 
     private void updateScroll(int delta) {
         platformGame.update(delta);
-        if (transitioning) {
-            bannerPos += delta;
-            if (bannerPos > 500) {
-                bannerPos = -500;
+        if (textShown) {
+            arrowBlink += delta;
+            if (arrowBlink > 500) {
+                arrowBlink = -500;
             }
-            bannerLeft = bannerPos >= 0;
-            introOffset += delta;
-            if (introOffset > 500) {
-                introOffset = -500;
+            arrowsShown = arrowBlink >= 0;
+            hintBlink += delta;
+            if (hintBlink > 500) {
+                hintBlink = -500;
             }
-            if (transitionType == 2) {
+            if (textType == 2) {
                 scrollBubble();
                 if (isFirePressedHeld() && !platformGame.cutscenePlaying) {
-                    transitioning = false;
+                    textShown = false;
                     CutsceneScript.resume(true);
                 }
-            } else if (transitionType == 0) {
-                transitionTimer += delta;
-                if (isKeyDown((byte) 27) || transitionTimer > 4000) {
+            } else if (textType == 0) {
+                pageTimer += delta;
+                if (isKeyDown((byte) 27) || pageTimer > 4000) {
                     pageIndex++;
-                    transitionTimer = 0;
+                    pageTimer = 0;
                     if (pageIndex == pageTotal) {
-                        transitionDone = true;
-                        transitioning = false;
+                        textFinished = true;
+                        textShown = false;
                     }
                 }
             }
@@ -1330,7 +1330,7 @@ public final class GameCanvas2 extends GameScreen {
         }
         PlatformGame.setViewport(screenWidth, screenHeight);
         platformGame.caption = getString((short) 55);
-        transitioning = false;
+        textShown = false;
     }
 
     public final boolean isUpLeftPressed() {
@@ -1434,7 +1434,7 @@ public final class GameCanvas2 extends GameScreen {
      * Wraps text to the given pixel width and returns pairs of start offset
      * and length, one pair per line. A '$' forces a line break.
      */
-    public static short[] splitText(String text, int maxWidth) {
+    public static short[] splitText(String text, int textBoxWidth) {
         int start = 0;
         int outIndex = 0;
         short outOffset = 0;
@@ -1447,7 +1447,7 @@ public final class GameCanvas2 extends GameScreen {
             word = word + c;
             wordLen++;
             if (c == ' ' || j == (text.length() - 1) || c == '$') {
-                if (instance.stringWidth(line + word) < maxWidth && c != '$') {
+                if (instance.stringWidth(line + word) < textBoxWidth && c != '$') {
                     line = line + word;
                 } else {
                     short len = (short) line.length();
@@ -1669,36 +1669,36 @@ public final class GameCanvas2 extends GameScreen {
         return tryEnterScore((byte) 0, (byte) 5, value);
     }
 
-    public final void setStartup(short text, short startXValue, short startYValue, short width, short lines, byte type) {
-        transitionType = type;
-        setFont(screenModes[transitionType]);
-        transitionDone = false;
+    public final void showText(short text, short x, short y, short width, short lines, byte type) {
+        textType = type;
+        setFont(textFonts[textType]);
+        textFinished = false;
         textRunning = true;
-        hasPrefix = false;
-        transitionTimer = 0;
-        startX = startXValue;
-        startY = startYValue;
+        showHint = false;
+        pageTimer = 0;
+        textBoxX = x;
+        textBoxY = y;
         switch (type) {
             case 2:
-                startX = (short) (startXValue - platformGame.viewX);
-                startY = (short) (startYValue - platformGame.viewY);
-                hasPrefix = true;
+                textBoxX = (short) (x - platformGame.viewX);
+                textBoxY = (short) (y - platformGame.viewY);
+                showHint = true;
                 break;
             default:
                 break;
         }
-        lineCountMax = lines;
-        maxWidth = width;
+        textBoxLines = lines;
+        textBoxWidth = width;
         fontHeight = getFontHeight();
         lineGap = fontHeight / 8;
-        transitioning = true;
+        textShown = true;
         currentText = getString(text);
         splitRanges = splitText(currentText, width);
         visibleLines = splitRanges.length / 2;
-        blockHeight = visibleLines > lineCountMax ? lineCountMax : (short) visibleLines;
-        blockHeight = (short) (blockHeight * (short) (fontHeight + lineGap));
+        textBoxHeight = visibleLines > textBoxLines ? textBoxLines : (short) visibleLines;
+        textBoxHeight = (short) (textBoxHeight * (short) (fontHeight + lineGap));
         pageTotal = 0;
-        introOffset = 0;
+        hintBlink = 0;
         pageIndex = 0;
         if (textRunning) {
             visibleItems = (byte) (splitRanges.length / 2);
@@ -1715,7 +1715,7 @@ public final class GameCanvas2 extends GameScreen {
     private boolean scrollBubble() {
         if (scrollable) {
             if (isDownHeld()) {
-                if (visibleItems > lineCountMax) {
+                if (visibleItems > textBoxLines) {
                     pageIndex = (byte) (pageIndex + 1);
                     visibleItems = (byte) (visibleItems - 1);
                 }
@@ -1730,16 +1730,16 @@ public final class GameCanvas2 extends GameScreen {
 
     private void paintTextBox(Graphics graphics) {
         visibleLines = visibleItems;
-        visibleLines = visibleLines > lineCountMax ? (int) lineCountMax : visibleLines;
-        setFont(screenModes[transitionType]);
-        short sx = startX;
-        short sy = startY;
-        switch (transitionType) {
+        visibleLines = visibleLines > textBoxLines ? (int) textBoxLines : visibleLines;
+        setFont(textFonts[textType]);
+        short sx = textBoxX;
+        short sy = textBoxY;
+        switch (textType) {
             case 0: {
                 int y = 0;
-                for (int i = pageIndex * lineCountMax; i < (pageIndex * lineCountMax) + lineCountMax; i++) {
+                for (int i = pageIndex * textBoxLines; i < (pageIndex * textBoxLines) + textBoxLines; i++) {
                     if (i < splitRanges.length / 2) {
-                        drawStringRange(graphics, currentText, splitRanges[i * 2], splitRanges[(i * 2) + 1], sx + (maxWidth / 2), y, 17);
+                        drawStringRange(graphics, currentText, splitRanges[i * 2], splitRanges[(i * 2) + 1], sx + (textBoxWidth / 2), y, 17);
                     }
                     y += fontHeight + lineGap;
                 }
@@ -1753,25 +1753,25 @@ public final class GameCanvas2 extends GameScreen {
                 currentSprite = mainCanvas.getSprite(60, 0);
                 int by = sy - ch;
                 int textX;
-                if (startX < 64) {
+                if (textBoxX < 64) {
                     textX = sx - cw;
                 } else {
-                    textX = sx + cw * 2 - maxWidth;
+                    textX = sx + cw * 2 - textBoxWidth;
                 }
-                int textTop = by - blockHeight;
+                int textTop = by - textBoxHeight;
                 graphics.setColor(16777215);
-                graphics.fillRoundRect(textX - 2 - 20, textTop - 2, maxWidth + 40, blockHeight + 2 + 2, 80, 100);
+                graphics.fillRoundRect(textX - 2 - 20, textTop - 2, textBoxWidth + 40, textBoxHeight + 2 + 2, 80, 100);
                 currentSprite.draw(graphics, sx, by, 0);
                 for (int line = pageIndex; line < visibleLines + pageIndex; line++) {
-                    drawStringRange(graphics, currentText, splitRanges[line * 2], splitRanges[(line * 2) + 1], textX + (maxWidth / 2), textTop, 17);
+                    drawStringRange(graphics, currentText, splitRanges[line * 2], splitRanges[(line * 2) + 1], textX + (textBoxWidth / 2), textTop, 17);
                     textTop += fontHeight + lineGap;
                 }
                 short cy = getFrameHeight(60, 1);
-                int arrowX = textX + maxWidth;
-                int ly = textTop - (ch + (blockHeight / 2));
+                int arrowX = textX + textBoxWidth;
+                int ly = textTop - (ch + (textBoxHeight / 2));
                 currentSprite = mainCanvas.getSprite(60, 1);
-                if (bannerLeft) {
-                    if (visibleItems > lineCountMax) {
+                if (arrowsShown) {
+                    if (visibleItems > textBoxLines) {
                         currentSprite.draw(graphics, arrowX, ly + cy + 2, 0);
                     }
                     if (pageIndex > 0) {
@@ -1783,9 +1783,9 @@ public final class GameCanvas2 extends GameScreen {
             default:
                 break;
         }
-        if (hasPrefix) {
+        if (showHint) {
             setFont(1);
-            if (introOffset >= 0) {
+            if (hintBlink >= 0) {
                 drawString(graphics, getString((short) 55), 64, 120, 17);
             }
         }
@@ -1825,7 +1825,7 @@ public final class GameCanvas2 extends GameScreen {
                 }
                 break;
         }
-        if (transitioning && state != 7) {
+        if (textShown && state != 7) {
             paintTextBox(graphics);
         }
     }
@@ -2476,7 +2476,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     static {
-        screenModes = new byte[] {1, 1, 0, 0};
+        textFonts = new byte[] {1, 1, 0, 0};
         hudCache = new int[5];
         gradientStops = new int[] {32, 117, 187, 62, 148, 213, 98, 184, 244};
         gradientBands = new short[] {100, 140};

@@ -511,7 +511,7 @@ public final class PlatformGame {
             short effectId = sceneTable[sceneIndex][2];
             if (!sceneDrawn) {
                if (effectId != -1) {
-                  GameCanvas2.instance.setStartup(effectId, (short) 0, (short) 160, (short) 128, (short) 2, (byte) 0);
+                  GameCanvas2.instance.showText(effectId, (short) 0, (short) 160, (short) 128, (short) 2, (byte) 0);
                }
                for (int slot = 0; slot < 2; slot++) {
                   int column = 3 + slot * 4;
@@ -524,7 +524,7 @@ public final class PlatformGame {
             }
             if (sceneTable[sceneIndex][1] != -1) {
                if (sceneTable[sceneIndex][4] != -1) {
-                  if (!canvas.transitionDone) {
+                  if (!canvas.textFinished) {
                      canvas.advanceSprite(0, elapsed);
                      if (sceneTable[sceneIndex][7] != -1) {
                         canvas.advanceSprite(1, elapsed);
@@ -536,10 +536,10 @@ public final class PlatformGame {
             } else if (sceneTable[sceneIndex][4] != -1) {
                canvas.advanceSprite(0, elapsed);
             }
-            if (effectId != -1 && canvas.transitionDone
+            if (effectId != -1 && canvas.textFinished
                   || effectId == -1 && (canvas.isFirePressedHeld() || canvas.isKeyDown((byte) 27))) {
                sceneDrawn = false;
-               canvas.transitioning = false;
+               canvas.textShown = false;
                short nextCode;
                if ((nextCode = levelScripts[worldIndex][scriptPos]) < 100 || nextCode >= 200
                      || sceneImageId != sceneTable[nextCode - 100][0]) {
@@ -556,7 +556,7 @@ public final class PlatformGame {
                   updateGame(elapsed);
                   return;
                }
-               canvas.transitioning = false;
+               canvas.textShown = false;
                activeScript = null;
                inCutscene = false;
                changeState((byte) 0);
@@ -2326,7 +2326,7 @@ public final class PlatformGame {
          wasOnGround = onGround;
          if (cutsceneFlag && isActorInView(actorSlots[playerIndex])) {
             cutscenePlaying = true;
-            canvas.setStartup((short) 146, player.x, (short) (player.y + playerBox[1]), (short) 70, (short) 3, (byte) 2);
+            canvas.showText((short) 146, player.x, (short) (player.y + playerBox[1]), (short) 70, (short) 3, (byte) 2);
             cutsceneFlag = false;
             return;
          }
@@ -3027,7 +3027,7 @@ public final class PlatformGame {
                   actorSlots[4].x = triggerTable[triggerPaths[index][0]][1];
                   actorSlots[4].y = (short) (triggerTable[triggerPaths[index][0]][2] - 16);
                }
-               canvas.setStartup((short) 145, player.x, (short) (player.y + playerBox[1]), (short) 70, (short) 3,
+               canvas.showText((short) 145, player.x, (short) (player.y + playerBox[1]), (short) 70, (short) 3,
                      (byte) 2);
                setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
                triggerTable[index][3] = 1;

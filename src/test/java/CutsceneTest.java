@@ -46,8 +46,8 @@ public class CutsceneTest {
     /** Runs the script to its end; each speaker stands where the whole bubble fits on the screen. */
     private static void playScript(Driver game) throws Exception {
         assertTrue("the script runs to its end", game.until(() -> {
-            if (game.canvas.transitioning) {
-                int x = GameCanvas2.startX;
+            if (game.canvas.textShown) {
+                int x = GameCanvas2.textBoxX;
                 assertTrue("a bubble at " + x, x >= 30 && x <= 48 || x >= 76 && x <= 94);
                 game.press(Driver.FIRE);
             }

@@ -13,7 +13,7 @@ public class WorldFiveTest {
         game.press(Driver.FIRE);
         assertEquals("the lever opens the cell", 1, level.doorTable[0][5]);
         assertEquals("and hands control to the hero", 0, level.playerIndex);
-        assertTrue("who speaks when he comes into view", game.until(() -> game.canvas.transitioning, 100));
+        assertTrue("who speaks when he comes into view", game.until(() -> game.canvas.textShown, 100));
         game.press(Driver.FIRE);
         walkRightTo(game, level, 216);
         game.press(Driver.FIRE);
