@@ -11,25 +11,25 @@ public final class ItemSelector {
 		150, 151, 152, 153, 154, 155, 156, 149
 	};
 
-	public static final byte[] header = {18, 0, 0, 0};
+	public static final byte[] levelListHeader = {18, 0, 0, 0};
 
 	// Menu layouts, four bytes per row: label index into stringIds, action code,
 	// selectable flag (values above 1 also preselect row value - 2), toggled label index or -1.
-	public static final byte[] defaultLayout = {31, 0, 1, -1, 30, 21, 1, -1, 2, 2, 1, -1, 3, 3, 1, -1,
+	public static final byte[] mainLayout = {31, 0, 1, -1, 30, 21, 1, -1, 2, 2, 1, -1, 3, 3, 1, -1,
 		4, 4, 1, -1, 5, 5, 1, -1, 6, 6, 1, -1};
-	public static final byte[] layoutA = {7, 0, 0, -1, 16, 7, 1, -1, 17, 8, 4, -1};
-	public static final byte[] layoutB = {8, 0, 0, -1, 16, 9, 3, -1, 17, 10, 1, -1};
-	public static final byte[] layoutC = {42, 56, 1, -1, 12, 20, 1, 13};
-	public static final byte[] layoutD = {15, 0, 0, -1, 16, 11, 1, -1, 17, 12, 4, -1};
-	public static final byte[] layoutE = {10, 13, 1, -1, 11, 14, 1, -1, 12, 20, 1, 13, 14, 17, 1, -1};
-	public static final byte[] layoutF = {28, 0, 0, -1, 16, 15, 1, -1, 17, 16, 4, -1};
-	public static final byte[] layoutG = {15, 0, 0, -1, 16, 18, 1, -1, 17, 19, 4, -1};
-	public static final byte[] layoutH = {1, 1, 1, -1, 0, 22, 1, -1, 32, 23, 1, -1};
-	public static final byte[] layoutI = {1, 24, 1, -1, 33, 25, 1, -1};
-	public static final byte[] layoutJ = {34, 0, 0, -1, 16, 26, 1, -1, 17, 27, 4, -1};
-	public static final byte[] layoutK = {35, 0, 0, -1, 36, 50, 3, -1, 37, 51, 1, -1, 38, 52, 1, -1, 39, 53, 1, -1, 40, 54, 1, -1, 41, 55, 1, -1};
+	public static final byte[] newGameConfirm = {7, 0, 0, -1, 16, 7, 1, -1, 17, 8, 4, -1};
+	public static final byte[] soundQuestion = {8, 0, 0, -1, 16, 9, 3, -1, 17, 10, 1, -1};
+	public static final byte[] optionsLayout = {42, 56, 1, -1, 12, 20, 1, 13};
+	public static final byte[] exitConfirm = {15, 0, 0, -1, 16, 11, 1, -1, 17, 12, 4, -1};
+	public static final byte[] pauseLayout = {10, 13, 1, -1, 11, 14, 1, -1, 12, 20, 1, 13, 14, 17, 1, -1};
+	public static final byte[] restartConfirm = {28, 0, 0, -1, 16, 15, 1, -1, 17, 16, 4, -1};
+	public static final byte[] mainMenuConfirm = {15, 0, 0, -1, 16, 18, 1, -1, 17, 19, 4, -1};
+	public static final byte[] playLayout = {1, 1, 1, -1, 0, 22, 1, -1, 32, 23, 1, -1};
+	public static final byte[] levelEndLayout = {1, 24, 1, -1, 33, 25, 1, -1};
+	public static final byte[] replayConfirm = {34, 0, 0, -1, 16, 26, 1, -1, 17, 27, 4, -1};
+	public static final byte[] languageLayout = {35, 0, 0, -1, 36, 50, 3, -1, 37, 51, 1, -1, 38, 52, 1, -1, 39, 53, 1, -1, 40, 54, 1, -1, 41, 55, 1, -1};
 	public static byte[] currentLayout;
-	private String currentKey;
+	private String currentLabel;
 	private byte[] entries;
 	private boolean[] checked;
 	private boolean[] enabled;
@@ -41,15 +41,15 @@ public final class ItemSelector {
 	public static boolean active;
 	public static int lastAction;
 	private static byte state;
-	public Image bufferImage;
-	public Image listImage;
-	public Graphics bufferGraphics;
-	public Graphics listGraphics;
+	public Image stripeImage;
+	public Image barImage;
+	public Graphics stripeGraphics;
+	public Graphics barGraphics;
 	private short maxWidth;
 	private short totalWidth;
 	private short scale;
 	public GameHost frame;
-	public static short[] widths = new short[defaultLayout.length];
+	public static short[] widths = new short[mainLayout.length];
 	public int visibleCount;
 	public int firstVisible;
 	public int startY;
@@ -80,22 +80,22 @@ public final class ItemSelector {
 
 		switch(menuId) {
 		case 0:
-			this.load(layoutB, hiddenIds, -1);
+			this.load(soundQuestion, hiddenIds, -1);
 			break;
 		case 1:
-			this.load(defaultLayout, hiddenIds, disabledId);
+			this.load(mainLayout, hiddenIds, disabledId);
 			break;
 		case 2:
-			this.load(layoutA, hiddenIds, -1);
+			this.load(newGameConfirm, hiddenIds, -1);
 			state = 2;
 			break;
 		case 3:
-			this.load(layoutB, hiddenIds, -1);
+			this.load(soundQuestion, hiddenIds, -1);
 			break;
 		case 4:
 			// The first value holds the number of generated rows here.
 			currentLayout = new byte[(hiddenIds[0] + 1) * 4];
-			System.arraycopy(header, 0, currentLayout, 0, header.length);
+			System.arraycopy(levelListHeader, 0, currentLayout, 0, levelListHeader.length);
 
 			for(int row = 1; row < currentLayout.length / 4; ++row) {
 				currentLayout[row * 4] = (byte)(20 + row - 1);
@@ -110,7 +110,7 @@ public final class ItemSelector {
 			selected = 1;
 			break;
 		case 5:
-			this.load(layoutD, hiddenIds, -1);
+			this.load(exitConfirm, hiddenIds, -1);
 			break;
 		case 6:
 		default:
@@ -123,34 +123,34 @@ public final class ItemSelector {
 			}
 
 			if(GameCanvas2.state == 5) {
-				this.load(layoutC, hiddenIds, -1);
+				this.load(optionsLayout, hiddenIds, -1);
 				if(GameCanvas2.isSoundLoaded() && !game.soundOn) {
 					checked[1] = true;
 				}
 			} else {
-				this.load(layoutE, hiddenIds, -1);
+				this.load(pauseLayout, hiddenIds, -1);
 				if(GameCanvas2.isSoundLoaded() && !game.soundOn) {
 					checked[2] = true;
 				}
 			}
 			break;
 		case 9:
-			this.load(layoutF, hiddenIds, -1);
+			this.load(restartConfirm, hiddenIds, -1);
 			break;
 		case 10:
-			this.load(layoutG, hiddenIds, -1);
+			this.load(mainMenuConfirm, hiddenIds, -1);
 			break;
 		case 11:
-			this.load(layoutH, hiddenIds, -1);
+			this.load(playLayout, hiddenIds, -1);
 			break;
 		case 12:
-			this.load(layoutI, hiddenIds, -1);
+			this.load(levelEndLayout, hiddenIds, -1);
 			break;
 		case 13:
-			this.load(layoutJ, hiddenIds, -1);
+			this.load(replayConfirm, hiddenIds, -1);
 			break;
 		case 14:
-			this.load(layoutK, hiddenIds, -1);
+			this.load(languageLayout, hiddenIds, -1);
 			state = 2;
 		}
 
@@ -264,8 +264,8 @@ public final class ItemSelector {
 	}
 
 	public final void close() {
-		bufferImage = null;
-		listImage = null;
+		stripeImage = null;
+		barImage = null;
 		active = false;
 		state = 0;
 		previousSelected = 0;
@@ -274,16 +274,16 @@ public final class ItemSelector {
 	private void buildImages() {
 		scale = 1;
 		if(GameCanvas2.state == 5) {
-			bufferImage = Image.createImage(128, 16);
-			bufferGraphics = bufferImage.getGraphics();
-			bufferGraphics.setColor(10229768);
-			bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-			bufferGraphics.setColor(8654856);
+			stripeImage = Image.createImage(128, 16);
+			stripeGraphics = stripeImage.getGraphics();
+			stripeGraphics.setColor(10229768);
+			stripeGraphics.fillRect(0, 0, stripeImage.getWidth(), stripeImage.getHeight());
+			stripeGraphics.setColor(8654856);
 
 			for(int stripe = 0; stripe < 5; ++stripe) {
 				if((stripe & 1) == 0) {
-					bufferGraphics.fillRect(stripe * scale, 0, scale, bufferImage.getHeight());
-					bufferGraphics.fillRect(128 - stripe * scale - scale, 0, scale, bufferImage.getHeight());
+					stripeGraphics.fillRect(stripe * scale, 0, scale, stripeImage.getHeight());
+					stripeGraphics.fillRect(128 - stripe * scale - scale, 0, scale, stripeImage.getHeight());
 				}
 			}
 		}
@@ -291,12 +291,12 @@ public final class ItemSelector {
 		maxWidth = totalWidth = 0;
 
 		for(int row = 0; row < entries.length / 4; ++row) {
-			currentKey = game.getString(stringIds[entries[row * 4]]);
-			short width = (short)GameCanvas2.instance.stringWidth(currentKey);
+			currentLabel = game.getString(stringIds[entries[row * 4]]);
+			short width = (short)GameCanvas2.instance.stringWidth(currentLabel);
 			short altWidth = 0;
 			if(entries[row * 4 + 3] != -1) {
-				currentKey = game.getString(stringIds[entries[row * 4 + 3]]);
-				altWidth = (short)GameCanvas2.instance.stringWidth(currentKey);
+				currentLabel = game.getString(stringIds[entries[row * 4 + 3]]);
+				altWidth = (short)GameCanvas2.instance.stringWidth(currentLabel);
 			}
 
 			width = altWidth > width ? altWidth : width;
@@ -314,14 +314,14 @@ public final class ItemSelector {
 		short leftWidth = frame.width;
 		frame = GameCanvas2.mainCanvas.getSprite(55, 2);
 		short rightWidth = frame.width;
-		listImage = Image.createImage(maxWidth - leftWidth - rightWidth, frame.height);
-		listGraphics = listImage.getGraphics();
-		listGraphics.setColor(8654856);
-		listGraphics.fillRect(0, 0, listImage.getWidth(), listImage.getHeight());
+		barImage = Image.createImage(maxWidth - leftWidth - rightWidth, frame.height);
+		barGraphics = barImage.getGraphics();
+		barGraphics.setColor(8654856);
+		barGraphics.fillRect(0, 0, barImage.getWidth(), barImage.getHeight());
 		frame = GameCanvas2.mainCanvas.getSprite(55, 0);
 
-		for(int x = 0; x < listImage.getWidth(); ++x) {
-			frame.draw(listGraphics, x, 0, 0);
+		for(int x = 0; x < barImage.getWidth(); ++x) {
+			frame.draw(barGraphics, x, 0, 0);
 		}
 
 		frame = null;
@@ -364,7 +364,7 @@ public final class ItemSelector {
 			int y = 0;
 
 			while(y < 160) {
-				g.drawImage(bufferImage, 0, y, 20);
+				g.drawImage(stripeImage, 0, y, 20);
 				y += 16;
 			}
 		} else {
@@ -372,7 +372,7 @@ public final class ItemSelector {
 		}
 
 		int oddOffset = 0;
-		if(listImage.getWidth() % 2 > 0) {
+		if(barImage.getWidth() % 2 > 0) {
 			oddOffset = 1;
 		}
 
@@ -397,34 +397,34 @@ public final class ItemSelector {
 			}
 		}
 
-		int listWidth = listImage.getWidth();
+		int listWidth = barImage.getWidth();
 		frame = GameCanvas2.mainCanvas.getSprite(55, 1);
 		short leftWidth = frame.width;
 		GameHost rightCap = GameCanvas2.mainCanvas.getSprite(55, 2);
 		int barX = 64 - listWidth / 2 - leftWidth;
 		int barY = startY + (selected - firstVisible) * itemSize + 1;
 		frame.draw(g, barX, 0 + barY, 0);
-		g.drawImage(listImage, barX + leftWidth, 0 + barY, 20);
+		g.drawImage(barImage, barX + leftWidth, 0 + barY, 20);
 		rightCap.draw(g, barX + leftWidth + listWidth, 0 + barY, 0);
 		int first = 0;
 
 		// A non-selectable first row is drawn as a title at the top.
 		if(!enabled[0]) {
 			int column = checked[0] ? 3 : 0;
-			currentKey = game.getString(stringIds[entries[column]]);
-			int textWidth = GameCanvas2.instance.stringWidth(currentKey);
+			currentLabel = game.getString(stringIds[entries[column]]);
+			int textWidth = GameCanvas2.instance.stringWidth(currentLabel);
 			widths[0] = (short)textWidth;
-			GameCanvas2.instance.drawString(g, currentKey, 64, startY, 17);
+			GameCanvas2.instance.drawString(g, currentLabel, 64, startY, 17);
 			first = 1;
 		}
 
 		for(int row = first; row < visibleCount; ++row) {
 			int index = row + firstVisible;
 			int column = checked[index] ? 3 : 0;
-			currentKey = game.getString(stringIds[entries[index * 4 + column]]);
-			int textWidth = GameCanvas2.instance.stringWidth(currentKey);
+			currentLabel = game.getString(stringIds[entries[index * 4 + column]]);
+			int textWidth = GameCanvas2.instance.stringWidth(currentLabel);
 			widths[index] = (short)textWidth;
-			GameCanvas2.instance.drawString(g, currentKey, 64, startY + (index - firstVisible) * itemSize, 17);
+			GameCanvas2.instance.drawString(g, currentLabel, 64, startY + (index - firstVisible) * itemSize, 17);
 		}
 
 	}
