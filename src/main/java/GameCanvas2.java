@@ -58,11 +58,11 @@ public final class GameCanvas2 extends GameScreen {
     public String tempText;
 
     public String digitText;
-    public static boolean lockedMode;
+    public static boolean singleLevelPlay;
     public boolean needsRedraw;
 
-    private static byte layoutStep = 0;
-    private static boolean pendingConfirm;
+    private static byte scoreTableStep = 0;
+    private static boolean newRecord;
     private static byte topPadding = 1;
     private static byte bottomPadding = 1;
     public static String[] menuLabels = new String[13];
@@ -124,8 +124,8 @@ public final class GameCanvas2 extends GameScreen {
     private short arrowY = -1;
     public byte[] charBytes = new byte[1];
     public String charString;
-    private byte menuIndex = 0;
-    private byte menuMax;
+    private byte scoreTable = 0;
+    private byte scoreRows;
     public static final byte[] textFonts;
     public byte textType;
     public boolean textShown = false;
@@ -299,7 +299,7 @@ public final class GameCanvas2 extends GameScreen {
             case 5:
                 return;
             case 6:
-                updateScroll(frameDelta);
+                updatePlay(frameDelta);
                 return;
             case 7:
                 if (saveMenu.update(frameDelta)) {
@@ -333,7 +333,7 @@ public final class GameCanvas2 extends GameScreen {
                         captionFont = SpriteBank.load(11270);
                         break;
                     case 1:
-                        initLevelTables();
+                        initRecords();
                         selectDifficulty(difficulty);
                         mainCanvas.loadSheetAlt(56);
                         break;
@@ -462,23 +462,23 @@ public final class GameCanvas2 extends GameScreen {
                 }
                 break;
             case 23:
-                updateTextPage(frameDelta);
+                updateCredits(frameDelta);
                 break;
             case 24:
                 if (state == 5) {
                     if (isLeftHeld()) {
-                        this.menuIndex = (byte) (this.menuIndex - 1);
-                        layoutStep = 0;
+                        this.scoreTable = (byte) (this.scoreTable - 1);
+                        scoreTableStep = 0;
                     } else if (isRightHeld()) {
-                        this.menuIndex = (byte) (this.menuIndex + 1);
-                        layoutStep = 0;
+                        this.scoreTable = (byte) (this.scoreTable + 1);
+                        scoreTableStep = 0;
                     }
-                    this.menuIndex = this.menuIndex == -1 ? 0 : this.menuIndex;
-                    this.menuIndex = (byte) ((this.menuIndex > PlatformGame.levelCount) ? (this.menuIndex - 1) : this.menuIndex);
-                    layoutFrame(this.menuIndex, this.menuIndex == 0 ? (byte) 5 : (byte) 3);
+                    this.scoreTable = this.scoreTable == -1 ? 0 : this.scoreTable;
+                    this.scoreTable = (byte) ((this.scoreTable > PlatformGame.levelCount) ? (this.scoreTable - 1) : this.scoreTable);
+                    updateScoreTable(this.scoreTable, this.scoreTable == 0 ? (byte) 5 : (byte) 3);
                     break;
                 }
-                layoutFrame(this.menuIndex, this.menuMax);
+                updateScoreTable(this.scoreTable, this.scoreRows);
                 break;
             case 26:
                 if (!sliding) {
@@ -531,7 +531,7 @@ public final class GameCanvas2 extends GameScreen {
         updateArrow();
     }
 
-    private void updateScroll(int delta) {
+    private void updatePlay(int delta) {
         platformGame.update(delta);
         if (textShown) {
             arrowBlink += delta;
@@ -564,7 +564,7 @@ public final class GameCanvas2 extends GameScreen {
         updatePlayActions();
     }
 
-    private void updateTextPage(int delta) {
+    private void updateCredits(int delta) {
         int i = 0;
         if (!textReady) {
             scrollOffsetY = (short) (0 + captionGap + 0);
@@ -758,7 +758,7 @@ public final class GameCanvas2 extends GameScreen {
                 closeMenu();
                 mainCanvas.clearSheetCache();
                 mainCanvasAlias.resetObjects();
-                resetEffect();
+                initPlatformGame();
                 return;
             case 7:
                 if (saveMenu == null) {
@@ -850,7 +850,7 @@ public final class GameCanvas2 extends GameScreen {
                 layoutText(116, 144);
                 break;
             case 24:
-                layoutStep = 0;
+                scoreTableStep = 0;
                 break;
         }
     }
@@ -915,7 +915,7 @@ public final class GameCanvas2 extends GameScreen {
                 } else if (screenMode == 20) {
                     setActions((byte) 0, (byte) -1);
                     return;
-                } else if (screenMode == 24 && pendingConfirm) {
+                } else if (screenMode == 24 && newRecord) {
                     setActions((byte) 0, (byte) -1);
                     return;
                 } else if (screenMode == 24 && state == 6 && PlatformGame.state == 9) {
@@ -1016,13 +1016,13 @@ public final class GameCanvas2 extends GameScreen {
                 PlatformGame.setLevel(PlatformGame.getSavedLevel());
                 PlatformGame.score = PlatformGame.levelScores[PlatformGame.worldIndex];
                 PlatformGame.lives = PlatformGame.savedLives;
-                lockedMode = false;
+                singleLevelPlay = false;
                 setSlide((byte) 1);
                 setScreenMode(26);
                 break;
             case 2:
                 menu.previousSelected = menu.selected;
-                menuIndex = 0;
+                scoreTable = 0;
                 setScreenMode(24);
                 break;
             case 3:
@@ -1051,7 +1051,7 @@ public final class GameCanvas2 extends GameScreen {
                 PlatformGame.savedLives = PlatformGame.lives;
                 setSlide((byte) 1);
                 setScreenMode(26);
-                lockedMode = false;
+                singleLevelPlay = false;
                 break;
             case 9:
                 soundOn = true;
@@ -1094,7 +1094,7 @@ public final class GameCanvas2 extends GameScreen {
                     PlatformGame.resetLevel();
                 }
                 setState(6);
-                if (!lockedMode) {
+                if (!singleLevelPlay) {
                     PlatformGame.score = PlatformGame.levelScores[PlatformGame.worldIndex];
                     break;
                 }
@@ -1169,7 +1169,7 @@ public final class GameCanvas2 extends GameScreen {
             case 103:
             case 104:
             case 105:
-                lockedMode = true;
+                singleLevelPlay = true;
                 PlatformGame.setLevel((byte) (action - 100));
                 PlatformGame.resetLevel();
                 setSlide((byte) 1);
@@ -1188,7 +1188,7 @@ public final class GameCanvas2 extends GameScreen {
         }
     }
 
-    private void initLevelTables() {
+    private void initRecords() {
         recordValues[0] = new int[] {40, 30, 20, 10, 0};
         // Default high-score names, four characters each
         recordNames[0] = new byte[]{72, 69, 82, 79, 115, 116, 97, 114, 97, 99, 101, 95, 99, 99, 99, 99, 122, 122, 122, 122};
@@ -1222,13 +1222,13 @@ public final class GameCanvas2 extends GameScreen {
         return false;
     }
 
-    private void loadRecords(boolean all, int index) {
+    private void loadRecords(boolean levelTable, int index) {
         GameScreen.readOffset = 0;
-        GameScreen.readBuffer = GameScreen.readRecord(!all ? 0 : index + 1);
+        GameScreen.readBuffer = GameScreen.readRecord(!levelTable ? 0 : index + 1);
         if (GameScreen.readBuffer == null) {
             return;
         }
-        if (all) {
+        if (levelTable) {
             for (int i = 0; i < recordValues[index].length; i++) {
                 recordValues[index][i] = GameScreen.readInt();
             }
@@ -1324,7 +1324,7 @@ public final class GameCanvas2 extends GameScreen {
         }
     }
 
-    private void resetEffect() {
+    private void initPlatformGame() {
         if (platformGame == null) {
             platformGame = new PlatformGame(this);
         }
@@ -1477,8 +1477,8 @@ public final class GameCanvas2 extends GameScreen {
         return result;
     }
 
-    private void layoutFrame(byte table, byte rows) {
-        switch (layoutStep) {
+    private void updateScoreTable(byte table, byte rows) {
+        switch (scoreTableStep) {
             case 0: {
                 if (table == 0) {
                     menuLabels[0] = getString((short) 41);
@@ -1509,7 +1509,7 @@ public final class GameCanvas2 extends GameScreen {
                     arrowY = 0;
                     initSprite(arrowY, 10240, 0);
                 }
-                layoutStep++;
+                scoreTableStep++;
                 editPhase = 0;
                 break;
             }
@@ -1520,9 +1520,9 @@ public final class GameCanvas2 extends GameScreen {
         }
         if (editPhase == 0) {
             if (inputValue < recordValues[table][rows - 1]) {
-                pendingConfirm = false;
+                newRecord = false;
             }
-            if (pendingConfirm) {
+            if (newRecord) {
                 for (int i = 0; i < rows; i++) {
                     if (inputValue == recordValues[table][i]) {
                         selectedRow = i;
@@ -1570,7 +1570,7 @@ public final class GameCanvas2 extends GameScreen {
             } else if (PlatformGame.state == 9) {
                 if (isFirePressedHeld() || isKeyDown((byte) 27)) {
                     closeMenu();
-                    if (lockedMode) {
+                    if (singleLevelPlay) {
                         saveRecords(true, PlatformGame.worldIndex);
                         return;
                     }
@@ -1637,7 +1637,7 @@ public final class GameCanvas2 extends GameScreen {
             if (!isFirePressedHeld() && !isKeyDown((byte) 27)) {
                 return;
             }
-            pendingConfirm = false;
+            newRecord = false;
             editPhase = 0;
         }
     }
@@ -1650,10 +1650,10 @@ public final class GameCanvas2 extends GameScreen {
 
     private boolean tryEnterScore(byte table, byte rows, int value) {
         if (value >= recordValues[table][rows - 1]) {
-            pendingConfirm = true;
-            menuIndex = table;
+            newRecord = true;
+            scoreTable = table;
             inputValue = value;
-            menuMax = rows;
+            scoreRows = rows;
             setScreenMode(24);
             showOverlay();
             return true;
@@ -1803,8 +1803,8 @@ public final class GameCanvas2 extends GameScreen {
         if (overlayActive) {
             paintOverlay(graphics);
         }
-        paintLayers(graphics);
-        paintFade(graphics);
+        paintSoftKeys(graphics);
+        paintSlide(graphics);
     }
 
     private void paintPage(Graphics graphics) {
@@ -1833,7 +1833,7 @@ public final class GameCanvas2 extends GameScreen {
     private void paintOverlay(Graphics graphics) {
         switch (screenMode) {
             case 22:
-                paintScroll(graphics);
+                paintHelp(graphics);
                 break;
             case 23:
                 if (textReady) {
@@ -1866,7 +1866,7 @@ public final class GameCanvas2 extends GameScreen {
                 }
                 break;
             case 24:
-                if (layoutStep != 0) {
+                if (scoreTableStep != 0) {
                     setFont(1);
                     graphics.setColor(8654856);
                     graphics.setClip(0, 0, 128, 160);
@@ -1879,7 +1879,7 @@ public final class GameCanvas2 extends GameScreen {
                     }
                     int num = 0;
                     int start = 3 - (bottomPadding * 2);
-                    int rows = menuIndex == 0 ? 5 : 3;
+                    int rows = scoreTable == 0 ? 5 : 3;
                     for (int i = start; i < labelX.length - ((5 - rows) * 2); i++) {
                         tempText = menuLabels[i];
                         int x = labelX[i] + stringWidth(tempText) < 128 ? (int) labelX[i] : 128 - stringWidth(tempText) - 2;
@@ -1891,10 +1891,10 @@ public final class GameCanvas2 extends GameScreen {
                     }
                     if (arrowY != -1) {
                         short cx = getFrameWidth(53, 0);
-                        if (menuIndex > 0) {
+                        if (scoreTable > 0) {
                             drawSprite(graphics, mainCanvas.getSpriteArray(53), arrowY, 5 + cx, 80, 2);
                         }
-                        if (menuIndex < PlatformGame.levelCount) {
+                        if (scoreTable < PlatformGame.levelCount) {
                             drawSprite(graphics, mainCanvas.getSpriteArray(53), arrowY, (128 - cx) - 5, 80, 0);
                         }
                     }
@@ -1915,7 +1915,7 @@ public final class GameCanvas2 extends GameScreen {
         }
     }
 
-    private void paintFade(Graphics graphics) {
+    private void paintSlide(Graphics graphics) {
         if (sliding) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(0);
@@ -1937,7 +1937,7 @@ public final class GameCanvas2 extends GameScreen {
         }
     }
 
-    private void paintScroll(Graphics graphics) {
+    private void paintHelp(Graphics graphics) {
         setFont(1);
         needsRedraw = false;
         graphics.setColor(8654856);
@@ -2116,7 +2116,7 @@ public final class GameCanvas2 extends GameScreen {
         graphics.fillRect(x + 1, y + 1, filled, innerHeight);
     }
 
-    private void paintLayers(Graphics graphics) {
+    private void paintSoftKeys(Graphics graphics) {
         if (state == 7) {
             return;
         }

@@ -11,7 +11,7 @@ public final class PlatformGame {
    public static byte maxLives = 3;
    public static int levelCount = 6;
    public static byte worldIndex;
-   public static byte difficulty = 0;
+   public static byte savedLevel = 0;
    public static byte maxLevel;
    public static int score = 0;
    public static int levelScore = 0;
@@ -92,8 +92,8 @@ public final class PlatformGame {
    public short hoverSprite;
    public boolean showHover;
    public boolean enemyAttacking;
-   public short itemIconId;
-   public short[] particlePos;
+   public short shotSprite;
+   public short[] shotBox;
    public Random random;
    public byte ghostPhase;
    public byte ghostFrame;
@@ -214,8 +214,8 @@ public final class PlatformGame {
    public short ropeSprite;
    public short[][] ropeTable;
    public boolean ladderMoving;
-   public final byte[] decoScaleIds;
-   public GameHost decoSprite;
+   public final byte[] doorFrameIds;
+   public GameHost doorFrame;
    public int[][] doorTable;
    public int[] springOffsets;
    public int[][] springTable;
@@ -341,7 +341,7 @@ public final class PlatformGame {
       jumpPhase = 0;
       showHover = false;
       enemyAttacking = false;
-      particlePos = new short[5];
+      shotBox = new short[5];
       random = new Random(10L);
       ghostOffsets = new short[][]{{4, -5}, {3, -9}, {2, -8}, {4, -3}, {4, 0}};
       ghostX = 160;
@@ -433,7 +433,7 @@ public final class PlatformGame {
       alertTimer = 0;
       ropeSprite = 0;
       ladderMoving = false;
-      decoScaleIds = new byte[]{46, 16, 23, 23, 23, 23};
+      doorFrameIds = new byte[]{46, 16, 23, 23, 23, 23};
       platformFrameIds = new byte[]{15, 16};
       platformFrame = null;
       platformFrameAlt = null;
@@ -648,7 +648,7 @@ public final class PlatformGame {
                   scoreIndex = scoreOrder.length;
                }
             } else if (canvas.isFirePressedHeld() || canvas.isKeyDown((byte) 27)) {
-               if (GameCanvas2.lockedMode) {
+               if (GameCanvas2.singleLevelPlay) {
                   canvas.saveProgress(worldIndex, levelScore);
                   changeState((byte) 9);
                } else {
@@ -662,7 +662,7 @@ public final class PlatformGame {
             return;
          case 8:
             if (canvas.isFirePressedHeld()) {
-               if (!GameCanvas2.lockedMode) {
+               if (!GameCanvas2.singleLevelPlay) {
                   canvas.resetGame();
                }
                state = 12;
@@ -706,7 +706,7 @@ public final class PlatformGame {
             return;
          case 12:
             if (!canvas.sliding) {
-               if (!GameCanvas2.lockedMode) {
+               if (!GameCanvas2.singleLevelPlay) {
                   canvas.isNewRecord(score);
                } else {
                   canvas.saveProgress(worldIndex, levelScore);
@@ -1544,22 +1544,22 @@ public final class PlatformGame {
       if (actionPending && ammo > 0 && !shooting) {
          shooting = true;
          ammo--;
-         canvas.setSpriteFrame(itemIconId, 0);
+         canvas.setSpriteFrame(shotSprite, 0);
       }
-      if (shooting && canvas.getFrameIndex(itemIconId) >= 9) {
+      if (shooting && canvas.getFrameIndex(shotSprite) >= 9) {
          shooting = false;
          actionPending = false;
       }
       if (shooting) {
-         canvas.getCollisionBox(particlePos, itemIconId, 0);
+         canvas.getCollisionBox(shotBox, shotSprite, 0);
          int k = enemies.length;
          while (--k >= 0) {
-            if (overlapsRect(particlePos, enemies[k].x, enemies[k].y, player.x + scrollOffset, player.y)
+            if (overlapsRect(shotBox, enemies[k].x, enemies[k].y, player.x + scrollOffset, player.y)
                   && actorProps[enemies[k].type][6] == 1) {
                enemies[k].health -= actorAnimTable[playerIndex][3];
             }
          }
-         canvas.advanceSprite(itemIconId, cappedElapsed);
+         canvas.advanceSprite(shotSprite, cappedElapsed);
       }
       if (player.x > mapWidth * 16 - viewWidth) {
          levelComplete = true;
@@ -3534,7 +3534,7 @@ public final class PlatformGame {
                   enemyIconId = GameCanvas2.mainCanvasAlias.allocObject((short) 34, 8192, 8);
                   hoverSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 32, ghostFrames[ghostSet][0], 20);
                   projectileSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 32, ghostFrames[ghostSet][0], 21);
-                  itemIconId = GameCanvas2.mainCanvasAlias.allocObject((short) 34, 8192, 10);
+                  shotSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 34, 8192, 10);
                }
                slopeRadius = 10;
                break;
@@ -3566,7 +3566,7 @@ public final class PlatformGame {
             default:
                break;
          }
-         decoSprite = GameCanvas2.mainCanvas.getSprite(tileSetIds[worldIndex], decoScaleIds[worldIndex]);
+         doorFrame = GameCanvas2.mainCanvas.getSprite(tileSetIds[worldIndex], doorFrameIds[worldIndex]);
       }
       if (GameCanvas2.mainCanvas.getSpriteArray(30) != null) {
          hudSprite = GameCanvas2.mainCanvas.getSprite(30, 84);
@@ -3672,11 +3672,11 @@ public final class PlatformGame {
    }
 
    public static byte getSavedLevel() {
-      return difficulty;
+      return savedLevel;
    }
 
    public static void setSavedLevel(byte value) {
-      difficulty = value;
+      savedLevel = value;
    }
 
    public static void setLevel(byte index) {
@@ -3970,14 +3970,14 @@ public final class PlatformGame {
                   }
                   platformFrameAlt.draw(graphics, platformPos[platform][0] - viewX, platformPos[platform][1] - viewY, 0);
                }
-               if (decoScaleIds[worldIndex] > -1) {
+               if (doorFrameIds[worldIndex] > -1) {
                   int door = doorTable.length;
                   while (--door >= 0) {
                      graphics.setClip(doorTable[door][1] - viewX, doorTable[door][2] - viewY, doorTable[door][3],
                            doorTable[door][4]);
                      for (int dx = 0; dx < doorTable[door][3] + 16; dx += 16) {
                         for (int dy = 0; dy < doorTable[door][4]; dy += 16) {
-                           decoSprite.draw(graphics, doorTable[door][1] - viewX + dx, doorTable[door][2] - viewY + dy, 0);
+                           doorFrame.draw(graphics, doorTable[door][1] - viewX + dx, doorTable[door][2] - viewY + dy, 0);
                         }
                      }
                   }
@@ -4020,7 +4020,7 @@ public final class PlatformGame {
                            bossX - viewX, bossY - viewY, 0);
                   }
                   if (worldIndex == 2 && shooting) {
-                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(34), itemIconId, screenX,
+                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(34), shotSprite, screenX,
                            screenY, 0);
                   }
                }
@@ -4265,7 +4265,7 @@ public final class PlatformGame {
       platformFrame = null;
       platformFrameAlt = null;
       hudSprite = null;
-      decoSprite = null;
+      doorFrame = null;
       canvas.currentSprite = null;
    }
 

@@ -17,6 +17,6 @@ public class ContinueTest {
         assertEquals(4, PlatformGame.worldIndex);
         assertEquals(5000, PlatformGame.score);
         assertEquals(2, PlatformGame.lives);
-        assertEquals(false, GameCanvas2.lockedMode);
+        assertEquals(false, GameCanvas2.singleLevelPlay);
     }
 }

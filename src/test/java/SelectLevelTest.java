@@ -18,7 +18,7 @@ public class SelectLevelTest {
         game.press(Driver.DOWN);
         game.press(Driver.FIRE);
         game.toPlay();
-        assertTrue(GameCanvas2.lockedMode);
+        assertTrue(GameCanvas2.singleLevelPlay);
         assertEquals(1, PlatformGame.worldIndex);
         PlatformGame level = GameCanvas2.platformGame;
         Actor player = PlatformGame.actorSlots[level.playerIndex];
