@@ -504,7 +504,7 @@ public abstract class GameScreen extends GameCanvas
       int value = this.dataInputStream.readChar();
       this.animations = appendIntRow(this.animations, value);
       int[] animationRow = this.animations[set];
-      int frameCount = readPartSizes(animationRow);
+      int frameCount = readRanges(animationRow);
       for (int i = 0; i < value; i++) {
         animationRow[i] |= (0x3F & readSigned()) << 10;
       }
@@ -518,12 +518,12 @@ public abstract class GameScreen extends GameCanvas
         frameInfoRow[i] = (byte)value;
         frameRow[i] = (value >> 8);
       }
-      readPackedBits(frameRow);
+      readIndexAndOffsets(frameRow);
 
       char defCount = this.dataInputStream.readChar();
       this.rectStarts = appendCharRow(this.rectStarts, defCount);
       this.frameDefs = appendIntRow(this.frameDefs, defCount);
-      int moduleCount = readPartSizes(this.frameDefs[set]);
+      int moduleCount = readRanges(this.frameDefs[set]);
       this.modules = appendIntRow(this.modules, moduleCount);
       int[] moduleRow = this.modules[set];
       // two-bit flags, four to a byte, highest bits first
@@ -536,7 +536,7 @@ public abstract class GameScreen extends GameCanvas
         bits -= 2;
         moduleRow[i] = (3 & value >> bits);
       }
-      readPackedBits(moduleRow);
+      readIndexAndOffsets(moduleRow);
       int rectCount = 0;
       for (int i = 0; i < defCount; i++) {
         value = readUnsigned();
@@ -583,7 +583,7 @@ public abstract class GameScreen extends GameCanvas
     this.dataInputStream = null;
   }
 
-  private int readPartSizes(int[] array) throws Exception {
+  private int readRanges(int[] array) throws Exception {
     int offset = 0;
     for (int i = 0; i < array.length; i++) {
       int length = readUnsigned();
@@ -593,7 +593,7 @@ public abstract class GameScreen extends GameCanvas
     return offset;
   }
 
-  private void readPackedBits(int[] array) throws Exception
+  private void readIndexAndOffsets(int[] array) throws Exception
   {
     int length = array.length;
     for (int i = 0; i < length; i++) {
@@ -842,7 +842,7 @@ public abstract class GameScreen extends GameCanvas
 
   public final void getSpriteBounds(GameHost[] sheet, int slot, int x, int y, int transform, int[] bounds)
   {
-    if (getPartCount(slot) > 0) {
+    if (getFrameCount(slot) > 0) {
       computeBounds(sheet, selectFrame(slot), transform, bounds);
       bounds[0] += x;
       bounds[1] += y;
@@ -887,7 +887,7 @@ public abstract class GameScreen extends GameCanvas
 
   public final void drawSprite(Graphics g, GameHost[] sheet, int slot, int x, int y, int transform)
   {
-    if (getPartCount(slot) == 0) {
+    if (getFrameCount(slot) == 0) {
       return;
     }
     drawSpriteRaw(g, sheet, selectFrame(slot), x, y, transform);
@@ -919,7 +919,7 @@ public abstract class GameScreen extends GameCanvas
   public final int getCollisionBox(short[] box, int slot, int transform)
   {
     int count = 0;
-    if (getPartCount(slot) > 0) {
+    if (getFrameCount(slot) > 0) {
       count = collectRects(box, selectFrame(slot), transform, false, 0);
     }
     return count;
@@ -977,7 +977,7 @@ public abstract class GameScreen extends GameCanvas
     return this.frames[this.selectedSet][index] >>> 22;
   }
 
-  public final int getPartCount(int slot)
+  public final int getFrameCount(int slot)
   {
     slot <<= 3;
     int set = this.spriteStates[(slot + 0)];

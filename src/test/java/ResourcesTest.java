@@ -24,7 +24,7 @@ public class ResourcesTest {
         for (int id : ANIMATIONS) {
             game.canvas.loadSprite(id);
             game.canvas.initSprite(1, id, 0);
-            assertTrue("animation " + id, game.canvas.getPartCount(1) > 0);
+            assertTrue("animation " + id, game.canvas.getFrameCount(1) > 0);
         }
         game.canvas.setGlyphs(SpriteBank.load(12296));
         for (int id = 9223; id <= 9228; id++) {
