@@ -115,12 +115,12 @@ public final class PlatformGame {
    public short slowRate;
    public short fastRate;
    public boolean flyingWorld;
-   public short bossSprite;
-   public short bossX;
-   public short bossY;
+   public short hitSprite;
+   public short hitX;
+   public short hitY;
    public boolean hitFlash;
    public boolean powerActive;
-   public short bossPowerSprite;
+   public short powerSprite;
    public short powerTimer;
    public short playerSpriteId;
    public short playerLayerId;
@@ -154,7 +154,7 @@ public final class PlatformGame {
    public boolean deathPending;
    public short bonusTimer;
    public boolean inBonusStage;
-   public short[] effectSlots;
+   public short[] playerShots;
    public byte weapon;
    public byte ammo;
    public boolean shooting;
@@ -168,15 +168,15 @@ public final class PlatformGame {
    public boolean ladderStarted;
    public boolean cutscenePlaying;
    public boolean wasOnGround;
-   public boolean effectSpawned;
+   public boolean shotsActive;
    public boolean respawnLock;
    public boolean actionQueued;
    public boolean gliding;
    public short climbTarget;
    public boolean climbUp;
    public boolean climbDown;
-   public boolean hazardFlag;
-   public int hazardTimer;
+   public boolean idleAnimating;
+   public int idleTimer;
    public GameHost hudSprite;
    public boolean blinkToggle;
    public short[][] itemTable;
@@ -392,7 +392,7 @@ public final class PlatformGame {
       deathPending = false;
       bonusTimer = 0;
       inBonusStage = false;
-      effectSlots = new short[80];
+      playerShots = new short[80];
       weapon = 0;
       ammo = 20;
       shooting = false;
@@ -404,7 +404,7 @@ public final class PlatformGame {
       ladderIndex = 0;
       ladderStarted = false;
       cutscenePlaying = false;
-      effectSpawned = false;
+      shotsActive = false;
       actionQueued = false;
       gliding = false;
       blinkToggle = false;
@@ -882,8 +882,8 @@ public final class PlatformGame {
       climbUp = false;
       climbDown = false;
       respawnLock = false;
-      hazardFlag = false;
-      hazardTimer = 0;
+      idleAnimating = false;
+      idleTimer = 0;
       sceneImageId = -1;
    }
 
@@ -1752,8 +1752,8 @@ public final class PlatformGame {
       canvas.getCollisionBox(playerBox, playerSpriteId, 0);
       for (int tile = groundRange[worldIndex][0]; tile < groundRange[worldIndex][1]; tile++) {
          if (touchesTile(0, 0, playerBox[3], tile) && !deathPending) {
-            bossX = player.x;
-            bossY = player.y;
+            hitX = player.x;
+            hitY = player.y;
             hitFlash = true;
             adjustEnergy((short) -10);
             deathPending = true;
@@ -1763,7 +1763,7 @@ public final class PlatformGame {
          }
       }
       setAnimation(playerSpriteId, 8192, 9);
-      if (isBlocked(player.x, player.y, playerBox[0], playerBox[1] - 1, playerBox[2], playerBox[3], 2)) {
+      if (canMove(player.x, player.y, playerBox[0], playerBox[1] - 1, playerBox[2], playerBox[3], 2)) {
          canRise = true;
       } else {
          canRise = false;
@@ -1791,29 +1791,29 @@ public final class PlatformGame {
          }
          player.y = surfaceY(player.x);
       }
-      if (canvas.getFrameIndex(bossSprite) == 7) {
+      if (canvas.getFrameIndex(hitSprite) == 7) {
          hitFlash = false;
-         canvas.setSpriteFrame(bossSprite, 0);
+         canvas.setSpriteFrame(hitSprite, 0);
       }
       if (hitFlash) {
-         canvas.advanceSprite(bossSprite, elapsed);
+         canvas.advanceSprite(hitSprite, elapsed);
       }
       if (powerActive) {
-         canvas.advanceSprite(bossPowerSprite, elapsed);
+         canvas.advanceSprite(powerSprite, elapsed);
       }
    }
 
    private void updatePlayer(int elapsed) {
-      if (hasAction((byte) 10) && effectSpawned) {
-         effectSpawned = false;
+      if (hasAction((byte) 10) && shotsActive) {
+         shotsActive = false;
          shots:
-         for (int i = 0; i < effectSlots.length; i += 4) {
-            if (effectSlots[i] == 1 && isOnScreen(effectSlots[i + 2], effectSlots[i + 3])) {
-               effectSpawned = true;
-               effectSlots[i + 2] += effectSlots[i + 1] * 4;
-               if ((effectSlots[i + 1] <= 0 || isBlocked(effectSlots[i + 2] + 4, effectSlots[i + 3], 0, 0, 1, 1, 1))
-                     && (effectSlots[i + 1] >= 0
-                     || isBlocked(effectSlots[i + 2] - 4, effectSlots[i + 3], 0, 0, 1, 1, 0))) {
+         for (int i = 0; i < playerShots.length; i += 4) {
+            if (playerShots[i] == 1 && isOnScreen(playerShots[i + 2], playerShots[i + 3])) {
+               shotsActive = true;
+               playerShots[i + 2] += playerShots[i + 1] * 4;
+               if ((playerShots[i + 1] <= 0 || canMove(playerShots[i + 2] + 4, playerShots[i + 3], 0, 0, 1, 1, 1))
+                     && (playerShots[i + 1] >= 0
+                     || canMove(playerShots[i + 2] - 4, playerShots[i + 3], 0, 0, 1, 1, 0))) {
                   int k = enemies.length;
                   while (true) {
                      if (--k < 0) {
@@ -1828,7 +1828,7 @@ public final class PlatformGame {
                         while (--n >= 0) {
                            box[n] = (short) boundsBuffer[n];
                         }
-                        if (overlapsRect(box, effectSlots[i + 2], effectSlots[i + 3], enemies[k].x, enemies[k].y)) {
+                        if (overlapsRect(box, playerShots[i + 2], playerShots[i + 3], enemies[k].x, enemies[k].y)) {
                            enemies[k].health -= actorAnimTable[playerIndex][3];
                            break;
                         }
@@ -1836,7 +1836,7 @@ public final class PlatformGame {
                   }
                }
             }
-            effectSlots[i] = 0;
+            playerShots[i] = 0;
          }
       }
       if (inBonusStage) {
@@ -1855,26 +1855,26 @@ public final class PlatformGame {
                   (short) 48)) {
                levelComplete = true;
             }
-            if (isBlocked(player.x, player.y, 0, playerBox[1] - 1, 1, playerBox[3], 2)) {
+            if (canMove(player.x, player.y, 0, playerBox[1] - 1, 1, playerBox[3], 2)) {
                canRise = true;
             } else {
                canRise = false;
             }
             if (moving && player.flipped || onPlatform || jumpPressed) {
-               if (isBlocked(player.x, player.y, playerBox[0], playerBox[1], playerBox[2], playerBox[3], 0)) {
+               if (canMove(player.x, player.y, playerBox[0], playerBox[1], playerBox[2], playerBox[3], 0)) {
                   canMoveLeft = true;
                } else {
                   canMoveLeft = false;
                }
             }
             if (moving && !player.flipped || onPlatform || jumpPressed) {
-               if (isBlocked(player.x, player.y, playerBox[0], playerBox[1], playerBox[2], playerBox[3], 1)) {
+               if (canMove(player.x, player.y, playerBox[0], playerBox[1], playerBox[2], playerBox[3], 1)) {
                   canMoveRight = true;
                } else {
                   canMoveRight = false;
                }
             }
-            if (isBlocked(player.x, player.y, playerBox[0], playerBox[1], playerBox[2], playerBox[3], 3)) {
+            if (canMove(player.x, player.y, playerBox[0], playerBox[1], playerBox[2], playerBox[3], 3)) {
                canFall = true;
             } else {
                canFall = false;
@@ -1888,7 +1888,7 @@ public final class PlatformGame {
                hSpeed = 0;
             }
             if (jumpHeld && canRise && stepDownFlag
-                  && isBlocked(player.x, player.y, 0, playerBox[1] - 16, 1, playerBox[3], 2)) {
+                  && canMove(player.x, player.y, 0, playerBox[1] - 16, 1, playerBox[3], 2)) {
                setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
                stepDownFlag = false;
                respawnFlag = true;
@@ -1916,14 +1916,14 @@ public final class PlatformGame {
                }
                if (actionPending) {
                   if (ammo > 0 && weapon == 1 && !shooting && hasAction((byte) 10)) {
-                     effectSpawned = true;
-                     for (int i = 0; i < effectSlots.length; i += 4) {
-                        if (effectSlots[i] == 0) {
-                           effectSlots[i] = 1;
-                           effectSlots[i + 1] = (short) (player.flipped ? -1 : 1);
-                           effectSlots[i + 2] = (short) (player.flipped ? player.x + playerBox[0]
+                     shotsActive = true;
+                     for (int i = 0; i < playerShots.length; i += 4) {
+                        if (playerShots[i] == 0) {
+                           playerShots[i] = 1;
+                           playerShots[i + 1] = (short) (player.flipped ? -1 : 1);
+                           playerShots[i + 2] = (short) (player.flipped ? player.x + playerBox[0]
                                  : player.x + playerBox[0] + playerBox[2]);
-                           effectSlots[i + 3] = (short) (player.y - 19);
+                           playerShots[i + 3] = (short) (player.y - 19);
                            ammo--;
                            shooting = true;
                            break;
@@ -1950,17 +1950,17 @@ public final class PlatformGame {
             }
             // Random idle animation after standing still for a while
             if (hasAction((byte) 19)) {
-               if (!hazardFlag) {
+               if (!idleAnimating) {
                   if (activeAction != -1) {
-                     hazardTimer = 0;
+                     idleTimer = 0;
                   } else {
-                     hazardTimer += elapsed;
+                     idleTimer += elapsed;
                   }
                   if (canvas.getAnimation(playerSpriteId) == actorFrameTable[playerIndex][1]
-                        && random.nextInt() % 99 == 9 && hazardTimer > 5000) {
+                        && random.nextInt() % 99 == 9 && idleTimer > 5000) {
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][19]);
-                     hazardTimer = 0;
-                     hazardFlag = true;
+                     idleTimer = 0;
+                     idleAnimating = true;
                      return;
                   }
                } else {
@@ -1968,7 +1968,7 @@ public final class PlatformGame {
                         && activeAction == -1) {
                      return;
                   }
-                  hazardFlag = false;
+                  idleAnimating = false;
                }
             }
             int k = solidTiles[worldIndex].length;
@@ -2047,7 +2047,7 @@ public final class PlatformGame {
                      airborne = true;
                   }
                } else if (onGround) {
-                  if (jumpHeld && isBlocked(player.x, player.y - Math.max(scaleSpeed(gravityLimit) >> 2, 2), 0,
+                  if (jumpHeld && canMove(player.x, player.y - Math.max(scaleSpeed(gravityLimit) >> 2, 2), 0,
                         playerBox[1] - 1, 1, playerBox[3], 2)) {
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][6]);
                      player.y -= Math.max(scaleSpeed(gravityLimit) >> 2, 2);
@@ -2075,7 +2075,7 @@ public final class PlatformGame {
                      setAnimation(actorSlots[4].spriteId, playerLayerId, actorFrameTable[playerIndex][4]);
                      short[] box = new short[5];
                      canvas.getCollisionBox(box, actorSlots[4].spriteId, player.flipped ? 2 : 0);
-                     if (!isBlocked(player.x, player.y, box[0] + scaleSpeed(gravityLimit), box[1] - 1,
+                     if (!canMove(player.x, player.y, box[0] + scaleSpeed(gravityLimit), box[1] - 1,
                            box[2] - 2 * scaleSpeed(gravityLimit), box[3], 2)) {
                         if (!onPlatform) {
                            if (tileMapAlt[(player.x + 16) / 16][(player.y - 1) / 16] <= groundRange[worldIndex][0]) {
@@ -2095,7 +2095,7 @@ public final class PlatformGame {
                         stepDownFlag = true;
                      }
                   }
-                  if (jumpHeld && isBlocked(player.x, player.y, 0, playerBox[1] - 16, 1, playerBox[3], 2)
+                  if (jumpHeld && canMove(player.x, player.y, 0, playerBox[1] - 16, 1, playerBox[3], 2)
                         && stepDownFlag) {
                      stepDownFlag = false;
                      jumpHeld = false;
@@ -2229,7 +2229,7 @@ public final class PlatformGame {
                      verticalSpeed = jumpPower;
                   }
                }
-               if (!isBlocked(player.x, player.y, playerBox[0], playerBox[1], playerBox[2], playerBox[3], 3)
+               if (!canMove(player.x, player.y, playerBox[0], playerBox[1], playerBox[2], playerBox[3], 3)
                      && verticalSpeed > 0) {
                   player.y -= player.y % 16;
                   airborne = false;
@@ -2467,7 +2467,7 @@ public final class PlatformGame {
       return i;
    }
 
-   private boolean isBlocked(int x, int y, int offsetX, int offsetY, int width, int height, int direction) {
+   private boolean canMove(int x, int y, int offsetX, int offsetY, int width, int height, int direction) {
       if (y + offsetY < 0) {
          offsetY = -height - (y + offsetY);
       }
@@ -2601,8 +2601,8 @@ public final class PlatformGame {
             for (int i = 0; i < enemy.shots.length; i += 4) {
                if (enemy.shots[i] == 1 && isOnScreen(enemy.shots[i + 2], enemy.shots[i + 3])) {
                   enemy.shots[i + 2] += enemy.shots[i + 1] * 4;
-                  if ((enemy.shots[i + 1] <= 0 || isBlocked(enemy.shots[i + 2], enemy.shots[i + 3], 0, 0, 1, 1, 1))
-                        && (enemy.shots[i + 1] >= 0 || isBlocked(enemy.shots[i + 2], enemy.shots[i + 3], 0, 0, 1, 1, 0))) {
+                  if ((enemy.shots[i + 1] <= 0 || canMove(enemy.shots[i + 2], enemy.shots[i + 3], 0, 0, 1, 1, 1))
+                        && (enemy.shots[i + 1] >= 0 || canMove(enemy.shots[i + 2], enemy.shots[i + 3], 0, 0, 1, 1, 0))) {
                      if (overlapsRect(playerBox, enemy.shots[i + 2], enemy.shots[i + 3], player.x, player.y)
                            && !deathPending) {
                         enemy.shots[i] = 0;
@@ -2703,12 +2703,12 @@ public final class PlatformGame {
                         : (int) actorProps[enemy.type][4])) / 16][enemy.y / 16] <= -1
                         && actorProps[enemy.type][13] != 1) {
                      enemy.canChase = false;
-                  } else if (player.x + scrollOffset > enemy.x && isBlocked(enemy.x + actorProps[enemy.type][4], enemy.y,
+                  } else if (player.x + scrollOffset > enemy.x && canMove(enemy.x + actorProps[enemy.type][4], enemy.y,
                         boundsBuffer[0], boundsBuffer[1], boundsBuffer[2], boundsBuffer[3], 1)) {
                      enemy.state = 2;
                      enemy.flipped = false;
                      enemy.x += actorProps[enemy.type][4];
-                  } else if (player.x + scrollOffset < enemy.x && isBlocked(enemy.x - actorProps[enemy.type][4], enemy.y,
+                  } else if (player.x + scrollOffset < enemy.x && canMove(enemy.x - actorProps[enemy.type][4], enemy.y,
                         boundsBuffer[0], boundsBuffer[1], boundsBuffer[2], boundsBuffer[3], 0)) {
                      enemy.state = 3;
                      enemy.flipped = true;
@@ -3365,10 +3365,10 @@ public final class PlatformGame {
                         ghostSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 35, 4097, 0);
                         GameCanvas2.mainCanvas.loadSheet(36);
                         GameCanvas2.mainCanvasAlias.loadSpriteSlot(4098);
-                        bossSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 36, 4098, 0);
+                        hitSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 36, 4098, 0);
                         GameCanvas2.mainCanvas.loadSheet(87);
                         GameCanvas2.mainCanvasAlias.loadSpriteSlot(4096);
-                        bossPowerSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 87, 4096, 5);
+                        powerSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 87, 4096, 5);
                         loadCollision(11266);
                         break;
                      default:
@@ -4016,8 +4016,8 @@ public final class PlatformGame {
                            projectile[0] - viewX, projectile[1] - viewY, 0);
                   }
                   if (hitFlash) {
-                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(36), bossSprite,
-                           bossX - viewX, bossY - viewY, 0);
+                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(36), hitSprite,
+                           hitX - viewX, hitY - viewY, 0);
                   }
                   if (worldIndex == 2 && shooting) {
                      canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(34), shotSprite, screenX,
@@ -4052,12 +4052,12 @@ public final class PlatformGame {
                      enemy.x - viewX, enemy.y - viewY, flags);
             }
          }
-         for (int i = 0; i < effectSlots.length; i += 4) {
-            if (effectSlots[i] == 1) {
-               if (effectSlots[i + 1] == 1) {
-                  hudSprite.draw(graphics, effectSlots[i + 2] - viewX, effectSlots[i + 3] - viewY, 0);
+         for (int i = 0; i < playerShots.length; i += 4) {
+            if (playerShots[i] == 1) {
+               if (playerShots[i + 1] == 1) {
+                  hudSprite.draw(graphics, playerShots[i + 2] - viewX, playerShots[i + 3] - viewY, 0);
                } else {
-                  hudSprite.draw(graphics, effectSlots[i + 2] - viewX, effectSlots[i + 3] - viewY, 2);
+                  hudSprite.draw(graphics, playerShots[i + 2] - viewX, playerShots[i + 3] - viewY, 2);
                }
             }
          }
@@ -4101,7 +4101,7 @@ public final class PlatformGame {
             }
          }
          if (powerActive) {
-            canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(87), bossPowerSprite, screenX,
+            canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(87), powerSprite, screenX,
                   screenY, 0);
          }
          if (inBonusStage) {

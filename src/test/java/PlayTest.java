@@ -68,9 +68,9 @@ public class PlayTest {
         game.frames(10);
         assertTrue("the platform moves", level.platformPos[0][0] != platformX);
         Class<?>[] box = {int.class, int.class, int.class, int.class, int.class, int.class, int.class};
-        assertFalse("the wall", (Boolean) Driver.call(level, "isBlocked", box, 20, 144, -6, -28, 12, 28, 0));
-        assertTrue("open ground", (Boolean) Driver.call(level, "isBlocked", box, 100, 144, -6, -28, 12, 28, 0));
-        assertFalse("the floor", (Boolean) Driver.call(level, "isBlocked", box, 100, 144, -6, -28, 12, 28, 3));
+        assertFalse("the wall", (Boolean) Driver.call(level, "canMove", box, 20, 144, -6, -28, 12, 28, 0));
+        assertTrue("open ground", (Boolean) Driver.call(level, "canMove", box, 100, 144, -6, -28, 12, 28, 0));
+        assertFalse("the floor", (Boolean) Driver.call(level, "canMove", box, 100, 144, -6, -28, 12, 28, 3));
         PlatformGame.score = 0;
         level.energy = 10;
         level.itemTable[0][0] = 23;
