@@ -130,7 +130,7 @@ public final class PlatformGame {
    public boolean onGround;
    public boolean onLadder;
    public boolean downHeld;
-   public boolean stepDownFlag;
+   public boolean crouching;
    public boolean moving;
    public boolean jumpHeld;
    public boolean jumpPressed;
@@ -140,7 +140,7 @@ public final class PlatformGame {
    public boolean canFall;
    public short jumpPower;
    public short verticalSpeed;
-   public short gravityLimit;
+   public short speedLimit;
    public short accelRate;
    public short hSpeed;
    public short screenX;
@@ -369,7 +369,7 @@ public final class PlatformGame {
       onGround = false;
       onLadder = false;
       downHeld = false;
-      stepDownFlag = false;
+      crouching = false;
       moving = false;
       jumpHeld = false;
       jumpPressed = false;
@@ -379,7 +379,7 @@ public final class PlatformGame {
       canFall = true;
       jumpPower = 30;
       verticalSpeed = 0;
-      gravityLimit = 24;
+      speedLimit = 24;
       accelRate = 8;
       hSpeed = 0;
       screenX = 0;
@@ -774,7 +774,7 @@ public final class PlatformGame {
 
    private void updateGame(int elapsed) {
       if (!playerVisible) {
-         stepDownFlag = false;
+         crouching = false;
          moving = false;
          actionPending = false;
          setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
@@ -871,7 +871,7 @@ public final class PlatformGame {
       downHeld = false;
       onGround = false;
       moving = false;
-      stepDownFlag = false;
+      crouching = false;
       onLadder = false;
       climbIndex = -1;
       canvas.resetKeyStates();
@@ -976,7 +976,7 @@ public final class PlatformGame {
       }
       jumpPower = 30;
       accelRate = 8;
-      gravityLimit = 24;
+      speedLimit = 24;
       viewX = 0;
       viewY = 0;
       targetViewX = 0;
@@ -1501,7 +1501,7 @@ public final class PlatformGame {
          }
          if (!airborne) {
             if (player.y > groundY) {
-               if (gravityLimit > hSpeed) {
+               if (speedLimit > hSpeed) {
                   hSpeed += accelRate;
                }
                if (jumpPhase != 3 && jumpPhase != 4) {
@@ -1688,7 +1688,7 @@ public final class PlatformGame {
             ghostActive = false;
          }
       }
-      if (ghostTop > ghostPrevTop && gravityLimit > ghostSpeed) {
+      if (ghostTop > ghostPrevTop && speedLimit > ghostSpeed) {
          ghostSpeed += accelRate;
       } else if (ghostTop < ghostPrevTop && baseSpeed < ghostSpeed) {
          ghostSpeed -= accelRate;
@@ -1887,15 +1887,15 @@ public final class PlatformGame {
                moving = false;
                hSpeed = 0;
             }
-            if (jumpHeld && canRise && stepDownFlag
+            if (jumpHeld && canRise && crouching
                   && canMove(player.x, player.y, 0, playerBox[1] - 16, 1, playerBox[3], 2)) {
                setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
-               stepDownFlag = false;
+               crouching = false;
                respawnFlag = true;
                respawnLock = true;
                return;
             }
-            if (airborne || stepDownFlag || climbing) {
+            if (airborne || crouching || climbing) {
                actionPending = false;
             }
             if (actionPending) {
@@ -2002,7 +2002,7 @@ public final class PlatformGame {
                      respawnLock = true;
                      climbDown = true;
                      climbTarget = player.y;
-                     stepDownFlag = false;
+                     crouching = false;
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][18]);
                   }
                }
@@ -2025,12 +2025,12 @@ public final class PlatformGame {
                      ladderStarted = true;
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][9]);
                      if (player.y + playerBox[1] > ropeTable[ladderIndex][1]) {
-                        player.y -= Math.max(scaleSpeed(gravityLimit) >> 2, 2);
+                        player.y -= Math.max(scaleSpeed(speedLimit) >> 2, 2);
                      }
                   } else if (downHeld) {
                      ladderStarted = true;
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][9]);
-                     player.y += Math.max(scaleSpeed(gravityLimit) >> 2, 2);
+                     player.y += Math.max(scaleSpeed(speedLimit) >> 2, 2);
                   } else if (moving && ladderStarted) {
                      climbing = false;
                      if (player.flipped) {
@@ -2047,19 +2047,19 @@ public final class PlatformGame {
                      airborne = true;
                   }
                } else if (onGround) {
-                  if (jumpHeld && canMove(player.x, player.y - Math.max(scaleSpeed(gravityLimit) >> 2, 2), 0,
+                  if (jumpHeld && canMove(player.x, player.y - Math.max(scaleSpeed(speedLimit) >> 2, 2), 0,
                         playerBox[1] - 1, 1, playerBox[3], 2)) {
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][6]);
-                     player.y -= Math.max(scaleSpeed(gravityLimit) >> 2, 2);
+                     player.y -= Math.max(scaleSpeed(speedLimit) >> 2, 2);
                   } else if (downHeld && canFall) {
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][6]);
-                     player.y += Math.max(scaleSpeed(gravityLimit) >> 2, 2);
+                     player.y += Math.max(scaleSpeed(speedLimit) >> 2, 2);
                   } else if (moving) {
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][7]);
                      if (player.flipped && canMoveLeft) {
-                        player.x -= Math.max(scaleSpeed(gravityLimit) >> 2, 2);
+                        player.x -= Math.max(scaleSpeed(speedLimit) >> 2, 2);
                      } else if (!player.flipped && canMoveRight) {
-                        player.x += Math.max(scaleSpeed(gravityLimit) >> 2, 2);
+                        player.x += Math.max(scaleSpeed(speedLimit) >> 2, 2);
                      }
                   } else {
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][8]);
@@ -2075,34 +2075,34 @@ public final class PlatformGame {
                      setAnimation(actorSlots[4].spriteId, playerLayerId, actorFrameTable[playerIndex][4]);
                      short[] box = new short[5];
                      canvas.getCollisionBox(box, actorSlots[4].spriteId, player.flipped ? 2 : 0);
-                     if (!canMove(player.x, player.y, box[0] + scaleSpeed(gravityLimit), box[1] - 1,
-                           box[2] - 2 * scaleSpeed(gravityLimit), box[3], 2)) {
+                     if (!canMove(player.x, player.y, box[0] + scaleSpeed(speedLimit), box[1] - 1,
+                           box[2] - 2 * scaleSpeed(speedLimit), box[3], 2)) {
                         if (!onPlatform) {
                            if (tileMapAlt[(player.x + 16) / 16][(player.y - 1) / 16] <= groundRange[worldIndex][0]) {
-                              stepDownFlag = true;
+                              crouching = true;
                               player.x += 4;
                            } else if (tileMapAlt[(player.x - 16) / 16][(player.y - 1) / 16]
                                  <= groundRange[worldIndex][0]) {
-                              stepDownFlag = true;
+                              crouching = true;
                               player.x -= 4;
                            } else {
-                              stepDownFlag = false;
+                              crouching = false;
                            }
                         } else {
-                           stepDownFlag = false;
+                           crouching = false;
                         }
                      } else if (downHeld) {
-                        stepDownFlag = true;
+                        crouching = true;
                      }
                   }
                   if (jumpHeld && canMove(player.x, player.y, 0, playerBox[1] - 16, 1, playerBox[3], 2)
-                        && stepDownFlag) {
-                     stepDownFlag = false;
+                        && crouching) {
+                     crouching = false;
                      jumpHeld = false;
                   }
-                  if (moving && !stepDownFlag) {
-                     if (hSpeed < gravityLimit && (!canFall || onPlatform)
-                           || canFall && !onPlatform && hSpeed < gravityLimit >> 1) {
+                  if (moving && !crouching) {
+                     if (hSpeed < speedLimit && (!canFall || onPlatform)
+                           || canFall && !onPlatform && hSpeed < speedLimit >> 1) {
                         hSpeed += accelRate;
                      }
                      if ((onPlatform || !canFall) && !jumpPressed) {
@@ -2113,12 +2113,12 @@ public final class PlatformGame {
                      } else if (canMoveRight && !player.flipped) {
                         player.x += scaleSpeed(hSpeed);
                      }
-                  } else if (stepDownFlag && moving) {
-                     if (hSpeed < gravityLimit / 2 * gravityScale && moving) {
+                  } else if (crouching && moving) {
+                     if (hSpeed < speedLimit / 2 * gravityScale && moving) {
                         hSpeed += accelRate >> 1;
                      }
-                     if (hSpeed > gravityLimit / 2) {
-                        hSpeed = (short) (gravityLimit / 2 * gravityScale);
+                     if (hSpeed > speedLimit / 2) {
+                        hSpeed = (short) (speedLimit / 2 * gravityScale);
                      }
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][4]);
                      if (player.flipped && canMoveLeft) {
@@ -2129,7 +2129,7 @@ public final class PlatformGame {
                   } else {
                      hSpeed = 0;
                      if (verticalSpeed == 0 && !airborne) {
-                        if (stepDownFlag) {
+                        if (crouching) {
                            setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][4]);
                            canvas.setSpriteFrame(playerSpriteId, 0);
                         } else if (canvas.getAnimation(playerSpriteId) != actorFrameTable[playerIndex][16]
@@ -2159,10 +2159,10 @@ public final class PlatformGame {
                if (climbIndex > -1) {
                   jumpStarted = false;
                   onLadder = true;
-                  stepDownFlag = false;
+                  crouching = false;
                }
             }
-            if (jumpHeld && jumpReady && !stepDownFlag && !airborne && !onGround && !climbing && !actionPending) {
+            if (jumpHeld && jumpReady && !crouching && !airborne && !onGround && !climbing && !actionPending) {
                byte tile;
                if ((tile = tileMapAlt[player.x / 16][(player.y - 48) / 16]) > groundRange[worldIndex][1]
                      && indexOf(solidTiles[worldIndex], tile) < 0) {
@@ -2212,8 +2212,8 @@ public final class PlatformGame {
                } else if (verticalSpeed < jumpPower) {
                   verticalSpeed += 6;
                }
-               if (stepDownFlag) {
-                  stepDownFlag = false;
+               if (crouching) {
+                  crouching = false;
                }
                if (verticalSpeed == jumpPower) {
                   dashFlag = false;
@@ -2250,7 +2250,7 @@ public final class PlatformGame {
                   player.y -= player.y % 16;
                   verticalSpeed = 0;
                   if (!canRise) {
-                     stepDownFlag = true;
+                     crouching = true;
                   }
                }
                jumpPressed = false;
@@ -2363,7 +2363,7 @@ public final class PlatformGame {
       player = actorSlots[playerIndex];
       player.mirrorable = true;
       actionPending = false;
-      stepDownFlag = false;
+      crouching = false;
       playerSpriteId = player.spriteId;
       playerLayerId = actorLayerIds[playerIndex];
       deathPending = false;
@@ -2770,7 +2770,7 @@ public final class PlatformGame {
                   }
                }
                if (Math.abs(enemy.x - enemy.homeX) > actorProps[enemy.type][5] || Math.abs(enemy.y - player.y)
-                     > (stepDownFlag ? actorProps[enemy.type][7] / 4 : (int) actorProps[enemy.type][7])) {
+                     > (crouching ? actorProps[enemy.type][7] / 4 : (int) actorProps[enemy.type][7])) {
                   enemy.chasing = false;
                   enemy.attacking = false;
                   enemy.canChase = true;
@@ -2843,7 +2843,7 @@ public final class PlatformGame {
          }
          if (dashFlag) {
             targetViewY = viewY;
-         } else if (stepDownFlag) {
+         } else if (crouching) {
             targetViewY = (short) (target.y - cameraOffsetY + 32);
          } else {
             targetViewY = (short) (target.y - cameraOffsetY);
@@ -3524,7 +3524,7 @@ public final class PlatformGame {
                   cameraOffsetX = 16;
                }
                player = actorSlots[playerIndex];
-               gravityLimit = 44;
+               speedLimit = 44;
                accelRate = 2;
                hSpeed = 0;
                inBonusStage = false;
@@ -4166,7 +4166,7 @@ public final class PlatformGame {
                   }
                } else if (canvas.isDownPressed()) {
                   activeAction = 8;
-                  if (!stepDownFlag) {
+                  if (!crouching) {
                      downHeld = true;
                   }
                   if (flyingWorld) {
