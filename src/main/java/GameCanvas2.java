@@ -1739,7 +1739,7 @@ public final class GameCanvas2 extends GameScreen {
                 int y = 0;
                 for (int i = pageIndex * textBoxLines; i < (pageIndex * textBoxLines) + textBoxLines; i++) {
                     if (i < splitRanges.length / 2) {
-                        drawStringRange(graphics, currentText, splitRanges[i * 2], splitRanges[(i * 2) + 1], sx + (textBoxWidth / 2), y, 17);
+                        drawStringRange(graphics, currentText, splitRanges[i * 2], splitRanges[(i * 2) + 1], sx + (textBoxWidth / 2), y, Graphics.HCENTER | Graphics.TOP);
                     }
                     y += fontHeight + lineGap;
                 }
@@ -1763,7 +1763,7 @@ public final class GameCanvas2 extends GameScreen {
                 graphics.fillRoundRect(textX - 2 - 20, textTop - 2, textBoxWidth + 40, textBoxHeight + 2 + 2, 80, 100);
                 currentSprite.draw(graphics, sx, by, 0);
                 for (int line = pageIndex; line < visibleLines + pageIndex; line++) {
-                    drawStringRange(graphics, currentText, splitRanges[line * 2], splitRanges[(line * 2) + 1], textX + (textBoxWidth / 2), textTop, 17);
+                    drawStringRange(graphics, currentText, splitRanges[line * 2], splitRanges[(line * 2) + 1], textX + (textBoxWidth / 2), textTop, Graphics.HCENTER | Graphics.TOP);
                     textTop += fontHeight + lineGap;
                 }
                 short cy = getFrameHeight(60, 1);
@@ -1786,7 +1786,7 @@ public final class GameCanvas2 extends GameScreen {
         if (showHint) {
             setFont(1);
             if (hintBlink >= 0) {
-                drawString(graphics, getString((short) 55), 64, 120, 17);
+                drawString(graphics, getString((short) 55), 64, 120, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -1856,12 +1856,12 @@ public final class GameCanvas2 extends GameScreen {
                         int height = scrollImage.getHeight();
                         scrollGraphics.setColor(8654856);
                         scrollGraphics.setClip(0, 0, width, height);
-                        scrollGraphics.drawImage(scrollImage, 0, -scrollStep, 20);
+                        scrollGraphics.drawImage(scrollImage, 0, -scrollStep, Graphics.TOP | Graphics.LEFT);
                         scrollGraphics.setClip(0, height - scrollStep, width, height);
                         scrollGraphics.fillRect(0, 0, width, height);
-                        drawString(scrollGraphics, currentLine, width / 2, textY, 17);
+                        drawString(scrollGraphics, currentLine, width / 2, textY, Graphics.HCENTER | Graphics.TOP);
                         graphics.setClip(0, 0, 128, 160);
-                        graphics.drawImage(scrollImage, 0, scrollOffsetY, 20);
+                        graphics.drawImage(scrollImage, 0, scrollOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -1874,7 +1874,7 @@ public final class GameCanvas2 extends GameScreen {
                     int y = labelY[0];
                     splitRanges = splitText(menuLabels[0], 128);
                     for (int i = 0; i < (splitRanges.length >> 1); i++) {
-                        drawStringRange(graphics, menuLabels[0], splitRanges[i * 2], splitRanges[(i * 2) + 1], 64, y, 17);
+                        drawStringRange(graphics, menuLabels[0], splitRanges[i * 2], splitRanges[(i * 2) + 1], 64, y, Graphics.HCENTER | Graphics.TOP);
                         y += fontHeight;
                     }
                     int num = 0;
@@ -1883,7 +1883,7 @@ public final class GameCanvas2 extends GameScreen {
                     for (int i = start; i < labelX.length - ((5 - rows) * 2); i++) {
                         tempText = menuLabels[i];
                         int x = labelX[i] + stringWidth(tempText) < 128 ? (int) labelX[i] : 128 - stringWidth(tempText) - 2;
-                        drawString(graphics, tempText, x, y, 20);
+                        drawString(graphics, tempText, x, y, Graphics.TOP | Graphics.LEFT);
                         if (++num == 2) {
                             num = 0;
                             y += fontHeight;
@@ -1946,7 +1946,7 @@ public final class GameCanvas2 extends GameScreen {
         int y = textY + (pageStart * lineHeight) - 4;
         graphics.setClip(0, instance.scrollClipTop, 128, 160 - instance.scrollClipTop);
         for (byte i = 0; i < lineTotal; i = (byte) (i + 1)) {
-            drawString(graphics, textLines[i], 64, y, 17);
+            drawString(graphics, textLines[i], 64, y, Graphics.HCENTER | Graphics.TOP);
             y += lineHeight;
         }
         graphics.setColor(8654856);
@@ -2043,8 +2043,8 @@ public final class GameCanvas2 extends GameScreen {
         }
         buildCaption();
         int height = this.captionHeight;
-        drawString(graphics, captionLine1, 64, y, 17);
-        drawString(graphics, captionLine2, 60, y + height, 17);
+        drawString(graphics, captionLine1, 64, y, Graphics.HCENTER | Graphics.TOP);
+        drawString(graphics, captionLine2, 60, y + height, Graphics.HCENTER | Graphics.TOP);
         setFont(1);
     }
 
@@ -2156,7 +2156,7 @@ public final class GameCanvas2 extends GameScreen {
         int x = 64 - (barWidth >> 1);
         int y = 80 + getFontHeight() + (getFontHeight() >> 2);
         if (showTitleText) {
-            drawString(graphics, getString((short) 115), 64, 80, 17);
+            drawString(graphics, getString((short) 115), 64, 80, Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setClip(x - 1, y - 1, barWidth + 2, barHeight + 2);
         graphics.setColor(16777215);
@@ -2429,7 +2429,7 @@ public final class GameCanvas2 extends GameScreen {
         }
         int cx = 0;
         while (cx < PlatformGame.viewWidth) {
-            graphics.drawImage(skyImage, cx, 0, 20);
+            graphics.drawImage(skyImage, cx, 0, Graphics.TOP | Graphics.LEFT);
             cx += 16;
         }
     }

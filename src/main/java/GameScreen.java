@@ -19,7 +19,7 @@ public abstract class GameScreen extends GameCanvas
   private final Object paintLock = new Object();
   private boolean stopped;
 
-  private Font font = Font.getFont(0, 0, 0);
+  private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   public static byte[] readBuffer;
   public static byte[] writeBuffer;
   public static int readOffset;
@@ -361,7 +361,7 @@ public abstract class GameScreen extends GameCanvas
     this.fontGlyphs = null;
     if (this.fontStyles == null)
     {
-      this.fontStyles = new byte[] { 8, 0, 16, 9, 1, 17 };
+      this.fontStyles = new byte[] { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE, Font.SIZE_SMALL | Font.STYLE_BOLD, Font.SIZE_MEDIUM | Font.STYLE_BOLD, Font.SIZE_LARGE | Font.STYLE_BOLD };
     }
     style = this.fontStyles[style];
     this.font = Font.getFont(style & 0x60, style & 0x7, style & 0x18);
@@ -455,13 +455,13 @@ public abstract class GameScreen extends GameCanvas
 
   public final void drawChars(Graphics g, char[] chars, int offset, int length, int x, int y, int anchor)
   {
-    if ((anchor & 0x40) != 0) {
+    if ((anchor & Graphics.BASELINE) != 0) {
       y -= getBaseline();
-    } else if ((anchor & 0x20) != 0) {
+    } else if ((anchor & Graphics.BOTTOM) != 0) {
       y -= getFontHeight();
     }
-    if ((anchor & 0x9) != 0) {
-      x -= (charsWidth(chars, offset, length) >> (anchor & 0x1));
+    if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
+      x -= (charsWidth(chars, offset, length) >> (anchor & Graphics.HCENTER));
     }
 
     if (this.fontGlyphs != null) {
@@ -482,7 +482,7 @@ public abstract class GameScreen extends GameCanvas
       if (g.getFont() != this.font) {
         g.setFont(this.font);
       }
-      g.drawChars(chars, offset, length, x, y, 20);
+      g.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1451,15 +1451,15 @@ public abstract class GameScreen extends GameCanvas
   {
     keyCodes[1] = -1;
     keyCodes[2] = -3;
-    keyCodes[3] = 35;
+    keyCodes[3] = KEY_POUND;
     keyCodes[4] = -8;
     keyCodes[5] = -4;
     keyCodes[6] = -2;
     keyCodes[8] = -5;
-    keyCodes[10] = 42;
+    keyCodes[10] = KEY_STAR;
     keyCodes[15] = -11;
     for (int i = 0; i < 10; i++) {
-      keyCodes[16 + i] = (48 + i);
+      keyCodes[16 + i] = (KEY_NUM0 + i);
     }
     keyCodes[27] = -6;
     keyCodes[28] = -5;

@@ -364,7 +364,7 @@ public final class ItemSelector {
 			int y = 0;
 
 			while(y < 160) {
-				g.drawImage(stripeImage, 0, y, 20);
+				g.drawImage(stripeImage, 0, y, Graphics.TOP | Graphics.LEFT);
 				y += 16;
 			}
 		} else {
@@ -404,7 +404,7 @@ public final class ItemSelector {
 		int barX = 64 - listWidth / 2 - leftWidth;
 		int barY = startY + (selected - firstVisible) * itemSize + 1;
 		frame.draw(g, barX, 0 + barY, 0);
-		g.drawImage(barImage, barX + leftWidth, 0 + barY, 20);
+		g.drawImage(barImage, barX + leftWidth, 0 + barY, Graphics.TOP | Graphics.LEFT);
 		rightCap.draw(g, barX + leftWidth + listWidth, 0 + barY, 0);
 		int first = 0;
 
@@ -414,7 +414,7 @@ public final class ItemSelector {
 			currentLabel = game.getString(stringIds[entries[column]]);
 			int textWidth = GameCanvas2.instance.stringWidth(currentLabel);
 			widths[0] = (short)textWidth;
-			GameCanvas2.instance.drawString(g, currentLabel, 64, startY, 17);
+			GameCanvas2.instance.drawString(g, currentLabel, 64, startY, Graphics.HCENTER | Graphics.TOP);
 			first = 1;
 		}
 
@@ -424,7 +424,7 @@ public final class ItemSelector {
 			currentLabel = game.getString(stringIds[entries[index * 4 + column]]);
 			int textWidth = GameCanvas2.instance.stringWidth(currentLabel);
 			widths[index] = (short)textWidth;
-			GameCanvas2.instance.drawString(g, currentLabel, 64, startY + (index - firstVisible) * itemSize, 17);
+			GameCanvas2.instance.drawString(g, currentLabel, 64, startY + (index - firstVisible) * itemSize, Graphics.HCENTER | Graphics.TOP);
 		}
 
 	}

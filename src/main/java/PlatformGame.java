@@ -3708,11 +3708,11 @@ public final class PlatformGame {
             canvas.setFont(fontSmall);
             canvas.drawString(graphics,
                   canvas.getString((short) 26) + (worldIndex + 1), 64,
-                  80, 17);
+                  80, Graphics.HCENTER | Graphics.TOP);
             int y = 80 + canvas.getFontHeight();
-            canvas.drawString(graphics, canvas.getString((short) (27 + worldIndex)), 64, y, 17);
+            canvas.drawString(graphics, canvas.getString((short) (27 + worldIndex)), 64, y, Graphics.HCENTER | Graphics.TOP);
             if (textTimer >= 0) {
-               canvas.drawString(graphics, caption, 64, 160, 33);
+               canvas.drawString(graphics, caption, 64, 160, Graphics.HCENTER | Graphics.BOTTOM);
                return;
             }
             break;
@@ -3795,7 +3795,7 @@ public final class PlatformGame {
                int spacing = (lineHeight = canvas.getFontHeight()) / 8;
                int rowStep = lineHeight + spacing;
                int top = center - ((scoreOrder.length + 1 + 1) * rowStep >> 1);
-               canvas.drawString(graphics, canvas.getString((short) 0), 64, top, 17);
+               canvas.drawString(graphics, canvas.getString((short) 0), 64, top, Graphics.HCENTER | Graphics.TOP);
                int rowY = top + rowStep;
                int last = scoreIndex < scoreOrder.length ? scoreIndex : scoreOrder.length - 1;
                short columnWidth = scoreColumnWidth;
@@ -3809,13 +3809,13 @@ public final class PlatformGame {
                         rowY + lineHeight / 2, 0);
                   statusText = " " + count + " X " + value + " = " + total;
                   canvas.drawString(graphics, statusText, left + scoreColumnWidth + scoreColumnWidth / 2,
-                        rowY, 20);
+                        rowY, Graphics.TOP | Graphics.LEFT);
                   rowY += scoreRowHeight > rowStep ? (int) scoreRowHeight : rowStep;
                }
                if (scoreIndex == scoreOrder.length) {
                   int percent = GameCanvas2.scaleBar(itemsCollected, itemsTotal, 100);
                   statusText = canvas.getString((short) 1) + percent + "%";
-                  canvas.drawString(graphics, statusText, viewWidth >> 1, rowY, 17);
+                  canvas.drawString(graphics, statusText, viewWidth >> 1, rowY, Graphics.HCENTER | Graphics.TOP);
                   return;
                }
             }
@@ -3825,10 +3825,10 @@ public final class PlatformGame {
             statusText = canvas.getString((short) 44);
             int y = viewHeight >> 1;
             canvas.setFont(fontLarge);
-            canvas.drawString(graphics, statusText, viewWidth >> 1, y, 17);
+            canvas.drawString(graphics, statusText, viewWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             if (textTimer >= 0) {
                y += canvas.getFontHeight();
-               canvas.drawString(graphics, caption, viewWidth >> 1, y, 17);
+               canvas.drawString(graphics, caption, viewWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                return;
             }
             break;
@@ -3838,10 +3838,10 @@ public final class PlatformGame {
             statusText = canvas.getString((short) 2);
             int y = viewHeight >> 1;
             canvas.setFont(fontCaption);
-            canvas.drawString(graphics, statusText, viewWidth >> 1, y, 17);
+            canvas.drawString(graphics, statusText, viewWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             y += canvas.getFontHeight();
             if (textTimer >= 0) {
-               canvas.drawString(graphics, caption, viewWidth >> 1, y, 17);
+               canvas.drawString(graphics, caption, viewWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                return;
             }
             break;
@@ -3851,10 +3851,10 @@ public final class PlatformGame {
             statusText = canvas.getString((short) 113);
             int y = viewHeight >> 1;
             canvas.setFont(fontLabel);
-            canvas.drawString(graphics, statusText, viewWidth >> 1, y, 17);
+            canvas.drawString(graphics, statusText, viewWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             y += canvas.getFontHeight();
             if (textTimer >= 0) {
-               canvas.drawString(graphics, caption, viewWidth >> 1, y, 17);
+               canvas.drawString(graphics, caption, viewWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                return;
             }
             break;
@@ -3864,7 +3864,7 @@ public final class PlatformGame {
             graphics.setClip(0, 0, 128, 160);
             graphics.fillRect(0, 0, 128, 160);
             canvas.setFont(fontLarge);
-            canvas.drawString(graphics, canvas.getString((short) 54), 64, 80, 17);
+            canvas.drawString(graphics, canvas.getString((short) 54), 64, 80, Graphics.HCENTER | Graphics.TOP);
             return;
          case 13: {
             paintWorld(graphics);
@@ -3874,7 +3874,7 @@ public final class PlatformGame {
             GameCanvas2.splitRanges = GameCanvas2.splitText(statusText, 128);
             for (int line = 0; line < GameCanvas2.splitRanges.length >> 1; line++) {
                canvas.drawStringRange(graphics, statusText, GameCanvas2.splitRanges[line * 2],
-                     GameCanvas2.splitRanges[line * 2 + 1], 64, y, 17);
+                     GameCanvas2.splitRanges[line * 2 + 1], 64, y, Graphics.HCENTER | Graphics.TOP);
                y += canvas.getFontHeight();
             }
             break;
@@ -3912,7 +3912,7 @@ public final class PlatformGame {
                   int x = popupX[i] - viewX;
                   int y = popupY[i] - viewY;
                   statusText = Integer.toString(popupValues[i]);
-                  canvas.drawString(graphics, statusText, x, y - halfHeight, 17);
+                  canvas.drawString(graphics, statusText, x, y - halfHeight, Graphics.HCENTER | Graphics.TOP);
                }
             }
          }
@@ -4062,7 +4062,7 @@ public final class PlatformGame {
             }
          }
          if (GameCanvas2.mainCanvas.getSpriteArray(37) != null && !levelComplete) {
-            canvas.drawString(graphics, canvas.getString((short) 13), exitX - viewX, exitY - viewY - 16, 17);
+            canvas.drawString(graphics, canvas.getString((short) 13), exitX - viewX, exitY - viewY - 16, Graphics.HCENTER | Graphics.TOP);
             canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(37), exitSprite, exitX - viewX,
                   exitY - viewY, 0);
          }
@@ -4118,7 +4118,7 @@ public final class PlatformGame {
          GameCanvas2.splitRanges = GameCanvas2.splitText(statusText, 128);
          for (int line = 0; line < GameCanvas2.splitRanges.length >> 1; line++) {
             canvas.drawStringRange(graphics, statusText, GameCanvas2.splitRanges[line * 2],
-                  GameCanvas2.splitRanges[line * 2 + 1], 64, y, 17);
+                  GameCanvas2.splitRanges[line * 2 + 1], 64, y, Graphics.HCENTER | Graphics.TOP);
             y += canvas.getFontHeight();
          }
       }
