@@ -165,11 +165,9 @@ public final class GameCanvas2 extends GameScreen {
     public int captionGap;
     private short barWidth = 64;
     private short barHeight = 16;
-    public static GameCanvas2 mainCanvas;
     private short[] sheetIds;
     public GameHost[][] sheetCache;
     public GameHost[][] sheetCacheAlt;
-    public static GameCanvas2 mainCanvasAlias;
     public GameObject[] gameObjects;
     private short objectCount;
     public int hudLives;
@@ -208,11 +206,9 @@ public final class GameCanvas2 extends GameScreen {
     public GameCanvas2(MIDlet dlet) {
         super(dlet);
         instance = this;
-        super.maxFrameTime = 500;
-        mainCanvas = this;
-        mainCanvasAlias = this;
-        mainCanvas.initSheetIds();
-        mainCanvasAlias.initObjectPool();
+        maxFrameTime = 500;
+        initSheetIds();
+        initObjectPool();
         GameObject.init(this);
         introSpriteA = getSpriteKey((short) 50, 0);
         introSpriteB = getSpriteKey((short) 50, 1);
@@ -224,7 +220,7 @@ public final class GameCanvas2 extends GameScreen {
         if (appState == 0) {
             soundPlayer = new GameScene(this, 10);
             soundPlayer.setEnabled(false);
-            appVersion = super.midlet.getAppProperty("MIDlet-Version");
+            appVersion = midlet.getAppProperty("MIDlet-Version");
             setScreenSize();
             saveMenu = new SaveMenu(super.midlet, this, language);
             demoOnly = saveMenu.isDemo();
@@ -239,7 +235,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     public final void setup() {
-        frameDelta = super.elapsedTime;
+        frameDelta = elapsedTime;
         swapKeyStates();
         if (loading) {
             updateLoading();
@@ -335,7 +331,7 @@ public final class GameCanvas2 extends GameScreen {
                     case 1:
                         initRecords();
                         selectDifficulty(difficulty);
-                        mainCanvas.loadSheetAlt(56);
+                        loadSheetAlt(56);
                         break;
                     case 2:
                         if (menu == null) {
@@ -344,8 +340,8 @@ public final class GameCanvas2 extends GameScreen {
                         }
                         break;
                     case 3:
-                        mainCanvas.loadSheet(50);
-                        mainCanvas.loadSheet(51);
+                        loadSheet(50);
+                        loadSheet(51);
                         break;
                     case 4:
                         startLoading(1);
@@ -357,12 +353,12 @@ public final class GameCanvas2 extends GameScreen {
                 switch (loadingStep) {
                     case 0:
                         captionFont = SpriteBank.load(11270);
-                        mainCanvas.loadSheetAlt(55);
+                        loadSheetAlt(55);
                         break;
                     case 1:
-                        mainCanvas.loadSheet(53);
-                        mainCanvasAlias.loadSpriteSlot(10240);
-                        scrollClipTop = mainCanvas.getSprite(53, 5).height;
+                        loadSheet(53);
+                        loadSpriteSlot(10240);
+                        scrollClipTop = getSprite(53, 5).height;
                         break;
                     case 2:
                         endLoading();
@@ -699,8 +695,8 @@ public final class GameCanvas2 extends GameScreen {
                 break;
             case 4:
                 skipIntro = true;
-                mainCanvas.unloadSheet(50);
-                mainCanvas.unloadSheet(51);
+                unloadSheet(50);
+                unloadSheet(51);
                 break;
             case 6:
                 if (platformGame != null) {
@@ -749,15 +745,15 @@ public final class GameCanvas2 extends GameScreen {
                 loadSound(0);
                 playSound(0);
                 for (int i = 0; i <= 3; i++) {
-                    currentSprite = mainCanvas.getSprite(56, i);
+                    currentSprite = getSprite(56, i);
                     short w = (short) Math.abs(currentSprite.yOffset);
                     softKeyHeight = w > softKeyHeight ? w : softKeyHeight;
                 }
                 return;
             case 6:
                 closeMenu();
-                mainCanvas.clearSheetCache();
-                mainCanvasAlias.resetObjects();
+                clearSheetCache();
+                resetObjects();
                 initPlatformGame();
                 return;
             case 7:
@@ -1317,7 +1313,7 @@ public final class GameCanvas2 extends GameScreen {
         PlatformGame.setViewport(screenWidth, screenHeight);
         hudPos = new short[21];
         for (int i = 0; i < hudPos.length / 3; i++) {
-            GameHost frame = mainCanvas.getSprite(57, 23 + i);
+            GameHost frame = getSprite(57, 23 + i);
             hudPos[i * 3] = frame.xOffset;
             hudPos[(i * 3) + 1] = frame.yOffset;
             hudPos[(i * 3) + 2] = (short) i;
@@ -1750,7 +1746,7 @@ public final class GameCanvas2 extends GameScreen {
                 graphics.setClip(0, 0, 128, 160);
                 short cw = getFrameWidth(60, 0);
                 short ch = getFrameHeight(60, 0);
-                currentSprite = mainCanvas.getSprite(60, 0);
+                currentSprite = getSprite(60, 0);
                 int by = sy - ch;
                 int textX;
                 if (textBoxX < 64) {
@@ -1769,7 +1765,7 @@ public final class GameCanvas2 extends GameScreen {
                 short cy = getFrameHeight(60, 1);
                 int arrowX = textX + textBoxWidth;
                 int ly = textTop - (ch + (textBoxHeight / 2));
-                currentSprite = mainCanvas.getSprite(60, 1);
+                currentSprite = getSprite(60, 1);
                 if (arrowsShown) {
                     if (visibleItems > textBoxLines) {
                         currentSprite.draw(graphics, arrowX, ly + cy + 2, 0);
@@ -1892,10 +1888,10 @@ public final class GameCanvas2 extends GameScreen {
                     if (arrowY != -1) {
                         short cx = getFrameWidth(53, 0);
                         if (scoreTable > 0) {
-                            drawSprite(graphics, mainCanvas.getSpriteArray(53), arrowY, 5 + cx, 80, 2);
+                            drawSprite(graphics, getSpriteArray(53), arrowY, 5 + cx, 80, 2);
                         }
                         if (scoreTable < PlatformGame.levelCount) {
-                            drawSprite(graphics, mainCanvas.getSpriteArray(53), arrowY, (128 - cx) - 5, 80, 0);
+                            drawSprite(graphics, getSpriteArray(53), arrowY, (128 - cx) - 5, 80, 0);
                         }
                     }
                 }
@@ -1944,7 +1940,7 @@ public final class GameCanvas2 extends GameScreen {
         graphics.setClip(0, 0, 128, 160);
         graphics.fillRect(0, 0, 128, 160);
         int y = textY + (pageStart * lineHeight) - 4;
-        graphics.setClip(0, instance.scrollClipTop, 128, 160 - instance.scrollClipTop);
+        graphics.setClip(0, scrollClipTop, 128, 160 - scrollClipTop);
         for (byte i = 0; i < lineTotal; i = (byte) (i + 1)) {
             drawString(graphics, textLines[i], 64, y, Graphics.HCENTER | Graphics.TOP);
             y += lineHeight;
@@ -1953,8 +1949,8 @@ public final class GameCanvas2 extends GameScreen {
         graphics.setClip(0, textAreaY, 128, 160);
         graphics.fillRect(0, 0, 128, 160);
         graphics.setClip(0, 0, 128, 160);
-        if (pageCount > 0 && mainCanvas.sheetCache[53] != null && (screenMode == 22 || screenMode == 23 || (PlatformGame.state == 3 && !overlayActive))) {
-            drawSprite(graphics, mainCanvas.getSpriteArray(53), arrowSpriteId, 64, 160 - (softKeyHeight >> 1), 0);
+        if (pageCount > 0 && sheetCache[53] != null && (screenMode == 22 || screenMode == 23 || (PlatformGame.state == 3 && !overlayActive))) {
+            drawSprite(graphics, getSpriteArray(53), arrowSpriteId, 64, 160 - (softKeyHeight >> 1), 0);
         }
     }
 
@@ -2007,7 +2003,7 @@ public final class GameCanvas2 extends GameScreen {
         graphics.setColor(introColor);
         graphics.fillRect(0, 0, 128, 160);
         if (introStarted && introSprite != -1) {
-            mainCanvas.getSpriteById(introSprite).draw(graphics, 64, 80, 0);
+            getSpriteById(introSprite).draw(graphics, 64, 80, 0);
         }
         if (state == 4) {
             paintCaption(graphics, 0);
@@ -2054,29 +2050,29 @@ public final class GameCanvas2 extends GameScreen {
 
     public final void paintStatusBar(Graphics graphics) {
         for (int i = 0; i <= 3; i++) {
-            mainCanvas.getSprite(57, hudPos[i * 3 + 2]).draw(graphics, hudPos[i * 3], hudPos[i * 3 + 1], 0);
+            getSprite(57, hudPos[i * 3 + 2]).draw(graphics, hudPos[i * 3], hudPos[i * 3 + 1], 0);
         }
         drawBar(graphics, 1, 16216832, 1, hudEnergy, 100);
-        mainCanvas.getSprite(57, 8 + hudLives).draw(graphics, hudPos[18], hudPos[19], 0);
+        getSprite(57, 8 + hudLives).draw(graphics, hudPos[18], hudPos[19], 0);
         drawBar(graphics, 3, 16711680, 3, hudItemsCollected, hudItems);
         if (hudMode == 0) {
             if (hudWeapon != -1) {
-                mainCanvas.getSprite(57, 4 + hudWeapon).draw(graphics, hudPos[12], hudPos[13], 0);
+                getSprite(57, 4 + hudWeapon).draw(graphics, hudPos[12], hudPos[13], 0);
             }
             if (hudWeapon != 1) {
                 if (hudWeapon == 2) {
-                    mainCanvas.getSprite(57, 7).draw(graphics, hudPos[15], hudPos[16], 0);
+                    getSprite(57, 7).draw(graphics, hudPos[15], hudPos[16], 0);
                     drawBar(graphics, 5, 255, 7, hudAmmo, hudAmmoMax);
                 }
             } else {
-                mainCanvas.getSprite(57, 7).draw(graphics, hudPos[15], hudPos[16], 0);
+                getSprite(57, 7).draw(graphics, hudPos[15], hudPos[16], 0);
                 drawBar(graphics, 5, 255, 7, hudAmmo, hudAmmoMax);
             }
         }
         short baseX = hudPos[6];
         short baseY = hudPos[7];
-        GameHost zeroDigit = mainCanvas.getSprite(57, 13);
-        GameHost digitFrame = mainCanvas.getSprite(57, 30);
+        GameHost zeroDigit = getSprite(57, 13);
+        GameHost digitFrame = getSprite(57, 30);
         short digitWidth = digitFrame.width;
         int x = baseX + digitFrame.xOffset;
         int y = baseY + digitFrame.yOffset;
@@ -2093,7 +2089,7 @@ public final class GameCanvas2 extends GameScreen {
             digitText = tempText.substring(pos, pos + 1);
             int frame = GameScreen.parseIntOr(digitText, 0);
             frame += 13;
-            mainCanvas.getSprite(57, frame).draw(graphics, x + i * digitWidth, y, 0);
+            getSprite(57, frame).draw(graphics, x + i * digitWidth, y, 0);
             pos++;
         }
     }
@@ -2108,7 +2104,7 @@ public final class GameCanvas2 extends GameScreen {
         int limit = value > max ? value : max;
         short x = hudPos[slot * 3];
         short y = hudPos[slot * 3 + 1];
-        GameHost frame = mainCanvas.getSprite(57, spriteIndex);
+        GameHost frame = getSprite(57, spriteIndex);
         int innerWidth = frame.width - 2;
         int innerHeight = frame.height - 2;
         int filled = scaleBar(value, limit, innerWidth);
@@ -2125,11 +2121,11 @@ public final class GameCanvas2 extends GameScreen {
         }
         graphics.setClip(0, 0, 128, 160);
         if (leftAction != -1) {
-            currentSprite = mainCanvas.getSprite(56, leftSpriteIndex);
+            currentSprite = getSprite(56, leftSpriteIndex);
             currentSprite.draw(graphics, 0, 160, 0);
         }
         if (rightAction != -1) {
-            currentSprite = mainCanvas.getSprite(56, rightSpriteIndex);
+            currentSprite = getSprite(56, rightSpriteIndex);
             currentSprite.draw(graphics, 128, 160, 0);
         }
     }
@@ -2435,11 +2431,11 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     public static short getFrameWidth(int index, int frame) {
-        return mainCanvas.getSprite(index, frame).width;
+        return instance.getSprite(index, frame).width;
     }
 
     public static short getFrameHeight(int index, int frame) {
-        return mainCanvas.getSprite(index, frame).height;
+        return instance.getSprite(index, frame).height;
     }
 
     public final void initActorSprite(Actor actor) {

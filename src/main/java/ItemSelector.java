@@ -292,11 +292,11 @@ public final class ItemSelector {
 
 		for(int row = 0; row < entries.length / 4; ++row) {
 			currentLabel = game.getString(stringIds[entries[row * 4]]);
-			short width = (short)GameCanvas2.instance.stringWidth(currentLabel);
+			short width = (short)game.stringWidth(currentLabel);
 			short altWidth = 0;
 			if(entries[row * 4 + 3] != -1) {
 				currentLabel = game.getString(stringIds[entries[row * 4 + 3]]);
-				altWidth = (short)GameCanvas2.instance.stringWidth(currentLabel);
+				altWidth = (short)game.stringWidth(currentLabel);
 			}
 
 			width = altWidth > width ? altWidth : width;
@@ -310,15 +310,15 @@ public final class ItemSelector {
 		maxWidth += 10;
 		totalWidth += scale * 6;
 		totalWidth = maxWidth > totalWidth ? maxWidth : totalWidth;
-		frame = GameCanvas2.mainCanvas.getSprite(55, 1);
+		frame = game.getSprite(55, 1);
 		short leftWidth = frame.width;
-		frame = GameCanvas2.mainCanvas.getSprite(55, 2);
+		frame = game.getSprite(55, 2);
 		short rightWidth = frame.width;
 		barImage = Image.createImage(maxWidth - leftWidth - rightWidth, frame.height);
 		barGraphics = barImage.getGraphics();
 		barGraphics.setColor(8654856);
 		barGraphics.fillRect(0, 0, barImage.getWidth(), barImage.getHeight());
-		frame = GameCanvas2.mainCanvas.getSprite(55, 0);
+		frame = game.getSprite(55, 0);
 
 		for(int x = 0; x < barImage.getWidth(); ++x) {
 			frame.draw(barGraphics, x, 0, 0);
@@ -330,15 +330,15 @@ public final class ItemSelector {
 	public final void paint(Graphics g, PlatformGame level) {
 		itemSize = scrollBase + Math.max(scrollPos, 2);
 		int boxWidth = totalWidth + 6 * scale > 64 ? totalWidth + 6 * scale : 64;
-		int arrows = GameCanvas2.mainCanvas.getSprite(53, 5) != null ? 1 : 0;
+		int arrows = game.getSprite(53, 5) != null ? 1 : 0;
 		int hudHeight = 0;
 		if(GameCanvas2.introShown) {
-			hudHeight = 0 + GameCanvas2.instance.captionGap - 7 - 16;
+			hudHeight = 0 + game.captionGap - 7 - 16;
 		}
 
 		int available = 128 - (hudHeight + 4 * scale);
 		if(arrows != 0) {
-			available -= GameCanvas2.mainCanvas.getSprite(53, 5).height + GameCanvas2.mainCanvas.getSprite(53, 6).height;
+			available -= game.getSprite(53, 5).height + game.getSprite(53, 6).height;
 		}
 
 		int listHeight = available - available % itemSize;
@@ -386,21 +386,21 @@ public final class ItemSelector {
 			g.drawRect(boxX + scale + border + oddOffset, 16 + scale + border, boxWidth - 3 * scale, 128 - 3 * scale);
 		}
 
-		GameCanvas2.instance.paintCaption(g, 0);
+		game.paintCaption(g, 0);
 		if(arrows != 0) {
 			if(firstVisible > 0) {
-				GameCanvas2.mainCanvas.getSprite(53, 5).draw(g, 64, startY, 0);
+				game.getSprite(53, 5).draw(g, 64, startY, 0);
 			}
 
 			if(firstVisible + visibleCount < entries.length / 4) {
-				GameCanvas2.mainCanvas.getSprite(53, 6).draw(g, 64, startY + listHeight, 0);
+				game.getSprite(53, 6).draw(g, 64, startY + listHeight, 0);
 			}
 		}
 
 		int listWidth = barImage.getWidth();
-		frame = GameCanvas2.mainCanvas.getSprite(55, 1);
+		frame = game.getSprite(55, 1);
 		short leftWidth = frame.width;
-		GameHost rightCap = GameCanvas2.mainCanvas.getSprite(55, 2);
+		GameHost rightCap = game.getSprite(55, 2);
 		int barX = 64 - listWidth / 2 - leftWidth;
 		int barY = startY + (selected - firstVisible) * itemSize + 1;
 		frame.draw(g, barX, 0 + barY, 0);
@@ -412,9 +412,9 @@ public final class ItemSelector {
 		if(!enabled[0]) {
 			int column = checked[0] ? 3 : 0;
 			currentLabel = game.getString(stringIds[entries[column]]);
-			int textWidth = GameCanvas2.instance.stringWidth(currentLabel);
+			int textWidth = game.stringWidth(currentLabel);
 			widths[0] = (short)textWidth;
-			GameCanvas2.instance.drawString(g, currentLabel, 64, startY, Graphics.HCENTER | Graphics.TOP);
+			game.drawString(g, currentLabel, 64, startY, Graphics.HCENTER | Graphics.TOP);
 			first = 1;
 		}
 
@@ -422,9 +422,9 @@ public final class ItemSelector {
 			int index = row + firstVisible;
 			int column = checked[index] ? 3 : 0;
 			currentLabel = game.getString(stringIds[entries[index * 4 + column]]);
-			int textWidth = GameCanvas2.instance.stringWidth(currentLabel);
+			int textWidth = game.stringWidth(currentLabel);
 			widths[index] = (short)textWidth;
-			GameCanvas2.instance.drawString(g, currentLabel, 64, startY + (index - firstVisible) * itemSize, Graphics.HCENTER | Graphics.TOP);
+			game.drawString(g, currentLabel, 64, startY + (index - firstVisible) * itemSize, Graphics.HCENTER | Graphics.TOP);
 		}
 
 	}

@@ -511,7 +511,7 @@ public final class PlatformGame {
             short effectId = sceneTable[sceneIndex][2];
             if (!sceneDrawn) {
                if (effectId != -1) {
-                  GameCanvas2.instance.showText(effectId, (short) 0, (short) 160, (short) 128, (short) 2, (byte) 0);
+                  canvas.showText(effectId, (short) 0, (short) 160, (short) 128, (short) 2, (byte) 0);
                }
                for (int slot = 0; slot < 2; slot++) {
                   int column = 3 + slot * 4;
@@ -611,17 +611,17 @@ public final class PlatformGame {
                }
                scoreScreenReady = true;
                scoreIndex = 0;
-               GameCanvas2.mainCanvas.loadSheet(31);
-               GameCanvas2.mainCanvasAlias.loadSpriteSlot(12291);
+               canvas.loadSheet(31);
+               canvas.loadSpriteSlot(12291);
                for (int i = 0; i < pickupSprites.length; i++) {
-                  GameCanvas2.mainCanvasAlias.clearObject(pickupSprites[i]);
+                  canvas.clearObject(pickupSprites[i]);
                }
                int[] bounds = new int[4];
                scoreColumnWidth = 0;
                scoreRowHeight = 0;
                for (int i = 0; i < scoreOrder.length; i++) {
-                  pickupSprites[i] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291, itemAnimIds[scoreOrder[i]]);
-                  canvas.getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[i], 0, 0, 0,
+                  pickupSprites[i] = canvas.allocObject((short) 31, 12291, itemAnimIds[scoreOrder[i]]);
+                  canvas.getSpriteBounds(canvas.getSpriteArray(31), pickupSprites[i], 0, 0, 0,
                         bounds);
                   scoreColumnWidth = bounds[2] > scoreColumnWidth ? (short) bounds[2] : scoreColumnWidth;
                   scoreRowHeight = bounds[3] > scoreRowHeight ? (short) bounds[3] : scoreRowHeight;
@@ -940,18 +940,18 @@ public final class PlatformGame {
 
    public final int[] getActorBounds(byte index) {
       int[] bounds = new int[4];
-      canvas.getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[index]),
+      canvas.getSpriteBounds(canvas.getSpriteArray(actorResourceIds[index]),
             actorSlots[index].spriteId, actorSlots[index].x, actorSlots[index].y, actorSlots[index].flipped ? 2 : 0,
             bounds);
       return bounds;
    }
 
    private void createEnemy(short bank, int type, int slot, boolean mirrorable) {
-      if (GameCanvas2.mainCanvas.getSpriteArray(bank) == null) {
-         GameCanvas2.mainCanvas.loadSheet(bank);
-         GameCanvas2.mainCanvasAlias.loadSpriteSlot(enemyResourceIds[type]);
+      if (canvas.getSpriteArray(bank) == null) {
+         canvas.loadSheet(bank);
+         canvas.loadSpriteSlot(enemyResourceIds[type]);
       }
-      short spriteId = GameCanvas2.mainCanvasAlias.allocObject(bank, enemyResourceIds[type], 0);
+      short spriteId = canvas.allocObject(bank, enemyResourceIds[type], 0);
       enemies[slot] = new Actor(spriteId);
       enemies[slot].mirrorable = mirrorable;
       if (actorProps[type][10] > 0) {
@@ -961,8 +961,8 @@ public final class PlatformGame {
 
    private void loadActorResources(short bank, int resourceId, byte actorIndex, int count) {
       if (count > 0) {
-         GameCanvas2.mainCanvas.loadSheet(bank);
-         GameCanvas2.mainCanvasAlias.loadSpriteSlot(resourceId);
+         canvas.loadSheet(bank);
+         canvas.loadSpriteSlot(resourceId);
          if (actorIndex > -1) {
             actorResourceIds[actorIndex] = bank;
             actorLayerIds[actorIndex] = (short) resourceId;
@@ -1081,12 +1081,12 @@ public final class PlatformGame {
                   }
                   if (type == 4) {
                      loadActorResources((short) 30, 9216, type, count);
-                     short spriteId = GameCanvas2.mainCanvasAlias.allocObject(actorResourceIds[0], actorLayerIds[0],
+                     short spriteId = canvas.allocObject(actorResourceIds[0], actorLayerIds[0],
                            actorFrameTable[0][1]);
                      actorSlots[type] = new Actor(spriteId);
                      actorSlots[type].visible = false;
                   } else {
-                     short spriteId = GameCanvas2.mainCanvasAlias.allocObject(actorResourceIds[type], actorLayerIds[type],
+                     short spriteId = canvas.allocObject(actorResourceIds[type], actorLayerIds[type],
                            actorFrameTable[type][1]);
                      actorSlots[type] = new Actor(spriteId);
                      actorSlots[type].resourceId = actorResourceIds[type];
@@ -1122,7 +1122,7 @@ public final class PlatformGame {
                   GameScreen.readByte();
                }
                loadActorResources((short) 30, 9216, (byte) 0, count);
-               short spriteId = GameCanvas2.mainCanvasAlias.allocObject(actorResourceIds[0], actorLayerIds[0], actorFrameTable[0][1]);
+               short spriteId = canvas.allocObject(actorResourceIds[0], actorLayerIds[0], actorFrameTable[0][1]);
                actorSlots[4] = new Actor(spriteId);
                actorSlots[4].visible = false;
                break;
@@ -1214,7 +1214,7 @@ public final class PlatformGame {
                pickupSprites = new short[count + enemies.length];
                for (int i = 0; i < count; i++) {
                   itemTable[i][0] = GameScreen.readByte();
-                  pickupSprites[i] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291, itemAnimIds[itemTable[i][0]]);
+                  pickupSprites[i] = canvas.allocObject((short) 31, 12291, itemAnimIds[itemTable[i][0]]);
                   itemTable[i][1] = (short) (GameScreen.readShort() * 16 + 8);
                   itemTable[i][2] = (short) (GameScreen.readShort() * 16 + 8);
                   itemTable[i][3] = 1;
@@ -1237,10 +1237,10 @@ public final class PlatformGame {
                   }
                   itemTable[slot][0] = actorProps[enemies[enemies.length + slot - itemTable.length].type][8];
                   if (actorProps[enemies[enemies.length + slot - itemTable.length].type][8] > -1) {
-                     pickupSprites[slot] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291,
+                     pickupSprites[slot] = canvas.allocObject((short) 31, 12291,
                            itemAnimIds[itemTable[slot][0]]);
                   } else {
-                     pickupSprites[slot] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291, 0);
+                     pickupSprites[slot] = canvas.allocObject((short) 31, 12291, 0);
                   }
                   itemTable[slot][3] = 0;
                   itemTable[slot][2] = 0;
@@ -1249,10 +1249,10 @@ public final class PlatformGame {
                break;
             }
             case 3:
-               if (GameCanvas2.mainCanvas.getSpriteArray(39) == null && count > 0) {
+               if (canvas.getSpriteArray(39) == null && count > 0) {
                   loadActorResources((short) 39, 2054, (byte) -1, count);
-                  platformFrame = GameCanvas2.mainCanvas.getSprite(39, platformFrameIds[0]);
-                  platformFrameAlt = GameCanvas2.mainCanvas.getSprite(39, platformFrameIds[1]);
+                  platformFrame = canvas.getSprite(39, platformFrameIds[0]);
+                  platformFrameAlt = canvas.getSprite(39, platformFrameIds[1]);
                   platformSize = new byte[2][2];
                   platformSize[0][0] = (byte) platformFrame.width;
                   platformSize[0][1] = (byte) platformFrame.height;
@@ -1289,7 +1289,7 @@ public final class PlatformGame {
                   GameScreen.readByte();
                   springTable[i][0] = GameScreen.readShort() * 16;
                   springTable[i][1] = GameScreen.readShort() * 16;
-                  springTable[i][2] = GameCanvas2.mainCanvasAlias.allocObject((short) 43, 12292, 0);
+                  springTable[i][2] = canvas.allocObject((short) 43, 12292, 0);
                   GameScreen.readByte();
                }
                break;
@@ -1304,32 +1304,32 @@ public final class PlatformGame {
                   short offsetY;
                   switch (triggerTable[i][0]) {
                      case 3:
-                        if (GameCanvas2.mainCanvas.getSpriteArray(44) == null) {
+                        if (canvas.getSpriteArray(44) == null) {
                            loadActorResources((short) 44, 2049, (byte) -1, count);
-                           leftBlockSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 44, 2049, 0);
+                           leftBlockSprite = canvas.allocObject((short) 44, 2049, 0);
                         }
                         width = (short) (2 * GameCanvas2.getFrameWidth(44, 0));
                         height = GameCanvas2.getFrameHeight(44, 0);
-                        offsetX = GameCanvas2.mainCanvas.getSprite(44, 0).xOffset;
-                        offsetY = GameCanvas2.mainCanvas.getSprite(44, 0).yOffset;
+                        offsetX = canvas.getSprite(44, 0).xOffset;
+                        offsetY = canvas.getSprite(44, 0).yOffset;
                         break;
                      case 4:
-                        if (GameCanvas2.mainCanvas.getSpriteArray(45) == null) {
+                        if (canvas.getSpriteArray(45) == null) {
                            loadActorResources((short) 45, 2056, (byte) -1, count);
-                           rightBlockSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 45, 2056, 0);
+                           rightBlockSprite = canvas.allocObject((short) 45, 2056, 0);
                         }
                         width = GameCanvas2.getFrameWidth(45, 0);
                         height = GameCanvas2.getFrameHeight(45, 0);
-                        offsetX = GameCanvas2.mainCanvas.getSprite(45, 0).xOffset;
-                        offsetY = GameCanvas2.mainCanvas.getSprite(45, 0).yOffset;
+                        offsetX = canvas.getSprite(45, 0).xOffset;
+                        offsetY = canvas.getSprite(45, 0).yOffset;
                         break;
                      default:
-                        if (GameCanvas2.mainCanvas.getSpriteArray(39) == null) {
+                        if (canvas.getSpriteArray(39) == null) {
                            loadActorResources((short) 39, 2054, (byte) -1, count);
                         }
                         if (keySprite == null) {
-                           keySprite = GameCanvas2.mainCanvas.getSprite(39, 14);
-                           flagSprite = GameCanvas2.mainCanvas.getSprite(39, 13);
+                           keySprite = canvas.getSprite(39, 14);
+                           flagSprite = canvas.getSprite(39, 13);
                         }
                         width = GameCanvas2.getFrameWidth(39, 13);
                         height = GameCanvas2.getFrameHeight(39, 13);
@@ -1396,7 +1396,7 @@ public final class PlatformGame {
                         decorations[slot][1] = (short) (GameScreen.readShort() * 16);
                         GameScreen.readByte();
                         decorations[slot][2] = GameScreen.readByte();
-                        decorations[slot][3] = GameCanvas2.mainCanvasAlias.allocObject((short) 46, 13312, decorations[slot][2]);
+                        decorations[slot][3] = canvas.allocObject((short) 46, 13312, decorations[slot][2]);
                         break;
                      }
                      default:
@@ -1406,11 +1406,11 @@ public final class PlatformGame {
                break;
             case 8:
                ropeTable = new short[count][5];
-               if (GameCanvas2.mainCanvas.getSpriteArray(39) == null && count > 0) {
+               if (canvas.getSpriteArray(39) == null && count > 0) {
                   loadActorResources((short) 39, 2054, (byte) -1, count);
                }
                if (count > 0) {
-                  ropeSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 39, 2054, 0);
+                  ropeSprite = canvas.allocObject((short) 39, 2054, 0);
                }
                for (int i = 0; i < count; i++) {
                   GameScreen.readByte();
@@ -1431,7 +1431,7 @@ public final class PlatformGame {
                   checkpointTable[i][1] = (short) (GameScreen.readShort() * 16 + 8);
                   GameScreen.readByte();
                   checkpointTable[i][2] = 0;
-                  checkpointTable[i][3] = GameCanvas2.mainCanvasAlias.allocObject((short) 41, 12289, 0);
+                  checkpointTable[i][3] = canvas.allocObject((short) 41, 12289, 0);
                }
                break;
             default:
@@ -1821,7 +1821,7 @@ public final class PlatformGame {
                      }
                      if (enemies[k].onScreen && actorProps[enemies[k].type][6] > 0) {
                         int flags = enemies[k].flipped ? 2 : 0;
-                        canvas.getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(74 + enemies[k].type),
+                        canvas.getSpriteBounds(canvas.getSpriteArray(74 + enemies[k].type),
                               enemies[k].spriteId, 0, 0, flags, boundsBuffer);
                         short[] box = new short[boundsBuffer.length];
                         int n = box.length;
@@ -2621,7 +2621,7 @@ public final class PlatformGame {
          if (enemy.onScreen = isOnScreen(enemy.x, enemy.y) && enemy.state != 7) {
             if (enemy.health > 0) {
                int flags = enemy.flipped ? 2 : 0;
-               canvas.getSpriteBounds(GameCanvas2.mainCanvas.getSpriteArray(74 + enemy.type), enemy.spriteId, 0,
+               canvas.getSpriteBounds(canvas.getSpriteArray(74 + enemy.type), enemy.spriteId, 0,
                      0, flags, boundsBuffer);
                if ((inBonusStage || enemy.type == 6 || enemy.type == 15) && !deathPending && boxesOverlap(playerBox,
                      player.x, player.y, (short) (enemy.x + boundsBuffer[0]), (short) (enemy.y + boundsBuffer[1]),
@@ -2907,22 +2907,22 @@ public final class PlatformGame {
                if ((tile = tileMap[col + startCol][row + startRow]) > -1) {
                   GameHost frame;
                   if (tileIds[tile] > 0) {
-                     frame = GameCanvas2.mainCanvas.getSprite(tileSetIds[worldIndex], tileIds[tile]);
+                     frame = canvas.getSprite(tileSetIds[worldIndex], tileIds[tile]);
                   } else if (tileIds[tile] == -127) {
-                     frame = GameCanvas2.mainCanvas.getSprite(tileSetIds[worldIndex], 0);
+                     frame = canvas.getSprite(tileSetIds[worldIndex], 0);
                   } else {
-                     frame = GameCanvas2.mainCanvas.getSprite(tileSetIds[worldIndex], tileIds[tile] * -1);
+                     frame = canvas.getSprite(tileSetIds[worldIndex], tileIds[tile] * -1);
                   }
                   // Positive ids (and -127) are drawn mirrored
                   if (tileIds[tile] <= 0 && tileIds[tile] != -127) {
                      if (tileFlags[tile] > 0) {
-                        canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(tileSetIds[worldIndex]),
+                        canvas.drawSprite(graphics, canvas.getSpriteArray(tileSetIds[worldIndex]),
                               tileFlags[tile], drawX, drawY, 0);
                      } else {
                         frame.draw(graphics, drawX, drawY, 0);
                      }
                   } else if (tileFlags[tile] > 0) {
-                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(tileSetIds[worldIndex]),
+                     canvas.drawSprite(graphics, canvas.getSpriteArray(tileSetIds[worldIndex]),
                            tileFlags[tile], drawX + 16, drawY, 2);
                   } else {
                      frame.draw(graphics, drawX + 16, drawY, 2);
@@ -2932,22 +2932,22 @@ public final class PlatformGame {
                if ((tileAlt = tileMapAlt[col + startCol][row + startRow]) > -1) {
                   GameHost frame;
                   if (tileIdsAlt[tileAlt] > 0) {
-                     frame = GameCanvas2.mainCanvas.getSprite(tileSetIdsAlt[worldIndex], tileIdsAlt[tileAlt]);
+                     frame = canvas.getSprite(tileSetIdsAlt[worldIndex], tileIdsAlt[tileAlt]);
                   } else if (tileIdsAlt[tileAlt] == -127) {
-                     frame = GameCanvas2.mainCanvas.getSprite(tileSetIdsAlt[worldIndex], 0);
+                     frame = canvas.getSprite(tileSetIdsAlt[worldIndex], 0);
                   } else {
-                     frame = GameCanvas2.mainCanvas.getSprite(tileSetIdsAlt[worldIndex], tileIdsAlt[tileAlt] * -1);
+                     frame = canvas.getSprite(tileSetIdsAlt[worldIndex], tileIdsAlt[tileAlt] * -1);
                   }
                   if (tileIdsAlt[tileAlt] <= 0 && tileIdsAlt[tileAlt] != -127) {
                      if (tileFlagsAlt[tileAlt] > 0) {
                         canvas.drawSprite(graphics,
-                              GameCanvas2.mainCanvas.getSpriteArray(tileSetIdsAlt[worldIndex]), tileFlagsAlt[tileAlt], drawX,
+                              canvas.getSpriteArray(tileSetIdsAlt[worldIndex]), tileFlagsAlt[tileAlt], drawX,
                               drawY, 0);
                      } else {
                         frame.draw(graphics, drawX, drawY, 0);
                      }
                   } else if (tileFlagsAlt[tileAlt] > 0) {
-                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(tileSetIdsAlt[worldIndex]),
+                     canvas.drawSprite(graphics, canvas.getSpriteArray(tileSetIdsAlt[worldIndex]),
                            tileFlagsAlt[tileAlt], drawX + 16, drawY, 2);
                   } else {
                      frame.draw(graphics, drawX + 16, drawY, 2);
@@ -3300,7 +3300,7 @@ public final class PlatformGame {
             canvas.advanceSprite(pickupSprites[item], cappedElapsed);
          }
       }
-      if (GameCanvas2.mainCanvas.getSpriteArray(37) != null) {
+      if (canvas.getSpriteArray(37) != null) {
          canvas.advanceSprite(exitSprite, cappedElapsed);
       }
       int enemy = enemies.length;
@@ -3309,7 +3309,7 @@ public final class PlatformGame {
             canvas.advanceSprite(enemies[enemy].spriteId, cappedElapsed);
          }
       }
-      if (GameCanvas2.mainCanvas.getSpriteArray(44) != null) {
+      if (canvas.getSpriteArray(44) != null) {
          canvas.advanceSprite(leftBlockSprite, cappedElapsed);
          canvas.advanceSprite(rightBlockSprite, cappedElapsed);
       }
@@ -3339,36 +3339,36 @@ public final class PlatformGame {
                      case 1:
                      case 4:
                      case 5:
-                        GameCanvas2.mainCanvas.loadSheet(37);
-                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(12290);
-                        exitSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 37, 12290, 0);
+                        canvas.loadSheet(37);
+                        canvas.loadSpriteSlot(12290);
+                        exitSprite = canvas.allocObject((short) 37, 12290, 0);
                         break;
                      case 2:
                         ghostSet = 0;
                         if (!inCutscene) {
-                           GameCanvas2.mainCanvas.loadSheet(33);
-                           GameCanvas2.mainCanvasAlias.loadSpriteSlot(3074);
-                           ghostAltSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 33, 3074, 0);
-                           GameCanvas2.mainCanvas.loadSheet(32);
-                           GameCanvas2.mainCanvasAlias.loadSpriteSlot(ghostFrames[ghostSet][0]);
-                           ghostSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 32, ghostFrames[ghostSet][0], 0);
+                           canvas.loadSheet(33);
+                           canvas.loadSpriteSlot(3074);
+                           ghostAltSprite = canvas.allocObject((short) 33, 3074, 0);
+                           canvas.loadSheet(32);
+                           canvas.loadSpriteSlot(ghostFrames[ghostSet][0]);
+                           ghostSprite = canvas.allocObject((short) 32, ghostFrames[ghostSet][0], 0);
                         }
                         loadCollision(11265);
                         break;
                      case 3:
                         ghostSet = 1;
-                        GameCanvas2.mainCanvas.loadSheet(33);
-                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(3074);
-                        ghostAltSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 33, 3074, 0);
-                        GameCanvas2.mainCanvas.loadSheet(35);
-                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(4097);
-                        ghostSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 35, 4097, 0);
-                        GameCanvas2.mainCanvas.loadSheet(36);
-                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(4098);
-                        hitSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 36, 4098, 0);
-                        GameCanvas2.mainCanvas.loadSheet(87);
-                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(4096);
-                        powerSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 87, 4096, 5);
+                        canvas.loadSheet(33);
+                        canvas.loadSpriteSlot(3074);
+                        ghostAltSprite = canvas.allocObject((short) 33, 3074, 0);
+                        canvas.loadSheet(35);
+                        canvas.loadSpriteSlot(4097);
+                        ghostSprite = canvas.allocObject((short) 35, 4097, 0);
+                        canvas.loadSheet(36);
+                        canvas.loadSpriteSlot(4098);
+                        hitSprite = canvas.allocObject((short) 36, 4098, 0);
+                        canvas.loadSheet(87);
+                        canvas.loadSpriteSlot(4096);
+                        powerSprite = canvas.allocObject((short) 87, 4096, 5);
                         loadCollision(11266);
                         break;
                      default:
@@ -3390,29 +3390,29 @@ public final class PlatformGame {
                   loadLevel();
                   break;
                case 3:
-                  GameCanvas2.mainCanvas.loadSheet(60);
+                  canvas.loadSheet(60);
                   break;
                case 4:
-                  GameCanvas2.mainCanvas.loadSheet(tileSetIds[worldIndex]);
-                  GameCanvas2.mainCanvas.loadSheet(tileSetIdsAlt[worldIndex]);
+                  canvas.loadSheet(tileSetIds[worldIndex]);
+                  canvas.loadSheet(tileSetIdsAlt[worldIndex]);
                   for (int i = 0; i < tileFlags.length; i++) {
                      if (tileFlags[i] > -1) {
-                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(tileSetOffsets[worldIndex]);
-                        tileFlags[i] = GameCanvas2.mainCanvasAlias.allocObject(tileSetIds[worldIndex], tileSetOffsets[worldIndex],
+                        canvas.loadSpriteSlot(tileSetOffsets[worldIndex]);
+                        tileFlags[i] = canvas.allocObject(tileSetIds[worldIndex], tileSetOffsets[worldIndex],
                               tileFlags[i]);
                      }
                   }
                   for (int i = 0; i < tileFlagsAlt.length; i++) {
                      if (tileFlagsAlt[i] > -1) {
-                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(tileSetOffsetsAlt[worldIndex]);
-                        tileFlagsAlt[i] = GameCanvas2.mainCanvasAlias.allocObject(tileSetIdsAlt[worldIndex],
+                        canvas.loadSpriteSlot(tileSetOffsetsAlt[worldIndex]);
+                        tileFlagsAlt[i] = canvas.allocObject(tileSetIdsAlt[worldIndex],
                               tileSetOffsetsAlt[worldIndex], tileFlagsAlt[i]);
                      }
                   }
                   break;
                case 6:
                   if (!inCutscene) {
-                     GameCanvas2.mainCanvas.loadSheet(57);
+                     canvas.loadSheet(57);
                   }
                   GameScreen.closeResource(null);
                   return true;
@@ -3431,14 +3431,14 @@ public final class PlatformGame {
                case 1:
                   for (int slot = 0; slot < 2; slot++) {
                      if (sceneTable[sceneIndex][3 + slot * 4] != -1) {
-                        GameCanvas2.mainCanvas.loadSheet(sceneTable[sceneIndex][3 + slot * 4]);
+                        canvas.loadSheet(sceneTable[sceneIndex][3 + slot * 4]);
                      }
                   }
                   break;
                case 2:
                   for (int slot = 0; slot < 2; slot++) {
                      if (sceneTable[sceneIndex][3 + slot * 4] != -1) {
-                        GameCanvas2.mainCanvasAlias.loadSpriteSlot(sceneTable[sceneIndex][3 + slot * 4 + 1]);
+                        canvas.loadSpriteSlot(sceneTable[sceneIndex][3 + slot * 4 + 1]);
                      }
                   }
                   break;
@@ -3479,7 +3479,7 @@ public final class PlatformGame {
                for (int row = 0; row < mapHeight - 1 && placed < 100; row++) {
                   if (placement.nextInt() % 10 == 5) {
                      itemTable[placed][0] = 0;
-                     pickupSprites[placed] = GameCanvas2.mainCanvasAlias.allocObject((short) 31, 12291,
+                     pickupSprites[placed] = canvas.allocObject((short) 31, 12291,
                            itemAnimIds[itemTable[placed][0]]);
                      itemTable[placed][1] = (short) (col * 16 + 8);
                      itemTable[placed][2] = (short) (row * 16);
@@ -3531,10 +3531,10 @@ public final class PlatformGame {
                ammo = 20;
                weapon = 2;
                if (!inCutscene) {
-                  enemyIconId = GameCanvas2.mainCanvasAlias.allocObject((short) 34, 8192, 8);
-                  hoverSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 32, ghostFrames[ghostSet][0], 20);
-                  projectileSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 32, ghostFrames[ghostSet][0], 21);
-                  shotSprite = GameCanvas2.mainCanvasAlias.allocObject((short) 34, 8192, 10);
+                  enemyIconId = canvas.allocObject((short) 34, 8192, 8);
+                  hoverSprite = canvas.allocObject((short) 32, ghostFrames[ghostSet][0], 20);
+                  projectileSprite = canvas.allocObject((short) 32, ghostFrames[ghostSet][0], 21);
+                  shotSprite = canvas.allocObject((short) 34, 8192, 10);
                }
                slopeRadius = 10;
                break;
@@ -3566,10 +3566,10 @@ public final class PlatformGame {
             default:
                break;
          }
-         doorFrame = GameCanvas2.mainCanvas.getSprite(tileSetIds[worldIndex], doorFrameIds[worldIndex]);
+         doorFrame = canvas.getSprite(tileSetIds[worldIndex], doorFrameIds[worldIndex]);
       }
-      if (GameCanvas2.mainCanvas.getSpriteArray(30) != null) {
-         hudSprite = GameCanvas2.mainCanvas.getSprite(30, 84);
+      if (canvas.getSpriteArray(30) != null) {
+         hudSprite = canvas.getSprite(30, 84);
       }
       spawnPos[0] = actorSlots[playerIndex].x;
       spawnPos[1] = actorSlots[playerIndex].y;
@@ -3764,11 +3764,11 @@ public final class PlatformGame {
                            break;
                      }
                      if (sceneIndex == 3) {
-                        GameHost frame = GameCanvas2.mainCanvas.getSprite(68, 17);
+                        GameHost frame = canvas.getSprite(68, 17);
                         spriteX += frame.xOffset;
                         spriteY = 160 + frame.yOffset;
                      }
-                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(sceneTable[sceneIndex][column]),
+                     canvas.drawSprite(graphics, canvas.getSpriteArray(sceneTable[sceneIndex][column]),
                            slot, spriteX, spriteY, 0);
                   }
                   if (sceneIndex == 3) {
@@ -3805,7 +3805,7 @@ public final class PlatformGame {
                   short value = scoreValues[scoreOrder[row]];
                   int total = scoreCounts[row];
                   short count = pickupTotals[scoreOrder[row]];
-                  canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[row], left,
+                  canvas.drawSprite(graphics, canvas.getSpriteArray(31), pickupSprites[row], left,
                         rowY + lineHeight / 2, 0);
                   statusText = " " + count + " X " + value + " = " + total;
                   canvas.drawString(graphics, statusText, left + scoreColumnWidth + scoreColumnWidth / 2,
@@ -3893,14 +3893,14 @@ public final class PlatformGame {
          int item = itemTable.length;
          while (--item >= 0) {
             if (itemTable[item][4] == 1) {
-               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(31), pickupSprites[item],
+               canvas.drawSprite(graphics, canvas.getSpriteArray(31), pickupSprites[item],
                      itemTable[item][1] - viewX, itemTable[item][2] - viewY, 0);
             }
          }
          int checkpoint = checkpointTable.length;
          while (--checkpoint >= 0) {
             if (isOnScreen(checkpointTable[checkpoint][0], checkpointTable[checkpoint][1])) {
-               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(41), checkpointTable[checkpoint][3],
+               canvas.drawSprite(graphics, canvas.getSpriteArray(41), checkpointTable[checkpoint][3],
                      checkpointTable[checkpoint][0] - viewX, checkpointTable[checkpoint][1] - viewY, 0);
             }
          }
@@ -3919,7 +3919,7 @@ public final class PlatformGame {
          if (ropeTable != null) {
             int ladder = ropeTable.length;
             while (--ladder >= 0) {
-               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(39), ropeSprite,
+               canvas.drawSprite(graphics, canvas.getSpriteArray(39), ropeSprite,
                      ropeTable[ladder][0] - viewX, ropeTable[ladder][1] - viewY, 0);
                graphics.setColor(14593313);
                graphics.fillRect(ropeTable[ladder][0] - viewX + 8, ropeTable[ladder][1] - viewY, 2,
@@ -3934,23 +3934,23 @@ public final class PlatformGame {
             case 6: {
                int spring = springTable.length;
                while (--spring >= 0) {
-                  canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(43), springTable[spring][2],
+                  canvas.drawSprite(graphics, canvas.getSpriteArray(43), springTable[spring][2],
                         springTable[spring][0] - viewX, springTable[spring][1] - viewY, 0);
                }
                int trigger = triggerTable.length;
                while (--trigger >= 0) {
                   switch (triggerTable[trigger][0]) {
                      case 3:
-                        canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(44), leftBlockSprite,
+                        canvas.drawSprite(graphics, canvas.getSpriteArray(44), leftBlockSprite,
                               triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
                         continue;
                      case 4:
                         if (triggerTable[trigger][3] == 0) {
-                           canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(45), rightBlockSprite,
+                           canvas.drawSprite(graphics, canvas.getSpriteArray(45), rightBlockSprite,
                                  triggerTable[trigger][1] - viewX, triggerTable[trigger][2] - viewY, 0);
                            continue;
                         }
-                        GameCanvas2.mainCanvas.getSprite(45, 0).draw(graphics, triggerTable[trigger][1] - viewX,
+                        canvas.getSprite(45, 0).draw(graphics, triggerTable[trigger][1] - viewX,
                               triggerTable[trigger][2] - viewY, 0);
                         continue;
                      default:
@@ -3987,7 +3987,7 @@ public final class PlatformGame {
                   int pickup = decorations.length;
                   while (--pickup >= 0) {
                      if (isOnScreen(decorations[pickup][0], decorations[pickup][1])) {
-                        canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(46), decorations[pickup][3],
+                        canvas.drawSprite(graphics, canvas.getSpriteArray(46), decorations[pickup][3],
                               decorations[pickup][0] - viewX, decorations[pickup][1] - viewY, 0);
                      }
                   }
@@ -4000,27 +4000,27 @@ public final class PlatformGame {
                   int ghostDrawX = ghostX + ghostOffsets[ghostPhase][0];
                   int ghostDrawY = ghostTop + ghostOffsets[ghostPhase][1];
                   if (!flyingWorld) {
-                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(ghostFrames[ghostSet][21]),
+                     canvas.drawSprite(graphics, canvas.getSpriteArray(ghostFrames[ghostSet][21]),
                            ghostSprite, ghostDrawX - viewX, ghostDrawY - viewY, 0);
                   }
-                  canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(33), ghostAltSprite,
+                  canvas.drawSprite(graphics, canvas.getSpriteArray(33), ghostAltSprite,
                         ghostX - viewX, ghostTop - viewY, 0);
-                  canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(33), ghostAltSprite,
+                  canvas.drawSprite(graphics, canvas.getSpriteArray(33), ghostAltSprite,
                         slopeX - viewX, slopeY - viewY, 0);
                   if (flyingWorld) {
-                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(ghostFrames[ghostSet][21]),
+                     canvas.drawSprite(graphics, canvas.getSpriteArray(ghostFrames[ghostSet][21]),
                            ghostSprite, ghostDrawX - viewX, ghostDrawY - viewY, 0);
                   }
                   if (projectile[4] == 1 && !flyingWorld) {
-                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(32), projectileSprite,
+                     canvas.drawSprite(graphics, canvas.getSpriteArray(32), projectileSprite,
                            projectile[0] - viewX, projectile[1] - viewY, 0);
                   }
                   if (hitFlash) {
-                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(36), hitSprite,
+                     canvas.drawSprite(graphics, canvas.getSpriteArray(36), hitSprite,
                            hitX - viewX, hitY - viewY, 0);
                   }
                   if (worldIndex == 2 && shooting) {
-                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(34), shotSprite, screenX,
+                     canvas.drawSprite(graphics, canvas.getSpriteArray(34), shotSprite, screenX,
                            screenY, 0);
                   }
                }
@@ -4042,13 +4042,13 @@ public final class PlatformGame {
             if (enemy.onScreen) {
                if (enemy.health <= 0 && enemy.state != 8) {
                   if (enemy.state != 7) {
-                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(74 + enemy.type),
+                     canvas.drawSprite(graphics, canvas.getSpriteArray(74 + enemy.type),
                            enemy.spriteId, enemy.x - viewX, enemy.y - viewY, 0);
                   }
                   continue;
                }
                int flags = enemy.flipped && enemy.mirrorable ? 2 : 0;
-               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(74 + enemy.type), enemy.spriteId,
+               canvas.drawSprite(graphics, canvas.getSpriteArray(74 + enemy.type), enemy.spriteId,
                      enemy.x - viewX, enemy.y - viewY, flags);
             }
          }
@@ -4061,9 +4061,9 @@ public final class PlatformGame {
                }
             }
          }
-         if (GameCanvas2.mainCanvas.getSpriteArray(37) != null && !levelComplete) {
+         if (canvas.getSpriteArray(37) != null && !levelComplete) {
             canvas.drawString(graphics, canvas.getString((short) 13), exitX - viewX, exitY - viewY - 16, Graphics.HCENTER | Graphics.TOP);
-            canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(37), exitSprite, exitX - viewX,
+            canvas.drawSprite(graphics, canvas.getSpriteArray(37), exitSprite, exitX - viewX,
                   exitY - viewY, 0);
          }
          if (inCutscene) {
@@ -4071,7 +4071,7 @@ public final class PlatformGame {
             for (int i = 0; i < sortedActorCount; i++) {
                if (sortedActors[i].visible) {
                   int flags = sortedActors[i].flipped && sortedActors[i].mirrorable ? 2 : 0;
-                  canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(sortedActors[i].resourceId),
+                  canvas.drawSprite(graphics, canvas.getSpriteArray(sortedActors[i].resourceId),
                         sortedActors[i].spriteId, sortedActors[i].x - viewX, sortedActors[i].y - viewY, flags);
                }
             }
@@ -4081,27 +4081,27 @@ public final class PlatformGame {
                if (actorSlots[actor] != null && actorSlots[actor].visible) {
                   int flags = actorSlots[actor].flipped && actorSlots[actor].mirrorable ? 2 : 0;
                   if (actorSlots[actor].equals(player) && !inCutscene && !enemyAttacking) {
-                     canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[actor]),
+                     canvas.drawSprite(graphics, canvas.getSpriteArray(actorResourceIds[actor]),
                            actorSlots[actor].spriteId, screenX, screenY, flags);
                      continue;
                   }
                   if (actorSlots[actor].equals(player) && !inCutscene) {
                      continue;
                   }
-                  canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(actorResourceIds[actor]),
+                  canvas.drawSprite(graphics, canvas.getSpriteArray(actorResourceIds[actor]),
                         actorSlots[actor].spriteId, actorSlots[actor].x - viewX, actorSlots[actor].y - viewY, flags);
                }
             }
             if (enemyAttacking) {
-               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(32), hoverSprite, screenX, screenY,
+               canvas.drawSprite(graphics, canvas.getSpriteArray(32), hoverSprite, screenX, screenY,
                      0);
             } else if (showHover && !inBonusStage) {
-               canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(34), enemyIconId, screenX, screenY,
+               canvas.drawSprite(graphics, canvas.getSpriteArray(34), enemyIconId, screenX, screenY,
                      0);
             }
          }
          if (powerActive) {
-            canvas.drawSprite(graphics, GameCanvas2.mainCanvas.getSpriteArray(87), powerSprite, screenX,
+            canvas.drawSprite(graphics, canvas.getSpriteArray(87), powerSprite, screenX,
                   screenY, 0);
          }
          if (inBonusStage) {
@@ -4258,8 +4258,8 @@ public final class PlatformGame {
    }
 
    private void releaseResources() {
-      GameCanvas2.mainCanvas.clearSheetCache();
-      GameCanvas2.mainCanvasAlias.resetObjects();
+      canvas.clearSheetCache();
+      canvas.resetObjects();
       keySprite = null;
       flagSprite = null;
       platformFrame = null;
