@@ -1148,8 +1148,6 @@ public abstract class GameScreen extends GameCanvas
     int actualHeight = getScreenHeight();
 
     boolean resolutionChanged = (actualWidth != this.viewWidth) || (actualHeight != this.viewHeight);
-    int finalXOffset = this.viewX;
-    int finalYOffset = this.viewY;
 
     if (resolutionChanged) {
       // black out the borders around the centered view
@@ -1179,7 +1177,7 @@ public abstract class GameScreen extends GameCanvas
         }
       }
 
-      g.translate(finalXOffset, finalYOffset);
+      g.translate(this.viewX, this.viewY);
     }
 
     clipView(g);
