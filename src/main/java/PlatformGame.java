@@ -164,8 +164,8 @@ public final class PlatformGame {
    public byte playerIndex;
    public boolean respawnFlag;
    public boolean climbing;
-   public byte ladderIndex;
-   public boolean ladderStarted;
+   public byte ropeIndex;
+   public boolean ropeHeld;
    public boolean cutscenePlaying;
    public boolean wasOnGround;
    public boolean shotsActive;
@@ -213,7 +213,7 @@ public final class PlatformGame {
    public short[][] checkpointTable;
    public short ropeSprite;
    public short[][] ropeTable;
-   public boolean ladderMoving;
+   public boolean ropeGrowing;
    public final byte[] doorFrameIds;
    public GameHost doorFrame;
    public int[][] doorTable;
@@ -401,8 +401,8 @@ public final class PlatformGame {
       jumpStarted = false;
       playerIndex = -1;
       climbing = false;
-      ladderIndex = 0;
-      ladderStarted = false;
+      ropeIndex = 0;
+      ropeHeld = false;
       cutscenePlaying = false;
       shotsActive = false;
       actionQueued = false;
@@ -432,7 +432,7 @@ public final class PlatformGame {
       alertFlag = false;
       alertTimer = 0;
       ropeSprite = 0;
-      ladderMoving = false;
+      ropeGrowing = false;
       doorFrameIds = new byte[]{46, 16, 23, 23, 23, 23};
       platformFrameIds = new byte[]{15, 16};
       platformFrame = null;
@@ -852,7 +852,7 @@ public final class PlatformGame {
       jumpReady = true;
       dashFlag = false;
       cutscenePlaying = false;
-      ladderStarted = false;
+      ropeHeld = false;
       shooting = false;
       climbing = false;
       onPlatform = false;
@@ -2014,24 +2014,24 @@ public final class PlatformGame {
             }
             if (!respawnLock) {
                if (climbing) {
-                  player.x = (short) (ropeTable[ladderIndex][0] + 8);
+                  player.x = (short) (ropeTable[ropeIndex][0] + 8);
                   verticalSpeed = 0;
                   airborne = false;
                   gliding = false;
-                  if (!ladderStarted) {
+                  if (!ropeHeld) {
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][11]);
                   }
                   if (jumpHeld) {
-                     ladderStarted = true;
+                     ropeHeld = true;
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][9]);
-                     if (player.y + playerBox[1] > ropeTable[ladderIndex][1]) {
+                     if (player.y + playerBox[1] > ropeTable[ropeIndex][1]) {
                         player.y -= Math.max(scaleSpeed(speedLimit) >> 2, 2);
                      }
                   } else if (downHeld) {
-                     ladderStarted = true;
+                     ropeHeld = true;
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][9]);
                      player.y += Math.max(scaleSpeed(speedLimit) >> 2, 2);
-                  } else if (moving && ladderStarted) {
+                  } else if (moving && ropeHeld) {
                      climbing = false;
                      if (player.flipped) {
                         player.x -= 4;
@@ -2039,10 +2039,10 @@ public final class PlatformGame {
                         player.x += 4;
                      }
                   } else if (!moving) {
-                     ladderStarted = true;
+                     ropeHeld = true;
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][11]);
                   }
-                  if (player.y + playerBox[1] >= ropeTable[ladderIndex][1] + ropeTable[ladderIndex][3]) {
+                  if (player.y + playerBox[1] >= ropeTable[ropeIndex][1] + ropeTable[ropeIndex][3]) {
                      climbing = false;
                      airborne = true;
                   }
@@ -3118,14 +3118,14 @@ public final class PlatformGame {
                ropeTable[k][1], 2, ropeTable[k][3]}, 0, 0, player.x, (short) (player.y + playerBox[1]), (short) 4,
                playerBox[3])) {
             climbing = true;
-            ladderIndex = k;
-            ladderStarted = false;
+            ropeIndex = k;
+            ropeHeld = false;
          }
-         ladderMoving = false;
+         ropeGrowing = false;
          if (isActorInView(actorSlots[4])) {
             if (ropeTable[k][4] == 1 && ropeTable[k][2] > ropeTable[k][3]) {
                ropeTable[k][3] += 4;
-               ladderMoving = true;
+               ropeGrowing = true;
                continue;
             }
             if (ropeTable[k][4] == 1) {
@@ -3135,7 +3135,7 @@ public final class PlatformGame {
             }
          }
       }
-      if (ladderMoving) {
+      if (ropeGrowing) {
          setAnimation(ropeSprite, 2054, 1);
       } else {
          setAnimation(ropeSprite, 2054, 0);
