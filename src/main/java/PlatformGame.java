@@ -206,10 +206,10 @@ public final class PlatformGame {
    public GameHost flagSprite;
    public short leftBlockSprite;
    public short rightBlockSprite;
-   public boolean cutsceneFlag;
-   public boolean sceneFlag;
-   public boolean alertFlag;
-   public int alertTimer;
+   public boolean speechPending;
+   public boolean blockSwapPending;
+   public boolean checkpointShown;
+   public int checkpointTimer;
    public short[][] checkpointTable;
    public short ropeSprite;
    public short[][] ropeTable;
@@ -427,10 +427,10 @@ public final class PlatformGame {
       playerVisible = true;
       keySprite = null;
       flagSprite = null;
-      cutsceneFlag = false;
-      sceneFlag = false;
-      alertFlag = false;
-      alertTimer = 0;
+      speechPending = false;
+      blockSwapPending = false;
+      checkpointShown = false;
+      checkpointTimer = 0;
       ropeSprite = 0;
       ropeGrowing = false;
       doorFrameIds = new byte[]{46, 16, 23, 23, 23, 23};
@@ -846,9 +846,9 @@ public final class PlatformGame {
       gravityScale = 1;
       playerVisible = true;
       jumpStarted = true;
-      alertTimer = 0;
-      alertFlag = false;
-      cutsceneFlag = false;
+      checkpointTimer = 0;
+      checkpointShown = false;
+      speechPending = false;
       jumpReady = true;
       dashFlag = false;
       cutscenePlaying = false;
@@ -2324,10 +2324,10 @@ public final class PlatformGame {
             }
          }
          wasOnGround = onGround;
-         if (cutsceneFlag && isActorInView(actorSlots[playerIndex])) {
+         if (speechPending && isActorInView(actorSlots[playerIndex])) {
             cutscenePlaying = true;
             canvas.showText((short) 146, player.x, (short) (player.y + playerBox[1]), (short) 70, (short) 3, (byte) 2);
-            cutsceneFlag = false;
+            speechPending = false;
             return;
          }
       } else if (isActorInView(actorSlots[playerIndex]) && playerIndex != 4) {
@@ -2973,7 +2973,7 @@ public final class PlatformGame {
                }
                if (worldIndex == 5 && index == 1) {
                   switchPlayer();
-                  cutsceneFlag = true;
+                  speechPending = true;
                }
                setActiveActor(4);
                doorTable[triggerTable[index][4]][5] = 1;
@@ -3031,7 +3031,7 @@ public final class PlatformGame {
                      (byte) 2);
                setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][1]);
                triggerTable[index][3] = 1;
-               sceneFlag = true;
+               blockSwapPending = true;
                triggered = true;
                playerVisible = false;
             }
@@ -3044,7 +3044,7 @@ public final class PlatformGame {
                setAnimation(rightBlockSprite, 2056, 0);
                triggerTable[triggerTable[index][4]][3] = 2;
                triggerTable[index][3] = 1;
-               sceneFlag = false;
+               blockSwapPending = false;
                playerVisible = false;
             }
             break;
@@ -3055,7 +3055,7 @@ public final class PlatformGame {
    }
 
    private void updateBlockSwitch() {
-      if (isActorInView(actorSlots[4]) && sceneFlag && playerIndex == 0) {
+      if (isActorInView(actorSlots[4]) && blockSwapPending && playerIndex == 0) {
          setAnimation(rightBlockSprite, 2056, 1);
          if (canvas.getFrameIndex(rightBlockSprite) == 3) {
             actorSlots[4].x = -1000;
@@ -3075,11 +3075,11 @@ public final class PlatformGame {
    }
 
    private void updateCheckpoints(int elapsed) {
-      if (alertFlag) {
-         alertTimer += elapsed;
-         if (alertTimer > 500) {
-            alertTimer = 0;
-            alertFlag = false;
+      if (checkpointShown) {
+         checkpointTimer += elapsed;
+         if (checkpointTimer > 500) {
+            checkpointTimer = 0;
+            checkpointShown = false;
          }
       }
       int k = checkpointTable.length;
@@ -3087,7 +3087,7 @@ public final class PlatformGame {
          if (isOnScreen(checkpointTable[k][0], checkpointTable[k][1])) {
             if (overlapsRect(playerBox, checkpointTable[k][0], checkpointTable[k][1], player.x, player.y)) {
                if (checkpointTable[k][2] == 0) {
-                  alertFlag = true;
+                  checkpointShown = true;
                }
                checkpointTable[k][2] = 1;
                setAnimation(checkpointTable[k][3], 12289, 1);
@@ -3331,7 +3331,7 @@ public final class PlatformGame {
                   flagSprite = null;
                   hasExit = false;
                   decorations = null;
-                  sceneFlag = false;
+                  blockSwapPending = false;
                   break;
                case 1:
                   switch (worldIndex) {
@@ -3655,7 +3655,7 @@ public final class PlatformGame {
       releaseResources();
       hasExit = false;
       decorations = null;
-      sceneFlag = false;
+      blockSwapPending = false;
       inBonusStage = false;
       flyingWorld = false;
       inCutscene = false;
@@ -4112,7 +4112,7 @@ public final class PlatformGame {
       if (!inCutscene) {
          canvas.paintStatusBar(graphics);
       }
-      if (alertFlag) {
+      if (checkpointShown) {
          int y = viewHeight >> 1;
          statusText = canvas.getString((short) 147);
          GameCanvas2.splitRanges = GameCanvas2.splitText(statusText, 128);
@@ -4145,13 +4145,13 @@ public final class PlatformGame {
                   jumpPressed = true;
                   jumpHeld = true;
                }
-               if (canvas.isLeftPressed() && !cutsceneFlag) {
+               if (canvas.isLeftPressed() && !speechPending) {
                   activeAction = 4;
                   if (!canvas.isRightPressed()) {
                      player.flipped = true;
                   }
                   moving = true;
-               } else if (canvas.isRightPressed() && !cutsceneFlag) {
+               } else if (canvas.isRightPressed() && !speechPending) {
                   activeAction = 6;
                   player.flipped = false;
                   moving = true;
