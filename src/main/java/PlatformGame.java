@@ -37,7 +37,7 @@ public final class PlatformGame {
    public final short[] tileSetOffsets = {1025, -1, 2053, -1, 4099, 4099};
    public final short[] tileSetOffsetsAlt = {1026, 2052, -1, -1, 4100, 4100};
    public final byte[][] groundRange;
-   public final byte[][] climbTiles;
+   public final byte[][] slopeTiles;
    public static short scriptPos = 0;
    public static final short[][] levelScripts = {{100, 101, 102, 200, -1, -2}, {201, 103, -1, -2}, {104, 202, -1, -2},
          {105, -1, -2}, {106, 107, -1, -2}, {108, -1, 109, 110, -3}};
@@ -128,7 +128,7 @@ public final class PlatformGame {
    public boolean actionPending;
    public boolean onPlatform;
    public boolean onGround;
-   public boolean onLadder;
+   public boolean onSlope;
    public boolean downHeld;
    public boolean crouching;
    public boolean moving;
@@ -158,7 +158,7 @@ public final class PlatformGame {
    public byte weapon;
    public byte ammo;
    public boolean shooting;
-   public short climbIndex;
+   public short slopeIndex;
    public boolean jumpReady;
    public boolean jumpStarted;
    public byte playerIndex;
@@ -296,7 +296,7 @@ public final class PlatformGame {
 
    public PlatformGame(GameCanvas2 gameCanvas) {
       groundRange = new byte[][]{{6, 17}, {31, 33}, {13, 0}, {11, 14}, {22, 27}, {22, 27}};
-      climbTiles = new byte[][]{new byte[0], {24, 25, 20, 21, 22, 23, 16, 17, 26, 27, 28, 29}, new byte[0], new byte[0]};
+      slopeTiles = new byte[][]{new byte[0], {24, 25, 20, 21, 22, 23, 16, 17, 26, 27, 28, 29}, new byte[0], new byte[0]};
       sceneImageId = -1;
       mapWidth = 0;
       mapHeight = 0;
@@ -367,7 +367,7 @@ public final class PlatformGame {
       actionPending = false;
       onPlatform = false;
       onGround = false;
-      onLadder = false;
+      onSlope = false;
       downHeld = false;
       crouching = false;
       moving = false;
@@ -396,7 +396,7 @@ public final class PlatformGame {
       weapon = 0;
       ammo = 20;
       shooting = false;
-      climbIndex = -1;
+      slopeIndex = -1;
       jumpReady = true;
       jumpStarted = false;
       playerIndex = -1;
@@ -872,8 +872,8 @@ public final class PlatformGame {
       onGround = false;
       moving = false;
       crouching = false;
-      onLadder = false;
-      climbIndex = -1;
+      onSlope = false;
+      slopeIndex = -1;
       canvas.resetKeyStates();
       for (byte i = 0; i < popupValues.length; i++) {
          popupValues[i] = 0;
@@ -2146,19 +2146,19 @@ public final class PlatformGame {
             }
             if (worldIndex == 1 && verticalSpeed >= 0) {
                byte tile = tileMapAlt[player.x / 16][player.y / 16];
-               if ((climbIndex = indexOf(climbTiles[worldIndex], tile)) > -1) {
+               if ((slopeIndex = indexOf(slopeTiles[worldIndex], tile)) > -1) {
                   groundY = (short) (player.y / 16);
                } else {
                   byte lower = tileMapAlt[player.x / 16][(player.y + 8) / 16];
-                  if ((climbIndex = indexOf(climbTiles[worldIndex], lower)) > -1) {
+                  if ((slopeIndex = indexOf(slopeTiles[worldIndex], lower)) > -1) {
                      groundY = (short) ((player.y + 8) / 16);
                   } else {
-                     onLadder = false;
+                     onSlope = false;
                   }
                }
-               if (climbIndex > -1) {
+               if (slopeIndex > -1) {
                   jumpStarted = false;
-                  onLadder = true;
+                  onSlope = true;
                   crouching = false;
                }
             }
@@ -2173,7 +2173,7 @@ public final class PlatformGame {
                player.y--;
                onPlatform = false;
                airborne = true;
-               onLadder = false;
+               onSlope = false;
                setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][2]);
                jumpReady = false;
                actionQueued = false;
@@ -2181,7 +2181,7 @@ public final class PlatformGame {
             if (!canRise && verticalSpeed < 0) {
                verticalSpeed *= -1;
             }
-            if (canFall && !onPlatform && !onGround && !climbing && !onLadder || airborne && !onLadder) {
+            if (canFall && !onPlatform && !onGround && !climbing && !onSlope || airborne && !onSlope) {
                if (verticalSpeed > 0) {
                   if (!gliding && jumpStarted) {
                      setAnimation(playerSpriteId, playerLayerId, actorFrameTable[playerIndex][3]);
@@ -2246,7 +2246,7 @@ public final class PlatformGame {
                   jumpPressed = false;
                }
             } else if (!onPlatform && !onGround) {
-               if (verticalSpeed > 0 && !onLadder) {
+               if (verticalSpeed > 0 && !onSlope) {
                   player.y -= player.y % 16;
                   verticalSpeed = 0;
                   if (!canRise) {
@@ -2265,13 +2265,13 @@ public final class PlatformGame {
                jumpPressed = false;
             }
             // Snap the player onto sloped tiles
-            if (onLadder && !airborne && verticalSpeed >= 0) {
+            if (onSlope && !airborne && verticalSpeed >= 0) {
                int target;
-               if (climbIndex == 0) {
+               if (slopeIndex == 0) {
                   target = groundY * 16 - player.x % 16;
-               } else if (climbIndex == 1) {
+               } else if (slopeIndex == 1) {
                   target = groundY * 16 - 16 + player.x % 16;
-               } else if (climbIndex % 2 == 0) {
+               } else if (slopeIndex % 2 == 0) {
                   target = groundY * 16 + 16 - player.x % 16;
                } else {
                   target = groundY * 16 + player.x % 16;
