@@ -367,7 +367,7 @@ public final class GameCanvas2 extends GameScreen {
                 loadingStep++;
                 return;
             case 2:
-                if (platformGame.handleSceneEvent(loadingStep)) {
+                if (platformGame.loadStep(loadingStep)) {
                     endLoading();
                     platformGame.startLevel();
                     saveRecords(false, -1);

@@ -3321,7 +3321,7 @@ public final class PlatformGame {
       }
    }
 
-   public final boolean handleSceneEvent(int step) {
+   public final boolean loadStep(int step) {
       switch (loadingMode) {
          case 0:
             switch (step) {
