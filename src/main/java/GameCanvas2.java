@@ -7,7 +7,7 @@ public final class GameCanvas2 extends GameScreen {
     public int scrollClipTop = 0;
     private GameScene soundPlayer;
     /**
-     * 音乐编号
+     * The music's resource ids
      */
     private static final int[] soundIds = {9222, 9221, -1, -1, -1};
     private static final byte[] soundLoops = {-1, -1, -1, 1, 1};
@@ -121,7 +121,7 @@ public final class GameCanvas2 extends GameScreen {
     public static int screenWidth;
     public static int screenHeight;
     private static short[] splitOffsets = new short[40];
-    private short arrowY = -1;
+    private short scoreArrowSprite = -1;
     public byte[] charBytes = new byte[1];
     public String charString;
     private byte scoreTable = 0;
@@ -1502,8 +1502,8 @@ public final class GameCanvas2 extends GameScreen {
                     k += fontHeight;
                 }
                 if (state == 5) {
-                    arrowY = 0;
-                    initSprite(arrowY, 10240, 0);
+                    scoreArrowSprite = 0;
+                    initSprite(scoreArrowSprite, 10240, 0);
                 }
                 scoreTableStep++;
                 editPhase = 0;
@@ -1557,9 +1557,9 @@ public final class GameCanvas2 extends GameScreen {
         }
         if (editPhase == 1) {
             if (state == 5) {
-                advanceSprite(arrowY, frameDelta);
+                advanceSprite(scoreArrowSprite, frameDelta);
                 if (isKeyDown((byte) 29)) {
-                    arrowY = -1;
+                    scoreArrowSprite = -1;
                     runAction(-1, true);
                     return;
                 }
@@ -1885,13 +1885,13 @@ public final class GameCanvas2 extends GameScreen {
                             y += fontHeight;
                         }
                     }
-                    if (arrowY != -1) {
+                    if (scoreArrowSprite != -1) {
                         short cx = getFrameWidth(53, 0);
                         if (scoreTable > 0) {
-                            drawSprite(graphics, getSpriteArray(53), arrowY, 5 + cx, 80, 2);
+                            drawSprite(graphics, getSpriteArray(53), scoreArrowSprite, 5 + cx, 80, 2);
                         }
                         if (scoreTable < PlatformGame.levelCount) {
-                            drawSprite(graphics, getSpriteArray(53), arrowY, (128 - cx) - 5, 80, 0);
+                            drawSprite(graphics, getSpriteArray(53), scoreArrowSprite, (128 - cx) - 5, 80, 0);
                         }
                     }
                 }
