@@ -3314,9 +3314,9 @@ public final class PlatformGame {
          canvas.advanceSprite(rightBlockSprite, cappedElapsed);
       }
       if (decorations != null) {
-         int pickup = decorations.length;
-         while (--pickup >= 0) {
-            canvas.advanceSprite(decorations[pickup][3], cappedElapsed);
+         int decoration = decorations.length;
+         while (--decoration >= 0) {
+            canvas.advanceSprite(decorations[decoration][3], cappedElapsed);
          }
       }
    }
@@ -3917,13 +3917,13 @@ public final class PlatformGame {
             }
          }
          if (ropeTable != null) {
-            int ladder = ropeTable.length;
-            while (--ladder >= 0) {
+            int rope = ropeTable.length;
+            while (--rope >= 0) {
                canvas.drawSprite(graphics, canvas.getSpriteArray(39), ropeSprite,
-                     ropeTable[ladder][0] - viewX, ropeTable[ladder][1] - viewY, 0);
+                     ropeTable[rope][0] - viewX, ropeTable[rope][1] - viewY, 0);
                graphics.setColor(14593313);
-               graphics.fillRect(ropeTable[ladder][0] - viewX + 8, ropeTable[ladder][1] - viewY, 2,
-                     ropeTable[ladder][3]);
+               graphics.fillRect(ropeTable[rope][0] - viewX + 8, ropeTable[rope][1] - viewY, 2,
+                     ropeTable[rope][3]);
             }
          }
          switch (worldIndex) {
@@ -3984,11 +3984,11 @@ public final class PlatformGame {
                }
                graphics.setClip(0, 0, viewWidth, viewHeight);
                if (decorations != null) {
-                  int pickup = decorations.length;
-                  while (--pickup >= 0) {
-                     if (isOnScreen(decorations[pickup][0], decorations[pickup][1])) {
-                        canvas.drawSprite(graphics, canvas.getSpriteArray(46), decorations[pickup][3],
-                              decorations[pickup][0] - viewX, decorations[pickup][1] - viewY, 0);
+                  int decoration = decorations.length;
+                  while (--decoration >= 0) {
+                     if (isOnScreen(decorations[decoration][0], decorations[decoration][1])) {
+                        canvas.drawSprite(graphics, canvas.getSpriteArray(46), decorations[decoration][3],
+                              decorations[decoration][0] - viewX, decorations[decoration][1] - viewY, 0);
                      }
                   }
                }
